@@ -1,0 +1,251 @@
+package org.geysermc.mcprotocollib.protocol.data.game.entity.metadata;
+
+import it.unimi.dsi.fastutil.bytes.Byte2IntFunction;
+import it.unimi.dsi.fastutil.bytes.Byte2ObjectFunction;
+import it.unimi.dsi.fastutil.chars.Char2IntFunction;
+import it.unimi.dsi.fastutil.chars.Char2ObjectFunction;
+import it.unimi.dsi.fastutil.doubles.Double2IntFunction;
+import it.unimi.dsi.fastutil.doubles.Double2ObjectFunction;
+import it.unimi.dsi.fastutil.floats.Float2IntFunction;
+import it.unimi.dsi.fastutil.floats.Float2ObjectFunction;
+import it.unimi.dsi.fastutil.ints.Int2ByteFunction;
+import it.unimi.dsi.fastutil.ints.Int2CharFunction;
+import it.unimi.dsi.fastutil.ints.Int2DoubleFunction;
+import it.unimi.dsi.fastutil.ints.Int2FloatFunction;
+import it.unimi.dsi.fastutil.ints.Int2IntFunction;
+import it.unimi.dsi.fastutil.ints.Int2LongFunction;
+import it.unimi.dsi.fastutil.ints.Int2ObjectFunction;
+import it.unimi.dsi.fastutil.ints.Int2ObjectFunction$_CC;
+import it.unimi.dsi.fastutil.ints.Int2ReferenceFunction;
+import it.unimi.dsi.fastutil.ints.Int2ShortFunction;
+import it.unimi.dsi.fastutil.longs.Long2IntFunction;
+import it.unimi.dsi.fastutil.longs.Long2ObjectFunction;
+import it.unimi.dsi.fastutil.objects.Object2ByteFunction;
+import it.unimi.dsi.fastutil.objects.Object2CharFunction;
+import it.unimi.dsi.fastutil.objects.Object2DoubleFunction;
+import it.unimi.dsi.fastutil.objects.Object2FloatFunction;
+import it.unimi.dsi.fastutil.objects.Object2IntFunction;
+import it.unimi.dsi.fastutil.objects.Object2LongFunction;
+import it.unimi.dsi.fastutil.objects.Object2ObjectFunction;
+import it.unimi.dsi.fastutil.objects.Object2ReferenceFunction;
+import it.unimi.dsi.fastutil.objects.Object2ShortFunction;
+import it.unimi.dsi.fastutil.objects.Reference2IntFunction;
+import it.unimi.dsi.fastutil.objects.Reference2ObjectFunction;
+import it.unimi.dsi.fastutil.shorts.Short2IntFunction;
+import it.unimi.dsi.fastutil.shorts.Short2ObjectFunction;
+
+import java.util.function.Function;
+
+// Int-keyed lookup that delegates get(int) to MetadataTypes; all other members use the interface defaults.
+public final class MetadataTypes$$ExternalSyntheticLambda49 implements Int2ObjectFunction {
+    /**
+     * Composition yields a new function and leaves this one untouched. Since the instance has no
+     * fields, it can back many composed functions.
+     */
+    @Override
+    public Function compose(Function before) {
+        return Int2ObjectFunction$_CC.$default$compose(this, before);
+    }
+
+    /**
+     * The typed andThen variants hand the looked-up object to a function with a primitive result.
+     * Each returns a fresh function.
+     */
+    @Override
+    public Int2DoubleFunction andThenDouble(Object2DoubleFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenDouble(this, after);
+    }
+
+    @Override
+    public Int2FloatFunction andThenFloat(Object2FloatFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenFloat(this, after);
+    }
+
+    @Override
+    public Int2LongFunction andThenLong(Object2LongFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenLong(this, after);
+    }
+
+    @Override
+    public Int2CharFunction andThenChar(Object2CharFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenChar(this, after);
+    }
+
+    @Override
+    public Int2ShortFunction andThenShort(Object2ShortFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenShort(this, after);
+    }
+
+    @Override
+    public Int2IntFunction andThenInt(Object2IntFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenInt(this, after);
+    }
+
+    @Override
+    public Int2ObjectFunction andThenObject(Object2ObjectFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenObject(this, after);
+    }
+
+    @Override
+    public Int2ReferenceFunction andThenReference(Object2ReferenceFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenReference(this, after);
+    }
+
+    @Override
+    public Int2ByteFunction andThenByte(Object2ByteFunction after) {
+        return Int2ObjectFunction$_CC.$default$andThenByte(this, after);
+    }
+
+    /**
+     * Each compose variant maps another key type to an int. That int is what get(int) then
+     * receives.
+     */
+    @Override
+    public Byte2ObjectFunction composeByte(Byte2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeByte(this, before);
+    }
+
+    @Override
+    public Short2ObjectFunction composeShort(Short2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeShort(this, before);
+    }
+
+    @Override
+    public Char2ObjectFunction composeChar(Char2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeChar(this, before);
+    }
+
+    @Override
+    public Int2ObjectFunction composeInt(Int2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeInt(this, before);
+    }
+
+    @Override
+    public Float2ObjectFunction composeFloat(Float2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeFloat(this, before);
+    }
+
+    @Override
+    public Long2ObjectFunction composeLong(Long2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeLong(this, before);
+    }
+
+    @Override
+    public Double2ObjectFunction composeDouble(Double2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeDouble(this, before);
+    }
+
+    @Override
+    public Object2ObjectFunction composeObject(Object2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeObject(this, before);
+    }
+
+    @Override
+    public Reference2ObjectFunction composeReference(Reference2IntFunction before) {
+        return Int2ObjectFunction$_CC.$default$composeReference(this, before);
+    }
+
+    /**
+     * This stays on the interface default so that plain int-function callers see the same result
+     * as get(int).
+     */
+    @Override
+    public Object apply(int rawKey) {
+        return Int2ObjectFunction$_CC.$default$apply(this, rawKey);
+    }
+
+    /**
+     * This value is not kept in this class. It is supplied wholly by the interface default.
+     */
+    @Override
+    public Object defaultReturnValue() {
+        return Int2ObjectFunction$_CC.$default$defaultReturnValue(this);
+    }
+
+    /**
+     * The class declares no fields, so it has nowhere to keep a new default return value. The
+     * setter is handled by the interface default.
+     */
+    @Override
+    public void defaultReturnValue(Object rv) {
+        Int2ObjectFunction$_CC.$default$defaultReturnValue(this, rv);
+    }
+
+    /**
+     * The boxed key ends up in the int get below. Treatment of null or non-Integer keys belongs to
+     * the interface default.
+     */
+    @Override
+    public Object get(Object key) {
+        return Int2ObjectFunction$_CC.$default$get(this, key);
+    }
+
+    @Override
+    public Object getOrDefault(Object key, Object defaultValue) {
+        return Int2ObjectFunction$_CC.$default$getOrDefault(this, key, defaultValue);
+    }
+
+    /**
+     * Both getOrDefault overloads keep the interface default. This overload avoids boxing the
+     * incoming key.
+     */
+    @Override
+    public Object getOrDefault(int key, Object defaultValue) {
+        return Int2ObjectFunction$_CC.$default$getOrDefault(this, key, defaultValue);
+    }
+
+    @Override
+    public Object put(Integer key, Object v) {
+        return Int2ObjectFunction$_CC.$default$put(this, key, v);
+    }
+
+    /**
+     * Nothing is stored by any put overload. The lookup is fixed by the delegate in get(int), so
+     * writes are left to the interface default.
+     */
+    @Override
+    public Object put(int key, Object v) {
+        return Int2ObjectFunction$_CC.$default$put(this, key, v);
+    }
+
+    @Override
+    public Object put(Object key, Object v) {
+        return Int2ObjectFunction$_CC.$default$put(this, key, v);
+    }
+
+    @Override
+    public Object remove(Object key) {
+        return Int2ObjectFunction$_CC.$default$remove(this, key);
+    }
+
+    /**
+     * Removal has no local entries to drop and cannot change what get(int) returns.
+     */
+    @Override
+    public Object remove(int key) {
+        return Int2ObjectFunction$_CC.$default$remove(this, key);
+    }
+
+    @Override
+    public boolean containsKey(Object k) {
+        return Int2ObjectFunction$_CC.$default$containsKey(this, k);
+    }
+
+    /**
+     * Key presence is decided by the interface default. This class holds no key set of its own.
+     */
+    @Override
+    public boolean containsKey(int k) {
+        return Int2ObjectFunction$_CC.$default$containsKey(this, k);
+    }
+
+    /**
+     * Each int key is passed straight to MetadataTypes._lambda$static$2 with no range check or
+     * caching here. Note the target is $2, not $28 or $29 as in the sibling classes; this call is
+     * the only difference between them.
+     */
+    @Override
+    public final Object get(int k) {
+        return MetadataTypes._lambda$static$2(k);
+    }
+}

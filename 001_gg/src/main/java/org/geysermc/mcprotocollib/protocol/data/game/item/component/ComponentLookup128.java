@@ -1,0 +1,242 @@
+package org.geysermc.mcprotocollib.protocol.data.game.item.component;
+
+import it.unimi.dsi.fastutil.bytes.Byte2IntFunction;
+import it.unimi.dsi.fastutil.bytes.Byte2ObjectFunction;
+import it.unimi.dsi.fastutil.chars.Char2IntFunction;
+import it.unimi.dsi.fastutil.chars.Char2ObjectFunction;
+import it.unimi.dsi.fastutil.doubles.Double2IntFunction;
+import it.unimi.dsi.fastutil.doubles.Double2ObjectFunction;
+import it.unimi.dsi.fastutil.floats.Float2IntFunction;
+import it.unimi.dsi.fastutil.floats.Float2ObjectFunction;
+import it.unimi.dsi.fastutil.ints.Int2ByteFunction;
+import it.unimi.dsi.fastutil.ints.Int2CharFunction;
+import it.unimi.dsi.fastutil.ints.Int2DoubleFunction;
+import it.unimi.dsi.fastutil.ints.Int2FloatFunction;
+import it.unimi.dsi.fastutil.ints.Int2IntFunction;
+import it.unimi.dsi.fastutil.ints.Int2LongFunction;
+import it.unimi.dsi.fastutil.ints.Int2ObjectFunction;
+import it.unimi.dsi.fastutil.ints.Int2ObjectFunction$_CC;
+import it.unimi.dsi.fastutil.ints.Int2ReferenceFunction;
+import it.unimi.dsi.fastutil.ints.Int2ShortFunction;
+import it.unimi.dsi.fastutil.longs.Long2IntFunction;
+import it.unimi.dsi.fastutil.longs.Long2ObjectFunction;
+import it.unimi.dsi.fastutil.objects.Object2ByteFunction;
+import it.unimi.dsi.fastutil.objects.Object2CharFunction;
+import it.unimi.dsi.fastutil.objects.Object2DoubleFunction;
+import it.unimi.dsi.fastutil.objects.Object2FloatFunction;
+import it.unimi.dsi.fastutil.objects.Object2IntFunction;
+import it.unimi.dsi.fastutil.objects.Object2LongFunction;
+import it.unimi.dsi.fastutil.objects.Object2ObjectFunction;
+import it.unimi.dsi.fastutil.objects.Object2ReferenceFunction;
+import it.unimi.dsi.fastutil.objects.Object2ShortFunction;
+import it.unimi.dsi.fastutil.objects.Reference2IntFunction;
+import it.unimi.dsi.fastutil.objects.Reference2ObjectFunction;
+import it.unimi.dsi.fastutil.shorts.Short2IntFunction;
+import it.unimi.dsi.fastutil.shorts.Short2ObjectFunction;
+
+import java.util.function.Function;
+
+/**
+ * Holds no fields, so an instance carries no state of its own. It matches ComponentLookup129 and
+ * ComponentLookup11 except for which DataComponentTypes method get(int) calls, so the three should
+ * be changed together.
+ */
+public final class ComponentLookup128 implements Int2ObjectFunction {
+    /**
+     * Each andThen and compose method forwards to the matching Int2ObjectFunction$_CC helper with
+     * this as the first argument, so the composed function is built around this instance.
+     */
+    @Override
+    public Int2ByteFunction andThenByte(Object2ByteFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenByte(this, function);
+    }
+
+    @Override
+    public Int2CharFunction andThenChar(Object2CharFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenChar(this, function);
+    }
+
+    @Override
+    public Int2DoubleFunction andThenDouble(Object2DoubleFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenDouble(this, function);
+    }
+
+    @Override
+    public Int2FloatFunction andThenFloat(Object2FloatFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenFloat(this, function);
+    }
+
+    @Override
+    public Int2IntFunction andThenInt(Object2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenInt(this, function);
+    }
+
+    @Override
+    public Int2LongFunction andThenLong(Object2LongFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenLong(this, function);
+    }
+
+    @Override
+    public Int2ObjectFunction andThenObject(Object2ObjectFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenObject(this, function);
+    }
+
+    @Override
+    public Int2ReferenceFunction andThenReference(Object2ReferenceFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenReference(this, function);
+    }
+
+    @Override
+    public Int2ShortFunction andThenShort(Object2ShortFunction function) {
+        return Int2ObjectFunction$_CC.$default$andThenShort(this, function);
+    }
+
+    /**
+     * apply does not call get(int) directly. Like every other member except get(int), it goes
+     * through the helper, passing this.
+     */
+    @Override
+    public Object apply(int key) {
+        return Int2ObjectFunction$_CC.$default$apply(this, key);
+    }
+
+    @Override
+    public Function compose(Function function) {
+        return Int2ObjectFunction$_CC.$default$compose(this, function);
+    }
+
+    @Override
+    public Byte2ObjectFunction composeByte(Byte2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeByte(this, function);
+    }
+
+    @Override
+    public Char2ObjectFunction composeChar(Char2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeChar(this, function);
+    }
+
+    @Override
+    public Double2ObjectFunction composeDouble(Double2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeDouble(this, function);
+    }
+
+    @Override
+    public Float2ObjectFunction composeFloat(Float2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeFloat(this, function);
+    }
+
+    @Override
+    public Int2ObjectFunction composeInt(Int2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeInt(this, function);
+    }
+
+    @Override
+    public Long2ObjectFunction composeLong(Long2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeLong(this, function);
+    }
+
+    @Override
+    public Object2ObjectFunction composeObject(Object2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeObject(this, function);
+    }
+
+    @Override
+    public Reference2ObjectFunction composeReference(Reference2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeReference(this, function);
+    }
+
+    @Override
+    public Short2ObjectFunction composeShort(Short2IntFunction function) {
+        return Int2ObjectFunction$_CC.$default$composeShort(this, function);
+    }
+
+    /**
+     * The int overload takes primitive keys without boxing, while the Object overload below takes
+     * boxed or other keys. Both forward the same way and should stay in step.
+     */
+    @Override
+    public boolean containsKey(int key) {
+        return Int2ObjectFunction$_CC.$default$containsKey(this, key);
+    }
+
+    @Override
+    public boolean containsKey(Object key) {
+        return Int2ObjectFunction$_CC.$default$containsKey(this, key);
+    }
+
+    /**
+     * No field here holds a default return value, so neither this getter nor the setter below
+     * stores anything in this class. Whatever is kept depends on Int2ObjectFunction$_CC.
+     */
+    @Override
+    public Object defaultReturnValue() {
+        return Int2ObjectFunction$_CC.$default$defaultReturnValue(this);
+    }
+
+    @Override
+    public void defaultReturnValue(Object rv) {
+        Int2ObjectFunction$_CC.$default$defaultReturnValue(this, rv);
+    }
+
+    /**
+     * This is the only method with its own logic. The key goes unchanged to
+     * DataComponentTypes._lambda$static$128, and whatever that returns is returned as is.
+     * Retargeting the lookup means editing this one line.
+     */
+    @Override
+    public final Object get(int k) {
+        return DataComponentTypes._lambda$static$128(k);
+    }
+
+    /**
+     * A boxed-key lookup goes through the helper, not straight to get(int). A change to get(int)
+     * reaches this path only by way of the helper.
+     */
+    @Override
+    public Object get(Object key) {
+        return Int2ObjectFunction$_CC.$default$get(this, key);
+    }
+
+    @Override
+    public Object getOrDefault(int key, Object defaultValue) {
+        return Int2ObjectFunction$_CC.$default$getOrDefault(this, key, defaultValue);
+    }
+
+    @Override
+    public Object getOrDefault(Object key, Object defaultValue) {
+        return Int2ObjectFunction$_CC.$default$getOrDefault(this, key, defaultValue);
+    }
+
+    @Override
+    public Object put(int key, Object value) {
+        return Int2ObjectFunction$_CC.$default$put(this, key, value);
+    }
+
+    /**
+     * With a boxed Integer key, this overload is chosen over put(Object, Object) because it is
+     * more specific. All three put overloads forward the same way.
+     */
+    @Override
+    public Object put(Integer key, Object value) {
+        return Int2ObjectFunction$_CC.$default$put(this, key, value);
+    }
+
+    @Override
+    public Object put(Object key, Object value) {
+        return Int2ObjectFunction$_CC.$default$put(this, key, value);
+    }
+
+    /**
+     * Both remove overloads forward to the helper with this. The class keeps no entries of its own
+     * to drop.
+     */
+    @Override
+    public Object remove(int key) {
+        return Int2ObjectFunction$_CC.$default$remove(this, key);
+    }
+
+    @Override
+    public Object remove(Object key) {
+        return Int2ObjectFunction$_CC.$default$remove(this, key);
+    }
+}

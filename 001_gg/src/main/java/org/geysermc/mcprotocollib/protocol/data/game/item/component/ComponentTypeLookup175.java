@@ -1,0 +1,14 @@
+package org.geysermc.mcprotocollib.protocol.data.game.item.component;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectFunction;
+
+/**
+ * Implements the raw Int2ObjectFunction, so get returns a plain Object that callers must cast.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public final class ComponentTypeLookup175 implements Int2ObjectFunction {
+    @Override
+    public final Object get(int key) {
+        return DataComponentTypes.resolveComponent99(key);
+    }
+}
