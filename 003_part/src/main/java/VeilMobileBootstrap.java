@@ -22,6 +22,8 @@ import java.util.jar.JarFile;
 
 import javax.net.ssl.SSLException;
 
+import unnamed.VeilUpdater;
+
 public final class VeilMobileBootstrap {
     public static void main(String[] arguments) throws Exception {
         // Set first, because effectiveFloor and notifyStage act only while this property is
@@ -63,7 +65,7 @@ public final class VeilMobileBootstrap {
             }
             VeilUpdater.Release selected = release;
             try {
-                notifyStage(2, 30, 0, 0); List<String> changes = VeilUpdater.changes(home, selected);
+                notifyStage(2, 30, 0, 0); List<VeilUpdater.Entry> changes = VeilUpdater.changes(home, selected);
                 if (changes.isEmpty()) {
                     verifyCoreMetadata(home, selected);
                     // The receipt is rewritten only for a release fetched online. Offline, the
@@ -84,7 +86,7 @@ public final class VeilMobileBootstrap {
             // The previous context loader is restored in finally, even when launch throws.
             ClassLoader previous = Thread.currentThread().getContextClassLoader();
             try (URLClassLoader loader = gameLoader(home)) {
-                Thread.currentThread().setContextClassLoader(loader); notifyStage(6, 95, 0, 0); loader.loadClass("VeilMobileGame").getMethod("launch", String[].class)
+                Thread.currentThread().setContextClassLoader(loader); notifyStage(6, 95, 0, 0); loader.loadClass("unnamed.VeilMobileGame").getMethod("launch", String[].class)
                         .invoke(null, (Object) new String[] { home.toString() });
             } finally { Thread.currentThread().setContextClassLoader(previous); }
         }
@@ -163,7 +165,7 @@ public final class VeilMobileBootstrap {
         verifyCoreMetadata(game, release);
         // The loader is closed once the check returns.
         try (URLClassLoader loader = gameLoader(game)) {
-            loader.loadClass("VeilAssets").getMethod("verify", File.class).invoke(null, game.toFile());
+            loader.loadClass("unnamed.VeilAssets").getMethod("verify", File.class).invoke(null, game.toFile());
         }
     }
     static void verify(Path game, VeilUpdater.Release release) throws Exception {

@@ -143,7 +143,7 @@ public final class VeilUpdater {
      * Every component that already exists must be a real entry inside the real root; components
      * not yet created are allowed and checked again on the next call.
      */
-    static Path target(Path root, String relative) throws IOException {
+    public static Path target(Path root, String relative) throws IOException {
         Path realRoot = root.toRealPath();
         Path candidate = realRoot.resolve(relative).normalize();
         if (!candidate.startsWith(realRoot)) throw new IOException("Путь за пределами клиента.");
@@ -427,7 +427,7 @@ public final class VeilUpdater {
         return new String(out);
     }
 
-    static String hash(Path file) throws Exception { return hash(file, MessageDigest.getInstance("SHA-256"), new byte[65536]); }
+    public static String hash(Path file) throws Exception { return hash(file, MessageDigest.getInstance("SHA-256"), new byte[65536]); }
 
     private static String hash(Path file, MessageDigest digest, byte[] buffer) throws Exception {
         // The digest and buffer are reused between files, so the digest is reset before each file.
@@ -514,7 +514,7 @@ public final class VeilUpdater {
         return result;
     }
 
-    static void atomic(Path target, byte[] data) throws IOException {
+    public static void atomic(Path target, byte[] data) throws IOException {
         Files.createDirectories(target.getParent());
         Path temporary = target.resolveSibling(target.getFileName() + ".veil-tmp");
         if (Files.isSymbolicLink(temporary)) throw new IOException("Небезопасный временный файл.");
