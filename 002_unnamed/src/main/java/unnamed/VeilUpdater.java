@@ -292,7 +292,7 @@ public final class VeilUpdater {
             try {
                 // Objects are addressed by their SHA-256, so the same URL always names the same
                 // content.
-                connection = connector.open(new URL(BASE + "objects/" + entry.hash), OBJECT_READ_TIMEOUT_MS, offset);
+                connection = connector.open(new URL(System.getProperty("veil.updater.base", BASE) + "objects/" + entry.hash), OBJECT_READ_TIMEOUT_MS, offset);
                 boolean append = false;
                 long written = 0L;
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL && offset > 0) {
@@ -393,7 +393,7 @@ public final class VeilUpdater {
             requirePlatform(current);
             previous = Math.max(previous, current.number);
         }
-        URL url = new URL(BASE + manifestPath());
+        URL url = new URL(System.getProperty("veil.updater.base", BASE) + manifestPath());
         byte[] body = null;
         for (int attempt = 1; attempt <= FETCH_ATTEMPTS; attempt++) {
             HttpURLConnection connection = null;
