@@ -15,10 +15,13 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -48,6 +51,8 @@ public final class VeilUpdateServer implements Closeable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private volatile int cutNextObjects;
+    /** Each request as "path" or "path bytes=N-". */
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     public VeilUpdateServer() throws IOException {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory(), false);
@@ -154,16 +159,17 @@ public final class VeilUpdateServer implements Closeable {
     }
 
     private MockResponse answer(RecordedRequest request) {
-        String path = request.getRequestUrl().encodedPath();
+        String path = request.getPath() == null ? "" : request.getPath().replaceFirst("\\?.*", "");
+        String range = request.getHeader("Range");
+        log.add(range == null ? path : path + " " + range);
         byte[] body = path.startsWith("/objects/") ? objects.get(path.substring("/objects/".length())) : files.get(path);
         if (!"GET".equals(request.getMethod()) || body == null) return new MockResponse().setResponseCode(404);
-        String range = request.getHeader("Range");
         MockResponse response = new MockResponse();
         if (range != null && range.matches("bytes=\\d+-")) {
-            long start = Long.parseLong(range.substring(6, range.length() - 1));
+            int start = Integer.parseInt(range.substring(6, range.length() - 1));
             if (start >= body.length) return response.setResponseCode(416).setHeader("Content-Range", "bytes */" + body.length);
             response.setResponseCode(206).setHeader("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
-            body = java.util.Arrays.copyOfRange(body, (int) start, body.length);
+            body = Arrays.copyOfRange(body, start, body.length);
         }
         response.setBody(new Buffer().write(body));
         if (path.startsWith("/objects/") && cutNextObjects > 0) {
