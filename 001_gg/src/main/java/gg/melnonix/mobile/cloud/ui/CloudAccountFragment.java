@@ -788,7 +788,7 @@ public final class CloudAccountFragment extends CloudScreen
             mHint.setVisibility(TextUtils.isEmpty(hint) ? View.GONE : View.VISIBLE);
         }
         if (mTimeRow != null) {
-            long left = CloudStatus.timeLeft(account, mService.nowMs());
+            CloudStatus.TimeLeft left = CloudStatus.timeLeft(account, mService.nowMs());
             mTimeRow.title.setText(CloudWords.timeLeft(ctx, left));
             // The end date is skipped on an expired account.
             mTimeRow.setLine(account.expired ? null
