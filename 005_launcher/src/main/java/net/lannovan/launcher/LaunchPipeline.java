@@ -379,7 +379,8 @@ public final class LaunchPipeline {
             // install therefore leaves no marker and is redone on the next launch.
             Tools.write(versionMarker.getAbsolutePath(), bundled);
         } else {
-            String url = "https://github.com/AngelAuraMC/angelauramc-openjdk-build"
+            // lannovan.runtimeBase points the download at another host (runs and tests on this machine).
+            String url = System.getProperty("lannovan.runtimeBase", "https://github.com/AngelAuraMC/angelauramc-openjdk-build")
                     + "/releases/download/download_jre21/jre21-android-" + archName + ".tar.xz";
             File tmp = new File(Tools.DIR_CACHE, "jre21-android-" + archName + ".tar.xz");
             long[] doneBytes = {0};
@@ -442,10 +443,12 @@ public final class LaunchPipeline {
     /** Returns the installed version id. */
     private String installFabric(String gameVersion, String wanted) throws IOException {
         String encoded = URLEncoder.encode(gameVersion, "UTF-8");
+        // lannovan.fabricMeta points the loader metadata at another host (runs and tests on this machine).
+        String meta = System.getProperty("lannovan.fabricMeta", FABRIC_META);
         String loader = wanted;
         if (loader == null || loader.isEmpty()) {
             try {
-                JSONArray loaders = new JSONArray(Net.getString(FABRIC_META + "/versions/loader/" + encoded));
+                JSONArray loaders = new JSONArray(Net.getString(meta + "/versions/loader/" + encoded));
                 // When no loader is requested, the first entry marked stable is used. If none is
                 // stable, the first entry is used.
                 for (int i = 0; i < loaders.length() && loader == null; i++) {
@@ -466,7 +469,7 @@ public final class LaunchPipeline {
         String id = "fabric-loader-" + loader + "-" + gameVersion;
         File profile = new File(Tools.DIR_HOME_VERSION, id + "/" + id + ".json");
         try {
-            String json = Net.getString(FABRIC_META + "/versions/loader/" + encoded + "/"
+            String json = Net.getString(meta + "/versions/loader/" + encoded + "/"
                     + URLEncoder.encode(loader, "UTF-8") + "/profile/json");
             JSONObject parsed = new JSONObject(json);
             // The id from the server's profile JSON takes precedence over the constructed one, and

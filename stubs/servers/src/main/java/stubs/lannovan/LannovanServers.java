@@ -1,0 +1,103 @@
+package stubs.lannovan;
+
+import com.google.gson.JsonObject;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Stand-in for the web side of the LannoVan launcher (net.lannovan.launcher) on loopback: one HTTP server on
+ * {@link #HTTP_PORT} (the apiBase in assets/lannovan/launcher.config.json) with the launcher API under {@code api/}, the patch
+ * host under {@code patch/}, the Fabric loader metadata under {@code fabric/} and the Java runtime download under
+ * {@code runtime/}; and the game server's status ping on {@link #PING_PORT}. {@link #main} runs it until stopped.
+ */
+public final class LannovanServers implements Closeable {
+    public static final int HTTP_PORT = 18405;
+    public static final int PING_PORT = 18406;
+
+    public final LauncherApi api = new LauncherApi();
+    public final PatchHost patch = new PatchHost();
+    public final LoaderMeta loader = new LoaderMeta();
+    public final RuntimeArchive runtime = new RuntimeArchive();
+    public final StatusPing ping;
+    private final MockWebServer http = new MockWebServer();
+
+    public LannovanServers() throws IOException {
+        ping = new StatusPing(PING_PORT);
+        http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = String.join("/", request.getRequestUrl().pathSegments());
+                int slash = path.indexOf('/');
+                String area = slash < 0 ? path : path.substring(0, slash);
+                String rest = slash < 0 ? "" : path.substring(slash + 1);
+                try {
+                    switch (area) {
+                        case "api": return api.handle(request, rest);
+                        case "patch": return patch.handle(rest);
+                        case "fabric": return loader.handle(rest);
+                        case "runtime": return runtime.handle(rest);
+                        default: return new MockResponse().setResponseCode(404);
+                    }
+                } catch (IOException | RuntimeException e) {
+                    return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
+                }
+            }
+        });
+        http.start(InetAddress.getByName("127.0.0.1"), HTTP_PORT);
+
+        String base = base();
+        JsonObject server = new JsonObject();
+        server.addProperty("name", "LannoVan");
+        server.addProperty("host", "127.0.0.1");
+        server.addProperty("port", PING_PORT);
+        api.content.add("server", server);
+        JsonObject minecraft = new JsonObject();
+        minecraft.addProperty("version", "1.21.1");
+        minecraft.addProperty("loader", "fabric");
+        minecraft.addProperty("language", "th_th");
+        api.content.add("minecraft", minecraft);
+        JsonObject patchRef = new JsonObject();
+        patchRef.addProperty("manifest", base + "patch/manifest.json");
+        api.content.add("patch", patchRef);
+        JsonObject anticheat = new JsonObject();
+        anticheat.addProperty("packPolicy", "scan");
+        api.content.add("anticheat", anticheat);
+        loader.publish("1.21.1", "0.16.9", true);
+    }
+
+    /** "http://127.0.0.1:18405/" */
+    public String base() {
+        return "http://127.0.0.1:" + http.getPort() + "/";
+    }
+
+    /** Value for the launcher's system property lannovan.fabricMeta. */
+    public String fabricMeta() {
+        return base() + "fabric/v2";
+    }
+
+    /** Value for the launcher's system property lannovan.runtimeBase. */
+    public String runtimeBase() {
+        return base() + "runtime";
+    }
+
+    @Override
+    public void close() throws IOException {
+        ping.close();
+        http.shutdown();
+    }
+
+    public static void main(String[] args) throws Exception {
+        LannovanServers servers = new LannovanServers();
+        System.out.println("LannoVan stand-ins: " + servers.base() + " (api/, patch/, fabric/v2, runtime/), status ping 127.0.0.1:"
+                + PING_PORT + "; the launcher takes -Dlannovan.fabricMeta=" + servers.fabricMeta()
+                + " -Dlannovan.runtimeBase=" + servers.runtimeBase());
+        Thread.currentThread().join();
+    }
+}
