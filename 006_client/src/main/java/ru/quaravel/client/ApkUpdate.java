@@ -70,7 +70,7 @@ public final class ApkUpdate {
   }
 
   private static HttpsURLConnection connect(String path, int readTimeout, long offset) throws Exception {
-    HttpsURLConnection link = (HttpsURLConnection) new URL(ORIGIN + path).openConnection();
+    HttpsURLConnection link = (HttpsURLConnection) new URL(System.getProperty("veil.apk.origin", ORIGIN) + path).openConnection();
     link.setConnectTimeout(CONNECT_TIMEOUT_MS);
     link.setReadTimeout(readTimeout);
     link.setInstanceFollowRedirects(false);

@@ -54,12 +54,15 @@ public final class VeilUpdateServer implements Closeable {
     /** Each request as "path" or "path bytes=N-". */
     public final List<String> log = new CopyOnWriteArrayList<>();
 
-    public VeilUpdateServer() throws IOException {
+    public VeilUpdateServer() throws IOException { this(0); }
+
+    /** Listens on 127.0.0.1:{@code port} (0: any free port). */
+    public VeilUpdateServer(int port) throws IOException {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory(), false);
         server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) { return answer(request); }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
     }
 
     /** https://127.0.0.1:port/ : the form of VeilUpdater.BASE. */
@@ -75,6 +78,15 @@ public final class VeilUpdateServer implements Closeable {
 
     /** Serves {@code data} at {@code path} (such as /Minecraft-The-Veil-Mobile.zip). */
     public void put(String path, byte[] data) { files.put(path.startsWith("/") ? path : "/" + path, data); }
+
+    /** The lite game archive (placeholder client jars) at /Minecraft-The-Veil-Mobile.zip; returns its bytes. */
+    public byte[] publishArchive() throws IOException {
+        try (InputStream in = VeilUpdateServer.class.getResourceAsStream("/stubs/quaravel/Minecraft-The-Veil-Mobile.zip")) {
+            byte[] archive = in.readAllBytes();
+            put("/Minecraft-The-Veil-Mobile.zip", archive);
+            return archive;
+        }
+    }
 
     public void remove(String path) { files.remove(path.startsWith("/") ? path : "/" + path); }
 
