@@ -1,0 +1,13 @@
+// Stand-in: packet of the protocol library replacement (org.geysermc.mcprotocollib, not served).
+package org.geysermc.mcprotocollib.protocol.packet.common.clientbound;
+
+import io.netty.buffer.ByteBuf;
+
+import org.geysermc.mcprotocollib.protocol.codec.RawPacket;
+
+/** Named here for its id; its body is kept undecoded. */
+public class ClientboundDisconnectPacket extends RawPacket {
+    public ClientboundDisconnectPacket(ByteBuf in) {
+        super(in);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in: packet of the protocol library replacement (org.geysermc.mcprotocollib, not served).
+package org.geysermc.mcprotocollib.protocol.packet.cookie.clientbound;
+
+import io.netty.buffer.ByteBuf;
+
+import org.geysermc.mcprotocollib.protocol.codec.RawPacket;
+
+/** Named here for its id; its body is kept undecoded. */
+public class ClientboundCookieRequestPacket extends RawPacket {
+    public ClientboundCookieRequestPacket(ByteBuf in) {
+        super(in);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in: packet of the protocol library replacement (org.geysermc.mcprotocollib, not served).
+package org.geysermc.mcprotocollib.protocol.packet.ingame.serverbound;
+
+import io.netty.buffer.ByteBuf;
+
+import org.geysermc.mcprotocollib.protocol.codec.MinecraftPacket;
+import org.geysermc.mcprotocollib.protocol.codec.MinecraftTypes;
+
+public record ServerboundChatCommandPacket(String command) implements MinecraftPacket {
+    @Override
+    public void serialize(ByteBuf buf) {
+        MinecraftTypes.writeString(buf, command);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in: packet of the protocol library replacement (org.geysermc.mcprotocollib, not served).
+package org.geysermc.mcprotocollib.protocol.packet.ingame.serverbound;
+
+import io.netty.buffer.ByteBuf;
+
+import org.geysermc.mcprotocollib.protocol.codec.MinecraftPacket;
+import org.geysermc.mcprotocollib.protocol.codec.MinecraftTypes;
+import org.geysermc.mcprotocollib.protocol.data.game.ClientCommand;
+
+public record ServerboundClientCommandPacket(ClientCommand request) implements MinecraftPacket {
+    @Override
+    public void serialize(ByteBuf buf) {
+        MinecraftTypes.writeVarInt(buf, request.ordinal());
+    }
+}

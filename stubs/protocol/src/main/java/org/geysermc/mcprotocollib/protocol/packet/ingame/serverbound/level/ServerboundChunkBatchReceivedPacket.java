@@ -1,0 +1,13 @@
+// Stand-in: packet of the protocol library replacement (org.geysermc.mcprotocollib, not served).
+package org.geysermc.mcprotocollib.protocol.packet.ingame.serverbound.level;
+
+import io.netty.buffer.ByteBuf;
+
+import org.geysermc.mcprotocollib.protocol.codec.MinecraftPacket;
+
+public record ServerboundChunkBatchReceivedPacket(float desiredChunksPerTick) implements MinecraftPacket {
+    @Override
+    public void serialize(ByteBuf buf) {
+        buf.writeFloat(desiredChunksPerTick);
+    }
+}
