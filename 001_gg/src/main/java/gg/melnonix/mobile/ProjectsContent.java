@@ -128,8 +128,8 @@ public final class ProjectsContent {
   }
 
   private static ContentSources sources(Context context) {
-    // Always the production sources.
-    return ContentSources.production();
+    // The production sources, unless the debug file in the app's files directory names others.
+    return ContentSources.read(new java.io.File(context.getFilesDir(), DEBUG_OVERRIDE_FILE));
   }
 
   public static String userAgent() {
