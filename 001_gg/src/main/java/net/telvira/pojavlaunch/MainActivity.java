@@ -1,0 +1,153 @@
+package net.telvira.pojavlaunch;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import net.telvira.pojavlaunch.customcontrols.ControlLayout;
+import net.telvira.pojavlaunch.customcontrols.keyboard.TouchCharInput;
+import net.telvira.pojavlaunch.multirt.MultiRTUtils;
+import net.telvira.pojavlaunch.multirt.Runtime;
+import net.telvira.pojavlaunch.utils.JREUtils;
+import net.telvira.pojavlaunch.value.MinecraftAccount;
+import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
+
+import org.lwjgl.glfw.CallbackBridge;
+
+/**
+ * The game's activity (process ":game"): the game surface, the touch controls over it and the log
+ * view; runs the selected profile's game (or a loader installer) and goes back to the launcher when
+ * the game ends.
+ */
+public class MainActivity extends BaseActivity implements Logger.eventLogListener, GrabListener {
+    public static final String INTENT_MINECRAFT_VERSION = "intent_version";
+    public static final String EXTRA_INSTALLER = "installer_jar";
+    public static volatile TouchCharInput touchCharInput;
+
+    protected ControlLayout mControlLayout;
+    protected MinecraftGLSurface minecraftGLView;
+    private TextView mLoggerView;
+    private MinecraftProfile mProfile;
+    private volatile boolean mGameStarted;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_basemain);
+        minecraftGLView = findViewById(R.id.main_game_render_view);
+        mControlLayout = findViewById(R.id.main_control_layout);
+        mLoggerView = findViewById(R.id.mainLoggerView);
+        touchCharInput = findViewById(R.id.mainTouchCharInput);
+        mControlLayout.setGameSurface(minecraftGLView);
+        mControlLayout.setCharInput(touchCharInput);
+        Logger.addLogListener(this);
+        CallbackBridge.addGrabListener(this);
+
+        mProfile = LauncherActivity.currentProfile();
+        loadControls();
+        startGame();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Logger.removeLogListener(this);
+        CallbackBridge.removeGrabListener(this);
+        if (touchCharInput != null && touchCharInput.getContext() == this) touchCharInput = null;
+        super.onDestroy();
+    }
+
+    /** The profile's layout file from the controls folder, else the default layout (written from the assets once). */
+    private void loadControls() {
+        String name = mProfile != null ? mProfile.controlFile : null;
+        File file = name != null ? new File(Tools.CTRLMAP_PATH, name) : new File(Tools.CTRLDEF_FILE);
+        try {
+            if (!file.isFile()) {
+                file = new File(Tools.CTRLDEF_FILE);
+                if (!file.isFile()) {
+                    try (InputStream in = getAssets().open("default.json")) {
+                        Tools.write(file.getAbsolutePath(), Tools.read(in));
+                    }
+                }
+            }
+            mControlLayout.loadLayout(file.getAbsolutePath());
+        } catch (IOException | RuntimeException e) {
+            Logger.appendToLog("Warn: controls not loaded: " + e);
+        }
+    }
+
+    /** Runs the game (or an installer) off the main thread; its end comes back to onGameExited. */
+    private void startGame() {
+        if (mGameStarted) return;
+        mGameStarted = true;
+        String installer = getIntent().getStringExtra(EXTRA_INSTALLER);
+        String versionId = getIntent().getStringExtra(INTENT_MINECRAFT_VERSION);
+        if (versionId == null && mProfile != null) versionId = mProfile.lastVersionId;
+        String version = versionId;
+        Thread game = new Thread(() -> {
+            int exitCode;
+            try {
+                exitCode = installer != null ? runInstaller(installer) : runGame(version);
+            } catch (Throwable e) {
+                Logger.appendToLog("Error: the game did not start: " + e);
+                runOnUiThread(() -> Tools.showError(this, e));
+                return;
+            }
+            runOnUiThread(() -> onGameExited(exitCode));
+        }, "Game");
+        game.start();
+    }
+
+    protected int runGame(String versionId) throws Throwable {
+        MinecraftAccount account = PojavProfile.getCurrentProfileContent(this, null);
+        if (account == null) throw new IOException(getString(R.string.no_saved_accounts));
+        return Tools.launchMinecraft(this, account, mProfile, versionId);
+    }
+
+    /** A Forge/NeoForge installer jar, run in the game's JVM to install its client. */
+    private int runInstaller(String jar) throws Throwable {
+        String name = MultiRTUtils.getNearestJreName(8);
+        if (name == null) throw new IOException(getString(R.string.multirt_no_java_runtime));
+        Runtime runtime = MultiRTUtils.forceReread(name);
+        return JREUtils.launchJavaVM(this, runtime, new File(Tools.DIR_GAME_NEW),
+                new ArrayList<>(Arrays.asList("-jar", jar, "--installClient", Tools.DIR_GAME_NEW)), null);
+    }
+
+    /** The game's JVM ended: back to the launcher, and this process ends. */
+    protected void onGameExited(int exitCode) {
+        Logger.appendToLog("Info: game exited with code " + exitCode);
+        startActivity(new Intent(this, LauncherActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("exitCode", exitCode));
+        finish();
+        Tools.fullyExit();
+    }
+
+    @Override
+    public void onEventLogged(String text) {
+        mLoggerView.post(() -> mLoggerView.append(text + "\n"));
+    }
+
+    @Override
+    public void onGrabState(boolean isGrabbing) {
+        mControlLayout.post(() -> mControlLayout.onGrabState(isGrabbing));
+    }
+
+    /** Puts the soft keyboard's field over the Veil client's text field (reference size in data[7], data[8]). */
+    public void updateVeilInputArea(int[] data) {
+        int width = minecraftGLView.getWidth(), height = minecraftGLView.getHeight();
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                data[5] * width / data[7], data[6] * height / data[8]);
+        params.leftMargin = data[3] * width / data[7];
+        params.topMargin = data[4] * height / data[8];
+        touchCharInput.setLayoutParams(params);
+        touchCharInput.setVisibility(View.VISIBLE);
+    }
+}

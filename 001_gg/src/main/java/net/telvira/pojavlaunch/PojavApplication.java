@@ -1,0 +1,21 @@
+package net.telvira.pojavlaunch;
+
+import android.app.Application;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import net.telvira.pojavlaunch.prefs.LauncherPreferences;
+
+/** The app's process start: folders, preferences and the notification channel. */
+public class PojavApplication extends Application {
+    public static final ExecutorService sExecutorService = Executors.newCachedThreadPool();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Tools.initContextConstants(this);
+        LauncherPreferences.loadPreferences(this);
+        Tools.buildNotificationChannel(this);
+    }
+}

@@ -1,0 +1,5 @@
+package net.telvira.pojavlaunch.progresskeeper;
+
+public interface TaskCountListener {
+    void onUpdateTaskCount(int taskCount);
+}
