@@ -1,0 +1,162 @@
+package net.minecraft.client;
+
+import java.io.File;
+
+import unnamed.*;
+
+/**
+ * Stand-in for the old game client's main class (host program, not rebuilt). It keeps the fields
+ * the mod reads, opens screens, runs the start-up registrations, and its tick and frame call the
+ * mod's hooks where the patched game does (see PatchHooks). No window and no renderer: GL calls go
+ * to the LWJGL stand-in.
+ */
+public abstract class Minecraft implements Runnable {
+    private static File b;
+    private static Minecraft theGame;
+    public ob c;
+    public int d, e;
+    public fd f;
+    public cl g;
+    public tk h;
+    public ls i;
+    public ef j = new ef();
+    public gr k;
+    public String l;
+    public ah p = new ah();
+    public sj q = new sj();
+    public da r;
+    public uq v = new uq();
+    public boolean w;
+    public vf y;
+    public kv z = new kv();
+    public yo B = new yo();
+    public boolean N;
+    /** The window the game draws into (null without one). */
+    public java.awt.Component m;
+    volatile boolean running = true;
+    private boolean started;
+    private int ticks;
+
+    public Minecraft(java.awt.Component window, java.awt.Canvas canvas, Object applet, int width, int height, boolean fullscreen) {
+        this.m = window;
+        this.d = width;
+        this.e = height;
+        this.c = new ob(this);
+        theGame = this;
+    }
+
+    /** The game directory (the folder named by the game-directory field, else the working directory's .minecraft). */
+    public static File b() {
+        if (b == null) b = new File(System.getProperty("user.home", "."), ".minecraft");
+        b.mkdirs();
+        return b;
+    }
+
+    /** The running game (what the mod loader hands to mods). */
+    public static Minecraft instance() { return theGame; }
+
+    /** True while name tags are drawn (the patched render pass sets this). */
+    public static boolean isRenderingLabels() { return labels; }
+    static boolean labels;
+
+    /** Shows a crash report; the desktop game prints it and stops. */
+    public void a(mh crash) {
+        System.err.println(crash.a);
+        if (crash.b != null) crash.b.printStackTrace();
+        running = false;
+    }
+
+    /** Opens a screen (null closes it, or opens the title screen when no world is loaded). */
+    public void a(da screen) {
+        if (this.r != null) this.r.h();
+        if (screen == null && this.f == null) screen = PatchHooks.titleScreen();
+        this.r = screen;
+        if (screen != null) {
+            N = false;
+            qq scaled = new qq(z, d, e);
+            screen.a(this, scaled.a(), scaled.b());
+        } else {
+            N = true;
+        }
+    }
+
+    /** True in a network game. */
+    public boolean l() { return this.f instanceof mm; }
+
+    /** Gives the game the input focus again (no screen, mouse grabbed). */
+    public void g() {
+        if (this.r == null) this.N = true;
+    }
+
+    /** Sets the world (null unloads it) and the player that lives in it. */
+    public void a(fd world) {
+        this.f = world;
+        if (world == null) {
+            this.h = null;
+            this.i = null;
+            a((da) null);
+        }
+    }
+
+    /** A mouse click in the world (the game loop's mouse events). */
+    public void clickMouse(int button) {
+        a(button);
+    }
+
+    /** A mouse click: 0 attacks or mines the block under the crosshair, 1 uses the held item. */
+    private void a(int button) {
+        if (this.h == null || this.f == null) return;
+        iz held = this.h.c.b();
+        if (button == 1 && held != null) this.c.a(this.h, this.f, held);
+        PatchHooks.clicked(this, button, this.y);
+    }
+
+    /** Start-up: registrations of the patched game, then the title screen. */
+    public void c() {
+        if (started) return;
+        started = true;
+        PatchHooks.startUp(this);
+        a(PatchHooks.titleScreen());
+    }
+
+    /** One game tick (20 a second in the real loop). */
+    public void k() {
+        ticks++;
+        PatchHooks.tick(this);
+        unnamed.Input.dispatch(this);
+        if (this.r != null) this.r.f();
+        if (this.f != null) this.f.k();
+    }
+
+    /** One frame: the world, then the open screen. */
+    public void b(float partialTicks) {
+        PatchHooks.render(this, partialTicks);
+        if (this.r != null) this.r.a(unnamed.Input.mouseX(this), unnamed.Input.mouseY(this), partialTicks);
+    }
+
+    public void run() {
+        c();
+        while (running) {
+            k();
+            b(1.0F);
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException e) {
+                running = false;
+            }
+        }
+    }
+
+    /** Asks the loop to stop. */
+    public void f() {
+        running = false;
+    }
+
+    public boolean isRunning() { return running; }
+
+    /** Marks a block range of the shown world for redraw. */
+    public static void redraw(fd world, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        Minecraft game = theGame;
+        if (game != null && game.f == world && game.g != null) game.g.a(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+}

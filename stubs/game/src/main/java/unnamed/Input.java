@@ -1,0 +1,30 @@
+package unnamed;
+
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+
+import net.minecraft.client.Minecraft;
+
+/** Stand-in glue: hands queued keyboard and mouse events to the open screen, as the game loop does. */
+public final class Input {
+    private Input() {}
+
+    public static void dispatch(Minecraft game) {
+        while (Mouse.next()) {
+            if (game.r != null) game.r.d();
+            else if (Mouse.getEventButtonState()) game.clickMouse(Mouse.getEventButton());
+        }
+        while (Keyboard.next()) {
+            if (game.r != null) game.r.e();
+            else if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == game.z.p.b) game.a(new gc());
+        }
+    }
+
+    public static int mouseX(Minecraft game) {
+        return game.r == null ? 0 : Mouse.getX() * game.r.c / Math.max(1, game.d);
+    }
+
+    public static int mouseY(Minecraft game) {
+        return game.r == null ? 0 : game.r.d - Mouse.getY() * game.r.d / Math.max(1, game.e) - 1;
+    }
+}

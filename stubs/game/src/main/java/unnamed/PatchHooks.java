@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+
+/**
+ * Stand-in glue: where the patched game calls the mod's static hooks. The mod's classes sit in
+ * the game's own package and are found by name, so this stand-in builds before the mod does. A
+ * hook that isn't there (its class left out) is skipped; one that throws passes its exception on,
+ * as the patched call would.
+ */
+public final class PatchHooks {
+    private static final Map<String, Method> methods = new HashMap<String, Method>();
+
+    private PatchHooks() {}
+
+    private static boolean fits(Class<?> type, Object value) {
+        if (value == null) return !type.isPrimitive();
+        if (type.isPrimitive()) {
+            return type == int.class && value instanceof Integer || type == boolean.class && value instanceof Boolean
+                    || type == float.class && value instanceof Float || type == double.class && value instanceof Double
+                    || type == long.class && value instanceof Long;
+        }
+        return type.isInstance(value);
+    }
+
+    /** Calls the public static hook owner.name that takes these arguments; null if there is none. */
+    public static Object call(String owner, String name, Object... args) {
+        try {
+            Method method = null;
+            for (Method candidate : Class.forName("unnamed." + owner).getMethods()) {
+                if (!candidate.getName().equals(name) || candidate.getParameterCount() != args.length) continue;
+                boolean fits = true;
+                for (int i = 0; i < args.length && fits; i++) fits = fits(candidate.getParameterTypes()[i], args[i]);
+                if (fits) {
+                    method = candidate;
+                    break;
+                }
+            }
+            if (method == null) return null;
+            return method.invoke(null, args);
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw new IllegalStateException(cause);
+        }
+    }
+
+    public static boolean bool(String owner, String name, Object... args) {
+        return Boolean.TRUE.equals(call(owner, name, args));
+    }
+
+    public static int integer(String owner, String name, Object... args) {
+        Object value = call(owner, name, args);
+        return value == null ? 0 : (Integer) value;
+    }
+
+    /** The cubic-world client answers for this height of this world. */
+    public static boolean cubic(fd world, int y) {
+        return bool("VeilCubeClient", "active", world, y >> 4);
+    }
+
+    /** The title screen: the mod's menu replaces the game's. */
+    public static da titleScreen() {
+        try {
+            return (da) Class.forName("unnamed.ArtworkMainMenu").getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return new da();
+        }
+    }
+
+    /** Start-up registrations the patched game runs once, before the title screen. */
+    public static void startUp(Minecraft game) {
+        call("VeilUnlitTorch", "register");
+        call("VeilRitualBlocks", "register");
+        call("VeilRitualBlocks", "registerItems");
+        call("VeilItemRegistry", "register");
+        call("VeilRitualRecipes", "register", hk.a());
+        call("VeilLanternClient", "recipes", hk.a());
+        call("VeilRodRecipe", "install", hk.a());
+        ModLoader.startUp(game);
+    }
+
+    /** The per-tick hooks. */
+    public static void tick(Minecraft game) {
+        for (String owner : new String[] {"VeilCubeClient", "VeilSurvivalClient", "VeilAdminClient", "VeilEncounterClient",
+                "VeilJournalClient", "VeilNotesClient", "VeilFishingClient", "VeilTabClient", "VeilDiscordClient",
+                "VeilMobileBlockTouch", "VeilMobileChat"}) {
+            call(owner, "tick", game);
+        }
+        if (game.h instanceof tk && ((tk) game.h).bN != null) call("VeilEscPing", "tick", ((tk) game.h).bN, game.r instanceof oz);
+    }
+
+    /** The per-frame hooks after the world is drawn. */
+    public static void render(Minecraft game, float partialTicks) {
+        call("VeilSurvivalClient", "frame");
+        if (game.f != null) {
+            for (String owner : new String[] {"VeilEncounterClient", "VeilRitualVisual", "VeilWorldBorder", "VeilFishingEffects"}) {
+                call(owner, "render", game, partialTicks);
+            }
+            call("VeilJournalClient", "render", game);
+            call("VeilTabClient", "render", game);
+        }
+    }
+
+    /** A chat line from the server: the mod's protocols take theirs; the rest is shown. */
+    public static void chat(Minecraft game, nb handler, String message) {
+        call("VeilFishingEffects", "receive", game, message);
+        call("VeilTabClient", "receive", game, handler, message);
+        Class<?> guard;
+        try {
+            guard = Class.forName("veil.security.VeilRuntimeGuard");
+            guard.getMethod("receiveGameChallenge", Object.class, String.class).invoke(null, handler, message);
+        } catch (ReflectiveOperationException ignored) {
+            // no guard in this build
+        }
+        boolean taken = bool("VeilAdminClient", "receive", handler, message)
+                || bool("VeilEncounterClient", "receive", handler, message)
+                || bool("VeilFishingClient", "receive", handler, message)
+                || bool("VeilJournalClient", "receive", game, handler, message)
+                || bool("VeilNotesClient", "receive", handler, message)
+                || bool("VeilRitualVisual", "receive", handler, message)
+                || bool("VeilSurvivalClient", "receive", handler, message)
+                || message.startsWith("§0V");
+        if (!taken) game.v.a(message);
+    }
+
+    /** A packet on its way out: the cubic client rewrites block actions beyond the old height. */
+    public static ki outgoing(ki packet) {
+        Object replaced = call("VeilCubeClient", "outgoing", packet);
+        return replaced instanceof ki ? (ki) replaced : packet;
+    }
+
+    /** A mouse click in the world. */
+    public static void clicked(Minecraft game, int button, vf hit) {
+        call("VeilLanternClient", "use", game, button);
+    }
+}

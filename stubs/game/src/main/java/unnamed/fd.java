@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+
+/**
+ * Stand-in: the world the client plays in: chunk columns, entities (b; players d), tile entities,
+ * time and light. Where the patched game asks the cubic-world client first (block, metadata,
+ * light lookups and block changes while it is active), this world does the same through
+ * PatchHooks.
+ */
+public class fd implements xp {
+    /** Remote (a network game's world). */
+    public boolean B;
+    public final List b = new ArrayList();
+    public final List d = new ArrayList();
+    /** Sky light subtracted by the time of day. */
+    public int f;
+    public final ql t = new ql();
+    private final Map<Long, lm> chunks = new HashMap<Long, lm>();
+    private final Map<Long, ow> tiles = new HashMap<Long, ow>();
+    private long time;
+
+    private static long key(int x, int z) {
+        return (long) x << 32 | z & 0xFFFFFFFFL;
+    }
+
+    /** The chunk holding the column, loading (creating) it when asked. */
+    public lm c(int chunkX, int chunkZ, boolean load) {
+        lm chunk = chunks.get(key(chunkX, chunkZ));
+        if (chunk == null && load) chunks.put(key(chunkX, chunkZ), chunk = new lm(this, chunkX, chunkZ));
+        return chunk;
+    }
+
+    private lm chunk(int x, int y, int z) {
+        return y < 0 || y >= 128 ? null : c(x >> 4, z >> 4, false);
+    }
+
+    public long t() { return time; }
+    public void a(long worldTime) { time = worldTime; }
+
+    /** One world tick: time moves on and entities take their tick. */
+    public void k() {
+        time++;
+        f = (int) (11.0F * Math.max(0.0, Math.cos((time % 24000L) / 24000.0 * 2 * Math.PI) * -2.0 + 0.5 > 1 ? 1 : 0));
+        for (Object entity : new ArrayList(b)) ((sn) entity).w_();
+    }
+
+    /** Block exists (its chunk is loaded). */
+    public boolean i(int x, int y, int z) {
+        if (PatchHooks.cubic(this, y)) return PatchHooks.bool("VeilCubeClient", "loaded", this, x, y, z);
+        return chunk(x, y, z) != null;
+    }
+
+    public int a(int x, int y, int z) {
+        if (PatchHooks.cubic(this, y)) return PatchHooks.integer("VeilCubeClient", "block", this, x, y, z);
+        lm chunk = chunk(x, y, z);
+        return chunk == null ? 0 : chunk.b[lm.index(x & 15, y, z & 15)] & 0xFF;
+    }
+
+    public int e(int x, int y, int z) {
+        if (PatchHooks.cubic(this, y)) return PatchHooks.integer("VeilCubeClient", "metadata", this, x, y, z);
+        lm chunk = chunk(x, y, z);
+        return chunk == null ? 0 : lm.nibble(chunk.meta, lm.index(x & 15, y, z & 15));
+    }
+
+    /** Sets a block and its metadata, relights around it and marks it for redraw. */
+    public boolean b(int x, int y, int z, int id, int metadata) {
+        if (PatchHooks.cubic(this, y)) return PatchHooks.bool("VeilCubeClient", "set", this, x, y, z, id, metadata);
+        lm chunk = chunk(x, y, z);
+        if (chunk == null) return false;
+        int index = lm.index(x & 15, y, z & 15);
+        chunk.b[index] = (byte) id;
+        lm.nibble(chunk.meta, index, metadata);
+        lm.nibble(chunk.block, index, uu.s[id & 0xFF]);
+        chunk.a();
+        PatchHooks.call("VeilSurvivalClient", "changed", chunk, x & 15, y, z & 15);
+        b(x - 1, y - 1, z - 1, x + 1, y + 1, z + 1);
+        return true;
+    }
+
+    /** Saved light of a channel. */
+    public int a(eb type, int x, int y, int z) {
+        if (PatchHooks.cubic(this, y)) return PatchHooks.integer("VeilCubeClient", "savedLight", this, type, x, y, z);
+        lm chunk = chunk(x, y, z);
+        if (chunk == null) return type.c;
+        return lm.nibble(type == eb.a ? chunk.sky : chunk.block, lm.index(x & 15, y, z & 15));
+    }
+
+    public void a(eb type, int x, int y, int z, int value) {
+        lm chunk = chunk(x, y, z);
+        if (chunk != null) lm.nibble(type == eb.a ? chunk.sky : chunk.block, lm.index(x & 15, y, z & 15), value);
+    }
+
+    /** Combined light with the sky darkened by the time of day. */
+    public int l(int x, int y, int z) {
+        return Math.max(a(eb.a, x, y, z) - f, a(eb.b, x, y, z));
+    }
+
+    public float c(int x, int y, int z) {
+        return t.f[Math.max(0, Math.min(15, l(x, y, z)))];
+    }
+
+    public ow b(int x, int y, int z) {
+        if (PatchHooks.cubic(this, y)) return (ow) PatchHooks.call("VeilCubeClient", "tile", this, x, y, z);
+        return tiles.get(key(x, z) * 131 + y);
+    }
+
+    public void a(Collection added) {
+        for (Object tile : added) {
+            ow entity = (ow) tile;
+            tiles.put(key(entity.e, entity.g) * 131 + entity.f, entity);
+        }
+    }
+
+    /** Marks the block range for redraw. */
+    public void b(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        Minecraft.redraw(this, minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    public void a(String particle, double x, double y, double z, double vx, double vy, double vz) {}
+    public void a(double x, double y, double z, String sound, float volume, float pitch) {}
+    public void a(sn entity, String sound, float volume, float pitch) {}
+
+    /** Boxes of the solid blocks the box overlaps. */
+    public List a(sn entity, eq box) {
+        List boxes = new ArrayList();
+        for (int x = in.b(box.a); x < in.b(box.d + 1); x++)
+            for (int y = in.b(box.b) - 1; y < in.b(box.e + 1); y++)
+                for (int z = in.b(box.c); z < in.b(box.f + 1); z++) {
+                    uu block = uu.m[a(x, y, z)];
+                    eq bounds = block == null ? null : block.e(this, x, y, z);
+                    if (bounds != null && bounds.a(box)) boxes.add(bounds);
+                }
+        return boxes;
+    }
+
+    public void a(sn entity) {
+        entity.aI = this;
+        b.add(entity);
+        if (entity instanceof gs) d.add(entity);
+    }
+}

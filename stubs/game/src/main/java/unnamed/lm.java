@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Stand-in: a chunk column of 16 x 128 x 16 blocks (index x << 11 | z << 7 | y), with metadata and
+ * the two light channels as nibbles, at chunk position (j, k) of world d.
+ */
+public class lm {
+    public final byte[] b = new byte[32768];
+    final byte[] meta = new byte[16384], sky = new byte[16384], block = new byte[16384];
+    public final fd d;
+    public final int j, k;
+    /** Changed since saved. */
+    public boolean u;
+
+    public lm(fd world, int x, int z) {
+        this.d = world;
+        this.j = x;
+        this.k = z;
+        java.util.Arrays.fill(sky, (byte) 0xFF);
+    }
+
+    static int index(int x, int y, int z) {
+        return x << 11 | z << 7 | y;
+    }
+
+    static int nibble(byte[] values, int index) {
+        return values[index >> 1] >> ((index & 1) << 2) & 15;
+    }
+
+    static void nibble(byte[] values, int index, int value) {
+        int shift = (index & 1) << 2;
+        values[index >> 1] = (byte) (values[index >> 1] & ~(15 << shift) | (value & 15) << shift);
+    }
+
+    /** Marks the chunk changed. */
+    public void a() {
+        u = true;
+    }
+}

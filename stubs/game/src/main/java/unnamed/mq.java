@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Stand-in: an inventory (size, stack in a slot). */
+public interface mq {
+    int a();
+    iz f_(int slot);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stand-in: the tessellator that batches vertices. */
+public class nw {
+}

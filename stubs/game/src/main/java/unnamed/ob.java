@@ -1,0 +1,35 @@
+package unnamed;
+
+import net.minecraft.client.Minecraft;
+
+/** Stand-in: the player controller of a network game: item use, block placing, container clicks. */
+public class ob {
+    private final Minecraft game;
+
+    public ob(Minecraft game) {
+        this.game = game;
+    }
+
+    /** Reach. */
+    public float b() {
+        return 4.0F;
+    }
+
+    /** Uses the held item in the air. */
+    public boolean a(gs player, fd world, iz stack) {
+        if (player instanceof tk && ((tk) player).bN != null) ((tk) player).bN.b(new gx(-1, -1, -1, 255, stack));
+        iz result = stack.g() == null ? stack : stack.g().a(stack, world, player);
+        return result != stack || result.a != stack.a;
+    }
+
+    /** Uses the held item on a block side. */
+    public boolean a(gs player, fd world, iz stack, int x, int y, int z, int side) {
+        if (player instanceof tk && ((tk) player).bN != null) ((tk) player).bN.b(new gx(x, y, z, side, stack));
+        return true;
+    }
+
+    /** A click in a container window. */
+    public iz a(int window, int slot, int button, boolean shift, gs player) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** Stand-in: the client player of a network game; bN is its connection. */
+public class tk extends dc {
+    public nb bN;
+    /** Whether the server counts this player as a member. */
+    public boolean bF;
+
+    public tk(fd world, String name, nb connection) {
+        super(world, name);
+        this.bN = connection;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in: a mob spawner tile entity. */
+public class uk extends ow {
+    public String a = "Pig";
+}
