@@ -3,7 +3,8 @@ package unnamed;
 /** Stand-in: the local player (movement input, open container). */
 public class dc extends gs {
     public uo a = new uo();
-    public dw e = new dw();
+    /** The inventory container d, and the open container e (d while none is open). */
+    public dw d = new dw(), e = d;
 
     public dc(fd world, String name) {
         super(world);

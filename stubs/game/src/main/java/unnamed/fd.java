@@ -140,6 +140,28 @@ public class fd implements xp {
         return boxes;
     }
 
+    /** The first block a ray from start to end hits (fluids only when asked), or null. */
+    public vf a(bt start, bt end, boolean fluids, boolean ignoreUncollidable) {
+        double dx = end.a - start.a, dy = end.b - start.b, dz = end.c - start.c;
+        int steps = (int) Math.ceil(Math.sqrt(dx * dx + dy * dy + dz * dz) * 20.0);
+        int lastX = in.b(start.a), lastY = in.b(start.b), lastZ = in.b(start.c);
+        for (int i = 0; i <= steps; i++) {
+            double t = steps == 0 ? 0 : (double) i / steps;
+            double px = start.a + dx * t, py = start.b + dy * t, pz = start.c + dz * t;
+            int x = in.b(px), y = in.b(py), z = in.b(pz);
+            int id = a(x, y, z);
+            boolean fluid = id >= 8 && id <= 11;
+            if (id != 0 && (!fluid || fluids) && (!ignoreUncollidable || uu.m[id] == null || uu.m[id].e(this, x, y, z) != null)) {
+                int side = y != lastY ? (y > lastY ? 0 : 1) : z != lastZ ? (z > lastZ ? 2 : 3) : x > lastX ? 4 : 5;
+                return new vf(x, y, z, side, bt.b(px, py, pz));
+            }
+            lastX = x;
+            lastY = y;
+            lastZ = z;
+        }
+        return null;
+    }
+
     public void a(sn entity) {
         entity.aI = this;
         b.add(entity);

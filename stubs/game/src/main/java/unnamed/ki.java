@@ -17,7 +17,7 @@ public abstract class ki {
         a(14, false, true, jv.class);
         a(15, false, true, gx.class);
         a(23, true, false, so.class);
-        a(52, true, false, vw.class);
+        a(54, true, false, vw.class);
         a(53, true, false, fn.class);
         a(130, true, true, ui.class);
     }

@@ -6,6 +6,11 @@ public class mm extends fd {
         B = true;
     }
 
+    /** Marks a received block range to redraw. */
+    public void c(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        b(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
     /** Entity by id. */
     public sn b(int id) {
         for (Object entity : b) if (((sn) entity).aD == id) return (sn) entity;

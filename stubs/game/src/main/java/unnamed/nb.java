@@ -1,49 +1,25 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.client.Minecraft;
 
-/**
- * Stand-in: the client's network handler. Packets it sends go through the patched outgoing hook
- * and are written to the wire (the bytes a server would read, kept in order in {@link #e}); packets
- * from the server arrive as bytes (read back into packets, as the connection thread does) and are
- * handed to their handler. There is no socket: the stand-in game server is whoever feeds and reads
- * these bytes.
- */
+/** Stand-in: the client's network handler: sends through its network manager a, handles received packets. */
 public class nb extends ti {
     private final Minecraft game;
-    /** Sent packets, as written on the wire. */
-    public final List<byte[]> e = new ArrayList<byte[]>();
+    public final pf a = new pf(this);
     public boolean c;
 
     public nb(Minecraft game) {
         this.game = game;
     }
 
-    /** Sends a packet. */
+    /** Sends a packet (the patched game lets the cubic client rewrite it first). */
     public void b(ki packet) {
-        if (c) return;
-        ki out = PatchHooks.outgoing(packet);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            ki.a(out, new DataOutputStream(bytes));
-        } catch (IOException impossible) {
-            throw new IllegalStateException(impossible);
-        }
-        e.add(bytes.toByteArray());
+        if (!c) a.a(PatchHooks.outgoing(packet));
     }
 
-    /** Receives one packet's bytes from the server and handles it. */
-    public void a(byte[] wire) throws IOException {
-        ki packet = ki.b(new DataInputStream(new ByteArrayInputStream(wire)));
-        if (packet != null) packet.a(this);
+    /** Handles what has arrived. */
+    public void a() {
+        a.a();
     }
 
     /** A chat line. */
@@ -53,7 +29,7 @@ public class nb extends ti {
 
     public void a(ui packet) {}
     public void a(fn packet) {
-        if (game.f != null) game.f.b(packet.a, packet.b, packet.c, packet.d & 0xFF, packet.e);
+        if (game.f != null) game.f.b(packet.c, packet.d, packet.e, packet.a, packet.b);
     }
     public void a(vw packet) {}
 
@@ -66,6 +42,7 @@ public class nb extends ti {
     public void a(String reason, Object... arguments) {
         if (c) return;
         c = true;
+        a.b();
         game.a((fd) null);
         da screen;
         try {

@@ -6,6 +6,11 @@ public class tk extends dc {
     /** Whether the server counts this player as a member. */
     public boolean bF;
 
+    /** Closes the open container. */
+    public void r() {
+        e = d;
+    }
+
     public tk(fd world, String name, nb connection) {
         super(world, name);
         this.bN = connection;

@@ -4,16 +4,21 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Stand-in: the sign text packet (position a b c). */
+/** Stand-in: the sign text packet (position a b c with y as a short on the wire, four lines d). */
 public class ui extends ki {
-    public int a; int b; int c;
+    public int a, b, c;
+    public String[] d = {"", "", "", ""};
 
-    public ui() {}
+    public void a(DataInputStream in) throws IOException {
+        a = in.readInt(); b = in.readShort(); c = in.readInt();
+        for (int i = 0; i < 4; i++) d[i] = in.readUTF();
+    }
 
-    public ui(int a, int b, int c) { this.a = a; this.b = b; this.c = c; }
+    public void a(DataOutputStream out) throws IOException {
+        out.writeInt(a); out.writeShort(b); out.writeInt(c);
+        for (int i = 0; i < 4; i++) out.writeUTF(d[i]);
+    }
 
-    public void a(DataInputStream in) throws IOException { a = in.readInt(); b = in.readInt(); c = in.readInt(); }
-    public void a(DataOutputStream out) throws IOException { out.writeInt(a); out.writeInt(b); out.writeInt(c); }
     public void a(ti handler) { ((nb) handler).a(this); }
-    public int a() { return 12; }
+    public int a() { return 10 + d[0].length() + d[1].length() + d[2].length() + d[3].length(); }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Stand-in: a mob spawner tile entity. */
+/** Stand-in: a sign tile entity (four lines). */
 public class uk extends ow {
-    public String a = "Pig";
+    public String[] a = {"", "", "", ""};
 }

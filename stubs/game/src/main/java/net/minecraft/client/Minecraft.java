@@ -122,6 +122,7 @@ public abstract class Minecraft implements Runnable {
     /** One game tick (20 a second in the real loop). */
     public void k() {
         ticks++;
+        if (this.h instanceof tk && ((tk) this.h).bN != null) ((tk) this.h).bN.a();
         PatchHooks.tick(this);
         unnamed.Input.dispatch(this);
         if (this.r != null) this.r.f();
