@@ -1,0 +1,39 @@
+package net.telvira.pojavlaunch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import net.telvira.pojavlaunch.fragments.MainMenuFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's start as Android runs it: the launcher icon's activity, the launcher, its main menu. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStartTest {
+    @Test
+    public void launcherIconReachesTheMainMenu() {
+        TestStorageActivity icon = Robolectric.buildActivity(TestStorageActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = shadowOf(icon).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(icon.isFinishing());
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
+        Fragment shown = launcher.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+        assertTrue(shown instanceof MainMenuFragment);
+        View play = launcher.findViewById(R.id.play_button);
+        assertNotNull(play);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertNotNull(launcher.findViewById(R.id.account_spinner));
+    }
+}

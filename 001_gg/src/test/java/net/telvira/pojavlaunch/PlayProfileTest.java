@@ -1,0 +1,102 @@
+package net.telvira.pojavlaunch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import net.telvira.pojavlaunch.multirt.MultiRTUtils;
+import net.telvira.pojavlaunch.prefs.LauncherPreferences;
+import net.telvira.pojavlaunch.value.MinecraftAccount;
+import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
+import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lwjgl.glfw.CallbackBridge;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.core.GameFiles;
+
+/** Play on the main menu: game files from the stand-in server, MainActivity runs the stand-in game, its end returns to the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayProfileTest {
+    private GameFiles server;
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private final Logger.eventLogListener listener = log::add;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GameFiles();
+        server.publish("1.21.1");
+        server.pointLauncherHere();
+        Logger.addLogListener(listener);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Logger.removeLogListener(listener);
+        server.close();
+    }
+
+    private static void await(BooleanSupplier done, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void playRunsTheGameAndComesBackToTheLauncher() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        MultiRTUtils.installRuntimeNamed(Tools.NATIVE_LIB_DIR, new ByteArrayInputStream(GameFiles.runtimeArchive("17.0.12")), "Internal17");
+        MinecraftAccount account = new MinecraftAccount();
+        account.username = "Tester";
+        account.save();
+        PojavProfile.setCurrentProfile(context, "Tester");
+        LauncherProfiles.load();
+        MinecraftProfile profile = new MinecraftProfile();
+        profile.name = "Play test";
+        profile.lastVersionId = MinecraftProfile.LATEST_RELEASE;
+        LauncherProfiles.mainProfileJson.profiles.put("play-test", profile);
+        LauncherProfiles.write();
+        LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", "play-test").commit();
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        await(() -> net.telvira.pojavlaunch.extra.ExtraCore.getValue("release_table") != null, "the version list");
+        launcher.findViewById(R.id.play_button).performClick();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, "the game's activity");
+        assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("1.21.1", started[0].getStringExtra(MainActivity.INTENT_MINECRAFT_VERSION));
+        assertTrue(new File(Tools.DIR_HOME_VERSION, "1.21.1/1.21.1.jar").isFile());
+
+        MainActivity game = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        await(CallbackBridge::isGrabbing, "the game's window");
+        assertTrue(log.stream().anyMatch(line -> line.contains("Setting user: Tester")));
+        assertTrue(CallbackBridge.nativeRequestClose());
+        Intent[] back = new Intent[1];
+        await(() -> (back[0] = shadowOf(game).getNextStartedActivity()) != null, "the way back");
+        assertEquals(LauncherActivity.class.getName(), back[0].getComponent().getClassName());
+        assertEquals(0, back[0].getIntExtra("exitCode", -1));
+        assertTrue(game.isFinishing());
+        assertNotNull(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")));
+        assertTrue(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")).contains("Stopping!"));
+    }
+}
