@@ -22,6 +22,8 @@ import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 import org.lwjgl.glfw.CallbackBridge;
 
+import ru.quaravel.client.VeilRuntime;
+
 /**
  * The game's activity (process ":game"): the game surface, the touch controls over it and the log
  * view; runs the selected profile's game (or a loader installer) and goes back to the launcher when
@@ -106,6 +108,10 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
     }
 
     protected int runGame(String versionId) throws Throwable {
+        if ("QuaraVel".equals(versionId)) {
+            VeilRuntime.launch(this, mProfile);
+            return 0;
+        }
         MinecraftAccount account = PojavProfile.getCurrentProfileContent(this, null);
         if (account == null) throw new IOException(getString(R.string.no_saved_accounts));
         return Tools.launchMinecraft(this, account, mProfile, versionId);

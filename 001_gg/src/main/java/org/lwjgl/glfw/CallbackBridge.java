@@ -9,6 +9,9 @@ import net.telvira.pojavlaunch.Logger;
 
 import stubs.android.EmbeddedJvm;
 
+import ru.quaravel.client.VeilBootOverlay;
+import ru.quaravel.client.VeilInputBridge;
+
 /**
  * The launcher's side of the bridge to the game's window system: input goes to the game, the
  * game's pointer grab, frames and notify messages come back. Messages of the game arrive as output
@@ -102,6 +105,7 @@ public class CallbackBridge {
     /** A notify message of the game for the launcher. */
     public static void nativeNotifyLauncher(int type, int[] data) {
         Log.i("CallbackBridge", "notify " + Integer.toHexString(type) + " of " + data.length + " values");
+        if (type == VeilInputBridge.TYPE) VeilInputBridge.handle(data);
     }
 
     /** Handles one output line of the game: a bridge message, else a log line. */
@@ -118,6 +122,7 @@ public class CallbackBridge {
                     break;
                 case "frame":
                     for (Runnable listener : sFrameListeners) listener.run();
+                    VeilBootOverlay.onFirstFrame();
                     break;
                 case "notify":
                     String[] values = parts.length > 2 && !parts[2].isEmpty() ? parts[2].split(",") : new String[0];

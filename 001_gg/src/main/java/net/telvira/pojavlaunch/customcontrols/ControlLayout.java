@@ -19,6 +19,9 @@ import net.telvira.pojavlaunch.customcontrols.keyboard.TouchCharInput;
 
 import org.lwjgl.glfw.CallbackBridge;
 
+import ru.quaravel.client.VeilButton;
+import ru.quaravel.client.VeilJoystick;
+
 /** The touch controls over the game: built from a layout file, shown per grab state, editable. */
 public class ControlLayout extends FrameLayout {
     protected CustomControls mLayout;
@@ -83,11 +86,12 @@ public class ControlLayout extends FrameLayout {
 
     /** The Veil client's controls draw themselves; every other button is a plain ControlButton. */
     protected ControlInterface createButton(ControlData controlButton) {
+        if (controlButton.veilIcon != null) return new VeilButton(this, controlButton);
         return new ControlButton(this, controlButton);
     }
 
     protected ControlInterface createJoystick(ControlJoystickData joystick) {
-        return null;
+        return new VeilJoystick(this, joystick);
     }
 
     private void addControlView(ControlData controlButton) {

@@ -16,6 +16,8 @@ import org.lwjgl.glfw.CallbackBridge;
 
 import stubs.android.EmbeddedJvm;
 
+import ru.quaravel.client.VeilLogs;
+
 /** Starts the game's JVM of a runtime with a whole java command line, and waits for its end. */
 public final class JREUtils {
     private JREUtils() {}
@@ -49,6 +51,7 @@ public final class JREUtils {
         Logger.appendToLog("Info: Game directory: " + gameDirectory.getAbsolutePath());
         int exitCode = EmbeddedJvm.launch(args, gameDirectory, environment(runtime), CallbackBridge::receiveLine);
         Logger.appendToLog("Info: Java exited with code " + exitCode);
+        if (fullJavaArgs.contains("VeilMobileBootstrap")) VeilLogs.recordExit(activity, exitCode);
         CallbackBridge.onGrabStateChanged(false);
         return exitCode;
     }
