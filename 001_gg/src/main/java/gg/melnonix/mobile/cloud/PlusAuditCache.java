@@ -67,7 +67,7 @@ public final class PlusAuditCache {
         if (file == null || !file.isFile()) return Collections.emptyList();
         // The reversed comparator makes values() come out in descending key order; a key repeated
         // in the file keeps its last line.
-        TreeMap<String, PlusModel.AuditEntry> map = new TreeMap<>(Collections.reverseOrder());
+        TreeMap<Long, PlusModel.AuditEntry> map = new TreeMap<>(Collections.reverseOrder());
         try {
             String text = readAll(file);
             for (String line : text.split("\n")) {
@@ -92,7 +92,7 @@ public final class PlusAuditCache {
                                                          long now) {
         File file = file(account);
         if (file == null) return Collections.emptyList();
-        TreeMap<String, PlusModel.AuditEntry> map = new TreeMap<>(Collections.reverseOrder());
+        TreeMap<Long, PlusModel.AuditEntry> map = new TreeMap<>(Collections.reverseOrder());
         // read has already applied the age filter and de-duplicated keys, so this map starts as
         // the kept state of the file.
         for (PlusModel.AuditEntry entry : read(account, now)) map.put(entry.s, entry);

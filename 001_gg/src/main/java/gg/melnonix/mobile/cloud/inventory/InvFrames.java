@@ -106,6 +106,27 @@ public final class InvFrames {
         }
     }
 
+    /** A refused inventory op, as the invres frame or the client says it. */
+    public static final class Error {
+        public final String code;
+        public final String reason;
+        public final long retryAfter;
+
+        public Error(String code, String reason, long retryAfter) {
+            this.code = code;
+            this.reason = reason;
+            this.retryAfter = Math.max(0, retryAfter);
+        }
+
+        public static Error read(JsonObject error) {
+            return new Error(Json.str(error, "code", "invalid"), Json.str(error, "reason"), Json.num(error, "retryAfter", 0));
+        }
+
+        public static Error of(String code) {
+            return new Error(code, null, 0);
+        }
+    }
+
     private InvFrames() {
     }
 }
