@@ -6,6 +6,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
+import net.telvira.pojavlaunch.progresskeeper.ProgressKeeper;
+import net.telvira.pojavlaunch.services.ProgressServiceKeeper;
 
 /** The app's process start: folders, preferences and the notification channel. */
 public class PojavApplication extends Application {
@@ -17,5 +19,6 @@ public class PojavApplication extends Application {
         Tools.initContextConstants(this);
         LauncherPreferences.loadPreferences(this);
         Tools.buildNotificationChannel(this);
+        ProgressKeeper.addTaskCountListener(new ProgressServiceKeeper(this), false);
     }
 }
