@@ -1,0 +1,66 @@
+package ru.quaravel.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.quaravel.client.VeilTests.await;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.telvira.pojavlaunch.Logger;
+import net.telvira.pojavlaunch.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.quaravel.VeilUpdateServer;
+
+/**
+ * Play: VeilActivity starts MainActivity with the QuaraVel version, which runs VeilRuntime.launch.
+ * The bootstrap jar that this project builds is not the one VeilRuntime pins, so the launch stops there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VeilPlayTest {
+    private static final String PINNED_BOOTSTRAP = "9339db8d7d4b01833937f9d0c94823fbde66dc195cf998cbd2fdc78e38bd5672";
+    private VeilUpdateServer origin;
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private final Logger.eventLogListener listener = log::add;
+
+    @Before public void setUp() throws Exception {
+        VeilTests.resetActivityState();
+        origin = VeilTests.origin();
+        origin.publishArchive();
+        Logger.addLogListener(listener);
+    }
+
+    @After public void tearDown() throws Exception {
+        Logger.removeLogListener(listener);
+        origin.close();
+    }
+
+    @Test public void playRunsTheQuaraVelProfileUntilThePinnedBootstrapRefusesTheBuiltJar() throws Exception {
+        VeilActivity launcher = Robolectric.buildActivity(VeilActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, "the game's activity");
+
+        MainActivity game = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        await(() -> log.stream().anyMatch(line -> line.startsWith("Error: the game did not start")), "the launch's end");
+        assertEquals("Error: the game did not start: java.io.IOException: Android touch asset does not match the APK.",
+                log.stream().filter(line -> line.startsWith("Error:")).findFirst().get());
+        // The asset was copied out of the APK for the pin check.
+        File seeded = new File(game.getCodeCacheDir(), PINNED_BOOTSTRAP + ".jar");
+        try (InputStream asset = game.getAssets().open("veil/android-touch-bootstrap.jar")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(seeded.toPath()));
+        }
+    }
+}
