@@ -219,6 +219,9 @@ public final class GameFiles implements Closeable {
 
     @Override
     public void close() throws IOException {
+        for (String key : new String[]{"pojav.versionManifest", "pojav.resources", "pojav.meta.fabric", "pojav.meta.quilt"}) {
+            System.clearProperty(key);
+        }
         http.shutdown();
     }
 }
