@@ -1404,7 +1404,7 @@ public final class SocialState {
                 mMyMarksUnsure = true;
             }
 
-            boolean newHidden = MarkCatalog.hiddenAfterFrame(profile.marks, profile.marksHidden, marks);
+            List<String> newHidden = MarkCatalog.hiddenAfterFrame(profile.marks, profile.marksHidden, marks);
             mMe = mMe.withMarks(marks, newHidden);
         }
     }

@@ -1,0 +1,10 @@
+/* Stand-in for the native WebRTC library (org.webrtc), whose Android native code cannot load here: pure Java, called members only. */
+package org.webrtc;
+
+public class MediaStream {
+    public final String id;
+
+    public MediaStream(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the native WebRTC library (org.webrtc), whose Android native code cannot load here: pure Java, called members only. */
+package org.webrtc;
+
+public class PlatformSoftwareVideoDecoderFactory implements VideoDecoderFactory {
+    public PlatformSoftwareVideoDecoderFactory(EglBase.Context sharedContext) {
+    }
+
+    @Override public VideoDecoder createDecoder(VideoCodecInfo info) {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the native WebRTC library (org.webrtc), whose Android native code cannot load here: pure Java, called members only. */
+package org.webrtc;
+
+public interface VideoDecoderFactory {
+    VideoDecoder createDecoder(VideoCodecInfo info);
+
+    default VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[0];
+    }
+}
