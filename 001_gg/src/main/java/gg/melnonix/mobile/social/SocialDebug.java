@@ -2,9 +2,17 @@ package gg.melnonix.mobile.social;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
- * Debug settings for the social layer. {@link #read} returns the
- * production defaults with every debug switch off.
+ * Debug settings for the social layer: production with every debug switch off, unless the debug
+ * file ({@code projects-debug.json} in the app's files directory) names another server with
+ * {@code socialUrl}; the session and caches then live in their own {@code -debug} files.
  */
 public final class SocialDebug {
 
@@ -38,9 +46,22 @@ public final class SocialDebug {
     public final int watchStillSeconds;
 
     /**
-     * context is not read. Every switch is off, pushToken is null and watchStillSeconds is 0.
+     * The debug file's server when it names one (override on), else production. Every other
+     * switch is off, pushToken is null and watchStillSeconds is 0.
      */
     public static SocialDebug read(Context context) {
+        File file = new File(context.getFilesDir(), "projects-debug.json");
+        if (file.isFile() && file.length() <= 65536) {
+            try {
+                JsonObject o = Json.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                String url = o == null ? null : normalizeUrl(Json.str(o, "socialUrl"));
+                if (url != null) {
+                    return new SocialDebug(url, false, false, false, false, true, null, 0);
+                }
+            } catch (IOException unreadable) {
+                // An unreadable file leaves production in force.
+            }
+        }
         return new SocialDebug(PRODUCTION_URL,
                 false, false, false, false, false, null, 0);
     }
