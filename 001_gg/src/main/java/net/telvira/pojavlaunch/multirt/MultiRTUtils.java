@@ -75,7 +75,7 @@ public final class MultiRTUtils {
         return read(name);
     }
 
-    /** Readies an unpacked runtime: the launcher's own native libraries stay first in its search path. */
+    /** Checks an unpacked runtime and reads it afresh. */
     public static void postPrepare(String name) throws IOException {
         File dest = new File(Tools.MULTIRT_HOME, name);
         if (!dest.isDirectory()) throw new IOException("runtime " + name + " is not installed");
@@ -105,8 +105,7 @@ public final class MultiRTUtils {
             try (InputStream in = new FileInputStream(release)) {
                 properties.load(in);
                 String version = unquote(properties.getProperty("JAVA_VERSION"));
-                String arch = unquote(properties.getProperty("OS_ARCH"));
-                runtime = version == null ? new Runtime(name) : new Runtime(name, version, arch, majorOf(version));
+                runtime = version == null ? new Runtime(name) : new Runtime(name, version, majorOf(version));
             } catch (IOException e) {
                 runtime = new Runtime(name);
             }

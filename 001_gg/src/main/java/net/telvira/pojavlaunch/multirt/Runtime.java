@@ -4,17 +4,15 @@ package net.telvira.pojavlaunch.multirt;
 public class Runtime {
     public final String name;
     public final String versionString;
-    public final String arch;
     public final int javaVersion;
 
     public Runtime(String name) {
-        this(name, null, null, 0);
+        this(name, null, 0);
     }
 
-    Runtime(String name, String versionString, String arch, int javaVersion) {
+    Runtime(String name, String versionString, int javaVersion) {
         this.name = name;
         this.versionString = versionString;
-        this.arch = arch;
         this.javaVersion = javaVersion;
     }
 }

@@ -6,11 +6,9 @@ import android.opengl.GLES20;
 public final class GLInfoUtils {
     public static final class GLInfo {
         public final String renderer;
-        public final String vendor;
 
-        GLInfo(String renderer, String vendor) {
+        GLInfo(String renderer) {
             this.renderer = renderer;
-            this.vendor = vendor;
         }
     }
 
@@ -20,14 +18,13 @@ public final class GLInfoUtils {
 
     public static synchronized GLInfo getGlInfo() {
         if (sInfo == null) {
-            String renderer = null, vendor = null;
+            String renderer = null;
             try {
                 renderer = GLES20.glGetString(GLES20.GL_RENDERER);
-                vendor = GLES20.glGetString(GLES20.GL_VENDOR);
             } catch (RuntimeException | UnsatisfiedLinkError e) {
                 // no GL context on this thread
             }
-            sInfo = new GLInfo(renderer == null ? "" : renderer, vendor == null ? "" : vendor);
+            sInfo = new GLInfo(renderer == null ? "" : renderer);
         }
         return sInfo;
     }

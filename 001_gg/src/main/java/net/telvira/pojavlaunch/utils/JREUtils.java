@@ -31,6 +31,7 @@ public final class JREUtils {
         env.put("TMPDIR", Tools.DIR_CACHE.getAbsolutePath());
         env.put("LD_LIBRARY_PATH", home + "/lib:" + Tools.NATIVE_LIB_DIR);
         if (Tools.LOCAL_RENDERER != null) env.put("POJAV_RENDERER", Tools.LOCAL_RENDERER);
+        if (OldVersionsUtils.sGlVersion != null) env.put("LIBGL_GL", OldVersionsUtils.sGlVersion);
         return env;
     }
 

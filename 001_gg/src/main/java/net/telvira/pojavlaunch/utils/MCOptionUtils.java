@@ -20,10 +20,6 @@ public final class MCOptionUtils {
         sListeners.addIfAbsent(listener);
     }
 
-    public static void removeMCOptionListener(MCOptionListener listener) {
-        sListeners.remove(listener);
-    }
-
     /** Starts watching options.txt of that game folder. */
     public static synchronized void watch(File gameDir) {
         if (sObserver != null) sObserver.stopWatching();

@@ -7,9 +7,6 @@ public class MinecraftProfile {
     public static final String LATEST_SNAPSHOT = "latest-snapshot";
 
     public String name;
-    public String type;
-    public String created;
-    public String lastUsed;
     public String icon;
     public String lastVersionId;
     /** Relative paths ("./custom_instances/x") resolve against the game home. */
