@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 import org.lwjgl.glfw.CallbackBridge;
 
+import ru.quaravel.client.VeilInputBridge;
 import ru.quaravel.client.VeilRuntime;
 
 /**
@@ -146,13 +148,12 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         mControlLayout.post(() -> mControlLayout.onGrabState(isGrabbing));
     }
 
-    /** Puts the soft keyboard's field over the Veil client's text field (reference size in data[7], data[8]). */
+    /** Puts the soft keyboard's field over the Veil client's text field. */
     public void updateVeilInputArea(int[] data) {
-        int width = minecraftGLView.getWidth(), height = minecraftGLView.getHeight();
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                data[5] * width / data[7], data[6] * height / data[8]);
-        params.leftMargin = data[3] * width / data[7];
-        params.topMargin = data[4] * height / data[8];
+        RectF area = VeilInputBridge.rectangle(data, minecraftGLView.getWidth(), minecraftGLView.getHeight());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(area.width()), Math.round(area.height()));
+        params.leftMargin = Math.round(area.left);
+        params.topMargin = Math.round(area.top);
         touchCharInput.setLayoutParams(params);
         touchCharInput.setVisibility(View.VISIBLE);
     }

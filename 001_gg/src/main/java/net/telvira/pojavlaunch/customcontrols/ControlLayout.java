@@ -13,11 +13,14 @@ import java.util.List;
 import net.telvira.pojavlaunch.MinecraftGLSurface;
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlButton;
+import net.telvira.pojavlaunch.customcontrols.buttons.ControlJoystick;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlInterface;
 import net.telvira.pojavlaunch.customcontrols.handleview.EditControlSideDialog;
 import net.telvira.pojavlaunch.customcontrols.keyboard.TouchCharInput;
 
 import org.lwjgl.glfw.CallbackBridge;
+
+import gg.melnonix.mobile.controls.JoystickSkin;
 
 import ru.quaravel.client.VeilButton;
 import ru.quaravel.client.VeilJoystick;
@@ -90,7 +93,9 @@ public class ControlLayout extends FrameLayout {
         return new ControlButton(this, controlButton);
     }
 
+    /** A stick with the launcher's skin ("stick") is a ControlJoystick; the others are the Veil client's sticks. */
     protected ControlInterface createJoystick(ControlJoystickData joystick) {
+        if (JoystickSkin.wants(joystick)) return new ControlJoystick(this, joystick);
         return new VeilJoystick(this, joystick);
     }
 

@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch.customcontrols.buttons;
 
 import android.annotation.SuppressLint;
+import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -13,11 +14,15 @@ import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
 import org.lwjgl.glfw.CallbackBridge;
 
+import gg.melnonix.mobile.controls.ControlSkin;
+
 /** A key button: held while touched (or toggled per tap), sending its keycodes to the game. */
 @SuppressLint("ViewConstructor")
 public class ControlButton extends TextView implements ControlInterface {
     protected ControlData mProperties;
     protected boolean mIsToggled = false;
+    /** The launcher's look of a control with an icon; null for the plain look. */
+    private ControlSkin mSkin;
 
     public ControlButton(ControlLayout layout, ControlData properties) {
         super(layout.getContext());
@@ -48,12 +53,30 @@ public class ControlButton extends TextView implements ControlInterface {
 
     @Override
     public void setBackground() {
+        mSkin = ControlSkin.attach(this, mSkin, mProperties, LauncherPreferences.PREF_BUTTON_ALL_CAPS);
+        if (mSkin != null) {
+            setBackground(null);
+            mSkin.setOn(mIsToggled);
+            return;
+        }
         GradientDrawable background = new GradientDrawable();
         background.setColor(mIsToggled ? invert(mProperties.bgColor) : mProperties.bgColor);
         float density = getResources().getDisplayMetrics().density;
         background.setStroke(Math.round(Math.max(0f, mProperties.strokeWidth) * density), mProperties.strokeColor);
         background.setCornerRadius(mProperties.cornerRadius * density);
         setBackground(background);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (mSkin != null) mSkin.draw(canvas);
+        else super.onDraw(canvas);
+    }
+
+    @Override
+    public void setActivated(boolean activated) {
+        super.setActivated(activated);
+        if (mSkin != null) mSkin.setPressed(activated);
     }
 
     private static int invert(int color) {
