@@ -1,0 +1,181 @@
+package gg.melnonix.mobile.social.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+
+import gg.melnonix.mobile.R;
+import gg.melnonix.mobile.social.IgnoreList;
+import gg.melnonix.mobile.social.SocialModel;
+import gg.melnonix.mobile.social.SocialProblem;
+import gg.melnonix.mobile.social.SocialService;
+
+/**
+ * The social account settings: status, privacy switches, linked Microsoft identity, device
+ * sessions, the ignore list, signing out and deleting the account.
+ */
+public class SocialSettingsFragment extends Fragment implements SocialService.Listener {
+
+    public static final String TAG = "ProjectsSocialSettingsFragment";
+
+    private LinearLayout mList;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle saved) {
+        ScrollView scroll = new ScrollView(requireContext());
+        scroll.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.projects_obsidian_950));
+        mList = new LinearLayout(requireContext());
+        mList.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(mList);
+        return scroll;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        SocialService.get(requireContext()).addListener(this);
+        render();
+    }
+
+    @Override
+    public void onStop() {
+        SocialService.get(requireContext()).removeListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onSocialChanged() {
+        if (isAdded()) render();
+    }
+
+    private void render() {
+        FragmentActivity a = requireActivity();
+        SocialService service = SocialService.get(a);
+        SocialModel.Me me = service.state().me();
+        mList.removeAllViews();
+        heading(getString(R.string.projects_social_settings));
+        if (!service.signedIn() || me == null) {
+            SocialUi.leave(this);
+            return;
+        }
+        mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_user_circle,
+                getString(SocialUi.statusLabel(me.status)), R.color.projects_bone_100, v -> StatusSheet.show(a)));
+        mList.addView(CrewViews.divider(a));
+        privacy("shareServer", R.string.projects_settings_share_server, me.shareServer);
+        privacy("shareLastSeen", R.string.projects_settings_share_last_seen, me.shareLastSeen);
+        privacy("shareRead", R.string.projects_settings_share_read, me.shareRead);
+        privacy("shareTyping", R.string.projects_settings_share_typing, me.shareTyping);
+        mList.addView(CrewViews.divider(a));
+        boolean microsoft = me.identity("microsoft") != null;
+        mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_microsoft_mark,
+                getString(microsoft ? R.string.projects_settings_unlink_microsoft : R.string.projects_settings_link_microsoft),
+                R.color.projects_bone_100, v -> {
+                    if (microsoft) service.unlinkIdentity(a, "microsoft");
+                    else service.linkIdentity(a, "microsoft");
+                }));
+        mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_lock,
+                getString(R.string.projects_settings_sign_out_others), R.color.projects_bone_100,
+                v -> service.revokeOtherSessions(new SocialService.Result<Integer>() {
+                    @Override
+                    public void ok(Integer count) {
+                        SocialUi.toast(a, getString(R.string.projects_settings_signed_out_others, count == null ? 0 : count));
+                    }
+
+                    @Override
+                    public void failed(SocialProblem problem) {
+                        SocialUi.toastProblem(a, problem, null);
+                    }
+                })));
+        if (IgnoreList.on(a)) {
+            for (String id : IgnoreList.all(a)) {
+                SocialModel.Profile p = service.state().profile(id);
+                mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_bell_slash,
+                        getString(R.string.projects_ignore_remove) + ": " + (p == null ? id : p.name()),
+                        R.color.projects_ash_300, v -> {
+                            IgnoreList.set(a, id, false);
+                            render();
+                        }));
+            }
+        }
+        for (SocialModel.Profile blocked : service.state().blocked()) {
+            mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_prohibit,
+                    getString(R.string.projects_social_unblock) + ": " + blocked.name(), R.color.projects_ash_300,
+                    v -> service.unblock(blocked.id, new SocialService.Result<Void>() {
+                        @Override
+                        public void ok(Void value) {
+                        }
+
+                        @Override
+                        public void failed(SocialProblem problem) {
+                            SocialUi.toastProblem(a, problem, null);
+                        }
+                    })));
+        }
+        mList.addView(CrewViews.divider(a));
+        mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_sign_out,
+                getString(R.string.projects_settings_sign_out), R.color.projects_bone_100,
+                v -> SocialUi.confirm(a, getString(R.string.projects_settings_sign_out), null,
+                        getString(R.string.projects_settings_sign_out), service::signOut)));
+        mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_trash,
+                getString(R.string.projects_settings_delete), R.color.projects_flare_400,
+                v -> SocialUi.confirmDanger(a, getString(R.string.projects_settings_delete),
+                        getString(R.string.projects_settings_delete_ask), getString(R.string.projects_settings_delete),
+                        () -> service.deleteAccount(new SocialService.Result<Void>() {
+                            @Override
+                            public void ok(Void value) {
+                            }
+
+                            @Override
+                            public void failed(SocialProblem problem) {
+                                SocialUi.toastProblem(a, problem, null);
+                            }
+                        }))));
+    }
+
+    private void heading(String text) {
+        TextView title = new TextView(requireContext());
+        title.setText(text);
+        title.setTextSize(18);
+        title.setTextColor(ContextCompat.getColor(requireContext(), R.color.projects_bone_100));
+        int p = Math.round(16 * getResources().getDisplayMetrics().density);
+        title.setPadding(p, p, p, p / 2);
+        mList.addView(title);
+    }
+
+    private void privacy(String key, int label, boolean on) {
+        Switch toggle = new Switch(requireContext());
+        toggle.setText(label);
+        toggle.setTextColor(ContextCompat.getColor(requireContext(), R.color.projects_bone_100));
+        int p = Math.round(16 * getResources().getDisplayMetrics().density);
+        toggle.setPadding(p, p / 2, p, p / 2);
+        toggle.setChecked(on);
+        toggle.setOnCheckedChangeListener((CompoundButton b, boolean checked) ->
+                SocialService.get(requireContext()).setPrivacy(key, checked, new SocialService.Result<JsonObject>() {
+                    @Override
+                    public void ok(JsonObject value) {
+                    }
+
+                    @Override
+                    public void failed(SocialProblem problem) {
+                        b.setChecked(!checked);
+                        SocialUi.toastProblem(requireContext(), problem, b);
+                    }
+                }));
+        mList.addView(toggle);
+    }
+}

@@ -1,0 +1,77 @@
+package gg.melnonix.mobile.voice.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import gg.melnonix.mobile.R;
+import gg.melnonix.mobile.social.ui.CrewViews;
+import gg.melnonix.mobile.voice.VoiceHub;
+import gg.melnonix.mobile.voice.VoiceRings;
+
+/** The voice rooms of a crew as rows of the crew page: join a room, or open a new one. */
+public final class VoiceCrewRows {
+
+    private VoiceCrewRows() {}
+
+    /** One row: a room, or the "new room" entry (room null). */
+    public static final class Item {
+        final String crewId;
+        final VoiceRings.CrewRoom room;
+
+        Item(String crewId, VoiceRings.CrewRoom room) {
+            this.crewId = crewId;
+            this.room = room;
+        }
+
+        public String id() {
+            return "voice-" + (room == null ? "new" : room.id);
+        }
+
+        /** Changes whenever what the row shows changes. */
+        public String key() {
+            return room == null ? "new" : room.id + "|" + room.name + "|" + room.ids + "|" + room.max + "|" + room.live;
+        }
+    }
+
+    /** The crew's rooms while voice is usable, then a "new room" row when one may be added. */
+    public static List<Item> items(Context context, String crewId) {
+        List<Item> out = new ArrayList<>();
+        VoiceHub hub = VoiceUi.hub(context);
+        if (hub == null || !hub.usable()) return out;
+        for (VoiceRings.CrewRoom room : hub.rings().crewRooms(crewId)) out.add(new Item(crewId, room));
+        if (hub.rings().canAddRoom(crewId)) out.add(new Item(crewId, null));
+        return out;
+    }
+
+    public static View create(Context context) {
+        FrameLayout frame = new FrameLayout(context);
+        frame.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        return frame;
+    }
+
+    public static void bind(FrameLayout frame, FragmentActivity activity, Item item) {
+        frame.removeAllViews();
+        TextView row;
+        if (item.room == null) {
+            row = CrewViews.actionRow(activity, R.drawable.projects_ic_plus,
+                    activity.getString(R.string.projects_voice_crew_room), R.color.projects_bone_100,
+                    v -> VoiceUi.newCrewRoom(activity, item.crewId));
+        } else {
+            String name = VoiceHub.roomName(activity, item.room.name, false);
+            String label = item.room.ids.isEmpty() ? name : name + " · " + item.room.ids.size();
+            row = CrewViews.actionRow(activity, R.drawable.projects_ic_voice_call, label,
+                    item.room.ids.isEmpty() ? R.color.projects_ash_300 : R.color.projects_jade_400,
+                    v -> VoiceUi.joinCrew(activity, item.crewId, item.room.id));
+        }
+        frame.addView(row);
+    }
+}
