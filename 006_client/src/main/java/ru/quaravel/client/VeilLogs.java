@@ -12,12 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 
+import net.telvira.pojavlaunch.Tools;
+
 public final class VeilLogs {
     private VeilLogs() {
     }
 
     private static File latest(Context context) {
-        return new File(context.getFilesDir(), "engine/latestlog.txt");
+        return new File(Tools.DIR_GAME_HOME, "latestlog.txt");
     }
 
     private static File archived(Context context) {

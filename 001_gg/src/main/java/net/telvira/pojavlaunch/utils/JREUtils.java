@@ -51,7 +51,7 @@ public final class JREUtils {
         Logger.appendToLog("Info: Java runtime: " + runtime.name + " (" + runtime.versionString + ")");
         Logger.appendToLog("Info: Game directory: " + gameDirectory.getAbsolutePath());
         int exitCode = EmbeddedJvm.launch(args, gameDirectory, environment(runtime), CallbackBridge::receiveLine);
-        Logger.appendToLog("Info: Java exited with code " + exitCode);
+        Logger.appendToLog("Java Exit code: " + exitCode);
         if (fullJavaArgs.contains("VeilMobileBootstrap")) VeilLogs.recordExit(activity, exitCode);
         CallbackBridge.onGrabStateChanged(false);
         return exitCode;
