@@ -134,6 +134,15 @@ public final class GameServer implements Closeable {
         ticker.scheduleWithFixedDelay(this::keepAlive, 250, 250, TimeUnit.MILLISECONDS);
     }
 
+    /** Runs on 127.0.0.1:25565 (or the port given) until stopped, printing what it hears. */
+    public static void main(String[] args) throws Exception {
+        GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 25565);
+        System.out.println("AFK game server stand-in on 127.0.0.1:" + server.port());
+        for (int seen = 0; ; Thread.sleep(200)) {
+            while (seen < server.events.size()) System.out.println(server.events.get(seen++));
+        }
+    }
+
     public int port() {
         return socket.getLocalPort();
     }
