@@ -1,0 +1,60 @@
+package net.telvira.pojavlaunch.customcontrols;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.telvira.pojavlaunch.CustomControlsActivity;
+import net.telvira.pojavlaunch.R;
+import net.telvira.pojavlaunch.Tools;
+import net.telvira.pojavlaunch.customcontrols.buttons.ControlButton;
+import net.telvira.pojavlaunch.customcontrols.buttons.ControlInterface;
+import net.telvira.pojavlaunch.customcontrols.buttons.ControlJoystick;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.quaravel.client.VeilButton;
+import ru.quaravel.client.VeilJoystick;
+
+/** The layout editor: a layout file becomes its controls, a control is added, and leaving saves the file. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomControlsTest {
+    @Test
+    public void editorBuildsAddsAndSavesTheLayout() throws Exception {
+        String path = Tools.CTRLMAP_PATH + "/test.json";
+        Tools.write(path, "{\"version\":1,\"mControlDataList\":["
+                + "{\"name\":\"Jump\",\"keycodes\":[32,0,0,0],\"x\":0.8,\"y\":0.7},"
+                + "{\"name\":\"Menu\",\"keycodes\":[256,0,0,0],\"veilIcon\":\"menu\"},"
+                + "{\"name\":\"Hide\",\"keycodes\":[-2,0,0,0]}],"
+                + "\"mJoystickDataList\":[{\"name\":\"stick\",\"icon\":\"stick\"},{\"name\":\"look\",\"veilMode\":\"look\"}]}");
+        CustomControlsActivity editor = Robolectric.buildActivity(CustomControlsActivity.class,
+                new Intent().putExtra(CustomControlsActivity.EXTRA_LAYOUT, path)).setup().get();
+        ControlLayout layout = editor.findViewById(R.id.customctrl_controllayout);
+        List<Class<?>> kinds = new ArrayList<>();
+        for (ControlInterface control : layout.getButtonChildren()) kinds.add(control.getClass());
+        assertEquals(List.of(ControlButton.class, VeilButton.class, ControlButton.class, ControlJoystick.class, VeilJoystick.class), kinds);
+        assertTrue(layout.getModifiable());
+
+        editor.findViewById(R.id.customctrl_add).performClick();
+        editor.findViewById(R.id.customctrl_save).performClick();
+        assertTrue(editor.isFinishing());
+        CustomControls saved = Tools.GLOBAL_GSON.fromJson(Tools.read(path), CustomControls.class);
+        assertEquals(4, saved.mControlDataList.size());
+        assertEquals(0.8f, saved.mControlDataList.get(0).x, 0f);
+
+        // in game, the "toggle controls" key hides the other controls
+        layout.setModifiable(false);
+        ControlInterface jump = layout.getButtonChildren().iterator().next();
+        assertEquals(View.VISIBLE, jump.getControlView().getVisibility());
+        layout.runSpecialAction(ControlData.SPECIALBTN_TOGGLECTRL);
+        assertEquals(View.INVISIBLE, jump.getControlView().getVisibility());
+    }
+}
