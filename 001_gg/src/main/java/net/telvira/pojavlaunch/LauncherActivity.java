@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import gg.melnonix.mobile.controls.SavedLayoutNotice;
+
 import net.telvira.pojavlaunch.extra.ExtraCore;
 import net.telvira.pojavlaunch.extra.ExtraListener;
 import net.telvira.pojavlaunch.fragments.MainMenuFragment;
@@ -47,6 +49,12 @@ public class LauncherActivity extends BaseActivity {
                 if (list != null) ExtraCore.setValue("release_table", list);
             }, false);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SavedLayoutNotice.showPending(this);
     }
 
     @Override

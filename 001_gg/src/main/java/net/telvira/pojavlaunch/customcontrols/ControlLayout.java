@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch.customcontrols;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -10,7 +11,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import gg.melnonix.mobile.controls.ControlHint;
+
 import net.telvira.pojavlaunch.MinecraftGLSurface;
+import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlButton;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlJoystick;
@@ -34,6 +38,7 @@ public class ControlLayout extends FrameLayout {
     private MinecraftGLSurface mGameSurface;
     private TouchCharInput mCharInput;
     private EditControlSideDialog mEditDialog;
+    private ControlHint mHint;
 
     public ControlLayout(Context context) {
         super(context);
@@ -171,9 +176,16 @@ public class ControlLayout extends FrameLayout {
         else if (keycode == ControlData.SPECIALBTN_TOGGLECTRL) setControlVisible(!mControlVisible);
     }
 
-    /** Opens the side dialog on that control. */
+    /** Names the tapped control in a hint whose action opens the side dialog on it. */
     public void editControl(ControlInterface button) {
         if (mEditDialog == null) mEditDialog = new EditControlSideDialog(getContext());
-        mEditDialog.show(button);
+        if (mHint == null) {
+            mHint = new ControlHint(getContext());
+            addView(mHint, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        View view = button.getControlView();
+        RectF bounds = new RectF(view.getX(), view.getY(), view.getX() + view.getWidth(), view.getY() + view.getHeight());
+        mHint.show(view, bounds, button.getProperties().name, false,
+                new ControlHint.Action(getContext().getString(R.string.customctrl_edit), () -> mEditDialog.show(button)));
     }
 }

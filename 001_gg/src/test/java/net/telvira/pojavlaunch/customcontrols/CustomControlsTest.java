@@ -2,9 +2,14 @@ package net.telvira.pojavlaunch.customcontrols;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.quaravel.client.VeilButton;
 import ru.quaravel.client.VeilJoystick;
@@ -43,9 +49,14 @@ public class CustomControlsTest {
         assertEquals(List.of(ControlButton.class, VeilButton.class, ControlButton.class, ControlJoystick.class, VeilJoystick.class), kinds);
         assertTrue(layout.getModifiable());
 
-        editor.findViewById(R.id.customctrl_add).performClick();
-        editor.findViewById(R.id.customctrl_save).performClick();
+        editor.openEditorMenu(); // the bar's menu: add a control
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        ArrayList<View> save = new ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(save, editor.getString(R.string.projects_ctrl_save), View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
         assertTrue(editor.isFinishing());
+        assertTrue(new File(path).getParentFile().list().length > 1); // the old file kept as a backup
         CustomControls saved = Tools.GLOBAL_GSON.fromJson(Tools.read(path), CustomControls.class);
         assertEquals(4, saved.mControlDataList.size());
         assertEquals(0.8f, saved.mControlDataList.get(0).x, 0f);
