@@ -3,9 +3,15 @@ package net.telvira.pojavlaunch;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import gg.melnonix.mobile.controls.ModKeysLive;
+import gg.melnonix.mobile.launch.LaunchCurtain;
+import gg.melnonix.mobile.launch.SodiumFallback;
+import gg.melnonix.mobile.ui.VersionLabel;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +63,8 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
 
         mProfile = LauncherActivity.currentProfile();
         loadControls();
+        LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
+        if (mProfile != null) ModKeysLive.attach(this, Tools.getGameDirPath(mProfile));
         startGame();
     }
 
@@ -131,11 +139,19 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
     /** The game's JVM ended: back to the launcher, and this process ends. */
     protected void onGameExited(int exitCode) {
         Logger.appendToLog("Info: game exited with code " + exitCode);
+        SodiumFallback.Result sodium = SodiumFallback.inspect(this, exitCode, false);
+        if (sodium.outcome == SodiumFallback.Outcome.OWN_PROFILE) SodiumFallback.disableOwn(sodium.modsDir);
         startActivity(new Intent(this, LauncherActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("exitCode", exitCode));
         finish();
         Tools.fullyExit();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && LaunchCurtain.onBack(event)) return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -41,6 +41,8 @@ import java.util.UUID;
 
 import net.telvira.pojavlaunch.multirt.MultiRTUtils;
 import net.telvira.pojavlaunch.multirt.Runtime;
+import gg.melnonix.mobile.launch.ProjectsLaunchHook;
+
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.utils.JREUtils;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
@@ -431,7 +433,10 @@ public final class Tools {
         LOCAL_RENDERER = profile.pojavRendererName != null ? profile.pojavRendererName : LauncherPreferences.PREF_RENDERER;
         File gameDir = getGameDirPath(profile);
         if (!gameDir.isDirectory() && !gameDir.mkdirs()) throw new IOException("cannot create " + gameDir);
-        String[] gameArgs = getMinecraftArgs(account, version, gameDir);
+        ProjectsLaunchHook.copyDefaultOptions(activity, gameDir);
+        ProjectsLaunchHook.seedOptions(activity, gameDir, versionId);
+        String[] gameArgs = ProjectsLaunchHook.applyAutoJoin(getMinecraftArgs(account, version, gameDir), version);
+        ProjectsLaunchHook.recordLaunch(activity, profile, versionId);
         List<String> javaArgs = getJavaArgs(account, profile, version, versionId, gameDir, gameArgs);
         String custom = profile.javaArgs != null && !profile.javaArgs.isEmpty()
                 ? profile.javaArgs : LauncherPreferences.PREF_CUSTOM_JAVA_ARGS;

@@ -44,6 +44,8 @@ public class PlayProfileTest {
         server = new GameFiles();
         server.publish("1.21.1");
         server.pointLauncherHere();
+        // Robolectric's SurfaceView has no Surface to copy pixels from; the game draws on a TextureView here.
+        LauncherPreferences.PREF_USE_ALTERNATE_SURFACE = true;
         Logger.addLogListener(listener);
     }
 

@@ -24,7 +24,5 @@ public class SelectAuthFragment extends Fragment {
                 Tools.swapFragment(requireActivity(), MicrosoftLoginFragment.class, MicrosoftLoginFragment.TAG, null));
         view.findViewById(R.id.button_local_authentication).setOnClickListener(v ->
                 Tools.swapFragment(requireActivity(), LocalLoginFragment.class, LocalLoginFragment.TAG, null));
-        view.findViewById(R.id.button_local_authentication).setOnClickListener(v ->
-                Tools.swapFragment(requireActivity(), LocalLoginFragment.class, LocalLoginFragment.TAG, null));
     }
 }
