@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the game-file and loader-metadata services the launcher core downloads from (version
+ * manifest, version jsons, client jars, asset index, Fabric/Quilt loader profiles), on loopback.
+ */
 package stubs.core;
 
 import com.google.gson.JsonArray;

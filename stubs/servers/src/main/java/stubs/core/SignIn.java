@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Microsoft / Xbox Live / game-services sign-in chain of the launcher core, on loopback.
+ */
 package stubs.core;
 
 import com.google.gson.JsonArray;
