@@ -2,6 +2,8 @@ package net.telvira.pojavlaunch;
 
 import android.app.Application;
 
+import gg.melnonix.mobile.language.LanguageManager;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,6 +20,7 @@ public class PojavApplication extends Application {
         super.onCreate();
         Tools.initContextConstants(this);
         LauncherPreferences.loadPreferences(this);
+        LanguageManager.apply(this);
         Tools.buildNotificationChannel(this);
         ProgressKeeper.addTaskCountListener(new ProgressServiceKeeper(this), false);
     }

@@ -3,7 +3,10 @@ package net.telvira.pojavlaunch.prefs.screens;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import gg.melnonix.mobile.language.LanguageManager;
 
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
@@ -15,6 +18,9 @@ public class LauncherPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_main, rootKey);
+        ListPreference language = findPreference(LanguageManager.KEY_CHOICE);
+        if (language != null) language.setEntries(new CharSequence[]{LanguageManager.autoLabel(requireContext()),
+                getString(R.string.projects_language_turkish), getString(R.string.projects_language_english)});
     }
 
     @Override
@@ -32,5 +38,6 @@ public class LauncherPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         LauncherPreferences.loadPreferences(requireContext());
+        if (LanguageManager.KEY_CHOICE.equals(key)) LanguageManager.setChoice(requireActivity(), preferences.getString(key, null));
     }
 }
