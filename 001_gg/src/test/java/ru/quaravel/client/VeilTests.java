@@ -3,6 +3,7 @@ package ru.quaravel.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +13,23 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.telvira.pojavlaunch.MainActivity;
+import net.telvira.pojavlaunch.multirt.Runtime;
+import net.telvira.pojavlaunch.utils.JREUtils;
+
+import org.lwjgl.glfw.CallbackBridge;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.core.StandInGame;
 
 import stubs.quaravel.VeilUpdateServer;
 
@@ -77,6 +88,54 @@ final class VeilTests {
             if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
         }
         throw new AssertionError("no button " + label);
+    }
+
+    /**
+     * MainActivity of a prepared QuaraVel profile: VeilRuntime.launch has stopped at the pinned
+     * bootstrap jar, so the test goes on from just behind that check.
+     */
+    static MainActivity gameBehindThePin(VeilUpdateServer origin, List<String> log) throws Exception {
+        origin.publishArchive();
+        VeilActivity launcher = Robolectric.buildActivity(VeilActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, "the game's activity");
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        game.get().onWindowFocusChanged(true);
+        await(() -> log.stream().anyMatch(line -> line.contains("Android touch asset does not match the APK.")), "the pinned bootstrap's refusal");
+        return game.get();
+    }
+
+    /** Runs the core's stand-in game in the game JVM (it grabs the pointer and echoes the input it gets). */
+    static Thread standInGame(Activity activity) throws Exception {
+        String classes = System.getProperty("java.class.path");
+        Thread game = new Thread(() -> {
+            try {
+                JREUtils.launchJavaVM(activity, new Runtime("Internal"), activity.getCacheDir(),
+                        new ArrayList<>(Arrays.asList("-cp", classes, StandInGame.class.getName())), null);
+            } catch (Throwable e) { throw new AssertionError(e); }
+        });
+        game.start();
+        await(CallbackBridge::isGrabbing, "the game's pointer grab");
+        return game;
+    }
+
+    /** A notify message of the Veil game, as the game JVM writes it. */
+    static void notify(int... data) {
+        StringBuilder values = new StringBuilder();
+        for (int value : data) values.append(values.length() > 0 ? "," : "").append(value);
+        CallbackBridge.receiveLine(CallbackBridge.FRAME_PREFIX + "notify " + VeilInputBridge.TYPE + " " + values);
+    }
+
+    /** A text view showing exactly that text on the activity's screen. */
+    static boolean shows(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
+            if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+        }
+        return false;
     }
 
     static void await(BooleanSupplier done, String what) throws InterruptedException {
