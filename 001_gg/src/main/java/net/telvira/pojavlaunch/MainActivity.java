@@ -27,6 +27,8 @@ import net.telvira.pojavlaunch.utils.JREUtils;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
 import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
+import net.lannovan.launcher.GameSession;
+
 import org.lwjgl.glfw.CallbackBridge;
 
 import ru.quaravel.client.VeilInputBridge;
@@ -65,6 +67,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         loadControls();
         LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
         if (mProfile != null) ModKeysLive.attach(this, Tools.getGameDirPath(mProfile));
+        if (getIntent().hasExtra(GameSession.EXTRA_PLAYER)) GameSession.beforeLaunch(this);
         startGame();
     }
 

@@ -443,10 +443,12 @@ public final class LaunchPipeline {
     /** Returns the installed version id. */
     private String installFabric(String gameVersion, String wanted) throws IOException {
         String encoded = URLEncoder.encode(gameVersion, "UTF-8");
-        // lannovan.fabricMeta points the loader metadata at another host (runs and tests on this machine).
-        String meta = System.getProperty("lannovan.fabricMeta", FABRIC_META);
+        // pojav.meta.fabric (the core's setting for the same service) points it at another host.
+        String meta = System.getProperty("pojav.meta.fabric", FABRIC_META);
         String loader = wanted;
         if (loader == null || loader.isEmpty()) {
+            // the loops below look for the first entry while loader is still null
+            loader = null;
             try {
                 JSONArray loaders = new JSONArray(Net.getString(meta + "/versions/loader/" + encoded));
                 // When no loader is requested, the first entry marked stable is used. If none is

@@ -36,13 +36,16 @@ import okio.Buffer;
  * from: the version manifest ({@code mc/game/version_manifest_v2.json}), each published version's
  * json ({@code v1/packages/<id>.json}) and client jar ({@code v1/objects/<id>.jar}, holding
  * {@link StandInGame}), an empty asset index, and the Fabric/Quilt loader profiles
- * ({@code fabric/versions/loader/<game>/<loader>/profile/json}, {@code quilt/...}). Point the core
+ * ({@code fabric/versions/loader/<game>/<loader>/profile/json}, {@code quilt/...}) and their version
+ * lists ({@code fabric/versions/loader/<game>}). Point the core
  * at it with {@link #pointLauncherHere()}.
  */
 public final class GameFiles implements Closeable {
     private final MockWebServer http = new MockWebServer();
     private final Map<String, String> versions = new LinkedHashMap<>();
     private final byte[] clientJar;
+    /** Loader versions listed for each published game version ({@code fabric/versions/loader/<game>}), newest first. */
+    public final List<String> loaderVersions = new CopyOnWriteArrayList<>(java.util.Arrays.asList("0.16.9"));
     /** Paths requested so far. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -95,6 +98,20 @@ public final class GameFiles implements Closeable {
                 String[] parts = path.split("/");
                 if (parts.length != 7 || !versions.containsKey(parts[3])) return new MockResponse().setResponseCode(400);
                 return json(loaderProfile(loader, parts[3], parts[4]));
+            }
+            if (path.startsWith(loader + "/versions/loader/") && path.split("/").length == 4) {
+                JsonArray list = new JsonArray();
+                if (versions.containsKey(path.split("/")[3])) {
+                    for (String version : loaderVersions) {
+                        JsonObject entry = new JsonObject();
+                        JsonObject l = new JsonObject();
+                        l.addProperty("version", version);
+                        l.addProperty("stable", true);
+                        entry.add("loader", l);
+                        list.add(entry);
+                    }
+                }
+                return new MockResponse().setHeader("Content-Type", "application/json").setBody(list.toString());
             }
         }
         return new MockResponse().setResponseCode(404);

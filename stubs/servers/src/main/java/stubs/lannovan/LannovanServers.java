@@ -14,8 +14,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Stand-in for the web side of the LannoVan launcher (net.lannovan.launcher) on loopback: one HTTP server on
  * {@link #HTTP_PORT} (the apiBase in assets/lannovan/launcher.config.json) with the launcher API under {@code api/}, the patch
- * host under {@code patch/}, the Fabric loader metadata under {@code fabric/} and the Java runtime download under
- * {@code runtime/}; and the game server's status ping on {@link #PING_PORT}. {@link #main} runs it until stopped.
+ * host under {@code patch/} and the Java runtime download under {@code runtime/}; and the game server's status ping on
+ * {@link #PING_PORT}. Game files and loader metadata come from the core's stand-in, stubs.core.GameFiles. {@link #main} runs
+ * both until stopped.
  */
 public final class LannovanServers implements Closeable {
     public static final int HTTP_PORT = 18405;
@@ -23,7 +24,6 @@ public final class LannovanServers implements Closeable {
 
     public final LauncherApi api = new LauncherApi();
     public final PatchHost patch = new PatchHost();
-    public final LoaderMeta loader = new LoaderMeta();
     public final RuntimeArchive runtime = new RuntimeArchive();
     public final StatusPing ping;
     private final MockWebServer http = new MockWebServer();
@@ -41,7 +41,6 @@ public final class LannovanServers implements Closeable {
                     switch (area) {
                         case "api": return api.handle(request, rest);
                         case "patch": return patch.handle(rest);
-                        case "fabric": return loader.handle(rest);
                         case "runtime": return runtime.handle(rest);
                         default: return new MockResponse().setResponseCode(404);
                     }
@@ -69,17 +68,11 @@ public final class LannovanServers implements Closeable {
         JsonObject anticheat = new JsonObject();
         anticheat.addProperty("packPolicy", "scan");
         api.content.add("anticheat", anticheat);
-        loader.publish("1.21.1", "0.16.9", true);
     }
 
     /** "http://127.0.0.1:18405/" */
     public String base() {
         return "http://127.0.0.1:" + http.getPort() + "/";
-    }
-
-    /** Value for the launcher's system property lannovan.fabricMeta. */
-    public String fabricMeta() {
-        return base() + "fabric/v2";
     }
 
     /** Value for the launcher's system property lannovan.runtimeBase. */
@@ -95,9 +88,11 @@ public final class LannovanServers implements Closeable {
 
     public static void main(String[] args) throws Exception {
         LannovanServers servers = new LannovanServers();
-        System.out.println("LannoVan stand-ins: " + servers.base() + " (api/, patch/, fabric/v2, runtime/), status ping 127.0.0.1:"
-                + PING_PORT + "; the launcher takes -Dlannovan.fabricMeta=" + servers.fabricMeta()
-                + " -Dlannovan.runtimeBase=" + servers.runtimeBase());
+        stubs.core.GameFiles files = new stubs.core.GameFiles();
+        files.publish("1.21.1");
+        System.out.println("LannoVan stand-ins: " + servers.base() + " (api/, patch/, runtime/), status ping 127.0.0.1:" + PING_PORT
+                + "; the launcher takes -Dlannovan.runtimeBase=" + servers.runtimeBase() + " -Dpojav.meta.fabric=" + files.url("fabric")
+                + " -Dpojav.versionManifest=" + files.url("mc/game/version_manifest_v2.json") + " -Dpojav.resources=" + files.url("resources"));
         Thread.currentThread().join();
     }
 }

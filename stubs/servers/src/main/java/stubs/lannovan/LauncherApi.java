@@ -9,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -33,6 +35,8 @@ public final class LauncherApi {
         String ticket = "";
     }
 
+    /** Names of the calls answered so far. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private long banCounter;
@@ -93,6 +97,12 @@ public final class LauncherApi {
         contentCounter++;
     }
 
+    /** Opens an account as the register call does. */
+    public synchronized void addAccount(String name, String password) {
+        JsonObject reply = register(name, password, "");
+        if (!reply.get("ok").getAsBoolean()) throw new IllegalArgumentException(reply.get("message").getAsString());
+    }
+
     /** The current game ticket of an account, "" when none is open. */
     public synchronized String ticketOf(String name) {
         Account account = accounts.get(name.toLowerCase(Locale.ROOT));
@@ -113,6 +123,7 @@ public final class LauncherApi {
             JsonElement parsed = JsonParser.parseString(request.getBody().readUtf8());
             if (parsed.isJsonObject()) body = parsed.getAsJsonObject();
         }
+        calls.add(call);
         JsonObject reply;
         switch (call) {
             case "info": reply = info(); break;

@@ -1,14 +1,10 @@
 package stubs.lannovan;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
+import stubs.core.GameFiles;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -16,7 +12,7 @@ import okio.Buffer;
 /**
  * Stand-in for the Java 21 runtime download of net.lannovan.launcher.LaunchPipeline
  * ({@code releases/download/download_jre21/jre21-android-<arch>.tar.xz}): a tar.xz holding the runtime's {@code release} file
- * for the asked architecture. The runtime itself is this machine's java (see the embedded-JVM stand-in).
+ * ({@link GameFiles#runtimeArchive}). The runtime itself is this machine's java (see the embedded-JVM stand-in).
  */
 public final class RuntimeArchive {
     public volatile String javaVersion = "21.0.5";
@@ -28,15 +24,6 @@ public final class RuntimeArchive {
         if (!path.startsWith(prefix) || !path.endsWith(".tar.xz")) return new MockResponse().setResponseCode(404);
         String arch = path.substring(prefix.length(), path.length() - ".tar.xz".length());
         downloads.add(arch);
-        byte[] release = ("JAVA_VERSION=\"" + javaVersion + "\"\nOS_ARCH=\"" + arch + "\"\n").getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new XZCompressorOutputStream(bytes))) {
-            TarArchiveEntry entry = new TarArchiveEntry("release");
-            entry.setSize(release.length);
-            tar.putArchiveEntry(entry);
-            tar.write(release);
-            tar.closeArchiveEntry();
-        }
-        return new MockResponse().setBody(new Buffer().write(bytes.toByteArray()));
+        return new MockResponse().setBody(new Buffer().write(GameFiles.runtimeArchive(javaVersion)));
     }
 }

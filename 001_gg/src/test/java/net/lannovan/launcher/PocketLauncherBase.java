@@ -1,0 +1,100 @@
+package net.lannovan.launcher;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.telvira.pojavlaunch.R;
+import net.telvira.pojavlaunch.extra.ExtraCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.core.GameFiles;
+import stubs.lannovan.LannovanServers;
+
+/** The LannoVan screen as Android starts it, against the loopback stand-ins of its API, patch host, runtime and game files. */
+abstract class PocketLauncherBase {
+    LannovanServers servers;
+    GameFiles files;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = new LannovanServers();
+        files = new GameFiles();
+        files.publish("1.21.1");
+        files.pointLauncherHere();
+        System.setProperty("lannovan.runtimeBase", servers.runtimeBase());
+        // the version list of an earlier test names that test's server
+        ExtraCore.removeValue("release_table");
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        servers.close();
+        files.close();
+    }
+
+    static PocketLauncherActivity open(Intent intent) {
+        return Robolectric.buildActivity(PocketLauncherActivity.class, intent).setup().get();
+    }
+
+    static void await(BooleanSupplier done, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the screen's timers run as if that much time went by. */
+    static void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void logIn(Activity activity, String name, String password) {
+        ((EditText) activity.findViewById(R.id.pd_username)).setText(name);
+        ((EditText) activity.findViewById(R.id.pd_password)).setText(password);
+        activity.findViewById(R.id.pd_play).performClick();
+    }
+
+    static Intent awaitStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, "a started activity");
+        return started[0];
+    }
+
+    /** Waits for a dialog other than {@code previous} to show, and returns it. */
+    static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String title(Dialog dialog) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertNotNull(title);
+        return title.getText().toString();
+    }
+
+    static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+}
