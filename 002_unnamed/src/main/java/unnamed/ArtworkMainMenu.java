@@ -10,7 +10,7 @@ import org.lwjgl.opengl.GL11;
  * The whole menu is painted by VeilArtwork into a 1600x900 image and shown as one texture. Clicks
  * are mapped back to page coordinates for hit-testing.
  */
-public class ArtworkMainMenu extends GuiScreen {
+public class ArtworkMainMenu extends da {
     // Вся страница меню запечена в текстуру, клики проверяются через hit-test.
     private int texture = -1;
     /**
@@ -27,9 +27,9 @@ public class ArtworkMainMenu extends GuiScreen {
     private void geometry() {
         // For example, an 800x600 window gives scale min(0.5, 0.667) = 0.5, left 0 and top (600 -
         // 450) / 2 = 75.
-        scale = Math.min(width / PAGEW, height / PAGEH);
-        left = (width - PAGEW * scale) / 2;
-        top = (height - PAGEH * scale) / 2;
+        scale = Math.min(c / PAGEW, d / PAGEH);
+        left = (c - PAGEW * scale) / 2;
+        top = (d - PAGEH * scale) / 2;
     }
 
     // Размер пункта в пространстве страницы.
@@ -41,20 +41,20 @@ public class ArtworkMainMenu extends GuiScreen {
     private int buttonHeight() { return (int) Math.round(20.0 / scale); }
 
     @Override
-    public void initGui() {
-        this.buttonList.clear();
+    public void b() {
+        this.e.clear();
         painted = -99;
         paintedFrame = -1;
         geometry();
         if ("true".equals(System.getProperty("veil.mobile"))) {
             if (!VeilTransport.hasCredentials()) {
-                this.mc.displayGuiScreen(new GuiVeilLogin());
+                this.b.a(new GuiVeilLogin());
             }
         }
     }
 
     @Override
-    public void onGuiClosed() {
+    public void h() {
         // Frees the texture and resets the state so the next draw creates and paints a new one.
         if (texture != -1) {
             GL11.glDeleteTextures(texture);
@@ -65,7 +65,7 @@ public class ArtworkMainMenu extends GuiScreen {
     }
 
     @Override
-    public void drawScreen(int mouseX, int mouseY, float partialTicks) {
+    public void a(int mouseX, int mouseY, float partialTicks) {
         geometry();
         // Screen to page coordinates; the result can lie outside 0..1600 in the letterbox bars.
         double mX = (mouseX - left) / scale;
@@ -79,7 +79,7 @@ public class ArtworkMainMenu extends GuiScreen {
         int frame = VeilArtwork.animationFrame(System.nanoTime());
         if (texture < 0 || painted != hover || paintedFrame != frame) {
             BufferedImage img = VeilArtwork.page(false,
-                    mc.session == null ? "Странник" : mc.session.username, hover, false, frame, buttonWidth(), buttonHeight());
+                    b.k == null ? "Странник" : b.k.b, hover, false, frame, buttonWidth(), buttonHeight());
             // getRGB returns ARGB ints; each pixel is reordered into R, G, B, A bytes for the
             // upload. The image must be exactly 1600x900.
             int[] rgb = img.getRGB(0, 0, 1600, 900, null, 0, 1600);
@@ -106,7 +106,7 @@ public class ArtworkMainMenu extends GuiScreen {
         GL11.glDisable(3553);
         // Fills the whole window first so the bars around the scaled page are painted.
         GL11.glColor4f(0.027F, 0.055F, 0.047F, 1.0F);
-        quad(0, 0, width, height, false);
+        quad(0, 0, c, d, false);
         GL11.glEnable(3553);
         GL11.glBindTexture(3553, texture);
         GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
@@ -130,25 +130,25 @@ public class ArtworkMainMenu extends GuiScreen {
     private void activate(int entry) {
         // A negative entry means no hit: nothing happens and no click sound plays.
         if (entry < 0) return;
-        this.mc.sndManager.playSoundFX("random.click", 1.0F, 1.0F);
+        this.b.B.a("random.click", 1.0F, 1.0F);
         if (entry == 0) {
-            this.mc.displayGuiScreen(new GuiConnecting(this.mc, "203.0.113.10", 25565));
+            this.b.a(new GuiConnecting(this.b, "203.0.113.10", 25565));
         }
 
         if (entry == 1) {
-            this.mc.displayGuiScreen(new GuiVeilScreenshots(this));
+            this.b.a(new GuiVeilScreenshots(this));
         }
 
         if (entry == 2) {
-            this.mc.displayGuiScreen(new GuiOptions(this, this.mc.gameSettings));
+            this.b.a(new GuiOptions(this, this.b.z));
         }
 
         if (entry == 3) {
-            this.mc.displayGuiScreen(new GuiVeilSkin(this));
+            this.b.a(new GuiVeilSkin(this));
         }
 
         if (entry == 4) {
-            this.mc.shutdown();
+            this.b.f();
         }
 
         if (entry == 5) {
@@ -182,7 +182,7 @@ public class ArtworkMainMenu extends GuiScreen {
     }
 
     @Override
-    protected void mouseClicked(int mouseX, int mouseY, int button) {
+    protected void a(int mouseX, int mouseY, int button) {
         if (button == 0) {
             geometry();
             activate(VeilArtwork.hit((mouseX - left) / scale, (mouseY - top) / scale, buttonWidth(), buttonHeight()));
@@ -191,7 +191,7 @@ public class ArtworkMainMenu extends GuiScreen {
 
     // Tab и стрелка вниз — следующий пункт, стрелка вверх — предыдущий, Enter — выбор.
     @Override
-    protected void keyTyped(char typedChar, int keyCode) {
+    protected void a(char typedChar, int keyCode) {
         if (keyCode != 15 && keyCode != 208) {
             if (keyCode == 200) {
                 // (focus + 5) % 6 steps back one with wraparound: 0 goes to 5, and -1 (no focus)

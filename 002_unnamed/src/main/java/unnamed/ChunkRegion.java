@@ -4,20 +4,21 @@ package unnamed;
  * Block access over the chunks covering a box, stored relative to the box's lowest chunk. The
  * box's y bounds are not used.
  */
-public class ChunkRegion implements BlockAccess {
+public class ChunkRegion extends ew {
     public int minChunkX;
     public int minChunkZ;
-    public Chunk[][] chunks;
-    public World world;
+    public lm[][] chunks;
+    public fd world;
 
-    public ChunkRegion(World world, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+    public ChunkRegion(fd world, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        super(world);
         this.world = world;
         // >> 4 floors toward negative infinity, so block -1 maps to chunk -1, not 0.
         this.minChunkX = minX >> 4;
         this.minChunkZ = minZ >> 4;
         int maxChunkX = maxX >> 4;
         int maxChunkZ = maxZ >> 4;
-        this.chunks = new Chunk[maxChunkX - this.minChunkX + 1][maxChunkZ - this.minChunkZ + 1];
+        this.chunks = new lm[maxChunkX - this.minChunkX + 1][maxChunkZ - this.minChunkZ + 1];
         for (int cx = this.minChunkX; cx <= maxChunkX; ++cx) {
             for (int cz = this.minChunkZ; cz <= maxChunkZ; ++cz) {
                 this.chunks[cx - this.minChunkX][cz - this.minChunkZ] = world.getChunkFromChunkCoords(cx, cz);
@@ -25,7 +26,7 @@ public class ChunkRegion implements BlockAccess {
         }
     }
 
-    public int getBlockId(int x, int y, int z) {
+    public int a(int x, int y, int z) {
         // When VeilCubeClient is active for this y, it answers every lookup and the chunk bounds
         // are skipped.
         if (VeilCubeClient.active(this.world, y)) {
@@ -43,7 +44,7 @@ public class ChunkRegion implements BlockAccess {
         if (cx < 0 || cx >= this.chunks.length || cz < 0 || cz >= this.chunks[cx].length) {
             return 0;
         }
-        Chunk chunk = this.chunks[cx][cz];
+        lm chunk = this.chunks[cx][cz];
         if (chunk == null) {
             return 0;
         }
@@ -51,7 +52,7 @@ public class ChunkRegion implements BlockAccess {
         return chunk.getBlockID(x & 0xF, y, z & 0xF);
     }
 
-    public TileEntity getTileEntity(int x, int y, int z) {
+    public ow getTileEntity(int x, int y, int z) {
         if (VeilCubeClient.active(this.world, y)) {
             return VeilCubeClient.tile(this.world, x, y, z);
         }
@@ -71,14 +72,14 @@ public class ChunkRegion implements BlockAccess {
             light = minLight;
         }
         // The light level is a 0..15 index into the table, raised to at least minLight.
-        return this.world.worldProvider.lightBrightnessTable[light];
+        return this.world.t.f[light];
     }
 
     public float getBrightness(int x, int y, int z) {
         if (VeilCubeClient.active(this.world, y)) {
             return VeilCubeClient.brightness(this.world, x, y, z, 0);
         }
-        return this.world.worldProvider.lightBrightnessTable[this.getLightLevel(x, y, z)];
+        return this.world.t.f[this.getLightLevel(x, y, z)];
     }
 
     public int getLightLevel(int x, int y, int z) {
@@ -93,9 +94,9 @@ public class ChunkRegion implements BlockAccess {
             return 15;
         }
         if (edgeCheck) {
-            int id = this.getBlockId(x, y, z);
+            int id = this.a(x, y, z);
             // Для плит, пашни и ступенек берётся самый яркий из соседей.
-            if (id == ModRegistry.stairSingle.blockID || id == ModRegistry.tilledField.blockID || id == ModRegistry.stairCompactPlanks.blockID || id == ModRegistry.stairCompactCobblestone.blockID) {
+            if (id == uu.stairSingle.bn || id == uu.tilledField.bn || id == uu.stairCompactPlanks.bn || id == uu.stairCompactCobblestone.bn) {
                 // Neighbours are read with edgeCheck false, so this never recurses more than one
                 // level.
                 int up = this.getLightValueAt(x, y + 1, z, false);
@@ -124,7 +125,7 @@ public class ChunkRegion implements BlockAccess {
         // Above the height limit the value is sky light, 15 minus skylightSubtracted, clamped at
         // 0.
         if (y >= 128) {
-            int skyLight = 15 - this.world.skylightSubtracted;
+            int skyLight = 15 - this.world.f;
             if (skyLight < 0) {
                 skyLight = 0;
             }
@@ -132,10 +133,10 @@ public class ChunkRegion implements BlockAccess {
         }
         int cx = (x >> 4) - this.minChunkX;
         int cz = (z >> 4) - this.minChunkZ;
-        return this.chunks[cx][cz].getBlockLightValue(x & 0xF, y, z & 0xF, this.world.skylightSubtracted);
+        return this.chunks[cx][cz].getBlockLightValue(x & 0xF, y, z & 0xF, this.world.f);
     }
 
-    public int getMetadata(int x, int y, int z) {
+    public int e(int x, int y, int z) {
         if (VeilCubeClient.active(this.world, y)) {
             return VeilCubeClient.metadata(this.world, x, y, z);
         }
@@ -150,13 +151,13 @@ public class ChunkRegion implements BlockAccess {
         return this.chunks[cx][cz].getBlockMetadata(x & 0xF, y, z & 0xF);
     }
 
-    public Material getBlockState(int x, int y, int z) {
-        int id = this.getBlockId(x, y, z);
+    public ln getBlockState(int x, int y, int z) {
+        int id = this.a(x, y, z);
         if (id == 0) {
-            return Material.air;
+            return ln.a;
         }
         // Any non-zero id must have a blocksList entry.
-        return ModRegistry.blocksList[id].blockMaterial;
+        return uu.m[id].bA;
     }
 
     public WorldChunkManager getWorldInfo() {
@@ -165,18 +166,18 @@ public class ChunkRegion implements BlockAccess {
 
     public boolean isNormalCube(int x, int y, int z) {
         // Unlike getBlockState, an unregistered id here counts as not a cube.
-        ModRegistry block = ModRegistry.blocksList[this.getBlockId(x, y, z)];
+        uu block = uu.m[this.a(x, y, z)];
         if (block == null) {
             return false;
         }
-        return block.isOpaqueCube();
+        return block.c();
     }
 
     public boolean isSolidFullCube(int x, int y, int z) {
-        ModRegistry block = ModRegistry.blocksList[this.getBlockId(x, y, z)];
+        uu block = uu.m[this.a(x, y, z)];
         if (block == null) {
             return false;
         }
-        return block.blockMaterial.isOpaque() && block.renderAsNormalBlock();
+        return block.bA.isOpaque() && block.d();
     }
 }

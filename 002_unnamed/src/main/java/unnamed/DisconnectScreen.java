@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DisconnectScreen extends GuiScreen {
+public class DisconnectScreen extends da {
     private final String title;
     private final String reason;
 
@@ -9,51 +9,51 @@ public class DisconnectScreen extends GuiScreen {
      * runs.
      */
     public DisconnectScreen(String titleKey, String reasonKey, Object... params) {
-        LocaleManager lm = LocaleManager.getInstance();
-        String raw = params != null ? lm.translateKeyFormat(reasonKey, params) : lm.translateKey(reasonKey);
+        nh lm = nh.a();
+        String raw = params != null ? lm.a(reasonKey, params) : lm.a(reasonKey);
         // Пояснение к разрыву соединения, если оно есть, заменяет заголовок и причину.
         String note = VeilTransport.connectionNotice(raw);
         // When a note replaces the text, the title is blank and drawScreen skips it.
-        this.title = note == null ? lm.translateKey(titleKey) : "";
+        this.title = note == null ? lm.a(titleKey) : "";
         this.reason = note == null ? raw : note;
     }
 
     @Override
-    public void updateScreen() {
+    public void f() {
     }
 
     // Esc ничего не делает.
     @Override
-    protected void keyTyped(char typedChar, int keyCode) {
+    protected void a(char typedChar, int keyCode) {
     }
 
     @Override
-    public void initGui() {
-        this.buttonList.clear();
-        this.buttonList.add(new GuiButton(0, this.width / 2 - 100, this.height / 4 + 132,
-                LocaleManager.getInstance().translateKey("gui.toMenu")));
+    public void b() {
+        this.e.clear();
+        this.e.add(new ke(0, this.c / 2 - 100, this.d / 4 + 132,
+                nh.a().a("gui.toMenu")));
     }
 
     @Override
-    protected void actionPerformed(GuiButton guibutton) {
-        if (guibutton.id == 0) {
-            this.mc.displayGuiScreen(new ArtworkMainMenu());
+    protected void a(ke guibutton) {
+        if (guibutton.f == 0) {
+            this.b.a(new ArtworkMainMenu());
         }
     }
 
     @Override
-    public void drawScreen(int mouseX, int mouseY, float partialTicks) {
-        this.drawDefaultBackground();
+    public void a(int mouseX, int mouseY, float partialTicks) {
+        this.i();
         if (!this.title.isEmpty()) {
-            this.drawCenteredString(this.fontRenderer, this.title, this.width / 2, this.height / 2 - 70, 0xFF5555);
+            this.a(this.g, this.title, this.c / 2, this.d / 2 - 70, 0xFF5555);
         }
         // Причина без кодов форматирования, с переносом по словам под ширину экрана.
         String remaining = this.reason.replaceAll("\u00A7[0-9a-fk-or]", "");
-        int y = this.height / 2 - 32;
+        int y = this.d / 2 - 32;
         while (!remaining.isEmpty()) {
             int cut = remaining.length();
             // Shortens the prefix one character at a time until it fits within width - 32.
-            while (cut > 0 && fontRenderer.getStringWidth(remaining.substring(0, cut)) > this.width - 32) {
+            while (cut > 0 && g.a(remaining.substring(0, cut)) > this.c - 32) {
                 --cut;
             }
             // A single character wider than the line stops drawing, which keeps the loop from
@@ -69,11 +69,11 @@ public class DisconnectScreen extends GuiScreen {
                     cut = space;
                 }
             }
-            this.drawCenteredString(this.fontRenderer, remaining.substring(0, cut), this.width / 2, y, 0xFF5555);
+            this.a(this.g, remaining.substring(0, cut), this.c / 2, y, 0xFF5555);
             // trim drops the space the line broke at.
             remaining = remaining.substring(cut).trim();
             y += 12;
         }
-        super.drawScreen(mouseX, mouseY, partialTicks);
+        super.a(mouseX, mouseY, partialTicks);
     }
 }

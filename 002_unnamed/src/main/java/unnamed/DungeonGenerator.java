@@ -12,7 +12,7 @@ public class DungeonGenerator extends WorldGenerator {
      * Returns false without touching the world if any floor or ceiling block is not solid, or if
      * the wall ring has fewer than 1 or more than 5 two-high openings.
      */
-    public boolean generate(World world, Random random, int x, int y, int z) {
+    public boolean generate(fd world, Random random, int x, int y, int z) {
         int range = 3;
         // 2 or 3, so the interior is 5 or 7 blocks across and the walled footprint is 7 or 9.
         int roomWidth = random.nextInt(2) + 2;
@@ -21,11 +21,11 @@ public class DungeonGenerator extends WorldGenerator {
         for (int cx = x - roomWidth - 1; cx <= x + roomWidth + 1; ++cx) {
             for (int cy = y - 1; cy <= y + range + 1; ++cy) {
                 for (int cz = z - roomDepth - 1; cz <= z + roomDepth + 1; ++cz) {
-                    Material blockMaterial = world.getBlockMaterial(cx, cy, cz);
-                    if (cy == y - 1 && !blockMaterial.isSolid()) {
+                    ln blockMaterial = world.getBlockMaterial(cx, cy, cz);
+                    if (cy == y - 1 && !blockMaterial.c()) {
                         return false;
                     }
-                    if (cy == y + range + 1 && !blockMaterial.isSolid()) {
+                    if (cy == y + range + 1 && !blockMaterial.c()) {
                         return false;
                     }
                     if (cx == x - roomWidth - 1 || cx == x + roomWidth + 1 || cz == z - roomDepth - 1 || cz == z + roomDepth + 1) {
@@ -49,18 +49,18 @@ public class DungeonGenerator extends WorldGenerator {
                 for (int cz = z - roomDepth - 1; cz <= z + roomDepth + 1; ++cz) {
                     if (cx == x - roomWidth - 1 || cy == y - 1 || cz == z - roomDepth - 1 || cx == x + roomWidth + 1 || cy == y + range + 1 || cz == z + roomDepth + 1) {
                         // A shell block with no solid block under it becomes air rather than wall.
-                        if (cy >= 0 && !world.getBlockMaterial(cx, cy - 1, cz).isSolid()) {
+                        if (cy >= 0 && !world.getBlockMaterial(cx, cy - 1, cz).c()) {
                             world.setBlock(cx, cy, cz, 0);
                             continue;
                         }
                         // Only solid shell blocks become cobblestone, so the counted openings stay
                         // open; floor blocks turn mossy 3 times in 4.
-                        if (world.getBlockMaterial(cx, cy, cz).isSolid()) {
+                        if (world.getBlockMaterial(cx, cy, cz).c()) {
                             if (cy == y - 1 && random.nextInt(4) != 0) {
-                                world.setBlock(cx, cy, cz, ModRegistry.cobblestoneMossy.blockID);
+                                world.setBlock(cx, cy, cz, uu.cobblestoneMossy.bn);
                                 continue;
                             }
-                            world.setBlock(cx, cy, cz, ModRegistry.cobblestone.blockID);
+                            world.setBlock(cx, cy, cz, uu.aw.bn);
                             continue;
                         }
                         continue;
@@ -80,27 +80,27 @@ public class DungeonGenerator extends WorldGenerator {
                 int spawnZ = z + random.nextInt(roomDepth * 2 + 1) - roomDepth;
                 if (world.isAirBlock(spawnX, spawnY, spawnZ)) {
                     int solidNeighbors = 0;
-                    if (world.getBlockMaterial(spawnX - 1, spawnY, spawnZ).isSolid()) {
+                    if (world.getBlockMaterial(spawnX - 1, spawnY, spawnZ).c()) {
                         ++solidNeighbors;
                     }
-                    if (world.getBlockMaterial(spawnX + 1, spawnY, spawnZ).isSolid()) {
+                    if (world.getBlockMaterial(spawnX + 1, spawnY, spawnZ).c()) {
                         ++solidNeighbors;
                     }
-                    if (world.getBlockMaterial(spawnX, spawnY, spawnZ - 1).isSolid()) {
+                    if (world.getBlockMaterial(spawnX, spawnY, spawnZ - 1).c()) {
                         ++solidNeighbors;
                     }
-                    if (world.getBlockMaterial(spawnX, spawnY, spawnZ + 1).isSolid()) {
+                    if (world.getBlockMaterial(spawnX, spawnY, spawnZ + 1).c()) {
                         ++solidNeighbors;
                     }
                     if (solidNeighbors == 1) {
-                        world.setBlock(spawnX, spawnY, spawnZ, ModRegistry.chest.blockID);
-                        ChestTileEntity chestEntity = (ChestTileEntity) world.getBlockTileEntity(spawnX, spawnY, spawnZ);
+                        world.setBlock(spawnX, spawnY, spawnZ, uu.aB.bn);
+                        js chestEntity = (js) world.b(spawnX, spawnY, spawnZ);
                         // Eight draws into random slots; a null draw adds nothing and a repeated
                         // slot overwrites the earlier stack.
                         for (int k = 0; k < 8; ++k) {
-                            ItemStack loot = this.randomLoot(random);
+                            iz loot = this.randomLoot(random);
                             if (loot != null) {
-                                chestEntity.setInventorySlotContents(random.nextInt(chestEntity.getSizeInventory()), loot);
+                                chestEntity.a(random.nextInt(chestEntity.a()), loot);
                             }
                         }
                         VeilNotesClient.populate(chestEntity);
@@ -110,9 +110,9 @@ public class DungeonGenerator extends WorldGenerator {
                 }
             }
         }
-        world.setBlock(x, y, z, ModRegistry.mobSpawner.blockID);
-        MobSpawnerTileEntity spawner = (MobSpawnerTileEntity) world.getBlockTileEntity(x, y, z);
-        spawner.setMobID(randomMobName(random));
+        world.setBlock(x, y, z, uu.ad.bn);
+        cy spawner = (cy) world.b(x, y, z);
+        spawner.a(randomMobName(random));
         return true;
     }
 
@@ -120,41 +120,41 @@ public class DungeonGenerator extends WorldGenerator {
      * Eleven equally likely outcomes. Outcomes 7, 8 and 9 need a second roll or return null, e.g.
      * a golden apple is 1/11 * 1/100.
      */
-    private ItemStack randomLoot(Random random) {
+    private iz randomLoot(Random random) {
         int loot = random.nextInt(11);
         if (loot == 0) {
-            return new ItemStack(Item.saddle);
+            return new iz(gm.saddle);
         }
         if (loot == 1) {
-            return new ItemStack(Item.ingotIron, random.nextInt(4) + 1);
+            return new iz(gm.ingotIron, random.nextInt(4) + 1);
         }
         if (loot == 2) {
-            return new ItemStack(Item.bread);
+            return new iz(gm.bread);
         }
         if (loot == 3) {
-            return new ItemStack(Item.wheat, random.nextInt(4) + 1);
+            return new iz(gm.wheat, random.nextInt(4) + 1);
         }
         if (loot == 4) {
-            return new ItemStack(Item.gunpowder, random.nextInt(4) + 1);
+            return new iz(gm.gunpowder, random.nextInt(4) + 1);
         }
         if (loot == 5) {
-            return new ItemStack(Item.silk, random.nextInt(4) + 1);
+            return new iz(gm.silk, random.nextInt(4) + 1);
         }
         if (loot == 6) {
-            return new ItemStack(Item.bucketEmpty);
+            return new iz(gm.bucketEmpty);
         }
         if (loot == 7 && random.nextInt(100) == 0) {
-            return new ItemStack(Item.appleGold);
+            return new iz(gm.appleGold);
         }
         if (loot == 8 && random.nextInt(2) == 0) {
-            return new ItemStack(Item.redstone, random.nextInt(4) + 1);
+            return new iz(gm.redstone, random.nextInt(4) + 1);
         }
         if (loot == 9 && random.nextInt(10) == 0) {
             // Picks record13 or the entry just after it in itemsList.
-            return new ItemStack(Item.itemsList[Item.record13.shiftedIndex + random.nextInt(2)]);
+            return new iz(gm.c[gm.record13.bf + random.nextInt(2)]);
         }
         if (loot == 10) {
-            return new ItemStack(Item.dyePowder, 1, 3);
+            return new iz(gm.dyePowder, 1, 3);
         }
         return null;
     }

@@ -135,7 +135,7 @@ public final class GuiVeilAdmin extends da {
         if (VeilAdminClient.busy()) return;
         if (id == 80 && page == 5) {
             try {
-                Class.forName("VeilEncounterClient").getMethod("testFromAdmin", Minecraft.class).invoke(null, b);
+                Class.forName("unnamed.VeilEncounterClient").getMethod("testFromAdmin", Minecraft.class).invoke(null, b);
             }
             catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
                 VeilAdminClient.notice = "Тест недоступен.";

@@ -8,7 +8,7 @@ import org.lwjgl.input.Keyboard;
  * Sign-in and registration screen. Typed password characters are kept only in fixed 64-slot char
  * arrays, so they can be zeroed on close, on backspace and after use.
  */
-public final class GuiVeilLogin extends GuiScreen {
+public final class GuiVeilLogin extends da {
 	private String name = VeilMobileGame.savedName();
 	private final char[] password = new char[64];
 	private final char[] confirmation = new char[64];
@@ -50,21 +50,21 @@ public final class GuiVeilLogin extends GuiScreen {
 	}
 
 	@Override
-	public void initGui() {
+	public void b() {
 		Keyboard.enableRepeatEvents(true);
-		buttonList.clear();
+		e.clear();
 		// The panel is at most 300 px wide, with at least 12 px of margin on narrow screens. The
 		// 224 px layout is centred vertically but never starts above y=4.
-		width = Math.min(300, super.width - 24);
-		left = (super.width - width) / 2;
-		top = Math.max(4, (height - 224) / 2);
-		buttonList.add(new GuiButton(0, left, top + 173, width, 22, "\u0412\u043e\u0439\u0442\u0438"));
-		buttonList.add(new GuiButton(1, left, top + 198, width - 70, 20, "\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f"));
-		buttonList.add(new GuiButton(2, left + width - 66, top + 198, 66, 20, "\u0412\u044b\u0445\u043e\u0434"));
+		width = Math.min(300, super.c - 24);
+		left = (super.c - width) / 2;
+		top = Math.max(4, (d - 224) / 2);
+		e.add(new ke(0, left, top + 173, width, 22, "\u0412\u043e\u0439\u0442\u0438"));
+		e.add(new ke(1, left, top + 198, width - 70, 20, "\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f"));
+		e.add(new ke(2, left + width - 66, top + 198, 66, 20, "\u0412\u044b\u0445\u043e\u0434"));
 	}
 
 	@Override
-	public void onGuiClosed() {
+	public void h() {
 		keyboard(false);
 		Arrays.fill(password, (char)0);
 		Arrays.fill(confirmation, (char)0);
@@ -74,19 +74,19 @@ public final class GuiVeilLogin extends GuiScreen {
 	}
 
 	@Override
-	public void updateScreen() {
+	public void f() {
 		// The worker thread only sets canonical. The session swap and the screen change happen
 		// here, on the game thread.
 		if (canonical != null) {
-			mc.session = new Session(canonical, "-");
-			mc.displayGuiScreen(new ArtworkMainMenu());
+			b.k = new gr(canonical, "-");
+			b.a(new ArtworkMainMenu());
 		}
 	}
 
 	@Override
-	public void drawScreen(int mouseX, int mouseY, float timer) {
-		drawRect(0, 0, super.width, height, 0xff0c1d16);
-		drawCenteredString(fontRenderer, "Minecraft The Veil", super.width / 2, top + 3, 0xe5e8d8);
+	public void a(int mouseX, int mouseY, float timer) {
+		a(0, 0, super.c, d, 0xff0c1d16);
+		a(g, "Minecraft The Veil", super.c / 2, top + 3, 0xe5e8d8);
 		field("\u041d\u0438\u043a", name, 0, top + 23);
 		field("\u041f\u0430\u0440\u043e\u043b\u044c", mask(length), 1, top + 60);
 		if (register) {
@@ -100,36 +100,36 @@ public final class GuiVeilLogin extends GuiScreen {
 		// character fits, so the loop stops.
 		while (!text.isEmpty() && y < top + 170) {
 			int cut = text.length();
-			while (cut > 0 && fontRenderer.getStringWidth(text.substring(0, cut)) > width) {
+			while (cut > 0 && g.a(text.substring(0, cut)) > width) {
 				cut--;
 			}
 			if (cut == 0) {
 				break;
 			}
-			drawString(fontRenderer, text.substring(0, cut), left, y, warning ? 0xff5555 : 0xc3d0b7);
+			b(g, text.substring(0, cut), left, y, warning ? 0xff5555 : 0xc3d0b7);
 			text = text.substring(cut);
 			y += 10;
 		}
 
-		((GuiButton)buttonList.get(0)).displayString = busy ? "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0430\u0435\u043c\u0441\u044f\u2026" :
+		((ke)e.get(0)).e = busy ? "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0430\u0435\u043c\u0441\u044f\u2026" :
 				register ? "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u0430\u043a\u043a\u0430\u0443\u043d\u0442" : "\u0412\u043e\u0439\u0442\u0438";
-		((GuiButton)buttonList.get(1)).displayString = register ?
+		((ke)e.get(1)).e = register ?
 				"\u0423\u0436\u0435 \u0435\u0441\u0442\u044c \u0430\u043a\u043a\u0430\u0443\u043d\u0442" : "\u0420\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044f";
-		for (Object button : buttonList) {
-			((GuiButton)button).enabled = !busy;
+		for (Object button : e) {
+			((ke)button).g = !busy;
 		}
-		super.drawScreen(mouseX, mouseY, timer);
+		super.a(mouseX, mouseY, timer);
 	}
 
 	private void field(String label, String value, int current, int y) {
-		drawString(fontRenderer, label, left, y, 0x9fb3a4);
-		drawRect(left, y + 11, left + width, y + 33, current == focus ? 0xff46634c : 0xff243b2c);
+		b(g, label, left, y, 0x9fb3a4);
+		a(left, y + 11, left + width, y + 33, current == focus ? 0xff46634c : 0xff243b2c);
 		// Leading characters are dropped so the end of the text, where the cursor is, stays inside
 		// the box with 6 px of padding.
-		while (fontRenderer.getStringWidth(value) > width - 12 && !value.isEmpty()) {
+		while (g.a(value) > width - 12 && !value.isEmpty()) {
 			value = value.substring(1);
 		}
-		drawString(fontRenderer, value + (current == focus && !busy ? "_" : ""), left + 6, y + 18, 0xe5e8d8);
+		b(g, value + (current == focus && !busy ? "_" : ""), left + 6, y + 18, 0xe5e8d8);
 	}
 
 	private static String mask(int length) {
@@ -139,7 +139,7 @@ public final class GuiVeilLogin extends GuiScreen {
 	}
 
 	@Override
-	protected void mouseClicked(int x, int y, int button) {
+	protected void a(int x, int y, int button) {
 		if (busy) {
 			return;
 		}
@@ -154,18 +154,18 @@ public final class GuiVeilLogin extends GuiScreen {
 				}
 			}
 		}
-		super.mouseClicked(x, y, button);
+		super.a(x, y, button);
 	}
 
 	@Override
-	protected void actionPerformed(GuiButton pressed) {
+	protected void a(ke pressed) {
 		if (busy) {
 			return;
 		}
-		if (pressed.id == 0) {
+		if (pressed.f == 0) {
 			submit();
 		}
-		if (pressed.id == 1) {
+		if (pressed.f == 1) {
 			keyboard(false);
 			register = !register;
 			focus = 0;
@@ -173,13 +173,13 @@ public final class GuiVeilLogin extends GuiScreen {
 			repeatLength = 0;
 			notice = "";
 		}
-		if (pressed.id == 2) {
-			mc.shutdown();
+		if (pressed.f == 2) {
+			b.f();
 		}
 	}
 
 	@Override
-	protected void keyTyped(char character, int code) {
+	protected void a(char character, int code) {
 		if (busy) {
 			return;
 		}
@@ -232,7 +232,7 @@ public final class GuiVeilLogin extends GuiScreen {
 
 	private void keyboard(boolean open) {
 		VeilMobileGame.keyboard(open, focus != 0, focus < (register ? 2 : 1), left,
-				top + 34 + focus * 37, width, 30, super.width, height);
+				top + 34 + focus * 37, width, 30, super.c, d);
 	}
 
 	private void submit() {

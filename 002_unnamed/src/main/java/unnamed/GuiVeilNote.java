@@ -13,7 +13,7 @@ import org.lwjgl.opengl.GL11;
 import veil.crafting.RodRecipe;
 import veil.notes.NoteCatalog;
 
-public final class GuiVeilNote extends GuiScreen {
+public final class GuiVeilNote extends da {
     private static final float SCALE = 0.75f;
     /**
      * A 3 by 3 grid in row-major order. A zero means an empty slot, which is not drawn.
@@ -30,7 +30,7 @@ public final class GuiVeilNote extends GuiScreen {
     private int learnedTomes;
     private int initialVolume;
     private VeilMagicGuide guide;
-    private final ItemSlots items = new ItemSlots();
+    private final bb items = new bb();
     private final IntBuffer savedScissor = BufferUtils.createIntBuffer(16);
     private int left;
     private int top;
@@ -51,8 +51,8 @@ public final class GuiVeilNote extends GuiScreen {
     private int storyArtHeight;
     private int closeSize;
     private float contentScale;
-    private World openedWorld;
-    private Player openedPlayer;
+    private fd openedWorld;
+    private dc openedPlayer;
     private long openedAt;
 
     public GuiVeilNote(final int data) {
@@ -81,41 +81,41 @@ public final class GuiVeilNote extends GuiScreen {
     }
 
     @Override
-    public void open() {
-        openedWorld = mc.theWorld;
-        openedPlayer = mc.thePlayer;
+    public void b() {
+        openedWorld = b.f;
+        openedPlayer = b.h;
         openedAt = System.nanoTime();
         layout();
         // open can run again for the same screen, so the opening sound is played only the first
         // time.
         if (!openSoundPlayed) {
-            VeilNoteSounds.open(mc);
+            VeilNoteSounds.open(b);
             openSoundPlayed = true;
         }
     }
 
     private void layout() {
-        width = Math.min(384, screenWidth - 16);
-        height = Math.min(240, screenHeight - 44);
-        left = (screenWidth - width) / 2;
+        width = Math.min(384, c - 16);
+        height = Math.min(240, d - 44);
+        left = (c - width) / 2;
         // The top edge stays at least 6 px from the screen and leaves 28 px below for the close
         // hint.
-        top = Math.max(6, (screenHeight - height - 28) / 2);
+        top = Math.max(6, (d - height - 28) / 2);
         if (pages != null) {
             // The diary shrinks but never grows, up to 80% of the screen width and the full height
             // less 4. Example: on a 300-wide screen the scale is 300 * 0.8 / 336 ≈ 0.714, giving a
             // 320-wide page. The width never drops below 220.
-            final float scale = Math.min(1f, Math.min(screenWidth * 0.80f / 336f, (screenHeight - 4f) / 239.25f));
+            final float scale = Math.min(1f, Math.min(c * 0.80f / 336f, (d - 4f) / 239.25f));
             width = Math.max(220, Math.round(448f * scale));
             height = Math.round(280f * scale);
-            left = (screenWidth - width) / 2;
-            top = (screenHeight - height - 13) / 2;
+            left = (c - width) / 2;
+            top = (d - height - 13) / 2;
         }
         final float closeScale = 1f;
         closeSize = Math.max(40, Math.round(36f * closeScale));
-        buttons.clear();
-        if (mobile()) buttons.add(new CloseHint((screenWidth - 140) / 2, top + height - 27));
-        else buttons.add(new CloseHint((screenWidth - 126) / 2, top + height + 4));
+        e.clear();
+        if (mobile()) e.add(new CloseHint((c - 140) / 2, top + height - 27));
+        else e.add(new CloseHint((c - 126) / 2, top + height + 4));
         bodyTop = top + (pages == null ? 55 : 61);
         bodyBottom = top + height - (pages == null ? mobile() ? 34 : 25 : 42);
         if (pages != null) {
@@ -126,30 +126,30 @@ public final class GuiVeilNote extends GuiScreen {
             final int guideTopic = guide == null || guide.size() == 0 ? 0 : guide.topic(magicPage);
             final int guidePart = guide == null || guide.size() == 0 ? 0 : guide.part(magicPage);
             if (guide == null) guide = new VeilMagicGuide();
-            guide.layout(fontRenderer, left, top, width, height, bodyTop, bodyBottom, learnedTomes);
+            guide.layout(g, left, top, width, height, bodyTop, bodyBottom, learnedTomes);
             // A requested volume is used once and then cleared. Later relayouts keep the reader on
             // the same topic and part captured above, even if the guide paginates differently.
             magicPage = initialVolume > 0 ? guide.first(initialVolume) : guide.index(guideTopic, guidePart);
             initialVolume = 0;
             final int displayPage = magic ? magicPage : page, pageCount = magic ? guide.size() : pages.size();
             final String pageText = pageCount == 0 ? "0 / 0" : displayPage + 1 + " / " + pageCount;
-            final int arrowY = pageCountY - 7, center = left + width / 2, halfText = fontRenderer.getStringWidth(pageText) / 2;
-            buttons.add(new PageButton(1, center - halfText - 34, arrowY, "<", displayPage > 0));
-            buttons.add(new PageButton(2, center + halfText + 12, arrowY, ">", displayPage + 1 < pageCount));
+            final int arrowY = pageCountY - 7, center = left + width / 2, halfText = g.a(pageText) / 2;
+            e.add(new PageButton(1, center - halfText - 34, arrowY, "<", displayPage > 0));
+            e.add(new PageButton(2, center + halfText + 12, arrowY, ">", displayPage + 1 < pageCount));
             // Tab sizes and positions are proportional to a 1484-wide reference page, with
             // minimums so the labels still fit.
             final int tabGap = Math.max(6, Math.round(width * 29f / 1484f));
-            final int notesWidth = Math.max(fontRenderer.getStringWidth("Записки") + 8, Math.round(width * 183f / 1484f));
-            final int magicWidth = Math.max(fontRenderer.getStringWidth("Магия") + 8, Math.round(width * 190f / 1484f));
+            final int notesWidth = Math.max(g.a("Записки") + 8, Math.round(width * 183f / 1484f));
+            final int magicWidth = Math.max(g.a("Магия") + 8, Math.round(width * 190f / 1484f));
             final int tabRight = left + Math.round(width * 1244f / 1484f), tabX = tabRight - magicWidth;
             tabBottom = top + Math.round(height / 10f);
             final int tabHeight = Math.max(24, Math.round(height * 35f / 280f));
-            buttons.add(new ChapterButton(3, tabX - tabGap - notesWidth, tabBottom, notesWidth, tabHeight, "tab-notes.png"));
-            buttons.add(new ChapterButton(4, tabX, tabBottom, magicWidth, tabHeight, "tab-magic.png"));
+            e.add(new ChapterButton(3, tabX - tabGap - notesWidth, tabBottom, notesWidth, tabHeight, "tab-notes.png"));
+            e.add(new ChapterButton(4, tabX, tabBottom, magicWidth, tabHeight, "tab-magic.png"));
         } else tabBottom = 0;
         if (mobile()) {
-            buttons.add(new CloseButton(left + 8, top + 20, closeSize));
-            buttons.add(new CloseButton(left + width - closeSize - 8, top + 20, closeSize));
+            e.add(new CloseButton(left + 8, top + 20, closeSize));
+            e.add(new CloseButton(left + width - closeSize - 8, top + 20, closeSize));
         }
     }
 
@@ -162,60 +162,60 @@ public final class GuiVeilNote extends GuiScreen {
         return mobile() && System.nanoTime() - openedAt < 400_000_000L;
     }
 
-    private final class CloseButton extends GuiButton {
+    private final class CloseButton extends ke {
         CloseButton(final int x, final int y, final int size) {
             super(5, x, y, size, size, "");
         }
 
         @Override
-        public void drawButton(final Minecraft mc, final int mouseX, final int mouseY) {
-            final boolean over = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
-            final int left = x + 7, top = y + 7, right = x + width - 7, bottom = y + height - 7;
+        public void a(final Minecraft mc, final int mouseX, final int mouseY) {
+            final boolean over = mouseX >= a && mouseX < a + c && mouseY >= b && mouseY < b + d;
+            final int left = a + 7, top = b + 7, right = a + c - 7, bottom = b + d - 7;
             final int stroke = over ? 0xff7d5c4a : 0xff5d4b3a;
-            GuiVeilNote.this.drawRect(left, top, right, bottom, 0x30251b14);
-            GuiVeilNote.this.drawRect(left + 1, top + 2, right - 1, bottom - 1, 0x403b2c20);
+            GuiVeilNote.this.a(left, top, right, bottom, 0x30251b14);
+            GuiVeilNote.this.a(left + 1, top + 2, right - 1, bottom - 1, 0x403b2c20);
             // The X is drawn as a diagonal of 2 px squares. Example: a 40 px button has a 26 px
             // inset, so each stroke takes 20 steps.
             for (int i = 0; i < Math.min(right - left, bottom - top) - 6; i++) {
-                GuiVeilNote.this.drawRect(left + 2 + i, top + 2 + i, left + 4 + i, top + 4 + i, stroke);
-                GuiVeilNote.this.drawRect(right - 4 - i, top + 2 + i, right - 2 - i, top + 4 + i, stroke);
+                GuiVeilNote.this.a(left + 2 + i, top + 2 + i, left + 4 + i, top + 4 + i, stroke);
+                GuiVeilNote.this.a(right - 4 - i, top + 2 + i, right - 2 - i, top + 4 + i, stroke);
             }
         }
     }
 
-    private final class CloseHint extends GuiButton {
+    private final class CloseHint extends ke {
         CloseHint(final int x, final int y) {
             super(0, x, y, mobile() ? 140 : 126, 24, mobile() ? "Закрыть" : "Esc - закрыть");
         }
 
         @Override
-        public void drawButton(final Minecraft mc, final int mouseX, final int mouseY) {
-            if (!visible) return;
-            final boolean over = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
-            fontRenderer.drawString(displayString, x + (width - fontRenderer.getStringWidth(displayString)) / 2,
-                    y + 8, over ? 0xe5dcc5 : 0xa3a69e);
+        public void a(final Minecraft mc, final int mouseX, final int mouseY) {
+            if (!h) return;
+            final boolean over = mouseX >= a && mouseX < a + c && mouseY >= b && mouseY < b + d;
+            GuiVeilNote.this.g.a(e, a + (c - GuiVeilNote.this.g.a(e)) / 2,
+                    b + 8, over ? 0xe5dcc5 : 0xa3a69e);
         }
     }
 
-    private final class PageButton extends GuiButton {
+    private final class PageButton extends ke {
         PageButton(final int id, final int x, final int y, final String label, final boolean enabled) {
             super(id, x, y, 22, 20, label);
-            this.enabled = enabled;
+            this.g = enabled;
         }
 
         @Override
-        public void drawButton(final Minecraft mc, final int mouseX, final int mouseY) {
-            final boolean hover = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
-            final int color = enabled ? hover ? 0xff756342 : 0xff584c38 : 0xff8e7d5e;
+        public void a(final Minecraft mc, final int mouseX, final int mouseY) {
+            final boolean hover = mouseX >= a && mouseX < a + c && mouseY >= b && mouseY < b + d;
+            final int color = g ? hover ? 0xff756342 : 0xff584c38 : 0xff8e7d5e;
             // A six-step chevron; id 1 points left and the other id points right.
             for (int i = 0; i < 6; i++) {
-                final int x1 = x + 7 + (id == 1 ? i : 5 - i);
-                GuiVeilNote.this.drawRect(x1, y + 9 - i, x1 + 2, y + 11 + i, color);
+                final int x1 = a + 7 + (f == 1 ? i : 5 - i);
+                GuiVeilNote.this.a(x1, b + 9 - i, x1 + 2, b + 11 + i, color);
             }
         }
     }
 
-    private final class ChapterButton extends GuiButton {
+    private final class ChapterButton extends ke {
         private final String image;
 
         ChapterButton(final int id, final int x, final int bottom, final int width, final int height, final String image) {
@@ -226,17 +226,17 @@ public final class GuiVeilNote extends GuiScreen {
             this.image = image;
             // The magic tab is enabled only when the guide is available, and actionPerformed
             // ignores disabled tabs.
-            enabled = id != 4 || VeilMagicGuide.available();
+            g = id != 4 || VeilMagicGuide.available();
         }
 
         @Override
-        public void drawButton(final Minecraft mc, final int mouseX, final int mouseY) {
-            texture("/veil/notes/" + image, x, y, width, height, 0.578125f, 0.5f, GL11.GL_LINEAR);
-            final FontRenderer font = fontRenderer;
-            final String label = id == 3 ? "Записки" : "Магия";
-            final int textY = y + Math.max(14, Math.min(height - 9, Math.round(height * 0.60f)));
-            font.drawString(label, x + (width - font.getStringWidth(label)) / 2, textY,
-                    enabled ? 0x443a29 : 0x88785e);
+        public void a(final Minecraft mc, final int mouseX, final int mouseY) {
+            texture("/veil/notes/" + image, a, b, c, d, 0.578125f, 0.5f, GL11.GL_LINEAR);
+            final sj font = GuiVeilNote.this.g;
+            final String label = f == 3 ? "Записки" : "Магия";
+            final int textY = b + Math.max(14, Math.min(d - 9, Math.round(d * 0.60f)));
+            font.a(label, a + (c - font.a(label)) / 2, textY,
+                    g ? 0x443a29 : 0x88785e);
         }
     }
 
@@ -245,7 +245,7 @@ public final class GuiVeilNote extends GuiScreen {
         // close for the same token.
         finished = true;
         VeilJournalClient.close(readToken, true);
-        mc.displayGuiScreen(null);
+        b.a((da) null);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class GuiVeilNote extends GuiScreen {
         }
         // Relayout rebuilds the arrow buttons, so their enabled state matches the new page.
         layout();
-        VeilNoteSounds.page(mc);
+        VeilNoteSounds.page(b);
     }
 
     private void texture(
@@ -299,7 +299,7 @@ public final class GuiVeilNote extends GuiScreen {
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glDisable(GL11.GL_LIGHTING);
         GL11.glDisable(GL11.GL_DEPTH_TEST);
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, mc.renderEngine.getTexture(resource));
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, b.p.b(resource));
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filter);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filter);
         texturedQuad(x, y, width, height, u, v);
@@ -319,13 +319,13 @@ public final class GuiVeilNote extends GuiScreen {
         // Mobile goes through the Tessellator, while desktop uses immediate mode. Both paths use
         // the same corner order and texture coordinates.
         if (mobile()) {
-            final Tessellator tessellator = Tessellator.instance;
-            tessellator.startDrawingQuads();
-            tessellator.addVertexWithUV(x, y, 0, 0, 0);
-            tessellator.addVertexWithUV(x, y + height, 0, 0, v);
-            tessellator.addVertexWithUV(x + width, y + height, 0, u, v);
-            tessellator.addVertexWithUV(x + width, y, 0, u, 0);
-            tessellator.draw();
+            final nw tessellator = nw.a;
+            tessellator.b();
+            tessellator.a(x, y, 0, 0, 0);
+            tessellator.a(x, y + height, 0, 0, v);
+            tessellator.a(x + width, y + height, 0, u, v);
+            tessellator.a(x + width, y, 0, u, 0);
+            tessellator.a();
             return;
         }
         GL11.glBegin(GL11.GL_QUADS);
@@ -352,12 +352,12 @@ public final class GuiVeilNote extends GuiScreen {
     }
 
     @Override
-    public boolean isPauseScreen() {
+    public boolean c() {
         return false;
     }
 
     @Override
-    public void onClosed() {
+    public void h() {
         if (!finished) VeilJournalClient.close(readToken, false);
         VeilNotesClient.closed();
     }
@@ -377,40 +377,40 @@ public final class GuiVeilNote extends GuiScreen {
     }
 
     @Override
-    protected void mouseClicked(final int mouseX, final int mouseY, final int button) {
+    protected void a(final int mouseX, final int mouseY, final int button) {
         // Buttons are laid out in logical coordinates, so clicks must be mapped back through the
         // scale before the base class hit-tests them.
-        super.mouseClicked(logical(mouseX, screenWidth), logical(mouseY, screenHeight), button);
+        super.a(logical(mouseX, c), logical(mouseY, d), button);
     }
 
     @Override
-    protected void mouseReleased(final int mouseX, final int mouseY, final int button) {
-        super.mouseReleased(logical(mouseX, screenWidth), logical(mouseY, screenHeight), button);
+    protected void b(final int mouseX, final int mouseY, final int button) {
+        super.b(logical(mouseX, c), logical(mouseY, d), button);
     }
 
     @Override
-    protected void actionPerformed(final GuiButton button) {
+    protected void a(final ke button) {
         if (touchLocked()) return;
         // The corner close buttons (id 5) close the note only on mobile. Tab ids return early, so
         // any remaining enabled button turns the page: id 1 goes back and all others go forward.
-        if (button.id == 0 || mobile() && button.id == 5) {
+        if (button.f == 0 || mobile() && button.f == 5) {
             closeRead();
             return;
         }
-        if ((button.id == 3 || button.id == 4) && button.enabled) {
-            final boolean nextMagic = button.id == 4;
+        if ((button.f == 3 || button.f == 4) && button.g) {
+            final boolean nextMagic = button.f == 4;
             if (magic != nextMagic) {
                 magic = nextMagic;
                 layout();
-                VeilNoteSounds.page(mc);
+                VeilNoteSounds.page(b);
             }
             return;
         }
-        if (button.enabled) turn(button.id == 1 ? -1 : 1);
+        if (button.g) turn(button.f == 1 ? -1 : 1);
     }
 
     @Override
-    protected void handleKey(final char text, final int key) {
+    protected void a(final char text, final int key) {
         if (key == Keyboard.KEY_ESCAPE) {
             closeRead();
             return;
@@ -420,10 +420,10 @@ public final class GuiVeilNote extends GuiScreen {
     }
 
     @Override
-    public void tick() {
+    public void f() {
         // The note closes itself if the world or player changes, or if the player is gone or dead.
-        if (mc.theWorld != openedWorld || mc.thePlayer != openedPlayer || mc.thePlayer == null
-                || mc.thePlayer.dead || mc.thePlayer.health <= 0) mc.displayGuiScreen(null);
+        if (b.f != openedWorld || b.h != openedPlayer || b.h == null
+                || b.h.be || b.h.Y <= 0) b.a((da) null);
     }
 
     /**
@@ -435,7 +435,7 @@ public final class GuiVeilNote extends GuiScreen {
         String line = "";
         for (final String word : text.split(" ")) {
             final String next = line.isEmpty() ? word : line + " " + word;
-            if (line.isEmpty() || fontRenderer.getStringWidth(next) <= maxWidth) line = next;
+            if (line.isEmpty() || g.a(next) <= maxWidth) line = next;
             else {
                 result.add(line);
                 line = word;
@@ -446,7 +446,7 @@ public final class GuiVeilNote extends GuiScreen {
     }
 
     private void label(final String text, final int x, final int y) {
-        fontRenderer.drawString(text, x, y, 0x443a29);
+        g.a(text, x, y, 0x443a29);
     }
 
     private void item(final int id, final int x, final int y) {
@@ -454,27 +454,27 @@ public final class GuiVeilNote extends GuiScreen {
     }
 
     private void item(final int id, final int meta, final int x, final int y) {
-        VeilDiaryItems.draw(mc, fontRenderer, items, id, meta, x, y, 16);
+        VeilDiaryItems.draw(b, g, items, id, meta, x, y, 16);
     }
 
     @Override
-    public void drawScreen(final int mouseX, final int mouseY, final float partialTicks) {
+    public void a(final int mouseX, final int mouseY, final float partialTicks) {
         // On mobile the depth test is turned off for the overlay and then put back to its earlier
         // state.
         final boolean mobile = mobile();
         final boolean depthTest = mobile && GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         if (mobile) {
             GL11.glDisable(GL11.GL_DEPTH_TEST);
-            drawGradientRect(0, 0, screenWidth, screenHeight, 0xb8101511, 0xb8101511);
-        } else drawRect(0, 0, screenWidth, screenHeight, 0xb8101511);
+            a(0, 0, c, d, 0xb8101511, 0xb8101511);
+        } else a(0, 0, c, d, 0xb8101511);
         // The centred SCALE transform is always popped, even if drawing throws. presented and
         // logical must use the same centre and factor as this transform.
         GL11.glPushMatrix();
-        GL11.glTranslatef(screenWidth * 0.5f, screenHeight * 0.5f, 0f);
+        GL11.glTranslatef(c * 0.5f, d * 0.5f, 0f);
         GL11.glScalef(SCALE, SCALE, 1f);
-        GL11.glTranslatef(-screenWidth * 0.5f, -screenHeight * 0.5f, 0f);
+        GL11.glTranslatef(-c * 0.5f, -d * 0.5f, 0f);
         try {
-            drawContents(logical(mouseX, screenWidth), logical(mouseY, screenHeight), partialTicks);
+            drawContents(logical(mouseX, c), logical(mouseY, d), partialTicks);
         } finally {
             GL11.glPopMatrix();
             if (mobile) {
@@ -488,12 +488,12 @@ public final class GuiVeilNote extends GuiScreen {
         // Buttons are drawn inside the scaled transform with logical mouse coordinates, matching
         // the hit-testing in mouseClicked.
         if (mobile()) GL11.glDisable(GL11.GL_DEPTH_TEST);
-        super.drawScreen(mouseX, mouseY, partialTicks);
+        super.a(mouseX, mouseY, partialTicks);
     }
 
     private void rule(final int x, final int y, final int width) {
-        drawRect(x, y, x + width, y + 1, 0xff713a31);
-        drawRect(x + 2, y + 1, x + width - 3, y + 2, 0xffa16b58);
+        a(x, y, x + width, y + 1, 0xff713a31);
+        a(x + 2, y + 1, x + width - 3, y + 2, 0xffa16b58);
     }
 
     private void art(final int kind, final int x, final int y) {
@@ -537,10 +537,10 @@ public final class GuiVeilNote extends GuiScreen {
                 // Alternate lines are nudged by one pixel in their lower and right parts, giving a
                 // hand-drawn look.
                 final int jx = i % 2, jy = i % 2;
-                drawRect(gx + i * slot, gy, gx + i * slot + 1, gy + 31, 0xff7b6349);
-                drawRect(gx + i * slot + jx, gy + 31, gx + i * slot + jx + 1, gy + grid + 1, 0xff7b6349);
-                drawRect(gx, gy + i * slot, gx + 31, gy + i * slot + 1, 0xff7b6349);
-                drawRect(gx + 31, gy + i * slot + jy, gx + grid + 1, gy + i * slot + jy + 1, 0xff7b6349);
+                a(gx + i * slot, gy, gx + i * slot + 1, gy + 31, 0xff7b6349);
+                a(gx + i * slot + jx, gy + 31, gx + i * slot + jx + 1, gy + grid + 1, 0xff7b6349);
+                a(gx, gy + i * slot, gx + 31, gy + i * slot + 1, 0xff7b6349);
+                a(gx + 31, gy + i * slot + jy, gx + grid + 1, gy + i * slot + jy + 1, 0xff7b6349);
             }
             for (int i = 0; i < 9; i++) {
                 final int id = kind == 1 ? RodRecipe.ingredient(i) : fuel ? i == 4 ? 289 : 351 : LANTERN_RECIPE[i];
@@ -549,8 +549,8 @@ public final class GuiVeilNote extends GuiScreen {
                         gy + i / 3 * slot + inset);
             }
             final int ax = gx + 68, cy = gy + grid / 2;
-            drawRect(ax, cy - 1, ax + 12, cy + 1, 0xff7b6349);
-            for (int i = 0; i < 5; i++) drawRect(ax + 8 + i, cy - 5 + i, ax + 9 + i, cy + 5 - i, 0xff7b6349);
+            a(ax, cy - 1, ax + 12, cy + 1, 0xff7b6349);
+            for (int i = 0; i < 5; i++) a(ax + 8 + i, cy - 5 + i, ax + 9 + i, cy + 5 - i, 0xff7b6349);
             item(kind == 1 ? 346 : fuel ? 510 : 509, gx + 91, cy - 8);
             y = gy + grid + (kind == 1 ? 10 : 6);
         }
@@ -563,10 +563,10 @@ public final class GuiVeilNote extends GuiScreen {
         // note layout below.
         if (pages != null && magic) {
             label("Дневник Тумана", left + pad, top + 20);
-            fontRenderer.drawString("Магия", left + width / 2 + 12, Math.max(top + 20, tabBottom + 2), 0x355970);
-            guide.draw(mc, magicPage);
+            g.a("Магия", left + width / 2 + 12, Math.max(top + 20, tabBottom + 2), 0x355970);
+            guide.draw(b, magicPage);
             final String pageText = guide.size() == 0 ? "0 / 0" : magicPage + 1 + " / " + guide.size();
-            label(pageText, (screenWidth - fontRenderer.getStringWidth(pageText)) / 2, pageCountY);
+            label(pageText, (c - g.a(pageText)) / 2, pageCountY);
             drawControls(mouseX, mouseY, partialTicks);
             return;
         }
@@ -582,7 +582,7 @@ public final class GuiVeilNote extends GuiScreen {
                 rule(innerX, top + 52, 62);
             }
             final String pageText = pages.isEmpty() ? "" : page + 1 + " / " + pages.size();
-            label(pageText, (screenWidth - fontRenderer.getStringWidth(pageText)) / 2, pageCountY);
+            label(pageText, (c - g.a(pageText)) / 2, pageCountY);
         }
         final int columnLeft = pages == null ? 28 : leftPad, x = left + columnLeft;
         int y = bodyTop;
@@ -597,13 +597,13 @@ public final class GuiVeilNote extends GuiScreen {
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         try {
             // Clip the text body in window pixels, accounting for the scaled presentation.
-            final int scissorLeft = (int) Math.floor((double) presented(x, screenWidth) * mc.displayWidth / screenWidth);
-            final int scissorBottom = (int) Math.floor((double) (screenHeight - presented(bodyBottom, screenHeight))
-                    * mc.displayHeight / screenHeight);
-            final int scissorRight = (int) Math.ceil((double) presented(left + width - columnLeft + 3, screenWidth)
-                    * mc.displayWidth / screenWidth);
-            final int scissorTop = (int) Math.ceil((double) (screenHeight - presented(top + 15, screenHeight))
-                    * mc.displayHeight / screenHeight);
+            final int scissorLeft = (int) Math.floor((double) presented(x, c) * b.d / c);
+            final int scissorBottom = (int) Math.floor((double) (d - presented(bodyBottom, d))
+                    * b.e / d);
+            final int scissorRight = (int) Math.ceil((double) presented(left + width - columnLeft + 3, c)
+                    * b.d / c);
+            final int scissorTop = (int) Math.ceil((double) (d - presented(top + 15, d))
+                    * b.e / d);
             GL11.glScissor(scissorLeft, scissorBottom, scissorRight - scissorLeft, scissorTop - scissorBottom);
             final boolean illustrated = kind == 1 || kind == 2;
             final boolean empty = pages != null && pages.isEmpty();
@@ -624,7 +624,7 @@ public final class GuiVeilNote extends GuiScreen {
                         : Math.max(60, maxWidth));
                 wrapped.add(wrappedLine);
                 total += wrappedLine.size() * lineHeight + paragraphGap;
-                for (final String row : wrappedLine) measuredWidth = Math.max(measuredWidth, fontRenderer.getStringWidth(row));
+                for (final String row : wrappedLine) measuredWidth = Math.max(measuredWidth, g.a(row));
             }
             final int contentBase = total;
             // The illustrated rod note reserves 64 px below the text for the art and at least 79
@@ -672,10 +672,10 @@ public final class GuiVeilNote extends GuiScreen {
                     // the close hint area. It gets its own scissor limited to the left half, and
                     // the body scissor is restored afterwards.
                     if (width >= 370 && bodyTop + fit * (artTop + 64 - bodyTop) <= top + height - 32) {
-                        final int artBottom = (int) Math.floor((double) (screenHeight - presented(top + height - 32, screenHeight))
-                                * mc.displayHeight / screenHeight);
-                        final int artRight = (int) Math.ceil((double) presented(left + width / 2 - 20, screenWidth)
-                                * mc.displayWidth / screenWidth);
+                        final int artBottom = (int) Math.floor((double) (d - presented(top + height - 32, d))
+                                * b.e / d);
+                        final int artRight = (int) Math.ceil((double) presented(left + width / 2 - 20, c)
+                                * b.d / c);
                         try {
                             GL11.glScissor(scissorLeft, artBottom, artRight - scissorLeft, scissorTop - artBottom);
                             texture("/veil/notes/note2-art.png", x, artTop, 152, 64, 0.59375f, 1f);

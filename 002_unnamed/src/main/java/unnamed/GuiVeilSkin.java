@@ -8,19 +8,19 @@ import org.lwjgl.opengl.GL11;
 /**
  * Skin chooser with a front-view preview of the selected skin, or of the default texture.
  */
-public final class GuiVeilSkin extends GuiScreen {
-	private final GuiScreen parent;
+public final class GuiVeilSkin extends da {
+	private final da parent;
 	private int previewTexture = -1;
 	private BufferedImage drawn;
 	private String notice = "";
 	private boolean error;
-	public GuiVeilSkin(GuiScreen parent) { this.parent = parent; }
+	public GuiVeilSkin(da parent) { this.parent = parent; }
 
 	/**
 	 * Preview scale is clamped to 2–5 and is derived from the height left after 150 px. For
 	 * example, height 310 gives 160/32 = 5.
 	 */
-	private int scale() { return Math.max(2, Math.min(5, (height - 150) / 32)); }
+	private int scale() { return Math.max(2, Math.min(5, (d - 150) / 32)); }
 	/**
 	 * Buttons go below the 32-unit preview that starts at y=33, plus 43 px for two text lines. At
 	 * scale 5: 33 + 160 + 43 = 236.
@@ -29,43 +29,43 @@ public final class GuiVeilSkin extends GuiScreen {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void initGui() {
-		buttonList.clear();
-		int left = width / 2 - 120;
+	public void b() {
+		e.clear();
+		int left = c / 2 - 120;
 		int top = buttonTop();
-		buttonList.add(new GuiButton(1, left, top, 240, 20, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c PNG"));
-		buttonList.add(new GuiButton(2, left, top + 25, 240, 20, "\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u0441\u043a\u0438\u043d"));
-		buttonList.add(new GuiButton(3, left, top + 50, 240, 20, "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0438 \u0437\u0430\u043a\u0440\u044b\u0442\u044c"));
+		e.add(new ke(1, left, top, 240, 20, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c PNG"));
+		e.add(new ke(2, left, top + 25, 240, 20, "\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u0441\u043a\u0438\u043d"));
+		e.add(new ke(3, left, top + 50, 240, 20, "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0438 \u0437\u0430\u043a\u0440\u044b\u0442\u044c"));
 	}
 
 	@Override
-	public void onGuiClosed() {
+	public void h() {
 		// The preview texture belongs to this screen and is freed here.
 		if (previewTexture >= 0) {
-			mc.renderEngine.deleteTexture(previewTexture);
+			b.p.c(previewTexture);
 			previewTexture = -1;
 		}
 		drawn = null;
 	}
 
 	private void saveAndClose() {
-		VeilSkinClient.save(mc);
-		mc.displayGuiScreen(parent);
+		VeilSkinClient.save(b);
+		b.a(parent);
 	}
 
 	@Override
-	protected void actionPerformed(GuiButton button) {
-		if (button.id == 3) { saveAndClose(); return; }
-		if (button.id == 2) {
-			try { VeilSkinClient.reset(mc); notice = "\u0421\u043a\u0438\u043d \u0441\u0431\u0440\u043e\u0448\u0435\u043d"; error = false; }
+	protected void a(ke button) {
+		if (button.f == 3) { saveAndClose(); return; }
+		if (button.f == 2) {
+			try { VeilSkinClient.reset(b); notice = "\u0421\u043a\u0438\u043d \u0441\u0431\u0440\u043e\u0448\u0435\u043d"; error = false; }
 			catch (IOException e) { notice = e.getMessage(); error = true; }
 			return;
 		}
-		if (button.id != 1) return;
+		if (button.f != 1) return;
 		// The veil.mobile system property selects the Android picker. The desktop picker's result
 		// arrives later through poll() in drawScreen.
 		if (Boolean.getBoolean("veil.mobile")) {
-			if (VeilSkinClient.beginMobilePick(mc)) {
+			if (VeilSkinClient.beginMobilePick(b)) {
 				notice = "\u0412\u044b\u0431\u0435\u0440\u0438 PNG \u0432 \u043e\u043a\u043d\u0435 Android";
 				error = false;
 			} else {
@@ -73,7 +73,7 @@ public final class GuiVeilSkin extends GuiScreen {
 				error = true;
 			}
 		} else {
-			notice = VeilDesktopSkinPicker.begin(mc.mcDataDir)
+			notice = VeilDesktopSkinPicker.begin(b.m)
 					? "\u0412\u044b\u0431\u0435\u0440\u0438 PNG \u0432 \u043e\u043a\u043d\u0435 Windows (Alt+Tab)"
 					: "\u041e\u043a\u043d\u043e \u0432\u044b\u0431\u043e\u0440\u0430 PNG \u0443\u0436\u0435 \u043e\u0442\u043a\u0440\u044b\u0442\u043e";
 			error = false;
@@ -81,9 +81,9 @@ public final class GuiVeilSkin extends GuiScreen {
 	}
 
 	@Override
-	protected void keyTyped(char character, int keyCode) {
+	protected void a(char character, int keyCode) {
 		if (keyCode == 1) saveAndClose();
-		else super.keyTyped(character, keyCode);
+		else super.a(character, keyCode);
 	}
 
 	private void part(int x, int y, int w, int h, int u, int v, int su, int sv) {
@@ -98,32 +98,32 @@ public final class GuiVeilSkin extends GuiScreen {
 	}
 
 	@Override
-	public void drawScreen(int mouseX, int mouseY, float deltaTick) {
+	public void a(int mouseX, int mouseY, float deltaTick) {
 		if (!Boolean.getBoolean("veil.mobile")) {
 			VeilDesktopSkinPicker.Pick pick = VeilDesktopSkinPicker.poll();
 			if (pick != null) {
 				if (pick.error != null) { notice = pick.error; error = true; }
 				else if (pick.file != null) {
 					try {
-						VeilSkinClient.select(mc, pick.file.toPath());
+						VeilSkinClient.select(b, pick.file.toPath());
 						notice = "\u0421\u043a\u0438\u043d \u0432\u044b\u0431\u0440\u0430\u043d: " + pick.file.getName();
 						error = false;
 					} catch (IOException | IllegalArgumentException e) { notice = e.getMessage(); error = true; }
 				} else { notice = "\u0412\u044b\u0431\u043e\u0440 \u0441\u043a\u0438\u043d\u0430 \u043e\u0442\u043c\u0435\u043d\u0451\u043d"; error = false; }
 			}
 		}
-		drawRect(0, 0, width, height, 0xf009130f);
-		drawRect(width / 2 - 165, 7, width / 2 + 165, Math.min(height - 7, buttonTop() + 85), 0xff1a2a21);
-		fontRenderer.drawString("THE VEIL / Скин", width / 2 - fontRenderer.getStringWidth("THE VEIL / Скин") / 2, 17, 0xe9e6d1);
-		BufferedImage selected = VeilSkinClient.preview(mc);
+		a(0, 0, c, d, 0xf009130f);
+		a(c / 2 - 165, 7, c / 2 + 165, Math.min(d - 7, buttonTop() + 85), 0xff1a2a21);
+		g.a("THE VEIL / Скин", c / 2 - g.a("THE VEIL / Скин") / 2, 17, 0xe9e6d1);
+		BufferedImage selected = VeilSkinClient.preview(b);
 		// The texture is rebuilt only when preview returns a different image object. The old
 		// texture is deleted first.
 		if (selected != drawn) {
-			if (previewTexture >= 0) mc.renderEngine.deleteTexture(previewTexture);
-			previewTexture = selected == null ? -1 : mc.renderEngine.createTexture(selected);
+			if (previewTexture >= 0) b.p.c(previewTexture);
+			previewTexture = selected == null ? -1 : b.p.a(selected);
 			drawn = selected;
 		}
-		int texture = previewTexture >= 0 ? previewTexture : mc.renderEngine.getTexture("/mob/char.png");
+		int texture = previewTexture >= 0 ? previewTexture : b.p.b("/mob/char.png");
 		// Saved attributes restore the blend, texture and colour state before the buttons draw.
 		GL11.glPushAttrib(GL11.GL_ENABLE_BIT | GL11.GL_TEXTURE_BIT | GL11.GL_COLOR_BUFFER_BIT | GL11.GL_CURRENT_BIT);
 		GL11.glEnable(GL11.GL_TEXTURE_2D); GL11.glEnable(GL11.GL_BLEND);
@@ -134,7 +134,7 @@ public final class GuiVeilSkin extends GuiScreen {
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
 		GL11.glColor4f(1f, 1f, 1f, 1f);
 		// cx centres a 24-unit-wide figure: a 4-unit arm on each side of the 8-unit head and body.
-		int u = scale(); int cx = width / 2 - 12 * u; int y = 33;
+		int u = scale(); int cx = c / 2 - 12 * u; int y = 33;
 		part(cx + 8 * u, y, 8 * u, 8 * u, 8, 8, 8, 8);
 		// Second head quad drawn on the same spot; blending lets its transparent pixels show the
 		// head beneath.
@@ -145,7 +145,7 @@ public final class GuiVeilSkin extends GuiScreen {
 		part(cx + 8 * u, y + 20 * u, 4 * u, 12 * u, 4, 20, 4, 12);
 		part(cx + 12 * u, y + 20 * u, 4 * u, 12 * u, 4, 20, 4, 12);
 		GL11.glPopAttrib();
-		String mobile = VeilSkinClient.status(mc);
+		String mobile = VeilSkinClient.status(b);
 		// Once the mobile picker stops waiting, the status text replaces this prompt. Its prefix
 		// decides the error colour.
 		if (notice.equals("Выбери PNG в окне Android") && !VeilSkinClient.mobileWaiting()) {
@@ -153,12 +153,12 @@ public final class GuiVeilSkin extends GuiScreen {
 			error = mobile.startsWith("Ошибка") || mobile.startsWith("Не удалось");
 		}
 		int infoY = 33 + 32 * u;
-		fontRenderer.drawString(mobile, width / 2 - fontRenderer.getStringWidth(mobile) / 2, infoY + 5, 0xbad1bd);
+		g.a(mobile, c / 2 - g.a(mobile) / 2, infoY + 5, 0xbad1bd);
 		String format = "PNG 64×32 или 64×64";
-		fontRenderer.drawString(format, width / 2 - fontRenderer.getStringWidth(format) / 2, infoY + 20, 0xa8b9a8);
+		g.a(format, c / 2 - g.a(format) / 2, infoY + 20, 0xa8b9a8);
 		if (!notice.isEmpty())
-			fontRenderer.drawString(notice, width / 2 - fontRenderer.getStringWidth(notice) / 2,
-					Math.min(height - 14, buttonTop() + 78), error ? 0xff5555 : 0xc9d6c2);
-		super.drawScreen(mouseX, mouseY, deltaTick);
+			g.a(notice, c / 2 - g.a(notice) / 2,
+					Math.min(d - 14, buttonTop() + 78), error ? 0xff5555 : 0xc9d6c2);
+		super.a(mouseX, mouseY, deltaTick);
 	}
 }

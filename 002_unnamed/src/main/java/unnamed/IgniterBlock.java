@@ -4,18 +4,18 @@ package unnamed;
  * Item whose use places fire and wears itself down, holding one per stack and taking 64 uses of
  * damage.
  */
-public class IgniterBlock extends Item {
+public class IgniterBlock extends gm {
 	public IgniterBlock(int id) {
 		super(id);
-		maxStackSize = 1;
-		setMaxDamage(64);
+		bg = 1;
+		e(64);
 	}
 
 	@Override
-	public boolean tryIgnite(ItemStack item, EntityPlayer player, World world, int x, int y, int z, int side) {
+	public boolean tryIgnite(iz item, gs player, fd world, int x, int y, int z, int side) {
         // On the survival client, use on these blocks is accepted without igniting or wearing the item.
         if (VeilSurvivalClient.active()) {
-            int source = world.getBlockId(x, y, z);
+            int source = world.a(x, y, z);
             if (source == 97 || source == 50) {
                 return true;
             }
@@ -46,9 +46,9 @@ public class IgniterBlock extends Item {
             ++x;
         }
 
-        if (world.getBlockId(x, y, z) == 0) {
-            world.playSound((double)x + 0.5D, (double)y + 0.5D, (double)z + 0.5D, "fire.ignite", 1.0F, itemRand.nextFloat() * 0.4F + 0.8F);
-            world.setBlockAndUpdate(x, y, z, Block.fire.blockID);
+        if (world.a(x, y, z) == 0) {
+            world.a((double)x + 0.5D, (double)y + 0.5D, (double)z + 0.5D, "fire.ignite", 1.0F, itemRand.nextFloat() * 0.4F + 0.8F);
+            world.setBlockAndUpdate(x, y, z, uu.fire.bn);
         }
 
         // The item is worn by one on every use that gets here, even when the target was not air

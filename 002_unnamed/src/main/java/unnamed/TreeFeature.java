@@ -6,7 +6,7 @@ public class TreeFeature extends WorldGenerator {
 
     public TreeFeature() {}
 
-    public boolean generate(World world, Random random, int x, int y, int z) {
+    public boolean generate(fd world, Random random, int x, int y, int z) {
 
         // Trunk height is 4, 5 or 6.
         int treeHeight = random.nextInt(3) + 4;
@@ -36,8 +36,8 @@ public class TreeFeature extends WorldGenerator {
                 for(int checkZ = z - radius; checkZ <= z + radius && clear; ++checkZ) {
                     if (layerY >= VeilCubeClient.gameplayMinimumY(world)
                         && layerY < VeilCubeClient.gameplayExclusiveMaximumY(world)) {
-                        int id = world.getBlockId(checkX, layerY, checkZ);
-                        if (id != 0 && id != Block.leaves.blockID) {
+                        int id = world.a(checkX, layerY, checkZ);
+                        if (id != 0 && id != uu.leaves.bn) {
                             clear = false;
                         }
                     } else {
@@ -52,12 +52,12 @@ public class TreeFeature extends WorldGenerator {
         if (!clear) {
             return false;
         } else {
-            int soil = world.getBlockId(x, y - 1, z);
-            if ((soil == Block.grass.blockID
-                || soil == Block.dirt.blockID)
+            int soil = world.a(x, y - 1, z);
+            if ((soil == uu.grass.bn
+                || soil == uu.dirt.bn)
                 && y < VeilCubeClient.gameplayExclusiveMaximumY(world) - treeHeight - 1) {
                 // The block under the trunk is set to dirt, so grass there becomes dirt.
-                world.setBlock(x, y - 1, z, Block.dirt.blockID);
+                world.setBlock(x, y - 1, z, uu.dirt.bn);
 
                 int level;
                 int value;
@@ -77,8 +77,8 @@ public class TreeFeature extends WorldGenerator {
                             // Corners are never placed on the top level and kept at random on the
                             // others. Leaves never replace an opaque block.
                             if ((Math.abs(dx) != leafRadius || Math.abs(dz) != leafRadius || random.nextInt(2) != 0 && value != 0)
-                            	&& !Block.opaqueCubeLookup[world.getBlockId(leafX, level, leafZ)]) {
-                                world.setBlock(leafX, level, leafZ, Block.leaves.blockID);
+                            	&& !uu.opaqueCubeLookup[world.a(leafX, level, leafZ)]) {
+                                world.setBlock(leafX, level, leafZ, uu.leaves.bn);
                             }
                         }
                     }
@@ -87,9 +87,9 @@ public class TreeFeature extends WorldGenerator {
                 // The trunk is written after the leaves, so it replaces leaves in the levels they
                 // share. Any other block in the column stays.
                 for(level = 0; level < treeHeight; ++level) {
-                    value = world.getBlockId(x, y + level, z);
-                    if (value == 0 || value == Block.leaves.blockID) {
-                        world.setBlock(x, y + level, z, Block.log.blockID);
+                    value = world.a(x, y + level, z);
+                    if (value == 0 || value == uu.leaves.bn) {
+                        world.setBlock(x, y + level, z, uu.log.bn);
                     }
                 }
 

@@ -6,14 +6,14 @@ import java.util.Base64;
 import net.minecraft.client.Minecraft;
 
 public final class VeilAdminClient {
-    public static final KeyBinding key=new KeyBinding("Администрирование The Veil",67);
-    private static Minecraft mc;private static Player player;private static boolean pressed;
-    private static long lease,nextRequest,sequence,pending,deadline;private static World world;private static long healthExpires,mobHealthExpires;
+    public static final qb key=new qb("Администрирование The Veil",67);
+    private static Minecraft mc;private static dc player;private static boolean pressed;
+    private static long lease,nextRequest,sequence,pending,deadline;private static fd world;private static long healthExpires,mobHealthExpires;
     public static String mode="normal",status="",notice="";
     public static String confirmation="",confirmAction="",confirmTarget="";
     public static String inventoryOwner="";
     public static final java.util.List<String>players=new java.util.ArrayList<>();
-    public static final java.util.Map<Integer,ItemStack>inventory=new java.util.HashMap<>();
+    public static final java.util.Map<Integer,iz>inventory=new java.util.HashMap<>();
     public static boolean flying,phasing,phaseKnown,invisible,showHealth,raining,toolsKnown,fogDisabled,nightVisionEnabled;private static boolean renderedNightVision;
     private static final java.util.Map<Integer,Health>health=new java.util.HashMap<>();
     private static final java.util.Map<Integer,Integer>mobHealth=new java.util.HashMap<>();
@@ -25,8 +25,8 @@ public final class VeilAdminClient {
     private static final java.util.Map<String,String[]>parts=new java.util.HashMap<>();
     private static final java.util.ArrayDeque<String>queue=new java.util.ArrayDeque<>();
 
-    public static KeyBinding[]keys(KeyBinding[]keys){KeyBinding[]result=java.util.Arrays.copyOf(keys,keys.length+2);result[keys.length]=key;result[keys.length+1]=VeilTabClient.key;return result;}
-    public static boolean allowed(){return mc!=null&&mc.player==player&&player instanceof EntityClientPlayerMP&&mc.world!=null&&System.currentTimeMillis()<lease;}
+    public static qb[]keys(qb[]keys){qb[]result=java.util.Arrays.copyOf(keys,keys.length+2);result[keys.length]=key;result[keys.length+1]=VeilTabClient.key;return result;}
+    public static boolean allowed(){return mc!=null&&mc.h==player&&player instanceof tk&&mc.f!=null&&System.currentTimeMillis()<lease;}
     public static boolean busy(){return pending!=0||!queue.isEmpty()||System.currentTimeMillis()<nextRequest;}
 
     /**
@@ -38,7 +38,7 @@ public final class VeilAdminClient {
      * A new player or world object clears everything, so a lease never carries over to another
      * session.
      */
-    public static void tick(Minecraft currentMc){mc=currentMc;if(mc.player!=player||mc.world!=world||mc.world==null){clear();player=mc.player;world=mc.world;}long now=System.currentTimeMillis();
+    public static void tick(Minecraft currentMc){mc=currentMc;if(mc.h!=player||mc.f!=world||mc.f==null){clear();player=mc.h;world=mc.f;}long now=System.currentTimeMillis();
         if(lease!=0&&now>=lease){clear();notice="Связь с сервером или права потеряны.";}
         // After 8 s with no reply, the queued requests are dropped too, because they may depend on
         // the lost answer.
@@ -47,9 +47,9 @@ public final class VeilAdminClient {
         // spacing delay has passed.
         if(allowed()&&pending==0&&!queue.isEmpty()&&now>=nextRequest)send(queue.removeFirst());
         // LWJGL key codes run from 1 to 255, so codes outside that range count as not pressed.
-        boolean down=org.lwjgl.input.Keyboard.isCreated()&&key.keyCode>0&&key.keyCode<256&&org.lwjgl.input.Keyboard.isKeyDown(key.keyCode);
+        boolean down=org.lwjgl.input.Keyboard.isCreated()&&key.b>0&&key.b<256&&org.lwjgl.input.Keyboard.isKeyDown(key.b);
         // The menu opens only on the press edge and only when no other screen is open.
-        if(down&&!pressed&&mc.currentScreen==null&&mc.player!=null){if(allowed()){mc.displayGuiScreen(new GuiVeilAdmin());refresh();}else mc.ingameGUI.addChatMessage("Административное меню недоступно.");}
+        if(down&&!pressed&&mc.r==null&&mc.h!=null){if(allowed()){mc.a(new GuiVeilAdmin());refresh();}else mc.v.a("Административное меню недоступно.");}
         // Night vision is resynced every tick so that losing the lease also rebuilds the
         // renderers.
         pressed=down;syncNightVision();VeilTabClient.tick(mc);}
@@ -60,17 +60,17 @@ public final class VeilAdminClient {
      * covers the whole "/va N " prefix, so the room left for the command shrinks as N gains
      * digits. spawnmob commands hold off the next request for 1100 ms, and all others for 600 ms.
      */
-    private static boolean send(String command){String text="/va "+(++sequence)+" "+command;if(text.length()>119){notice="Слишком длинный запрос. Сократите причину.";return false;}pending=sequence;deadline=System.currentTimeMillis()+8000;nextRequest=System.currentTimeMillis()+(command.startsWith("spawnmob ")?1100:600);notice="Загрузка…";((EntityClientPlayerMP)player).connection.sendPacket(new ChatPacket(text));return true;}
+    private static boolean send(String command){String text="/va "+(++sequence)+" "+command;if(text.length()>119){notice="Слишком длинный запрос. Сократите причину.";return false;}pending=sequence;deadline=System.currentTimeMillis()+8000;nextRequest=System.currentTimeMillis()+(command.startsWith("spawnmob ")?1100:600);notice="Загрузка…";((tk)player).bN.b(new pe(text));return true;}
     public static void refresh(){if(allowed()&&!busy()){queue.add("status");queue.add("list");notice="Загрузка…";}}
 
     /**
      * Any message with the VA1 prefix returns true, even when it is dropped, so protocol lines
      * never reach chat. Only other messages return false.
      */
-    public static boolean receive(NetHandler netHandler,String message){if(!message.startsWith("§0VA1|"))return false;
+    public static boolean receive(nb netHandler,String message){if(!message.startsWith("§0VA1|"))return false;
         // Replies that arrive on a connection other than the current player's are swallowed
         // without being applied.
-        if(mc==null||!(mc.player instanceof EntityClientPlayerMP)||((EntityClientPlayerMP)mc.player).connection!=netHandler)return true;
+        if(mc==null||!(mc.h instanceof tk)||((tk)mc.h).bN!=netHandler)return true;
         // 12 is the length of the "§0VA1|0|TAB|" prefix being stripped.
         if(message.startsWith("§0VA1|0|TAB|")){VeilTabClient.receive(mc,netHandler,message.substring(12));return true;}
         // A PART reply is buffered until all of its pieces have arrived, then handled as the reply type it carries
@@ -78,7 +78,7 @@ public final class VeilAdminClient {
             // CAP is handled before the allowed() check because it is what grants access. Each CAP
             // extends the lease by 3500 ms, so the server must keep resending it or tick() drops
             // all state. Every reply type after this line is ignored while access is not granted.
-            if(type.equals("CAP")){player=mc.player;lease=System.currentTimeMillis()+3500;mode=payload;return true;}if(type.equals("REVOKED")||type.equals("DENIED")){clear();notice="Административные права недоступны.";return true;}if(!allowed())return true;
+            if(type.equals("CAP")){player=mc.h;lease=System.currentTimeMillis()+3500;mode=payload;return true;}if(type.equals("REVOKED")||type.equals("DENIED")){clear();notice="Административные права недоступны.";return true;}if(!allowed())return true;
             // Switching health display off also discards cached player and mob health so no stale
             // labels linger. PHASE applies noClip at once instead of waiting for the next fly()
             // call.
@@ -86,19 +86,19 @@ public final class VeilAdminClient {
             else if(type.equals("HEALTH")){health.clear();healthExpires=0;if(showHealth&&!payload.isEmpty()){String[]entries=payload.split(";");if(entries.length>100)throw new IllegalArgumentException();java.util.Map<Integer,Health>values=new java.util.HashMap<>();for(String entry:entries){String[]fields=entry.split(":");if(fields.length!=3||!fields[1].matches("[A-Za-z0-9_]{3,16}"))throw new IllegalArgumentException();int entityId=Integer.parseInt(fields[0]),value=Integer.parseInt(fields[2]);if(value<0||value>20)throw new IllegalArgumentException();values.put(entityId,new Health(fields[1],value));}health.putAll(values);healthExpires=System.currentTimeMillis()+1250;}}
             else if(type.equals("MHEALTH")){mobHealth.clear();mobHealthExpires=0;if(showHealth&&!payload.isEmpty()){String[]entries=payload.split(";");if(entries.length>50)throw new IllegalArgumentException();for(String entry:entries){String[]fields=entry.split(":",-1);if(fields.length!=2)throw new IllegalArgumentException();int entityId=Integer.parseInt(fields[0]),value=Integer.parseInt(fields[1]);if(entityId<0||value<1||value>10000000)throw new IllegalArgumentException();mobHealth.put(entityId,value);}mobHealthExpires=System.currentTimeMillis()+1250;}}
             else if(type.equals("WAIT")){if(sequence==pending){deadline=System.currentTimeMillis()+8000;notice=new String(Base64.getDecoder().decode(payload),StandardCharsets.UTF_8);}}else if(type.equals("STATUS"))status=payload;else if(type.equals("MODE"))mode=payload;else if(type.equals("PLAYERS"))players.clear();else if(type.equals("PLAYER")&&players.size()<100&&!players.contains(payload))players.add(payload);
-            else if(type.equals("INVENTORY")){inventory.clear();inventoryOwner=payload;}else if(type.equals("SLOT")){String[]values=payload.split("\\|");int slot=Integer.parseInt(values[0]),item=Integer.parseInt(values[1]),count=Integer.parseInt(values[2]),damage=Integer.parseInt(values[3]);if(slot>=0&&slot<40&&item>0&&item<Item.itemsList.length&&Item.itemsList[item]!=null&&count>0&&count<=127)inventory.put(slot,new ItemStack(item,count,damage));}
+            else if(type.equals("INVENTORY")){inventory.clear();inventoryOwner=payload;}else if(type.equals("SLOT")){String[]values=payload.split("\\|");int slot=Integer.parseInt(values[0]),item=Integer.parseInt(values[1]),count=Integer.parseInt(values[2]),damage=Integer.parseInt(values[3]);if(slot>=0&&slot<40&&item>0&&item<gm.c.length&&gm.c[item]!=null&&count>0&&count<=127)inventory.put(slot,new iz(item,count,damage));}
             else if(type.equals("CONFIRM")){String[]values=payload.split("\\|");if(values.length==3){confirmation=values[0];confirmAction=values[1];confirmTarget=values[2];pending=0;notice="Проверьте цель и подтвердите действие.";}}else if(type.equals("ERROR")){notice=new String(Base64.getDecoder().decode(payload),StandardCharsets.UTF_8);if(sequence==pending){pending=0;queue.clear();}}else if(type.equals("DONE")){if(sequence==pending)pending=0;notice="Готово.";}
         }catch(RuntimeException ignored){parts.clear();notice="Некорректный ответ сервера.";}return true;}
 
-    public static boolean fly(Entity entity,float moveStrafing,float moveForward){
+    public static boolean fly(sn entity,float moveStrafing,float moveForward){
         if(entity==player)entity.noClip=allowed()&&phasing;
         // Diagonal input is normalised. Strafe and forward of 1 each give length √2, so both
         // become about 0.707, which keeps horizontal speed at 0.25. While a screen is open the
         // player hovers in place.
-        if(!allowed()||entity!=player||(!flying&&!phasing&&mode.equals("normal")))return false;double vertical=0;if(mc.currentScreen==null){if(org.lwjgl.input.Keyboard.isKeyDown(mc.gameSettings.keyBindForward.keyCode))vertical+=0.25;if(org.lwjgl.input.Keyboard.isKeyDown(mc.gameSettings.keyBindBack.keyCode))vertical-=0.25;}else{moveStrafing=0;moveForward=0;}double length=Math.sqrt(moveStrafing*moveStrafing+moveForward*moveForward);if(length>1){moveStrafing/=length;moveForward/=length;}double yaw=entity.rotationYaw*3.141592653589793/180.0,x=(moveStrafing*Math.cos(yaw)-moveForward*Math.sin(yaw))*0.25,z=(moveForward*Math.cos(yaw)+moveStrafing*Math.sin(yaw))*0.25;
+        if(!allowed()||entity!=player||(!flying&&!phasing&&mode.equals("normal")))return false;double vertical=0;if(mc.r==null){if(org.lwjgl.input.Keyboard.isKeyDown(mc.z.m.b))vertical+=0.25;if(org.lwjgl.input.Keyboard.isKeyDown(mc.z.o.b))vertical-=0.25;}else{moveStrafing=0;moveForward=0;}double length=Math.sqrt(moveStrafing*moveStrafing+moveForward*moveForward);if(length>1){moveStrafing/=length;moveForward/=length;}double yaw=entity.aS*3.141592653589793/180.0,x=(moveStrafing*Math.cos(yaw)-moveForward*Math.sin(yaw))*0.25,z=(moveForward*Math.cos(yaw)+moveStrafing*Math.sin(yaw))*0.25;
         // Motion and fall distance are zeroed so that no velocity or fall damage builds up while
         // flying.
-        entity.motionX=entity.motionY=entity.motionZ=0;entity.fallDistance=0;entity.move(x,vertical,z);entity.onGround=false;return true;}
+        entity.aP=entity.aQ=entity.aR=0;entity.fallDistance=0;entity.move(x,vertical,z);entity.aX=false;return true;}
     public static boolean opaqueOverlay(boolean suffocating){return suffocating&&(!allowed()||!phasing);}
     public static boolean fogOff(){return allowed()&&(phasing||fogDisabled);}
     /**
@@ -114,37 +114,37 @@ public final class VeilAdminClient {
      * Renderers are reloaded only when the effective night-vision state flips, because
      * loadRenderers rebuilds every chunk.
      */
-    public static void toggleNightVision(){if(allowed()&&!phasing){nightVisionEnabled=!nightVisionEnabled;syncNightVision();}}private static void syncNightVision(){boolean current=nightVision();if(current==renderedNightVision)return;renderedNightVision=current;if(mc!=null&&mc.world!=null&&mc.renderGlobal!=null)mc.renderGlobal.loadRenderers();}
+    public static void toggleNightVision(){if(allowed()&&!phasing){nightVisionEnabled=!nightVisionEnabled;syncNightVision();}}private static void syncNightVision(){boolean current=nightVision();if(current==renderedNightVision)return;renderedNightVision=current;if(mc!=null&&mc.f!=null&&mc.g!=null)mc.g.a();}
     public static boolean allowBlackFog(boolean value){return value&&!fogOff()&&!nightVision();}
     public static void enableWorldCapability(int capability){if(capability==org.lwjgl.opengl.GL11.GL_FOG&&fogOff())org.lwjgl.opengl.GL11.glDisable(capability);else org.lwjgl.opengl.GL11.glEnable(capability);}
     public static void renderBeamFog(float partialTicks){if(!fogOff())VeilSurvivalClient.renderBeamFog(partialTicks);}
     /**
      * The near clip plane is kept at 1.25 or more while the player is phasing underwater.
      */
-    public static void perspective(float fov,float aspect,float nearPlane,float farPlane){if(allowed()&&phasing&&player.isInWater())nearPlane=Math.max(nearPlane,1.25F);org.lwjgl.util.glu.GLU.gluPerspective(fov,aspect,nearPlane,farPlane);}
+    public static void perspective(float fov,float aspect,float nearPlane,float farPlane){if(allowed()&&phasing&&player.ak())nearPlane=Math.max(nearPlane,1.25F);org.lwjgl.util.glu.GLU.gluPerspective(fov,aspect,nearPlane,farPlane);}
     /**
      * The name must also match, so a health entry is never shown for another player who received
      * the same entity id. Cached values expire 1250 ms after the last HEALTH reply.
      */
-    public static String healthLabel(EntityPlayer target){if(!allowed()||!showHealth||target==player||target.worldObj!=world||target.health<=0||player.health<=0||System.currentTimeMillis()>=healthExpires)return null;Health value=health.get(target.entityId);return value==null||!value.name.equals(target.name)?null:value.value+"/20 HP";}
+    public static String healthLabel(gs target){if(!allowed()||!showHealth||target==player||target.aI!=world||target.Y<=0||player.Y<=0||System.currentTimeMillis()>=healthExpires)return null;Health value=health.get(target.aD);return value==null||!value.name.equals(target.l)?null:value.value+"/20 HP";}
     /**
      * Without access, only the text before the first comma is shown. For example, "60 fps, 3 chunk
      * updates" becomes "60 fps".
      */
     public static String debugLine(String line){return allowed()?line:"";}public static String debugPerformance(String line){if(allowed())return line;int comma=line.indexOf(',');return comma<0?line:line.substring(0,comma);}
-    public static String mobHealthLabel(Entity target){if(!allowed()||!showHealth||target==null||target instanceof EntityPlayer||target.worldObj!=world||target.health<=0||player.health<=0||System.currentTimeMillis()>=mobHealthExpires)return null;Integer value=mobHealth.get(target.entityId);return value==null?null:value+" HP";}
+    public static String mobHealthLabel(sn target){if(!allowed()||!showHealth||target==null||target instanceof gs||target.aI!=world||target.Y<=0||player.Y<=0||System.currentTimeMillis()>=mobHealthExpires)return null;Integer value=mobHealth.get(target.aD);return value==null?null:value+" HP";}
     /**
      * 1024 is 32 squared, so labels are drawn only within 32 blocks.
      */
-    public static void renderHealth(EntityPlayer target,double x,double y,double z){String label=healthLabel(target);if(label==null||!Minecraft.isRenderingLabels()||x*x+y*y+z*z>1024||!player.canSee(target))return;paintHealth(label,health.get(target.entityId).value,x,y-target.height+2.65,z);}
+    public static void renderHealth(gs target,double x,double y,double z){String label=healthLabel(target);if(label==null||!Minecraft.isRenderingLabels()||x*x+y*y+z*z>1024||!player.canSee(target))return;paintHealth(label,health.get(target.aD).value,x,y-target.bh+2.65,z);}
     /**
      * The label sits 0.45 above the bounding box top, using a height of at least 0.5 for very
      * small mobs.
      */
-    public static void renderMobHealth(Entity target,double x,double y,double z){String label=mobHealthLabel(target);if(label==null||!Minecraft.isRenderingLabels()||x*x+y*y+z*z>1024||!player.canSee(target))return;paintHealth(label,mobHealth.get(target.entityId),x,y-target.height+Math.max(0.5,target.boundingBox.maxY-target.boundingBox.minY)+0.45,z);}
+    public static void renderMobHealth(sn target,double x,double y,double z){String label=mobHealthLabel(target);if(label==null||!Minecraft.isRenderingLabels()||x*x+y*y+z*z>1024||!player.canSee(target))return;paintHealth(label,mobHealth.get(target.aD),x,y-target.bh+Math.max(0.5,target.aW.e-target.aW.b)+0.45,z);}
     /**
      * GL state is restored in finally, so an error in drawing cannot leak matrix or attribute
      * changes. Values of 6 or less are drawn in red.
      */
-    private static void paintHealth(String label,int value,double x,double y,double z){org.lwjgl.opengl.GL11.glPushAttrib(org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT|org.lwjgl.opengl.GL11.GL_ENABLE_BIT|org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT|org.lwjgl.opengl.GL11.GL_CURRENT_BIT);org.lwjgl.opengl.GL11.glPushMatrix();try{org.lwjgl.opengl.GL11.glTranslated(x,y,z);org.lwjgl.opengl.GL11.glNormal3f(0,1,0);org.lwjgl.opengl.GL11.glRotatef(-RenderManager.viewer.yaw,0,1,0);org.lwjgl.opengl.GL11.glRotatef(RenderManager.viewer.pitch,1,0,0);org.lwjgl.opengl.GL11.glScalef(-0.02666667F,-0.02666667F,0.02666667F);org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_LIGHTING);org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_DEPTH_TEST);org.lwjgl.opengl.GL11.glDepthMask(false);org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_BLEND);org.lwjgl.opengl.GL11.glBlendFunc(org.lwjgl.opengl.GL11.GL_SRC_ALPHA,org.lwjgl.opengl.GL11.GL_ONE_MINUS_SRC_ALPHA);int width=mc.fontRenderer.getStringWidth(label)/2;org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_TEXTURE_2D);org.lwjgl.opengl.GL11.glColor4f(0,0,0,0.55F);org.lwjgl.opengl.GL11.glBegin(org.lwjgl.opengl.GL11.GL_QUADS);org.lwjgl.opengl.GL11.glVertex3f(-width-2,-2,0);org.lwjgl.opengl.GL11.glVertex3f(-width-2,9,0);org.lwjgl.opengl.GL11.glVertex3f(width+2,9,0);org.lwjgl.opengl.GL11.glVertex3f(width+2,-2,0);org.lwjgl.opengl.GL11.glEnd();org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_TEXTURE_2D);mc.fontRenderer.drawString(label,-width,0,value<=6?0xFF6666:0x9BE6B2);}finally{org.lwjgl.opengl.GL11.glPopMatrix();org.lwjgl.opengl.GL11.glPopAttrib();}}
+    private static void paintHealth(String label,int value,double x,double y,double z){org.lwjgl.opengl.GL11.glPushAttrib(org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT|org.lwjgl.opengl.GL11.GL_ENABLE_BIT|org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT|org.lwjgl.opengl.GL11.GL_CURRENT_BIT);org.lwjgl.opengl.GL11.glPushMatrix();try{org.lwjgl.opengl.GL11.glTranslated(x,y,z);org.lwjgl.opengl.GL11.glNormal3f(0,1,0);org.lwjgl.opengl.GL11.glRotatef(-th.a.i,0,1,0);org.lwjgl.opengl.GL11.glRotatef(th.a.j,1,0,0);org.lwjgl.opengl.GL11.glScalef(-0.02666667F,-0.02666667F,0.02666667F);org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_LIGHTING);org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_DEPTH_TEST);org.lwjgl.opengl.GL11.glDepthMask(false);org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_BLEND);org.lwjgl.opengl.GL11.glBlendFunc(org.lwjgl.opengl.GL11.GL_SRC_ALPHA,org.lwjgl.opengl.GL11.GL_ONE_MINUS_SRC_ALPHA);int width=mc.q.a(label)/2;org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_TEXTURE_2D);org.lwjgl.opengl.GL11.glColor4f(0,0,0,0.55F);org.lwjgl.opengl.GL11.glBegin(org.lwjgl.opengl.GL11.GL_QUADS);org.lwjgl.opengl.GL11.glVertex3f(-width-2,-2,0);org.lwjgl.opengl.GL11.glVertex3f(-width-2,9,0);org.lwjgl.opengl.GL11.glVertex3f(width+2,9,0);org.lwjgl.opengl.GL11.glVertex3f(width+2,-2,0);org.lwjgl.opengl.GL11.glEnd();org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_TEXTURE_2D);mc.q.a(label,-width,0,value<=6?0xFF6666:0x9BE6B2);}finally{org.lwjgl.opengl.GL11.glPopMatrix();org.lwjgl.opengl.GL11.glPopAttrib();}}
 }

@@ -19,8 +19,8 @@ public final class VeilAntiXrayClient {
      * Runs only on a remote world with the environment active. Each of the six neighbours of the
      * changed block is checked, so an ore is hidden once it is left enclosed.
      */
-    public static void concealEnclosedOres(World world, int x, int y, int z) {
-        if (world == null || !world.remote || !VeilCubeClient.environmentActive(world)) return;
+    public static void concealEnclosedOres(fd world, int x, int y, int z) {
+        if (world == null || !world.B || !VeilCubeClient.environmentActive(world)) return;
         concealIfSealed(world, x - 1, y, z, x, y, z);
         concealIfSealed(world, x + 1, y, z, x, y, z);
         concealIfSealed(world, x, y - 1, z, x, y, z);
@@ -29,7 +29,7 @@ public final class VeilAntiXrayClient {
         concealIfSealed(world, x, y, z + 1, x, y, z);
     }
 
-    private static void concealIfSealed(World world, int x, int y, int z, int originX, int originY, int originZ) {
+    private static void concealIfSealed(fd world, int x, int y, int z, int originX, int originY, int originZ) {
         if (!VeilCubeClient.loaded(world, x, y, z)) return;
         // Masking with 255 keeps the id in 0..255, so it always indexes the 256-entry tables.
         int id = VeilCubeClient.block(world, x, y, z) & 255;
@@ -39,7 +39,7 @@ public final class VeilAntiXrayClient {
         VeilCubeClient.set(world, x, y, z, 1, 0);
     }
 
-    private static boolean sealedOtherSides(World world, int x, int y, int z, int originX, int originY, int originZ, int minY, int maxY) {
+    private static boolean sealedOtherSides(fd world, int x, int y, int z, int originX, int originY, int originZ, int minY, int maxY) {
         return opaqueSide(world, x - 1, y, z, originX, originY, originZ, minY, maxY)
                 && opaqueSide(world, x + 1, y, z, originX, originY, originZ, minY, maxY)
                 && opaqueSide(world, x, y - 1, z, originX, originY, originZ, minY, maxY)
@@ -48,7 +48,7 @@ public final class VeilAntiXrayClient {
                 && opaqueSide(world, x, y, z + 1, originX, originY, originZ, minY, maxY);
     }
 
-    private static boolean opaqueSide(World world, int x, int y, int z, int originX, int originY, int originZ, int minY, int maxY) {
+    private static boolean opaqueSide(fd world, int x, int y, int z, int originX, int originY, int originZ, int minY, int maxY) {
         // The changed block counts as covering whatever it now holds. The ore's other five faces
         // therefore decide.
         if (x == originX && y == originY && z == originZ) return true;

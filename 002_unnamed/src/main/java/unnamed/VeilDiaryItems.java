@@ -9,7 +9,7 @@ import org.lwjgl.opengl.GL12;
 public final class VeilDiaryItems {
   private VeilDiaryItems(){}
 
-  public static void draw(Minecraft mc,FontRenderer f,ItemSlots slots,int item,int damage,
+  public static void draw(Minecraft mc,sj f,bb slots,int item,int damage,
       int x,int y,int size){
     if (item==0) return;
     GL11.glPushAttrib(GL11.GL_TEXTURE_BIT|GL11.GL_COLOR_BUFFER_BIT|GL11.GL_ENABLE_BIT|GL11.GL_TRANSFORM_BIT
@@ -22,7 +22,7 @@ public final class VeilDiaryItems {
       // Item lighting is set up under a tilted view.
       GL11.glPushMatrix();
       try{GL11.glRotatef(120,1,0,0);ItemLighting.enable();}finally{GL11.glPopMatrix();}
-      slots.draw(f,mc.p,new ItemStack(item,1,damage),0,0);
+      slots.a(f,mc.p,new iz(item,1,damage),0,0);
     }finally{GL11.glPopMatrix();GL11.glPopAttrib();}
   }
 }

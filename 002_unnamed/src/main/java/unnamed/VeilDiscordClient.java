@@ -19,7 +19,7 @@ public final class VeilDiscordClient {
   private static boolean initialized;
   private static boolean unavailable;
   private static DiscordPresence presence;
-  private static NetHandler session;
+  private static nb session;
 
   private VeilDiscordClient(){}
 
@@ -31,8 +31,8 @@ public final class VeilDiscordClient {
         initialize();
       }
       if (presence == null) return;
-      NetHandler current = minecraft.f == null || !(minecraft.h instanceof ClientPlayer)
-          ? null : ((ClientPlayer)minecraft.h).connection;
+      nb current = minecraft.f == null || !(minecraft.h instanceof tk)
+          ? null : ((tk)minecraft.h).bN;
       if (current != session) {
         session = current;
         if (session != null) presence.playing(false);

@@ -60,8 +60,8 @@ public final class VeilGame {
         frame.setMinimumSize(new Dimension(854, 480));
         frame.setLocationRelativeTo(null);
         GameClient client = new GameClient(frame, canvas, null, 1280, 720, false, frame);
-        client.title = decryptString("", 1862453829 - 1255579091, 14604244 - 14604113);
-        client.session = new Session(username, decryptString("", 0xce11fbe8 ^ 0x40d3c11c, -1057359849 + 1057359900));
+        client.l = decryptString("", 1862453829 - 1255579091, 14604244 - 14604113);
+        client.k = new gr(username, decryptString("", 0xce11fbe8 ^ 0x40d3c11c, -1057359849 + 1057359900));
         Thread thread = new Thread(client, decryptString("", 0x86d0395 ^ 0x9fe58c27, 0x85b2fb22 ^ 0x85b2fbbb));
         frame.addWindowListener(new ClientWindowListener(client, thread));
         frame.setVisible(true);

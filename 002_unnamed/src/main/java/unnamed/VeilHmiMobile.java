@@ -12,8 +12,8 @@ public final class VeilHmiMobile {
 
     private VeilHmiMobile() {}
 
-    public static void pushRecipe(GuiScreen parent,
-                                  ItemStack item,
+    public static void pushRecipe(da parent,
+                                  iz item,
                                   boolean showUsage,
                                   int button) {
         if (!Boolean.getBoolean("veil.mobile")) {
@@ -26,8 +26,8 @@ public final class VeilHmiMobile {
             return;
         }
         long now = System.currentTimeMillis();
-        int id = item == null ? 0 : item.itemId;
-        int damage = item == null ? 0 : item.getItemDamage();
+        int id = item == null ? 0 : item.c;
+        int damage = item == null ? 0 : item.i();
         boolean accepted = item != null
                 && id == lastItem
                 && damage == lastDamage

@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class VeilItemFrameItem extends Item {
+public final class VeilItemFrameItem extends gm {
     public VeilItemFrameItem(int id) {
         super(id - 256);
-        maxStackSize = 64;
+        bg = 64;
     }
 
     /**
      * Accepts every side except the bottom (0) and top (1).
      */
     @Override
-    public boolean canPlaceOnSide(ItemStack stack, EntityPlayer player,
-                                  World world, int x, int y, int z, int side) {
+    public boolean canPlaceOnSide(iz stack, gs player,
+                                  fd world, int x, int y, int z, int side) {
         return side != 0 && side != 1;
     }
 }

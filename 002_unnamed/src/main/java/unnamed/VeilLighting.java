@@ -29,15 +29,15 @@ public final class VeilLighting {
     private static final float[] VIGNETTE = {1.0F, 1.0F, 1.0F};
     private static final ThreadLocal<Integer> SURFACE = new ThreadLocal<Integer>();
 
-    public static boolean renderBlock(BlockRenderer renderer, Block block, int x, int y, int z) {
+    public static boolean renderBlock(cv renderer, uu block, int x, int y, int z) {
         // The previous tint is saved so nested renderBlock calls on one thread restore the outer
         // tint. The finally block stops this tint from leaking into later colors.
         Integer previousSurface = SURFACE.get();
         int tint = 0;
-        BlockAccess access = renderer.blockAccess;
+        xp access = renderer.c;
         // The strong tint applies when lava touches any face, or sits beside the block one level
         // up. It never applies inside dense fog or to lava blocks themselves.
-        if (enabled() && !DenseFogZone.contains(x + .5, z + .5) && !LightRules.lava(block.id)
+        if (enabled() && !DenseFogZone.contains(x + .5, z + .5) && !LightRules.lava(block.bn)
                 && access != null && (lava(access, x - 1, y, z) || lava(access, x + 1, y, z)
                 || lava(access, x, y - 1, z) || lava(access, x, y + 1, z)
                 || lava(access, x, y, z - 1) || lava(access, x, y, z + 1)
@@ -46,7 +46,7 @@ public final class VeilLighting {
         // The weaker tint only applies when no direct neighbour is lava. It checks the four
         // horizontal diagonals at y and at y+1.
         if (tint == 0 && enabled() && !DenseFogZone.contains(x + .5, z + .5)
-                && !LightRules.lava(block.id) && access != null) {
+                && !LightRules.lava(block.bn) && access != null) {
             for (int dx = -1; dx <= 1; dx += 2)
                 for (int dz = -1; dz <= 1; dz += 2)
                     if (lava(access, x + dx, y, z + dz)
@@ -54,18 +54,18 @@ public final class VeilLighting {
         }
         SURFACE.set(tint);
         try {
-            return renderer.renderSurface(block, x, y, z);
+            return renderer.l(block, x, y, z);
         } finally {
             if (previousSurface == null) SURFACE.remove();
             else SURFACE.set(previousSurface);
         }
     }
 
-    private static boolean lava(BlockAccess access, int x, int y, int z) {
+    private static boolean lava(xp access, int x, int y, int z) {
         // A y outside the access's range counts as not lava, and getBlockId is not called for it.
         return y >= VeilCubeClient.accessMinimumY(access)
                 && y < VeilCubeClient.accessExclusiveMaximumY(access)
-                && LightRules.lava(access.getBlockId(x, y, z));
+                && LightRules.lava(access.a(x, y, z));
     }
 
     private static int surface(int color) {
@@ -126,8 +126,8 @@ public final class VeilLighting {
         // alpha.
         return TABLE[(row << 8) | (sky << 4) | block] & 0xFFFFFF;
     }
-    static World world(BlockAccess access) {
-        if (access instanceof World) return (World) access;
+    static fd world(xp access) {
+        if (access instanceof fd) return (fd) access;
         if (access instanceof ChunkRegion) return ((ChunkRegion) access).world;
         throw new IllegalArgumentException("Unsupported light access: "
                 + access.getClass().getName());
@@ -136,48 +136,48 @@ public final class VeilLighting {
      * Rows 16 and 17 serve dimensions -1 and 1, and row 15 serves skyless worlds. Any other world
      * clamps skylightSubtracted to 0..15, which keeps row within lookup's 0..17.
      */
-    static int row(World world) {
-        return world.provider.dimensionId == -1 ? 16
-                : world.provider.dimensionId == 1 ? 17
-                : world.provider.hasNoSky ? 15
-                : Math.max(0, Math.min(15, world.skylightSubtracted));
+    static int row(fd world) {
+        return world.t.g == -1 ? 16
+                : world.t.g == 1 ? 17
+                : world.t.e ? 15
+                : Math.max(0, Math.min(15, world.f));
     }
-    static int saved(BlockAccess access, LightType type, int x, int y, int z) {
+    static int saved(xp access, eb type, int x, int y, int z) {
         int capturedY = Math.max(0, Math.min(127, y));
-        if (access instanceof World) {
-            return ((World) access).getSavedLightValue(type, x, capturedY, z);
+        if (access instanceof fd) {
+            return ((fd) access).a(type, x, capturedY, z);
         }
         ChunkRegion region = (ChunkRegion) access;
         int cx = (x >> 4) - region.minChunkX;
         int cz = (z >> 4) - region.minChunkZ;
         // Chunks outside the region array, or null chunks, report the type's default value.
         if (cx < 0 || cx >= region.chunks.length || cz < 0 || cz >= region.chunks[cx].length
-                || region.chunks[cx][cz] == null) return type.defaultValue;
+                || region.chunks[cx][cz] == null) return type.c;
         return region.chunks[cx][cz].getSavedLightValue(type, x & 15, capturedY, z & 15);
     }
-    static int level(BlockAccess access, LightType type, int x, int y, int z) {
+    static int level(xp access, eb type, int x, int y, int z) {
         if (VeilCubeClient.lightingActive(access, y)) {
             return VeilCubeClient.lightingLevel(access, type, x, y, z);
         }
-        World world = world(access);
-        if (type == LightType.SKY && world.provider.hasNoSky) return 0;
+        fd world = world(access);
+        if (type == eb.a && world.t.e) return 0;
         // Out-of-range coordinates report the default light value.
-        if (x < -32000000 || z < -32000000 || x >= 32000000 || z > 32000000) return type.defaultValue;
+        if (x < -32000000 || z < -32000000 || x >= 32000000 || z > 32000000) return type.c;
         // Only direct world access returns the default above the build height;
         // region access clamps y instead.
-        if (access instanceof World && y >= 128) return type.defaultValue;
+        if (access instanceof fd && y >= 128) return type.c;
         // Region access above 127 reads the top layer, because y is clamped here, after the
         // build-height check.
         int base = Math.max(0, Math.min(127, y));
-        int id = access.getBlockId(x, base, z);
-        Block block = Block.blocksById[id];
+        int id = access.a(x, base, z);
+        uu block = uu.m[id];
         // A block outside this list returns its own saved light. A block in the list takes the
         // maximum of the saved light above it and at its four sides, never below it.
-        if (!(id > 0 && block != null && block.material != Material.AIR
-                && (block.getRenderType() == 10
-                || block instanceof BlockFluid && !block.isOpaqueCube()
-                || id == Block.SPECIAL_BLOCK.id || Block.fullOpaque[id]
-                || Block.lightOpacity[id] == 0))) return saved(access, type, x, base, z);
+        if (!(id > 0 && block != null && block.bA != ln.a
+                && (block.b() == 10
+                || block instanceof wb && !block.c()
+                || id == uu.SPECIAL_BLOCK.bn || uu.opaqueCubeLookup[id]
+                || uu.q[id] == 0))) return saved(access, type, x, base, z);
         int above = saved(access, type, x, base + 1, z);
         int west = saved(access, type, x - 1, base, z);
         int east = saved(access, type, x + 1, base, z);
@@ -186,90 +186,90 @@ public final class VeilLighting {
         return Math.max(above, Math.max(Math.max(west, east), Math.max(north, south)));
     }
 
-    public static int mixed(BlockAccess access, int x, int y, int z, int block) {
+    public static int mixed(xp access, int x, int y, int z, int block) {
         if (VeilSurvivalClient.active(world(access)) && DenseFogZone.contains(x + .5, z + .5)) {
-            World world = world(access);
+            fd world = world(access);
             // In survival inside dense fog, sky light is zero once skylightSubtracted reaches 11.
-            // Block light then comes only from lantern, and the block argument is ignored.
-            int sky = world.skylightSubtracted >= 11 ? 0
-                    : level(access, LightType.SKY, x, y, z);
+            // uu light then comes only from lantern, and the block argument is ignored.
+            int sky = world.f >= 11 ? 0
+                    : level(access, eb.a, x, y, z);
             int effectiveBlock = VeilSurvivalClient.lantern(world, x, y, z);
-            if (sky > 0) Chunk.dirty = true;
+            if (sky > 0) lm.dirty = true;
             // The result packs light as sky<<4 | block. For example, sky 12 with block 7 gives
             // 0xC7.
             return (sky << 4) | Math.min(15, effectiveBlock);
         }
-        int sky = level(access, LightType.SKY, x, y, z);
-        int effectiveBlock = Math.max(Math.max(block, level(access, LightType.BLOCK, x, y, z)),
+        int sky = level(access, eb.a, x, y, z);
+        int effectiveBlock = Math.max(Math.max(block, level(access, eb.b, x, y, z)),
                 VeilSurvivalClient.dynamic(world(access), x, y, z));
-        if (sky > 0) Chunk.dirty = true;
+        if (sky > 0) lm.dirty = true;
         return (sky << 4) | Math.min(15, effectiveBlock);
     }
 
-    public static int mixed(Block block, BlockAccess access, int x, int y, int z) {
-        return mixed(access, x, y, z, Block.lightValue[access.getBlockId(x, y, z)]);
+    public static int mixed(uu block, xp access, int x, int y, int z) {
+        return mixed(access, x, y, z, uu.s[access.a(x, y, z)]);
     }
-    public static int color(BlockAccess access, int light) {
-        World world = world(access);
+    public static int color(xp access, int light) {
+        fd world = world(access);
         int sky = (light >> 4) & 0xF;
         int block = light & 0xF;
         if (!VeilSurvivalClient.active(world)) {
             return VeilAdminClient.nightVisionColor(
                     surface(lookup(row(world), sky, block)));
         }
-        if (LightRules.effective(sky, block, 0, world.skylightSubtracted) == 0) {
+        if (LightRules.effective(sky, block, 0, world.f) == 0) {
             return VeilAdminClient.nightVisionColor(surface(0));
         }
         // At night, sky light is lowered by extraNight, with a floor of 0.
         int color = lookup(row(world), Math.max(0,
-                sky - LightRules.extraNight(world.skylightSubtracted)), block);
+                sky - LightRules.extraNight(world.f)), block);
         int minimum = 0x010101;
         // A zero lookup becomes 0x010101, so this path never returns pure black before night
         // vision is applied.
         return VeilAdminClient.nightVisionColor(surface(color == 0 ? minimum : color));
     }
-    public static int color(BlockAccess access, int x, int y, int z, int block) {
+    public static int color(xp access, int x, int y, int z, int block) {
         return color(access, mixed(access, x, y, z, block));
     }
-    public static int blockColor(Block block, BlockAccess access, int x, int y, int z) {
+    public static int blockColor(uu block, xp access, int x, int y, int z) {
         // Lava outside dense fog is always drawn at full white.
-        if (LightRules.lava(block.id) && !DenseFogZone.contains(x + .5, z + .5)) {
+        if (LightRules.lava(block.bn) && !DenseFogZone.contains(x + .5, z + .5)) {
             return 0xFFFFFF;
         }
         return color(access, mixed(block, access, x, y, z));
     }
-    public static float shade(Block block, BlockAccess access, int x, int y, int z) {
+    public static float shade(uu block, xp access, int x, int y, int z) {
         return 1.0F;
     }
-    public static int entityLight(Entity entity) {
-        if (VeilSurvivalClient.active(entity.world)) {
-            int x = LightRules.floor(entity.posX), z = LightRules.floor(entity.posZ);
-            int feet = mixed(entity.world, x, LightRules.floor(entity.boundingBox.minY + .1),
-                    z, 0), source = mixed(entity.world, x, LightRules.sourceY(
-                    entity.boundingBox.minY), z, 0);
+    public static int entityLight(sn entity) {
+        if (VeilSurvivalClient.active(entity.aI)) {
+            int x = LightRules.floor(entity.aM), z = LightRules.floor(entity.aO);
+            int feet = mixed(entity.aI, x, LightRules.floor(entity.aW.b + .1),
+                    z, 0), source = mixed(entity.aI, x, LightRules.sourceY(
+                    entity.aW.b), z, 0);
             // Sky and block light are each the larger of the two samples. For example, feet 0xF2
             // and source 0x39 give 0xF9, not 0xF2.
-            return color(entity.world, Math.max(feet >> 4, source >> 4) << 4
+            return color(entity.aI, Math.max(feet >> 4, source >> 4) << 4
                     | Math.max(feet & 15, source & 15));
         }
-        int x = MathHelper.floor(entity.posX);
-        int y = MathHelper.floor(entity.posY - entity.eyeHeight
-                + (entity.boundingBox.maxY - entity.boundingBox.minY) * .66);
-        int z = MathHelper.floor(entity.posZ);
-        return color(entity.world, x, y, z, 0);
+        int x = in.b(entity.aM);
+        int y = in.b(entity.aN - entity.eyeHeight
+                + (entity.aW.e - entity.aW.b) * .66);
+        int z = in.b(entity.aO);
+        return color(entity.aI, x, y, z, 0);
     }
 
-    public static void entityColor(float red, float green, float blue, Entity entity) {
+    public static void entityColor(float red, float green, float blue, sn entity) {
         if (!enabled()) { GL11.glColor3f(red, green, blue); return; }
         // A burning entity always uses sky 15 and block 15.
-        int color = entity.isBurning() ? color(entity.world, 0xFF) : entityLight(entity);
+        int color = entity.isBurning() ? color(entity.aI, 0xFF) : entityLight(entity);
         GL11.glColor3f(((color >> 16) & 0xFF) / 255.0F, ((color >> 8) & 0xFF) / 255.0F,
                 (color & 0xFF) / 255.0F);
     }
 
-    public static void heldBlock(BlockRenderer renderer, Block block, int meta, float brightness,
-            LivingEntity entity) {
-        if (!enabled()) { renderer.renderHeldBlock(block, meta, brightness); return; }
+    public static void heldBlock(cv renderer, uu block, int meta, float brightness,
+            ls entity) {
+        if (!enabled()) { renderer.a(block, meta, brightness); return; }
         boolean tinted = renderer.tinted;
         if (tinted) {
             int light = entityLight(entity);
@@ -283,17 +283,17 @@ public final class VeilLighting {
         // The color is already set, so rendering runs untinted at brightness 1. The flag is
         // restored even if rendering throws.
         renderer.tinted = false;
-        try { renderer.renderHeldBlock(block, meta, 1.0F); }
+        try { renderer.a(block, meta, 1.0F); }
         finally { renderer.tinted = tinted; }
     }
 
     public static void handColor(float red, float green, float blue, float fade,
             Minecraft minecraft) {
         if (!enabled()) { GL11.glColor4f(red, green, blue, fade); return; }
-        int x = MathHelper.floor(minecraft.h.posX);
-        int y = MathHelper.floor(minecraft.h.posY);
-        int z = MathHelper.floor(minecraft.h.posZ);
-        float vanillaLight = minecraft.f.getBrightness(x, y, z);
+        int x = in.b(minecraft.h.aM);
+        int y = in.b(minecraft.h.aN);
+        int z = in.b(minecraft.h.aO);
+        float vanillaLight = minecraft.f.c(x, y, z);
         int color = color(minecraft.f, x, y, z, 0);
         // This divides out vanilla brightness before applying the table color. Zero brightness
         // gives black rather than a division by zero.
@@ -318,14 +318,14 @@ public final class VeilLighting {
         GL11.glBlendFunc(GL11.GL_ZERO, GL11.GL_ONE_MINUS_SRC_COLOR);
         GL11.glColor4f(VIGNETTE[0], VIGNETTE[1], VIGNETTE[2], 1.0F);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D,
-                minecraft.p.getTexture("%blur%/misc/vignette.png"));
-        Tessellator tessellator = Tessellator.instance;
-        tessellator.startDrawingQuads();
-        tessellator.addVertexWithUV(0.0, height, -90.0, 0.0, 1.0);
-        tessellator.addVertexWithUV(width, height, -90.0, 1.0, 1.0);
-        tessellator.addVertexWithUV(width, 0.0, -90.0, 1.0, 0.0);
-        tessellator.addVertexWithUV(0.0, 0.0, -90.0, 0.0, 0.0);
-        tessellator.draw();
+                minecraft.p.b("%blur%/misc/vignette.png"));
+        nw tessellator = nw.a;
+        tessellator.b();
+        tessellator.a(0.0, height, -90.0, 0.0, 1.0);
+        tessellator.a(width, height, -90.0, 1.0, 1.0);
+        tessellator.a(width, 0.0, -90.0, 1.0, 0.0);
+        tessellator.a(0.0, 0.0, -90.0, 0.0, 0.0);
+        tessellator.a();
         // This restores the depth, color and blend state expected after the overlay.
         GL11.glDepthMask(true);
         GL11.glEnable(GL11.GL_DEPTH_TEST);

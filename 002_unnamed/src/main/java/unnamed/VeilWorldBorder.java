@@ -64,7 +64,7 @@ public final class VeilWorldBorder {
             "}\n";
 
     private static boolean cameraCaptured;
-    private static World capturedWorld;
+    private static fd capturedWorld;
     private static boolean shaderUnavailable;
     private static int program;
     private static int depthTexture;
@@ -86,43 +86,43 @@ public final class VeilWorldBorder {
     }
 
     // --- Collision. ---
-    public static double clampX(Entity entity, double x) {
+    public static double clampX(sn entity, double x) {
         double limit = collisionRadius(entity);
         // Zero means the border is not active for this world, so movement is left untouched.
         if (limit == 0.0D) {
             return x;
         }
-        double clamped = BorderMath.limit(entity.boundingBox.minX, entity.boundingBox.maxX, x, limit);
+        double clamped = BorderMath.limit(entity.aW.a, entity.aW.d, x, limit);
         // Motion is cleared only when the move was actually limited.
         if (clamped != x) {
-            entity.motionX = 0.0D;
+            entity.aP = 0.0D;
             contactNotice(entity, x);
         }
         return clamped;
     }
 
-    public static double clampZ(Entity entity, double z) {
+    public static double clampZ(sn entity, double z) {
         double limit = collisionRadius(entity);
         if (limit == 0.0D) {
             return z;
         }
-        double clamped = BorderMath.limit(entity.boundingBox.minZ, entity.boundingBox.maxZ, z, limit);
+        double clamped = BorderMath.limit(entity.aW.c, entity.aW.f, z, limit);
         if (clamped != z) {
-            entity.motionZ = 0.0D;
+            entity.aR = 0.0D;
             contactNotice(entity, z);
         }
         return clamped;
     }
 
-    private static double collisionRadius(Entity entity) {
-        return !VeilSurvivalClient.active(entity.world) ? 0.0D : DenseFogZone.worldSize() / 2.0D;
+    private static double collisionRadius(sn entity) {
+        return !VeilSurvivalClient.active(entity.aI) ? 0.0D : DenseFogZone.worldSize() / 2.0D;
     }
 
-    private static void contactNotice(Entity entity, double requested) {
+    private static void contactNotice(sn entity, double requested) {
         // Only the local player gets the notice, and a requested coordinate of exactly zero never
         // triggers one.
-        if (requested == 0.0D || !(entity instanceof Player) || ((Player) entity).mc == null
-                || ((Player) entity).mc.thePlayer != entity || ((Player) entity).mc.ingameGui == null) {
+        if (requested == 0.0D || !(entity instanceof dc) || ((dc) entity).mc == null
+                || ((dc) entity).mc.h != entity || ((dc) entity).mc.v == null) {
             return;
         }
         long now = System.nanoTime();
@@ -132,7 +132,7 @@ public final class VeilWorldBorder {
             return;
         }
         lastContactNotice = now;
-        ((Player) entity).mc.ingameGui.addChatMessage("Дальше туман не пускает.");
+        ((dc) entity).mc.v.a("Дальше туман не пускает.");
     }
 
     // --- Rendering. ---
@@ -146,33 +146,33 @@ public final class VeilWorldBorder {
             return;
         }
 
-        Entity entity = minecraft.renderViewEntity;
-        double x = entity.prevPosX + (entity.posX - entity.prevPosX) * partialTick;
-        double z = entity.prevPosZ + (entity.posZ - entity.prevPosZ) * partialTick;
+        sn entity = minecraft.i;
+        double x = entity.aJ + (entity.aM - entity.aJ) * partialTick;
+        double z = entity.aL + (entity.aO - entity.aL) * partialTick;
         // The matrices are read only when render() will draw, within RANGE of the edge.
         if (edgeDistance(x, z, DenseFogZone.worldSize() / 2.0D) >= RANGE) {
             return;
         }
 
         readMatrices();
-        capturedWorld = minecraft.theWorld;
+        capturedWorld = minecraft.f;
         cameraCaptured = true;
     }
 
     public static void render(Minecraft minecraft, float partialTick) {
         // A capture is used only if it was taken for the same world. It is used at most once,
         // since the flag is cleared here and at the start of every capture().
-        boolean worldPassCaptured = minecraft != null && cameraCaptured && (capturedWorld == minecraft.theWorld);
+        boolean worldPassCaptured = minecraft != null && cameraCaptured && (capturedWorld == minecraft.f);
         cameraCaptured = false;
         if (!active(minecraft)) {
             return;
         }
 
         // Interpolated position of the camera entity.
-        Entity entity = minecraft.renderViewEntity;
-        double cameraX = entity.prevPosX + (entity.posX - entity.prevPosX) * partialTick;
-        double cameraY = entity.prevPosY + (entity.posY - entity.prevPosY) * partialTick;
-        double cameraZ = entity.prevPosZ + (entity.posZ - entity.prevPosZ) * partialTick;
+        sn entity = minecraft.i;
+        double cameraX = entity.aJ + (entity.aM - entity.aJ) * partialTick;
+        double cameraY = entity.aK + (entity.aN - entity.aK) * partialTick;
+        double cameraZ = entity.aL + (entity.aO - entity.aL) * partialTick;
         double borderRadius = DenseFogZone.worldSize() / 2.0D;
         double distance = edgeDistance(cameraX, cameraZ, borderRadius);
         if (distance >= RANGE) {
@@ -214,8 +214,8 @@ public final class VeilWorldBorder {
     }
 
     private static boolean active(Minecraft minecraft) {
-        return minecraft != null && minecraft.renderViewEntity != null
-                && VeilSurvivalClient.active(minecraft.theWorld) && DenseFogZone.worldSize() != 0;
+        return minecraft != null && minecraft.i != null
+                && VeilSurvivalClient.active(minecraft.f) && DenseFogZone.worldSize() != 0;
     }
 
     private static double edgeDistance(double x, double z, double borderRadius) {

@@ -78,6 +78,17 @@ public final class PatchHooks {
         }
     }
 
+    /** An item of the game that the patched game builds from the mod's class of that name (a plain item without it). */
+    public static gm item(String owner, int id) {
+        try {
+            return (gm) Class.forName("unnamed." + owner).getConstructor(int.class).newInstance(id);
+        } catch (ClassNotFoundException e) {
+            return new gm(id);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Start-up registrations the patched game runs once, before the title screen. */
     public static void startUp(Minecraft game) {
         call("VeilUnlitTorch", "register");

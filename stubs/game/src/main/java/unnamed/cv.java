@@ -5,6 +5,8 @@ public class cv {
     public xp c;
     public int d = -1;
     public boolean f;
+    /** Held blocks are drawn tinted by their colour (readable name: the mod names it only so). */
+    public boolean tinted = true;
 
     public cv(xp access) {
         this.c = access;

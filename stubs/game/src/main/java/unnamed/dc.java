@@ -6,6 +6,9 @@ public class dc extends gs {
     /** The inventory container d, and the open container e (d while none is open). */
     public dw d = new dw(), e = d;
 
+    /** The game the player belongs to (readable name: the mod names it only so). */
+    public net.minecraft.client.Minecraft mc;
+
     public dc(fd world, String name) {
         super(world);
         this.l = name;

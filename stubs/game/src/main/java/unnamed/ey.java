@@ -14,6 +14,11 @@ public final class ey {
         return instance;
     }
 
+    /** Adds a smelting recipe (readable name: the mod names it only so). */
+    public void addRecipe(int input, iz result) {
+        recipes.put(input, result);
+    }
+
     public java.util.Map b() {
         return recipes;
     }

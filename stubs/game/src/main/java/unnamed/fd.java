@@ -25,6 +25,7 @@ public class fd implements xp {
     private final Map<Long, lm> chunks = new HashMap<Long, lm>();
     private final Map<Long, ow> tiles = new HashMap<Long, ow>();
     private long time;
+    private final WorldChunkManager biomes = new WorldChunkManager();
 
     private static long key(int x, int z) {
         return (long) x << 32 | z & 0xFFFFFFFFL;
@@ -78,6 +79,15 @@ public class fd implements xp {
         chunk.b[index] = (byte) id;
         lm.nibble(chunk.meta, index, metadata);
         lm.nibble(chunk.block, index, uu.s[id & 0xFF]);
+        tiles.remove(key(x, z) * 131 + y);
+        if (uu.m[id & 0xFF] instanceof rw) {
+            ow tile = ((rw) uu.m[id & 0xFF]).a_();
+            tile.d = this;
+            tile.e = x;
+            tile.f = y;
+            tile.g = z;
+            tiles.put(key(x, z) * 131 + y, tile);
+        }
         chunk.a();
         PatchHooks.call("VeilSurvivalClient", "changed", chunk, x & 15, y, z & 15);
         b(x - 1, y - 1, z - 1, x + 1, y + 1, z + 1);
@@ -160,6 +170,32 @@ public class fd implements xp {
             lastZ = z;
         }
         return null;
+    }
+
+    /** The chunk column, loaded (readable name: the mod names it only so). */
+    public lm getChunkFromChunkCoords(int chunkX, int chunkZ) {
+        return c(chunkX, chunkZ, true);
+    }
+
+    public WorldChunkManager getWorldChunkManager() {
+        return biomes;
+    }
+
+    public ln getBlockMaterial(int x, int y, int z) {
+        uu block = uu.m[a(x, y, z)];
+        return block == null ? ln.a : block.bA;
+    }
+
+    public boolean isAirBlock(int x, int y, int z) {
+        return a(x, y, z) == 0;
+    }
+
+    public boolean setBlock(int x, int y, int z, int id) {
+        return b(x, y, z, id, 0);
+    }
+
+    public boolean setBlockAndUpdate(int x, int y, int z, int id) {
+        return b(x, y, z, id, 0);
     }
 
     public void a(sn entity) {

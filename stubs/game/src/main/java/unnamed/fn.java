@@ -8,8 +8,12 @@ import java.io.IOException;
 public class fn extends ki {
     public int a, b, c, d, e;
 
-    public void a(DataInputStream in) throws IOException { c = in.readInt(); d = in.readByte(); e = in.readInt(); a = in.read(); b = in.read(); }
-    public void a(DataOutputStream out) throws IOException { out.writeInt(c); out.write(d); out.writeInt(e); out.write(a); out.write(b); }
+    public void a(DataInputStream in) {
+        try { c = in.readInt(); d = in.readByte(); e = in.readInt(); a = in.read(); b = in.read(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    public void a(DataOutputStream out) {
+        try { out.writeInt(c); out.write(d); out.writeInt(e); out.write(a); out.write(b); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
     public void a(ti handler) { ((nb) handler).a(this); }
     public int a() { return 11; }
 }

@@ -15,16 +15,24 @@ public class gx extends ki {
         this.a = x; this.b = y; this.c = z; this.d = side; this.e = stack;
     }
 
-    public void a(DataInputStream in) throws IOException {
-        a = in.readInt(); b = in.read(); c = in.readInt(); d = in.read();
-        short id = in.readShort();
-        e = id < 0 ? null : new iz(id, in.readByte(), in.readShort());
+    public void a(DataInputStream in) {
+        try {
+            a = in.readInt(); b = in.read(); c = in.readInt(); d = in.read();
+            short id = in.readShort();
+            e = id < 0 ? null : new iz(id, in.readByte(), in.readShort());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
-    public void a(DataOutputStream out) throws IOException {
-        out.writeInt(a); out.write(b); out.writeInt(c); out.write(d);
-        if (e == null) out.writeShort(-1);
-        else { out.writeShort(e.c); out.writeByte(e.a); out.writeShort(e.i()); }
+    public void a(DataOutputStream out) {
+        try {
+            out.writeInt(a); out.write(b); out.writeInt(c); out.write(d);
+            if (e == null) out.writeShort(-1);
+            else { out.writeShort(e.c); out.writeByte(e.a); out.writeShort(e.i()); }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void a(ti handler) {}

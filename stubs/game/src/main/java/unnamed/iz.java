@@ -12,6 +12,20 @@ public class iz {
         this.d = damage;
     }
 
+    public iz(gm item) { this(item, 1); }
+    public iz(gm item, int count) { this(item, count, 0); }
+    public iz(gm item, int count, int damage) { this(item.bf, count, damage); }
+
+    /** Wears the item; used up at its maximum damage (readable name: the mod names it only so). */
+    public void damageItem(int amount, gs player) {
+        if (!e()) return;
+        d += amount;
+        if (d > j()) {
+            a--;
+            d = 0;
+        }
+    }
+
     public gm g() { return gm.c[c]; }
     /** Max stack size. */
     public int c() { return g() == null ? 64 : g().bg; }

@@ -14,8 +14,12 @@ public class jv extends ki {
         this.e = status; this.a = x; this.b = y; this.c = z; this.d = side;
     }
 
-    public void a(DataInputStream in) throws IOException { e = in.read(); a = in.readInt(); b = in.read(); c = in.readInt(); d = in.read(); }
-    public void a(DataOutputStream out) throws IOException { out.write(e); out.writeInt(a); out.write(b); out.writeInt(c); out.write(d); }
+    public void a(DataInputStream in) {
+        try { e = in.read(); a = in.readInt(); b = in.read(); c = in.readInt(); d = in.read(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    public void a(DataOutputStream out) {
+        try { out.write(e); out.writeInt(a); out.write(b); out.writeInt(c); out.write(d); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
     public void a(ti handler) {}
     public int a() { return 11; }
 }

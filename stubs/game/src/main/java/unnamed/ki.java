@@ -58,8 +58,8 @@ public abstract class ki {
         return packet;
     }
 
-    public abstract void a(DataInputStream in) throws IOException;
-    public abstract void a(DataOutputStream out) throws IOException;
+    public abstract void a(DataInputStream in);
+    public abstract void a(DataOutputStream out);
     /** Hands the packet to its handler. */
     public abstract void a(ti handler);
     /** Body size in bytes. */

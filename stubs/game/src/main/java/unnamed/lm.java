@@ -32,6 +32,31 @@ public class lm {
         values[index >> 1] = (byte) (values[index >> 1] & ~(15 << shift) | (value & 15) << shift);
     }
 
+    /** Set when a lit block is drawn, so the chunk is redrawn as light changes (readable name: the mod names it only so). */
+    public static boolean dirty;
+
+    // Readable names below: the mod names these chunk reads only so.
+    public int getBlockID(int x, int y, int z) {
+        return b[index(x, y, z)] & 0xFF;
+    }
+
+    public int getBlockMetadata(int x, int y, int z) {
+        return nibble(meta, index(x, y, z));
+    }
+
+    public ow getChunkBlockTileEntity(int x, int y, int z) {
+        return d.b(j * 16 + x, y, k * 16 + z);
+    }
+
+    public int getSavedLightValue(eb type, int x, int y, int z) {
+        return nibble(type == eb.a ? sky : block, index(x, y, z));
+    }
+
+    /** The brighter of sky light (less the darkening) and block light. */
+    public int getBlockLightValue(int x, int y, int z, int skyDarkening) {
+        return Math.max(getSavedLightValue(eb.a, x, y, z) - skyDarkening, getSavedLightValue(eb.b, x, y, z));
+    }
+
     /** Marks the chunk changed. */
     public void a() {
         u = true;

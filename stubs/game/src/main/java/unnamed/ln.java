@@ -16,4 +16,7 @@ public class ln {
 
     /** Liquid. */
     public boolean d() { return liquid; }
+
+    /** Blocks sight (readable name: the mod names it only so). */
+    public boolean isOpaque() { return solid; }
 }

@@ -4,11 +4,14 @@ package unnamed;
 public class ls extends sn {
     /** Body yaw and its previous value; hurt time. */
     public float H, I, X;
-    /** Health. */
-    public int Y = 20;
 
     public ls(fd world) {
         super(world);
+    }
+
+    /** Nothing solid between the two entities' eyes (readable name: the mod names it only so). */
+    public boolean canSee(sn other) {
+        return aI == null || aI.a(bt.b(aM, aN + 1.62D, aO), bt.b(other.aM, other.aN + other.bh * 0.85D, other.aO), false, true) == null;
     }
 
     /** Eye position at the partial tick. */

@@ -25,7 +25,7 @@ public class ob {
     /** Uses the held item on a block side. */
     public boolean a(gs player, fd world, iz stack, int x, int y, int z, int side) {
         if (player instanceof tk && ((tk) player).bN != null) ((tk) player).bN.b(new gx(x, y, z, side, stack));
-        return true;
+        return stack.g() != null && stack.g().tryIgnite(stack, player, world, x, y, z, side);
     }
 
     /** A click in a container window. */

@@ -14,8 +14,12 @@ public class pe extends ki {
         this.a = text.length() > 119 ? text.substring(0, 119) : text;
     }
 
-    public void a(DataInputStream in) throws IOException { a = in.readUTF(); }
-    public void a(DataOutputStream out) throws IOException { out.writeUTF(a); }
+    public void a(DataInputStream in) {
+        try { a = in.readUTF(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    public void a(DataOutputStream out) {
+        try { out.writeUTF(a); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
     public void a(ti handler) { ((nb) handler).a(this); }
     public int a() { return a.length(); }
 }

@@ -18,6 +18,14 @@ public class sn {
     /** Position at the last tick, for interpolation. */
     public double bl, bm, bn;
     public float bg = 0.6F, bh = 1.8F;
+    /** Health (living entities). */
+    public int Y = 20;
+    // Readable names below: the mod names these entity members only so.
+    /** Moves through blocks. */
+    public boolean noClip;
+    public float fallDistance, eyeHeight;
+    /** Burning ticks left. */
+    public int fire;
 
     public sn(fd world) {
         this.aI = world;
@@ -30,6 +38,22 @@ public class sn {
         this.aO = z;
         float half = bg / 2.0F;
         this.aW = new eq(x - half, y, z - half, x + half, y + bh, z + half);
+    }
+
+    public boolean isBurning() {
+        return fire > 0;
+    }
+
+    /** Moves by the offset; solid blocks stop it unless it moves through blocks. */
+    public void move(double dx, double dy, double dz) {
+        if (!noClip && aI != null) {
+            eq moved = new eq(aW.a + dx, aW.b + dy, aW.c + dz, aW.d + dx, aW.e + dy, aW.f + dz);
+            if (!aI.a(this, moved).isEmpty()) {
+                aY = dx != 0 || dz != 0;
+                return;
+            }
+        }
+        c(aM + dx, aN + dy, aO + dz);
     }
 
     /** In water. */

@@ -12,8 +12,12 @@ public class so extends ki {
 
     public so(int a, int b, int c, int d, int h, int i) { this.a = a; this.b = b; this.c = c; this.d = d; this.h = h; this.i = i; }
 
-    public void a(DataInputStream in) throws IOException { a = in.readInt(); b = in.readInt(); c = in.readInt(); d = in.readInt(); h = in.readInt(); i = in.readInt(); }
-    public void a(DataOutputStream out) throws IOException { out.writeInt(a); out.writeInt(b); out.writeInt(c); out.writeInt(d); out.writeInt(h); out.writeInt(i); }
+    public void a(DataInputStream in) {
+        try { a = in.readInt(); b = in.readInt(); c = in.readInt(); d = in.readInt(); h = in.readInt(); i = in.readInt(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    public void a(DataOutputStream out) {
+        try { out.writeInt(a); out.writeInt(b); out.writeInt(c); out.writeInt(d); out.writeInt(h); out.writeInt(i); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
     public void a(ti handler) { ((nb) handler).a(this); }
     public int a() { return 24; }
 }

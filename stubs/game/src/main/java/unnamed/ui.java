@@ -9,14 +9,22 @@ public class ui extends ki {
     public int a, b, c;
     public String[] d = {"", "", "", ""};
 
-    public void a(DataInputStream in) throws IOException {
-        a = in.readInt(); b = in.readShort(); c = in.readInt();
-        for (int i = 0; i < 4; i++) d[i] = in.readUTF();
+    public void a(DataInputStream in) {
+        try {
+            a = in.readInt(); b = in.readShort(); c = in.readInt();
+            for (int i = 0; i < 4; i++) d[i] = in.readUTF();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
-    public void a(DataOutputStream out) throws IOException {
-        out.writeInt(a); out.writeShort(b); out.writeInt(c);
-        for (int i = 0; i < 4; i++) out.writeUTF(d[i]);
+    public void a(DataOutputStream out) {
+        try {
+            out.writeInt(a); out.writeShort(b); out.writeInt(c);
+            for (int i = 0; i < 4; i++) out.writeUTF(d[i]);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void a(ti handler) { ((nb) handler).a(this); }

@@ -11,23 +11,32 @@ public class uu {
     public static final int[] q = new int[256];
     public static final boolean[] r = new boolean[256];
     public static final int[] s = new int[256];
+    /** Opaque full cubes by id (readable name: the mod names it only so). */
+    public static final boolean[] opaqueCubeLookup = new boolean[256];
     public static final ct d = new ct("stone", 1.0F, 1.0F), e = new ct("wood", 1.0F, 1.0F),
             h = new ct("stone", 1.0F, 1.5F);
-    public static final uu u = new uu(1, 1, ln.b), aw = new uu(4, 16, ln.b), ad = new uu(52, 65, ln.b),
-            aB = new uu(54, 26, ln.c);
+    public static final uu u = new uu(1, 1, ln.b), aw = new uu(4, 16, ln.b), ad = new rw(52, 65, ln.b) {
+        public ow a_() { return new cy(); }
+    }, aB = new rw(54, 26, ln.c) {
+        public ow a_() { return new js(); }
+    };
+    /** Blocks the mod names by readable names only. */
+    public static final uu grass = new uu(2, 3, ln.b), dirt = new uu(3, 2, ln.b), log = new uu(17, 20, ln.c),
+            leaves = new uu(18, 52, ln.c).k(1), cobblestoneMossy = new uu(48, 36, ln.b), fire = new uu(51, 31, ln.d).k(0),
+            stairSingle = new uu(44, 6, ln.b), stairCompactPlanks = new uu(53, 4, ln.c), tilledField = new uu(60, 87, ln.b),
+            stairCompactCobblestone = new uu(67, 16, ln.b);
+    /** The one block besides stairs whose light is taken from its neighbours. */
+    public static final uu SPECIAL_BLOCK = stairSingle;
 
     static {
-        new uu(2, 3, ln.b);
-        new uu(3, 2, ln.b);
         new uu(12, 18, ln.b);
         new uu(13, 19, ln.b);
         new uu(14, 32, ln.b);
         new uu(15, 33, ln.b);
         new uu(16, 34, ln.b);
-        new uu(17, 20, ln.c);
-        new uu(18, 52, ln.c).k(1);
         new uu(20, 49, ln.b).k(0);
         new uu(21, 160, ln.b);
+        new uu(49, 37, ln.b);
         new uu(56, 50, ln.b);
         new uu(73, 51, ln.b);
         for (int id : new int[] {8, 9}) new uu(id, 205, ln.g).k(3);
@@ -52,6 +61,7 @@ public class uu {
         m[id] = this;
         q[id] = c() ? 255 : 0;
         r[id] = !material.c();
+        opaqueCubeLookup[id] = c();
     }
 
     /** Light opacity. */
@@ -77,6 +87,12 @@ public class uu {
     public uu j() { return this; }
 
     public String toString() { return name; }
+
+    /** Whether a plant of this type can stand on that block (readable name: the mod names it only so). */
+    public boolean canStayOn(int below) { return below > 0 && opaqueCubeLookup[below]; }
+
+    /** Colour of the block's item form (readable name: the mod names it only so). */
+    public int getRenderColor(int metadata) { return 0xFFFFFF; }
 
     public void a(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
         bs = minX; bt = minY; bu = minZ; bv = maxX; bw = maxY; bx = maxZ;

@@ -8,8 +8,12 @@ import java.io.IOException;
 public class vw extends ki {
     public int a, b, c, d, e;
 
-    public void a(DataInputStream in) throws IOException { a = in.readInt(); b = in.readShort(); c = in.readInt(); d = in.read(); e = in.read(); }
-    public void a(DataOutputStream out) throws IOException { out.writeInt(a); out.writeShort(b); out.writeInt(c); out.write(d); out.write(e); }
+    public void a(DataInputStream in) {
+        try { a = in.readInt(); b = in.readShort(); c = in.readInt(); d = in.read(); e = in.read(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    public void a(DataOutputStream out) {
+        try { out.writeInt(a); out.writeShort(b); out.writeInt(c); out.write(d); out.write(e); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
     public void a(ti handler) { ((nb) handler).a(this); }
     public int a() { return 12; }
 }

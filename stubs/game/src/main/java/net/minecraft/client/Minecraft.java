@@ -107,7 +107,8 @@ public abstract class Minecraft implements Runnable {
     private void a(int button) {
         if (this.h == null || this.f == null) return;
         iz held = this.h.c.b();
-        if (button == 1 && held != null) this.c.a(this.h, this.f, held);
+        if (button == 1 && held != null && this.y != null && this.y.a == jg.a) this.c.a(this.h, this.f, held, this.y.b, this.y.c, this.y.d, this.y.e);
+        else if (button == 1 && held != null) this.c.a(this.h, this.f, held);
         PatchHooks.clicked(this, button, this.y);
     }
 

@@ -1,0 +1,28 @@
+package hmi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.*;
+
+/** Stand-in for the recipe viewer's container: the crafting recipes that make an item (or use it). */
+public class ContainerRecipeViewer extends dw {
+    public final iz a;
+    public final boolean b;
+    public final List<dt> c = new ArrayList<dt>();
+
+    public ContainerRecipeViewer(iz item, boolean usage) {
+        this.a = item;
+        this.b = usage;
+        for (Object candidate : hk.a().b()) {
+            dt recipe = (dt) candidate;
+            if (usage ? uses(recipe, item) : recipe.b() != null && recipe.b().c == item.c) c.add(recipe);
+        }
+    }
+
+    private static boolean uses(dt recipe, iz item) {
+        if (!(recipe instanceof is)) return false;
+        for (iz ingredient : ((is) recipe).c) if (ingredient != null && ingredient.c == item.c) return true;
+        return false;
+    }
+}
