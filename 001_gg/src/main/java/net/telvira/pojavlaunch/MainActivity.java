@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import gg.melnonix.mobile.controls.ControlLayouts;
 import gg.melnonix.mobile.controls.ModKeysLive;
 import gg.melnonix.mobile.launch.LaunchCurtain;
 import gg.melnonix.mobile.launch.SodiumFallback;
@@ -79,7 +80,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         super.onDestroy();
     }
 
-    /** The profile's layout file from the controls folder, else the default layout (written from the assets once). */
+    /** The profile's layout file from the controls folder, else the default layout (written once from the asset of the launcher's language). */
     private void loadControls() {
         String name = mProfile != null ? mProfile.controlFile : null;
         File file = name != null ? new File(Tools.CTRLMAP_PATH, name) : new File(Tools.CTRLDEF_FILE);
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
             if (!file.isFile()) {
                 file = new File(Tools.CTRLDEF_FILE);
                 if (!file.isFile()) {
-                    try (InputStream in = getAssets().open("default.json")) {
+                    try (InputStream in = getAssets().open(ControlLayouts.sync(this))) {
                         Tools.write(file.getAbsolutePath(), Tools.read(in));
                     }
                 }

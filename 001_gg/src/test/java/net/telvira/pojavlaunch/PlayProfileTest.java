@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 import net.telvira.pojavlaunch.multirt.MultiRTUtils;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
@@ -91,6 +92,8 @@ public class PlayProfileTest {
 
         MainActivity game = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
         await(CallbackBridge::isGrabbing, "the game's window");
+        ControlLayout controls = game.findViewById(R.id.main_control_layout);
+        assertTrue(controls.getButtonChildren().iterator().hasNext()); // the default layout, written from the assets
         assertTrue(log.stream().anyMatch(line -> line.contains("Setting user: Tester")));
         assertTrue(CallbackBridge.nativeRequestClose());
         Intent[] back = new Intent[1];
