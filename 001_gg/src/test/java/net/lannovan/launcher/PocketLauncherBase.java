@@ -84,6 +84,7 @@ abstract class PocketLauncherBase {
     static Dialog awaitDialog(Dialog previous) throws InterruptedException {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
                 && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
 

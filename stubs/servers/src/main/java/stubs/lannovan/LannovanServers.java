@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the LannoVan launcher's web side on loopback: one HTTP server for its API, patch host and
+ * Java runtime download, and its game server's status ping.
+ */
 package stubs.lannovan;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the LannoVan launcher API (login, register, session, keepalive, end, status, live, info),
+ * answering from its own accounts and state.
+ */
 package stubs.lannovan;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the LannoVan patch host: a manifest built from the files it holds, and those files.
+ */
 package stubs.lannovan;
 
 import com.google.gson.JsonArray;

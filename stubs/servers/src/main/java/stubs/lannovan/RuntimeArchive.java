@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Java 21 runtime download of the LannoVan launcher (a tar.xz with the runtime's release file).
+ */
 package stubs.lannovan;
 
 import java.io.IOException;

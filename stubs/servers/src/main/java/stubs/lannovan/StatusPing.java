@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the LannoVan game server's status answer (Server List Ping); the game itself isn't served.
+ */
 package stubs.lannovan;
 
 import com.google.gson.JsonObject;
