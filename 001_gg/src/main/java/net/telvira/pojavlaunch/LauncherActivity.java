@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import gg.melnonix.mobile.controls.SavedLayoutNotice;
+import gg.melnonix.mobile.join.JoinOutcome;
 
 import net.telvira.pojavlaunch.extra.ExtraCore;
 import net.telvira.pojavlaunch.extra.ExtraListener;
@@ -34,6 +35,27 @@ public class LauncherActivity extends BaseActivity {
         return false;
     };
 
+    /** A pack that became ready away from the home screen: its game files come next. */
+    private final JoinOutcome.FilesStarter mFilesStarter = pack -> {
+        LauncherProfiles.load();
+        MinecraftProfile profile = LauncherProfiles.mainProfileJson.profiles.get(pack);
+        if (profile == null) return false;
+        new AsyncMinecraftDownloader().start(AsyncMinecraftDownloader.normalizeVersionId(profile.lastVersionId),
+                new AsyncMinecraftDownloader.DoneListener() {
+                    @Override
+                    public void onDownloadDone() {
+                        JoinOutcome.filesReadyAway(LauncherActivity.this);
+                    }
+
+                    @Override
+                    public void onDownloadFailed(Throwable throwable) {
+                        JoinOutcome.failed(LauncherActivity.this, throwable instanceof java.io.IOException, true,
+                                String.valueOf(throwable));
+                    }
+                });
+        return true;
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,6 +66,7 @@ public class LauncherActivity extends BaseActivity {
         }
         ExtraCore.addExtraListener("launch_game", mLaunchGameListener);
         ExtraCore.addExtraListener("start_login_procedure", mLoginListener);
+        JoinOutcome.setFilesStarter(mFilesStarter);
         if (ExtraCore.getValue("release_table") == null) {
             new AsyncVersionList().getVersionList(list -> {
                 if (list != null) ExtraCore.setValue("release_table", list);
@@ -59,6 +82,7 @@ public class LauncherActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        JoinOutcome.clearFilesStarter(mFilesStarter);
         ExtraCore.removeExtraListenerFromValue("launch_game", mLaunchGameListener);
         ExtraCore.removeExtraListenerFromValue("start_login_procedure", mLoginListener);
         super.onDestroy();
