@@ -3,11 +3,11 @@ package unnamed;
 public final class VeilItemFrameRecipes {
     private VeilItemFrameRecipes() {}
 
-    public static void register(CraftingManager crafter) {
-        crafter.addRecipe(new ItemStack(514, 1, 0),
+    public static void register(hk crafter) {
+        crafter.a(new iz(514, 1, 0),
                 "SSS", "", "SSS", Character.valueOf('S'),
-                Item.itemsList[280],
+                gm.c[280],
                 Character.valueOf('L'),
-                Item.itemsList[334]);
+                gm.c[334]);
     }
 }

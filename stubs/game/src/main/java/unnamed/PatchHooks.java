@@ -66,7 +66,7 @@ public final class PatchHooks {
 
     /** The cubic-world client answers for this height of this world. */
     public static boolean cubic(fd world, int y) {
-        return bool("VeilCubeClient", "active", world, y >> 4);
+        return bool("VeilCubeClient", "active", world, y);
     }
 
     /** The title screen: the mod's menu replaces the game's. */
@@ -89,6 +89,24 @@ public final class PatchHooks {
         }
     }
 
+    /** The block access a chunk renderer reads a section through: the patched game's region class. */
+    public static xp region(fd world, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        try {
+            return (xp) Class.forName("unnamed.ChunkRegion").getConstructor(fd.class, int.class, int.class, int.class, int.class,
+                    int.class, int.class).newInstance(world, minX, minY, minZ, maxX, maxY, maxZ);
+        } catch (ClassNotFoundException e) {
+            return new ew(world);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws a block of a chunk section; the mod's lighting wraps the standard block drawing. */
+    public static boolean renderBlock(cv renderer, uu block, int x, int y, int z) {
+        Object drawn = call("VeilLighting", "renderBlock", renderer, block, x, y, z);
+        return drawn == null ? renderer.l(block, x, y, z) : (Boolean) drawn;
+    }
+
     /** Start-up registrations the patched game runs once, before the title screen. */
     public static void startUp(Minecraft game) {
         call("VeilUnlitTorch", "register");
@@ -98,6 +116,8 @@ public final class PatchHooks {
         call("VeilRitualRecipes", "register", hk.a());
         call("VeilLanternClient", "recipes", hk.a());
         call("VeilRodRecipe", "install", hk.a());
+        call("VeilItemFrameRecipes", "register", hk.a());
+        call("VeilSkinPacket", "register");
         ModLoader.startUp(game);
     }
 

@@ -16,7 +16,7 @@ public abstract class Minecraft implements Runnable {
     public ob c;
     public int d, e;
     public fd f;
-    public cl g;
+    public cl g = new cl();
     public tk h;
     public ls i;
     public ef j = new ef();
@@ -91,6 +91,7 @@ public abstract class Minecraft implements Runnable {
     /** Sets the world (null unloads it) and the player that lives in it. */
     public void a(fd world) {
         this.f = world;
+        this.g.a(world);
         if (world == null) {
             this.h = null;
             this.i = null;
@@ -132,6 +133,7 @@ public abstract class Minecraft implements Runnable {
 
     /** One frame: the world, then the open screen. */
     public void b(float partialTicks) {
+        if (this.f != null && this.i != null) this.g.b(this.i);
         PatchHooks.render(this, partialTicks);
         if (this.r != null) this.r.a(unnamed.Input.mouseX(this), unnamed.Input.mouseY(this), partialTicks);
     }

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.game;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import veil.cubic.Cube;
+import veil.cubic.CubePos;
+import veil.cubic.CubeWire;
+
+/** The tall world above the old height limit: cubes from packet 249, read by the world, its renderer and block actions. */
+public class VeilCubeClientTest {
+    private static Cube cube(int cubeY, int x, int y, int z, int id) {
+        Cube cube = new Cube(new CubePos(0, cubeY, 0));
+        cube.blocks[Cube.index(x, y, z)] = (byte) id;
+        return cube;
+    }
+
+    @Test public void aReceivedCubeIsTheWorldAboveHeight128() {
+        TestGame.join();
+        TestGame.step();
+        TestGame.receive(new VeilCubePacket(CubeWire.snapshot(cube(9, 1, 2, 3, 4), 1, 1)));
+        fd world = game.f;
+        assertEquals(4, world.a(1, 146, 3));
+        assertEquals(0, world.a(1, 147, 3));
+        // the world renderer rebuilds the marked section through the region, which asks the cube client
+        TestGame.step();
+        boolean drawn = false;
+        for (int i = 0; i < 20 && !drawn; i++) {
+            game.g.a(0, 144, 0, 15, 159, 15);
+            TestGame.step();
+            drawn = game.g.dirty.isEmpty();
+        }
+        assertTrue(drawn);
+        assertTrue(PatchHooks.region(world, 0, 144, 0, 15, 159, 15) instanceof ChunkRegion);
+        assertEquals(4, PatchHooks.region(world, 0, 144, 0, 15, 159, 15).a(1, 146, 3));
+    }
+
+    @Test public void diggingAboveTheOldLimitGoesOutAsACubicAction() {
+        TestGame.join();
+        TestGame.step();
+        TestGame.receive(new VeilCubePacket(CubeWire.snapshot(cube(9, 1, 2, 3, 4), 1, 1)));
+        TestGame.sent();
+        ((tk) game.h).bN.b(new jv(0, 1, 146, 3, 1));
+        List<ki> sent = TestGame.sent();
+        CubeWire action = ((VeilCubePacket) sent.get(sent.size() - 1)).frame;
+        assertEquals(CubeWire.ACTION, action.kind);
+        assertEquals(14, action.nativeId);
+        assertEquals(146, action.actionY);
+    }
+
+    @Test public void aSnapshotOverlappingTheOldWorldIsRefused() {
+        TestGame.join();
+        TestGame.step();
+        try {
+            TestGame.receive(new VeilCubePacket(CubeWire.snapshot(cube(3, 0, 0, 0, 1), 1, 1)));
+            throw new AssertionError("accepted");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Cubic extension packet overlaps legacy world", expected.getMessage());
+        }
+    }
+}
