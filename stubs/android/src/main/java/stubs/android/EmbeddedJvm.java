@@ -2,7 +2,10 @@
  * Stand-in for the launcher's native JVM host (the embedded game JVM that the Android launcher
  * starts inside its :game process). Here the command line it is given runs as a child `java`
  * process of this machine: its output lines come back through the line sink, lines written with
- * send() reach its standard input, and launch() returns its exit code.
+ * send() reach its standard input, and launch() returns its exit code. The game JVM's side of the
+ * launcher bridge (org.lwjgl.glfw.CallbackBridge, native in the real host) is put first on the
+ * game's classpath: its messages go out as output lines marked like the launcher's CallbackBridge
+ * reads them.
  */
 package stubs.android;
 
@@ -17,8 +20,40 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
 public final class EmbeddedJvm {
     private static Process sGame;
+    private static File sBridge;
+    private static final String BRIDGE_SOURCE = "package org.lwjgl.glfw;\n"
+            + "public final class CallbackBridge {\n"
+            + "    private CallbackBridge() {}\n"
+            + "    public static void nativeNotifyLauncher(int type, int[] data) {\n"
+            + "        StringBuilder values = new StringBuilder();\n"
+            + "        for (int value : data) values.append(values.length() > 0 ? \",\" : \"\").append(value);\n"
+            + "        send(\"notify \" + type + \" \" + values);\n"
+            + "    }\n"
+            + "    public static void nativeSetGrabbing(boolean grabbing) { send(\"grab \" + (grabbing ? 1 : 0)); }\n"
+            + "    private static synchronized void send(String message) {\n"
+            + "        System.out.println(\"\\u0001bridge \" + message);\n"
+            + "        System.out.flush();\n"
+            + "    }\n"
+            + "}\n";
+
+    /** The compiled game-side bridge class, made once per run of the launcher. */
+    private static synchronized File bridgeClasses() throws IOException {
+        if (sBridge != null) return sBridge;
+        File dir = java.nio.file.Files.createTempDirectory("game-bridge").toFile();
+        File source = new File(dir, "CallbackBridge.java");
+        java.nio.file.Files.write(source.toPath(), BRIDGE_SOURCE.getBytes(StandardCharsets.UTF_8));
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        if (javac == null || javac.run(null, null, null, "--release", "8", "-nowarn", "-d", dir.getPath(), source.getPath()) != 0) {
+            throw new IOException("game-side bridge not compiled");
+        }
+        sBridge = dir;
+        return dir;
+    }
 
     private EmbeddedJvm() {}
 
@@ -31,6 +66,10 @@ public final class EmbeddedJvm {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(args);
+        int cp = Math.max(command.indexOf("-cp"), command.indexOf("-classpath"));
+        if (cp > 0 && cp + 1 < command.size()) {
+            command.set(cp + 1, bridgeClasses().getPath() + File.pathSeparator + command.get(cp + 1));
+        }
         ProcessBuilder builder = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true);
         builder.environment().putAll(env);
         Process process = builder.start();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the modern game client that the launcher core starts (the block game's main class).
- * It starts as the game does (log lines, a frame, the pointer grab, through the bridge lines the
- * launcher's embedded-JVM stand-in reads), then waits for input on stdin and exits when the launcher
- * asks it to close ("close"), like the game's window closing.
+ * It starts as the game does (log lines, a frame, the pointer grab through the game-side bridge
+ * class the launcher's host puts on its classpath), then waits for input on stdin and exits when
+ * the launcher asks it to close ("close"), like the game's window closing.
  */
 package stubs.core;
 
@@ -24,6 +24,11 @@ public final class StandInGame {
         return i >= 0 && i + 1 < args.size() ? args.get(i + 1) : fallback;
     }
 
+    /** The pointer grab, told to the launcher as the window system does. */
+    private static void grab(boolean grabbing) throws ReflectiveOperationException {
+        Class.forName("org.lwjgl.glfw.CallbackBridge").getMethod("nativeSetGrabbing", boolean.class).invoke(null, grabbing);
+    }
+
     public static void main(String[] argv) throws Exception {
         List<String> args = Arrays.asList(argv);
         String user = arg(args, "--username", "Player");
@@ -39,14 +44,14 @@ public final class StandInGame {
         String server = arg(args, "--quickPlayMultiplayer", arg(args, "--server", null));
         if (server != null) System.out.println("[Render thread/INFO]: Connecting to " + server);
         System.out.println(BRIDGE + "frame");
-        System.out.println(BRIDGE + "grab 1");
+        grab(true);
         System.out.flush();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.equals("close")) break;
             if (line.startsWith("key ") || line.startsWith("char ")) System.out.println("[Render thread/INFO]: input " + line);
         }
-        System.out.println(BRIDGE + "grab 0");
+        grab(false);
         System.out.println("[Render thread/INFO]: Stopping!");
         System.out.flush();
         System.exit(0);
