@@ -23,6 +23,8 @@ import stubs.core.GameFiles;
 public class LaunchArgumentsTest {
     @Test
     public void loaderVersionInheritsTheGameAndFillsItsArguments() throws Exception {
+        Tools.LANNOVAN_EXTRA_GAME_ARGS = new java.util.ArrayList<>(); // another front screen's launch may have left some
+        Tools.LANNOVAN_EXTRA_JVM_ARGS = new java.util.ArrayList<>();
         Tools.write(Tools.DIR_HOME_VERSION + "/1.20/1.20.json", "{\"id\":\"1.20\",\"mainClass\":\"game.Main\",\"type\":\"release\","
                 + "\"assetIndex\":{\"id\":\"9\"},\"javaVersion\":{\"majorVersion\":17},"
                 + "\"libraries\":[{\"name\":\"org.lib:core:1.0\"},{\"name\":\"org.lib:shared:1.0\"}],"

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's start as Android runs it: the launcher icon's activity, the launcher, its main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +29,14 @@ public class LauncherStartTest {
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(icon.isFinishing());
 
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, next).setup();
+        LauncherActivity launcher = controller.get();
         Fragment shown = launcher.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
         assertTrue(shown instanceof MainMenuFragment);
         View play = launcher.findViewById(R.id.play_button);
         assertNotNull(play);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertNotNull(launcher.findViewById(R.id.account_spinner));
+        controller.pause().stop().destroy();
     }
 }

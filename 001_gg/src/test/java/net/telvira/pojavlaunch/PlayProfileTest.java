@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
+import net.telvira.pojavlaunch.extra.ExtraCore;
 import net.telvira.pojavlaunch.multirt.MultiRTUtils;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.core.GameFiles;
 
@@ -45,6 +47,10 @@ public class PlayProfileTest {
         server = new GameFiles();
         server.publish("1.21.1");
         server.pointLauncherHere();
+        // the process-wide state another test's launch may have left
+        ExtraCore.removeValue("release_table");
+        Tools.LANNOVAN_EXTRA_GAME_ARGS = new java.util.ArrayList<>();
+        Tools.LANNOVAN_EXTRA_JVM_ARGS = new java.util.ArrayList<>();
         // Robolectric's SurfaceView has no Surface to copy pixels from; the game draws on a TextureView here.
         LauncherPreferences.PREF_USE_ALTERNATE_SURFACE = true;
         Logger.addLogListener(listener);
@@ -81,8 +87,9 @@ public class PlayProfileTest {
         LauncherProfiles.write();
         LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", "play-test").commit();
 
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        await(() -> net.telvira.pojavlaunch.extra.ExtraCore.getValue("release_table") != null, "the version list");
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity launcher = controller.get();
+        await(() -> ExtraCore.getValue("release_table") != null, "the version list");
         launcher.findViewById(R.id.play_button).performClick();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, "the game's activity");
@@ -103,5 +110,6 @@ public class PlayProfileTest {
         assertTrue(game.isFinishing());
         assertNotNull(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")));
         assertTrue(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")).contains("Stopping!"));
+        controller.pause().stop().destroy();
     }
 }
