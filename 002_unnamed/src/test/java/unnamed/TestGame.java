@@ -81,6 +81,36 @@ final class TestGame {
         return ((tk) game.h).bN;
     }
 
+    /**
+     * Loads the chunks around (x, z) as flat land: grass at y 63, air above in full sky
+     * light; the player stands at (x, 64, z).
+     */
+    static void flat(double x, double z) {
+        fd world = game.f;
+        for (int cx = ((int) x >> 4) - 2; cx < ((int) x >> 4) + 2; cx++)
+            for (int cz = ((int) z >> 4) - 2; cz < ((int) z >> 4) + 2; cz++) {
+                lm chunk = world.c(cx, cz, true);
+                for (int bx = 0; bx < 16; bx++)
+                    for (int bz = 0; bz < 16; bz++) chunk.b[lm.index(bx, 63, bz)] = 2;
+            }
+        game.h.c(x, 64, z);
+        game.h.w_();
+    }
+
+    /** Holds a stack in the first hotbar slot. */
+    static void hold(int id) {
+        game.h.c.a[0] = new iz(id, 1, 0);
+        game.h.c.c = 0;
+    }
+
+    /** A right click in the world, then the button released. */
+    static void use() {
+        Mouse.event(1, true, 0, 0, 0);
+        step();
+        Mouse.event(1, false, 0, 0, 0);
+        step();
+    }
+
     /** A packet from the server, as bytes on the wire; the next tick handles it. */
     static void receive(ki packet) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

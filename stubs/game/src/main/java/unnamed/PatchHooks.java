@@ -171,8 +171,8 @@ public final class PatchHooks {
         return replaced instanceof ki ? (ki) replaced : packet;
     }
 
-    /** A mouse click in the world. */
-    public static void clicked(Minecraft game, int button, vf hit) {
-        call("VeilLanternClient", "use", game, button);
+    /** A mouse click in the world: true when the mod took it (notes, lantern) and the game does nothing more. */
+    public static boolean clicked(Minecraft game, int button, vf hit) {
+        return bool("VeilNotesClient", "click", game, button);
     }
 }

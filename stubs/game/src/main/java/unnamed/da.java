@@ -42,8 +42,8 @@ public class da extends ub {
     /** A mouse press: a pressed button clicks and acts. */
     protected void a(int x, int y, int button) {
         if (button != 0) return;
-        for (Object item : e) {
-            ke candidate = (ke) item;
+        for (int i = 0; i < e.size(); i++) {
+            ke candidate = (ke) e.get(i);
             if (candidate.c(b, x, y)) {
                 pressed = candidate;
                 b.B.a("random.click", 1.0F, 1.0F);

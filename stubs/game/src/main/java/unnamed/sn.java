@@ -46,6 +46,9 @@ public class sn {
 
     /** Moves by the offset; solid blocks stop it unless it moves through blocks. */
     public void move(double dx, double dy, double dz) {
+        Object x = PatchHooks.call("VeilWorldBorder", "clampX", this, dx), z = PatchHooks.call("VeilWorldBorder", "clampZ", this, dz);
+        if (x != null) dx = (Double) x;
+        if (z != null) dz = (Double) z;
         if (!noClip && aI != null) {
             eq moved = new eq(aW.a + dx, aW.b + dy, aW.c + dz, aW.d + dx, aW.e + dy, aW.f + dz);
             if (!aI.a(this, moved).isEmpty()) {

@@ -106,11 +106,10 @@ public abstract class Minecraft implements Runnable {
 
     /** A mouse click: 0 attacks or mines the block under the crosshair, 1 uses the held item. */
     private void a(int button) {
-        if (this.h == null || this.f == null) return;
+        if (this.h == null || this.f == null || PatchHooks.clicked(this, button, this.y)) return;
         iz held = this.h.c.b();
         if (button == 1 && held != null && this.y != null && this.y.a == jg.a) this.c.a(this.h, this.f, held, this.y.b, this.y.c, this.y.d, this.y.e);
         else if (button == 1 && held != null) this.c.a(this.h, this.f, held);
-        PatchHooks.clicked(this, button, this.y);
     }
 
     /** Start-up: registrations of the patched game, then the title screen. */

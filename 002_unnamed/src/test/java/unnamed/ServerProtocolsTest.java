@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.game;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.lwjgl.input.Keyboard;
+
+import veil.zone.DenseFogZone;
+
+/** The mod's chat-line protocols with the server: survival, world border, notes and the diary. */
+public class ServerProtocolsTest {
+    @Test public void survivalSwitchesOnAndTheBorderHoldsThePlayer() {
+        TestGame.join();
+        TestGame.flat(510.5, 0.5);
+        TestGame.step();
+        TestGame.sentChat();
+        TestGame.chat("§0VS1|Z|1024");
+        TestGame.chat("§0VS1|1");
+        assertEquals(Arrays.asList("/vs 1"), TestGame.sentChat());
+        assertTrue(VeilSurvivalClient.active(game.f));
+        assertEquals(1024, DenseFogZone.worldSize());
+        assertFalse("protocol lines stay out of chat", TestGame.shown().contains("§0VS1|1"));
+        game.h.move(5, 0, 0);
+        assertEquals(512 - 0.3, game.h.aM, 0.001);
+        assertEquals("Дальше туман не пускает.", TestGame.shown().get(0));
+        TestGame.chat("§0VS1|0");
+        assertFalse(VeilSurvivalClient.active(game.f));
+        game.h.move(5, 0, 0);
+        assertEquals(516.7, game.h.aM, 0.001);
+    }
+
+    @Test public void aHeldNoteOpensWhenTheServerAgrees() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        TestGame.hold(504);
+        TestGame.use();
+        assertNull("the note waits for the server", game.r);
+        TestGame.chat("§0VN2|0|504");
+        assertTrue(game.r instanceof GuiVeilNote);
+        TestGame.key(Keyboard.KEY_ESCAPE, '\0');
+        assertNull(game.r);
+    }
+
+    @Test public void theDiaryIsAssembledFromServerLines() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        TestGame.hold(507);
+        TestGame.use();
+        TestGame.chat("§0VD1|B|ab|507|0");
+        TestGame.chat("§0VD1|E|ab|1");
+        TestGame.chat("§0VD1|E|ab|3");
+        assertNull(game.r);
+        TestGame.chat("§0VD1|O|ab");
+        assertTrue(game.r instanceof GuiVeilNote);
+        TestGame.key(Keyboard.KEY_RIGHT, '\0');
+        TestGame.key(Keyboard.KEY_ESCAPE, '\0');
+        assertNull(game.r);
+    }
+}
