@@ -94,6 +94,7 @@ public final class PhoneAfk {
         sealer = new KeystoreSealer();
         prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         sStudioOn = prefs.getBoolean(PREF_STUDIO_ON, false);
+        sDebugOn = new File(app.getFilesDir(), DEBUG_ON_FILE).exists();
         client = new AfkClient(app, this.new Sink());
         if (phoneSupported()) client.open();
         ProjectsContent.addListener((snapshot, previous) -> {
