@@ -294,6 +294,15 @@ public final class CloudStandIn implements Closeable {
         return ulid;
     }
 
+    /** A Plus account whose assistant waits for its first setup. */
+    public synchronized void plusReady(String id) {
+        accounts.get(id).plusConfig.addProperty("ready", true);
+    }
+
+    public synchronized JsonObject plusConfig(String id) {
+        return accounts.get(id).plusConfig.deepCopy();
+    }
+
     public synchronized JsonObject approval(String id, String ulid) {
         return accounts.get(id).approvals.get(ulid).deepCopy();
     }
@@ -554,14 +563,22 @@ public final class CloudStandIn implements Closeable {
                     JsonObject config = obj(body, "config");
                     if (config == null) config = body;
                     saveHistory(a, "you");
-                    a.plusConfig = config.deepCopy();
+                    config = config.deepCopy();
+                    // The settings are written; orders and custom items stay as they are.
+                    for (String kept : new String[]{"orders", "customItems"}) {
+                        if (!config.has(kept) && a.plusConfig.has(kept)) config.add(kept, a.plusConfig.get(kept));
+                    }
+                    a.plusConfig = config;
                     a.aiRev++;
                 }
                 return ok(plusDoc(a));
             case "/control": {
                 String action = str(body, "action", "");
                 if ("pause".equals(action)) a.aiState = "paused";
-                else if ("resume".equals(action)) a.aiState = "on";
+                else if ("resume".equals(action)) {
+                    a.aiState = "on";
+                    a.plusConfig.remove("ready");
+                }
                 else if ("reset_spent".equals(action)) a.spent = 0;
                 else return error(400, "invalid", null);
                 changed(a);
@@ -957,7 +974,9 @@ public final class CloudStandIn implements Closeable {
 
     private JsonObject ai(Acct a) {
         JsonObject ai = new JsonObject();
-        ai.addProperty("state", a.aiState);
+        boolean ready = a.plusConfig != null && bool(a.plusConfig, "ready");
+        ai.addProperty("state", ready ? "off" : a.aiState);
+        if (ready) ai.addProperty("reason", "ready");
         int pending = 0;
         for (JsonObject ap : a.approvals.values()) if ("pending".equals(str(ap, "state", ""))) pending++;
         ai.addProperty("pendingApprovals", pending);
@@ -1545,7 +1564,7 @@ public final class CloudStandIn implements Closeable {
     private JsonObject move(Acct a, JsonObject op) {
         if (!online(a)) return code("host_offline");
         if (!"online".equals(str(a.live, "state", ""))) return code("not_running");
-        if (!enabledIn(a.config, "movement")) return code("off");
+        if (!enabledIn(a.config, "movement")) return reason(code("movement_off"), "setting");
         String action = str(op, "action", "");
         switch (action) {
             case "step": {
@@ -1572,7 +1591,8 @@ public final class CloudStandIn implements Closeable {
                 break;
             case "approach":
             case "follow":
-                return code("not_near");
+                // Nobody else stands in this stand-in world.
+                return code("not_visible");
             default:
                 return code("invalid");
         }
@@ -1589,7 +1609,7 @@ public final class CloudStandIn implements Closeable {
         String mode = str(op, "mode", "");
         JsonObject state = "fishing".equals(mode) ? a.fishing : "mining".equals(mode) ? a.mining : null;
         if (state == null) return code("invalid");
-        if ("off".equals(str(state, "state", ""))) return code("off");
+        if ("off".equals(str(state, "state", ""))) return reason(code("auto_off"), str(state, "reason", "setting"));
         if ("pause".equals(action)) {
             state.addProperty("state", "paused");
             state.addProperty("reason", "player");
@@ -1625,6 +1645,11 @@ public final class CloudStandIn implements Closeable {
         JsonObject e = new JsonObject();
         e.addProperty("code", code);
         return e;
+    }
+
+    private static JsonObject reason(JsonObject error, String reason) {
+        error.addProperty("reason", reason);
+        return error;
     }
 
     private static JsonObject wrap(String key, JsonElement value) {

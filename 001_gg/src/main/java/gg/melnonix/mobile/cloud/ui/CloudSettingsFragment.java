@@ -168,13 +168,13 @@ public final class CloudSettingsFragment extends CloudScreen
         content.addView(CloudUi.section(c, getString(R.string.projects_cloud_edit_account)));
         LinearLayout main = CloudUi.group(c);
         main.addView(field(c, R.string.projects_cloud_edit_name, "name", mName, InputType.TYPE_CLASS_TEXT,
-                text -> mName = text));
+                text -> mName = text).view);
         main.addView(field(c, R.string.projects_cloud_edit_server, "server", mHost,
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, text -> mHost = text.trim()));
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, text -> mHost = text.trim()).view);
         main.addView(field(c, R.string.projects_cloud_edit_port, "port", mPort, InputType.TYPE_CLASS_NUMBER,
-                text -> mPort = text.trim()));
+                text -> mPort = text.trim()).view);
         main.addView(field(c, R.string.projects_cloud_edit_owner, "owner", mConfig.owner,
-                InputType.TYPE_CLASS_TEXT, text -> mConfig.owner = text.trim()));
+                InputType.TYPE_CLASS_TEXT, text -> mConfig.owner = text.trim()).view);
         content.addView(main);
 
         if (mVersions != null && !mVersions.versions.isEmpty()) {
