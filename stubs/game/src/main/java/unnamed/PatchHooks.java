@@ -103,6 +103,10 @@ public final class PatchHooks {
 
     /** Draws a block of a chunk section; the mod's lighting wraps the standard block drawing. */
     public static boolean renderBlock(cv renderer, uu block, int x, int y, int z) {
+        if (block.bn >= 98 && block.bn <= 102) {
+            Object ritual = call("VeilRitualBlocks", "renderWorld", renderer, block, x, y, z);
+            if (ritual != null) return (Boolean) ritual;
+        }
         Object drawn = call("VeilLighting", "renderBlock", renderer, block, x, y, z);
         return drawn == null ? renderer.l(block, x, y, z) : (Boolean) drawn;
     }
@@ -121,14 +125,12 @@ public final class PatchHooks {
         ModLoader.startUp(game);
     }
 
-    /** The per-tick hooks. */
+    /** The per-tick hooks (the admin client ticks the tab list and ping, the notes client the journal). */
     public static void tick(Minecraft game) {
         for (String owner : new String[] {"VeilCubeClient", "VeilSurvivalClient", "VeilAdminClient", "VeilEncounterClient",
-                "VeilJournalClient", "VeilNotesClient", "VeilFishingClient", "VeilTabClient", "VeilDiscordClient",
-                "VeilMobileBlockTouch", "VeilMobileChat"}) {
+                "VeilNotesClient", "VeilFishingClient", "VeilDiscordClient", "VeilMobileBlockTouch", "VeilMobileChat"}) {
             call(owner, "tick", game);
         }
-        if (game.h instanceof tk && ((tk) game.h).bN != null) call("VeilEscPing", "tick", ((tk) game.h).bN, game.r instanceof oz);
     }
 
     /** The per-frame hooks after the world is drawn. */
@@ -143,26 +145,26 @@ public final class PatchHooks {
         }
     }
 
-    /** A chat line from the server: the mod's protocols take theirs; the rest is shown. */
+    /**
+     * A chat line from the server: the mod's protocols take theirs (the admin client passes on the
+     * tab list's, the notes client the journal's, the fishing client its effects), the guard's
+     * in-game challenge check sees every line and keeps those it claims; the rest is shown.
+     */
     public static void chat(Minecraft game, nb handler, String message) {
-        call("VeilFishingEffects", "receive", game, message);
-        call("VeilTabClient", "receive", game, handler, message);
-        Class<?> guard;
+        boolean challenge;
         try {
-            guard = Class.forName("veil.security.VeilRuntimeGuard");
-            guard.getMethod("receiveGameChallenge", Object.class, String.class).invoke(null, handler, message);
-        } catch (ReflectiveOperationException ignored) {
-            // no guard in this build
+            challenge = Boolean.TRUE.equals(Class.forName("veil.security.VeilRuntimeGuard")
+                    .getMethod("receiveGameChallenge", Object.class, String.class).invoke(null, handler, message));
+        } catch (ReflectiveOperationException e) {
+            challenge = false;
         }
         boolean taken = bool("VeilAdminClient", "receive", handler, message)
                 || bool("VeilEncounterClient", "receive", handler, message)
                 || bool("VeilFishingClient", "receive", handler, message)
-                || bool("VeilJournalClient", "receive", game, handler, message)
                 || bool("VeilNotesClient", "receive", handler, message)
                 || bool("VeilRitualVisual", "receive", handler, message)
-                || bool("VeilSurvivalClient", "receive", handler, message)
-                || message.startsWith("§0V");
-        if (!taken) game.v.a(message);
+                || bool("VeilSurvivalClient", "receive", handler, message);
+        if (!taken && !challenge) game.v.a(message);
     }
 
     /** A packet on its way out: the cubic client rewrites block actions beyond the old height. */

@@ -134,8 +134,15 @@ public class fd implements xp {
     }
 
     public void a(String particle, double x, double y, double z, double vx, double vy, double vz) {}
-    public void a(double x, double y, double z, String sound, float volume, float pitch) {}
-    public void a(sn entity, String sound, float volume, float pitch) {}
+    /** A sound at a point, played by the game's sound manager while this world is shown. */
+    public void a(double x, double y, double z, String sound, float volume, float pitch) {
+        Minecraft game = Minecraft.instance();
+        if (game != null && game.f == this) game.B.b(sound, (float) x, (float) y, (float) z, volume, pitch);
+    }
+    /** A sound at an entity, played by the game's sound manager. */
+    public void a(sn entity, String sound, float volume, float pitch) {
+        a(entity.aM, entity.aN, entity.aO, sound, volume, pitch);
+    }
 
     /** Boxes of the solid blocks the box overlaps. */
     public List a(sn entity, eq box) {

@@ -12,5 +12,12 @@ public class lx extends sn {
 
     public lx(fd world) {
         super(world);
+        PatchHooks.call("VeilFishingClient", "init", this);
+    }
+
+    /** The bobber's tick: the patched game lets the fishing client play its bite effects. */
+    public void w_() {
+        super.w_();
+        PatchHooks.call("VeilFishingClient", "bobberTick", this);
     }
 }

@@ -29,12 +29,20 @@ public class nb extends ti {
 
     public void a(ui packet) {}
     public void a(fn packet) {
-        if (game.f != null) game.f.b(packet.c, packet.d, packet.e, packet.a, packet.b);
+        if (game.f == null) return;
+        game.f.b(packet.c, packet.d, packet.e, packet.a, packet.b);
+        PatchHooks.call("VeilAntiXrayClient", "concealEnclosedOres", game.f, packet.c, packet.d, packet.e);
     }
     public void a(vw packet) {}
 
     /** A vehicle or projectile spawn. */
     public void a(so packet) {
+        if (packet.h == 90 && game.f instanceof mm) {
+            lx hook = new lx(game.f);
+            hook.aD = packet.a;
+            hook.c(packet.b / 32.0D, packet.c / 32.0D, packet.d / 32.0D);
+            game.f.a(hook);
+        }
         PatchHooks.call("VeilFishingClient", "spawn", game, packet);
     }
 

@@ -30,6 +30,7 @@ public class ob {
 
     /** A click in a container window. */
     public iz a(int window, int slot, int button, boolean shift, gs player) {
+        if (player instanceof dc && PatchHooks.bool("VeilLanternClient", "click", ((dc) player).e, slot, button, shift, player)) return null;
         return null;
     }
 }
