@@ -53,6 +53,7 @@ public class AdminEncounterTest {
         TestGame.sentChat();
         openPanel();
         assertTrue(game.r instanceof GuiVeilAdmin);
+        TestGame.press(2);
         for (int i = 0; i < 30; i++) TestGame.step();
         List<String> sent = TestGame.sentChat();
         assertTrue(sent.toString(), sent.get(0).matches("/va \\d+ status"));

@@ -61,6 +61,15 @@ public class ServerProtocolsTest {
         TestGame.chat("§0VD1|O|ab");
         assertTrue(game.r instanceof GuiVeilNote);
         TestGame.key(Keyboard.KEY_RIGHT, '\0');
+        // the magic tab: the note is drawn at 3/4 size about the screen centre
+        for (Object item : game.r.e) {
+            ke tab = (ke) item;
+            if (tab.f != 4) continue;
+            assertTrue("the guide opens once the ritual altars exist", tab.g);
+            double cx = game.r.c / 2.0, cy = game.r.d / 2.0;
+            TestGame.click((int) (cx + (tab.a + tab.c / 2 - cx) * 0.75), (int) (cy + (tab.b + tab.d / 2 - cy) * 0.75));
+        }
+        assertTrue(game.r instanceof GuiVeilNote);
         TestGame.key(Keyboard.KEY_ESCAPE, '\0');
         assertNull(game.r);
     }

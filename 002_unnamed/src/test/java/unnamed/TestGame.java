@@ -34,6 +34,8 @@ final class TestGame {
         } catch (IOException | ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
+        // the mobile game's touch controls, read once when their class loads
+        System.setProperty("veil.android.touch", "true");
         game = new Minecraft(null, null, null, 854, 480, false) {};
         game.c();
     }

@@ -18,6 +18,13 @@ public class ContainerRecipeViewer extends dw {
             dt recipe = (dt) candidate;
             if (usage ? uses(recipe, item) : recipe.b() != null && recipe.b().c == item.c) c.add(recipe);
         }
+        // the first recipe's ingredients, then its result, as slots
+        if (!c.isEmpty() && c.get(0) instanceof is) {
+            iz[] grid = ((is) c.get(0)).c;
+            iz[] shown = java.util.Arrays.copyOf(grid, grid.length + 1);
+            shown[grid.length] = c.get(0).b();
+            for (int i = 0; i < shown.length; i++) e.add(new gp(shown, i));
+        }
     }
 
     private static boolean uses(dt recipe, iz item) {

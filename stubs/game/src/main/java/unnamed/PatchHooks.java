@@ -55,6 +55,16 @@ public final class PatchHooks {
         }
     }
 
+    /** The mod's class of that name is there. */
+    public static boolean has(String owner) {
+        try {
+            Class.forName("unnamed." + owner);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean bool(String owner, String name, Object... args) {
         return Boolean.TRUE.equals(call(owner, name, args));
     }

@@ -13,4 +13,10 @@ public class dc extends gs {
         super(world);
         this.l = name;
     }
+
+    /** The local player's tick: the patched game lets the mobile touch controls jump over steps. */
+    public void w_() {
+        super.w_();
+        if (mc != null) PatchHooks.call("VeilMobileMovement", "autoJump", mc, this);
+    }
 }

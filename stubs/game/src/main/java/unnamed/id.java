@@ -5,11 +5,29 @@ public class id extends da {
     public int a = 176, i = 166;
     public dw j;
 
-    /** The stack under a point: slots are laid out in rows of 9, 18 pixels apart, from (8, 18). */
-    public iz hovered(int x, int y) {
-        if (j == null) return null;
+    /**
+     * A click on a slot: in the recipe viewer an item shows its own recipes (right button: its
+     * uses), through the mod's touch filter; elsewhere the player controller clicks the window.
+     */
+    protected void a(int x, int y, int button) {
+        super.a(x, y, button);
+        iz stack = hovered(x, y);
+        if (j instanceof hmi.ContainerRecipeViewer) {
+            if (stack != null && PatchHooks.has("VeilHmiMobile")) PatchHooks.call("VeilHmiMobile", "pushRecipe", this, stack, button == 1, button);
+            else if (stack != null) mod_HowManyItems.pushRecipe(this, stack, button == 1);
+        } else if (j != null && b.h != null && slot(x, y) >= 0) {
+            b.c.a(j.f, slot(x, y), button, false, b.h);
+        }
+    }
+
+    private int slot(int x, int y) {
         int column = (x - (c - a) / 2 - 8) / 18, row = (y - (d - i) / 2 - 18) / 18;
         int slot = row * 9 + column;
-        return column < 0 || column >= 9 || row < 0 || slot >= j.e.size() ? null : j.b(slot).a();
+        return column < 0 || column >= 9 || row < 0 || slot >= j.e.size() ? -1 : slot;
+    }
+
+    /** The stack under a point: slots are laid out in rows of 9, 18 pixels apart, from (8, 18). */
+    public iz hovered(int x, int y) {
+        return j == null || slot(x, y) < 0 ? null : j.b(slot(x, y)).a();
     }
 }

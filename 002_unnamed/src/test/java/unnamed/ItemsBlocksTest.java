@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.game;
+
+import org.junit.Test;
+import org.lwjgl.input.Mouse;
+
+import veil.survival.LanternRules;
+
+/** What the game registers at start-up for the mod, and the items and blocks at work. */
+public class ItemsBlocksTest {
+    @Test public void startUpRegistersTheModsItemsBlocksAndRecipes() {
+        TestGame.step();
+        for (int id = 500; id <= 523; id++) assertTrue("item " + id, gm.c[id] != null);
+        assertTrue(gm.c[509] instanceof VeilLanternClient.Lamp);
+        assertTrue(gm.c[514] instanceof VeilItemFrameItem);
+        assertTrue(gm.c[259] instanceof IgniterBlock);
+        assertTrue(uu.m[97] instanceof VeilUnlitTorch);
+        for (int id = 98; id <= 102; id++) assertTrue("ritual block " + id, uu.m[id] != null);
+        assertTrue(uu.m[129] != null);
+        assertEquals("glowstone gives no light", 0, uu.s[89]);
+        assertEquals(502, ((iz) ey.a().b().get(500)).c);
+        int lanterns = 0, rods = 0;
+        for (Object recipe : hk.a().b()) {
+            int result = ((dt) recipe).b().c;
+            if (result == 509 || result == 510) lanterns++;
+            if (result == 346) rods++;
+            if (result == 346) assertEquals(3, ((is) recipe).a);
+        }
+        assertEquals(2, lanterns);
+        assertEquals(1, rods);
+        iz old = new iz(504, 1, 0);
+        VeilItemRegistry.migrate(old);
+        assertEquals(504, old.c);
+    }
+
+    @Test public void theIgniterLightsFireButLeavesUnlitTorchesInSurvival() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        TestGame.chat("§0VS1|0");
+        TestGame.hold(259);
+        game.y = new vf(0, 63, 0, 1, bt.b(0.5, 64, 0.5));
+        TestGame.use();
+        assertEquals(51, game.f.a(0, 64, 0));
+        assertEquals(1, game.h.c.b().i());
+        TestGame.chat("§0VS1|1");
+        game.f.b(2, 64, 2, 97, 0);
+        game.y = new vf(2, 64, 2, 1, bt.b(2.5, 64.5, 2.5));
+        TestGame.use();
+        assertEquals(0, game.f.a(2, 65, 2));
+        assertEquals("the unlit torch does not wear the igniter", 1, game.h.c.b().i());
+        TestGame.chat("§0VS1|0");
+        game.y = null;
+    }
+
+    @Test public void fuelOnTheCursorRefillsALantern() {
+        TestGame.join();
+        TestGame.step();
+        dc player = (dc) game.h;
+        iz[] items = {new iz(509, 1, 900)};
+        player.e.e.add(new gp(items, 0));
+        player.c.b(new iz(510, 3, 0));
+        id inventory = new id();
+        inventory.j = player.e;
+        game.a(inventory);
+        int x = (game.r.c - 176) / 2 + 9, y = (game.r.d - 166) / 2 + 19;
+        int windowX = x * game.d / game.r.c, windowY = game.e - 1 - y * game.e / game.r.d;
+        Mouse.event(1, true, windowX, windowY, 0);
+        Mouse.event(1, false, windowX, windowY, 0);
+        TestGame.step();
+        assertEquals(LanternRules.refill(900), items[0].i());
+        assertEquals(2, player.c.i().a);
+        player.e.e.clear();
+        player.c.b((iz) null);
+        game.a((da) null);
+        assertNull(game.r);
+    }
+}
