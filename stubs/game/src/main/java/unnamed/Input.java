@@ -16,7 +16,7 @@ public final class Input {
         }
         while (Keyboard.next()) {
             if (game.r != null) game.r.e();
-            else if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == game.z.p.b) game.a(new gc());
+            else if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == game.z.p.b) game.a(mod_BetaTweaks.chat());
         }
     }
 

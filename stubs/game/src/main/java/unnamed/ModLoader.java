@@ -25,6 +25,8 @@ public final class ModLoader {
 
     static void startUp(Minecraft started) {
         game = started;
+        // the mods folder holds the UI-tweaks mod
+        if (BaseMod.installed.isEmpty()) new mod_BetaTweaks();
         for (BaseMod mod : BaseMod.installed) mod.load();
     }
 }
