@@ -11,9 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.telvira.pojavlaunch.R;
+import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.extra.ExtraCore;
 
 import org.junit.After;
@@ -36,7 +38,7 @@ abstract class PocketLauncherBase {
         files.publish("1.21.1");
         files.pointLauncherHere();
         System.setProperty("lannovan.runtimeBase", servers.runtimeBase());
-        // the version list of an earlier test names that test's server
+        // a version list from an earlier test names that test's server
         ExtraCore.removeValue("release_table");
     }
 
@@ -44,6 +46,10 @@ abstract class PocketLauncherBase {
     public void stopServers() throws Exception {
         servers.close();
         files.close();
+        ExtraCore.removeValue("release_table");
+        // the game's process ends with the game; here the next test's game runs in this one
+        Tools.LANNOVAN_EXTRA_GAME_ARGS = new ArrayList<>();
+        Tools.LANNOVAN_EXTRA_JVM_ARGS = new ArrayList<>();
     }
 
     static PocketLauncherActivity open(Intent intent) {
