@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import gg.melnonix.mobile.controls.SavedLayoutNotice;
 import gg.melnonix.mobile.join.JoinOutcome;
+import gg.melnonix.mobile.social.SocialRoutes;
+import gg.melnonix.mobile.social.SocialService;
 
 import net.telvira.pojavlaunch.extra.ExtraCore;
 import net.telvira.pojavlaunch.extra.ExtraListener;
@@ -60,6 +62,7 @@ public class LauncherActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pojav_launcher);
+        SocialRoutes.launcherCreated();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().setReorderingAllowed(true)
                     .add(R.id.container_fragment, MainMenuFragment.class, null, "ROOT").commit();
@@ -75,13 +78,27 @@ public class LauncherActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        SocialService.get(this).uiStarted(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         SavedLayoutNotice.showPending(this);
+        SocialRoutes.consume(this);
+    }
+
+    @Override
+    protected void onStop() {
+        SocialService.get(this).uiStopped();
+        super.onStop();
     }
 
     @Override
     protected void onDestroy() {
+        SocialRoutes.launcherDestroyed();
         JoinOutcome.clearFilesStarter(mFilesStarter);
         ExtraCore.removeExtraListenerFromValue("launch_game", mLaunchGameListener);
         ExtraCore.removeExtraListenerFromValue("start_login_procedure", mLoginListener);

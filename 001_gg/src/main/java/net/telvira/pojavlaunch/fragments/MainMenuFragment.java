@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import gg.melnonix.mobile.social.ui.SocialHomeRow;
+
 import net.telvira.pojavlaunch.CustomControlsActivity;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.Tools;
@@ -17,6 +19,7 @@ import net.telvira.pojavlaunch.prefs.screens.LauncherPreferenceFragment;
 /** The launcher's home: account chip, home card and rows, profile choice and the play button. */
 public class MainMenuFragment extends Fragment {
     public static final String TAG = "MainMenuFragment";
+    private SocialHomeRow mSocialRow;
 
     public MainMenuFragment() {
         super(R.layout.fragment_launcher);
@@ -29,5 +32,18 @@ public class MainMenuFragment extends Fragment {
                 Tools.swapFragment(requireActivity(), LauncherPreferenceFragment.class, "ROOT", null));
         view.findViewById(R.id.custom_controls_button).setOnClickListener(v ->
                 startActivity(new Intent(requireContext(), CustomControlsActivity.class)));
+        mSocialRow = new SocialHomeRow(this, view);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mSocialRow.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mSocialRow.onPause();
+        super.onPause();
     }
 }
