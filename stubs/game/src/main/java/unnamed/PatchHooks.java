@@ -121,6 +121,17 @@ public final class PatchHooks {
         return drawn == null ? renderer.l(block, x, y, z) : (Boolean) drawn;
     }
 
+    /** Runs the patched game's world generator of that name at a point; false when it placed nothing or is missing. */
+    public static boolean generate(String owner, fd world, java.util.Random random, int x, int y, int z) {
+        try {
+            return ((WorldGenerator) Class.forName("unnamed." + owner).getConstructor().newInstance()).generate(world, random, x, y, z);
+        } catch (ClassNotFoundException e) {
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Start-up registrations the patched game runs once, before the title screen. */
     public static void startUp(Minecraft game) {
         call("VeilUnlitTorch", "register");

@@ -34,8 +34,26 @@ public class fd implements xp {
     /** The chunk holding the column, loading (creating) it when asked. */
     public lm c(int chunkX, int chunkZ, boolean load) {
         lm chunk = chunks.get(key(chunkX, chunkZ));
-        if (chunk == null && load) chunks.put(key(chunkX, chunkZ), chunk = new lm(this, chunkX, chunkZ));
+        if (chunk == null && load) {
+            chunks.put(key(chunkX, chunkZ), chunk = new lm(this, chunkX, chunkZ));
+            if (!B) generate(chunk);
+        }
         return chunk;
+    }
+
+    /**
+     * A local world's new chunk: flat land (stone, three layers of dirt, grass at 63), then its
+     * features from the patched game's generators: dungeon tries underground and one tree.
+     */
+    private void generate(lm chunk) {
+        for (int x = 0; x < 16; x++)
+            for (int z = 0; z < 16; z++)
+                for (int y = 0; y < 64; y++) chunk.b[lm.index(x, y, z)] = (byte) (y < 60 ? 1 : y < 63 ? 3 : 2);
+        java.util.Random random = new java.util.Random(chunk.j * 341873128712L + chunk.k * 132897987541L);
+        int baseX = chunk.j * 16, baseZ = chunk.k * 16;
+        for (int i = 0; i < 8; i++)
+            PatchHooks.generate("DungeonGenerator", this, random, baseX + 4 + random.nextInt(8), 5 + random.nextInt(50), baseZ + 4 + random.nextInt(8));
+        PatchHooks.generate("TreeFeature", this, random, baseX + 2 + random.nextInt(12), 64, baseZ + 2 + random.nextInt(12));
     }
 
     private lm chunk(int x, int y, int z) {
@@ -44,6 +62,15 @@ public class fd implements xp {
 
     public long t() { return time; }
     public void a(long worldTime) { time = worldTime; }
+
+    /** Random display ticks of the blocks around a point (particles, as the game shows them near the player). */
+    public void displayTick(int x, int y, int z, java.util.Random random) {
+        for (int i = 0; i < 1000; i++) {
+            int bx = x + random.nextInt(33) - 16, by = y + random.nextInt(33) - 16, bz = z + random.nextInt(33) - 16;
+            uu block = uu.m[a(bx, by, bz) & 0xFF];
+            if (block != null) block.b(this, bx, by, bz, random);
+        }
+    }
 
     /** One world tick: time moves on and entities take their tick. */
     public void k() {

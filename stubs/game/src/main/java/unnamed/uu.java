@@ -37,6 +37,20 @@ public class uu {
         new uu(20, 49, ln.b).k(0);
         new uu(21, 160, ln.b);
         new uu(49, 37, ln.b);
+        new uu(39, 29, ln.d) {
+            /** The patched mushroom lets the mod decide where it stays (-1: the plant rule). */
+            public boolean a(fd world, int x, int y, int z) {
+                Object stays = PatchHooks.call("DenseFogMushroomClient", "canStay", this, world, x, y, z);
+                return stays == null || (Integer) stays < 0 ? canStayOn(world.a(x, y - 1, z)) : (Integer) stays == 1;
+            }
+
+            public boolean c() { return false; }
+
+            /** Its display tick lets the mod's spores rise. */
+            public void b(fd world, int x, int y, int z, Random random) {
+                PatchHooks.call("VeilMushroomSpores", "display", world, x, y, z, random);
+            }
+        }.k(0);
         new uu(56, 50, ln.b);
         new uu(73, 51, ln.b);
         for (int id : new int[] {8, 9}) new uu(id, 205, ln.g).k(3);

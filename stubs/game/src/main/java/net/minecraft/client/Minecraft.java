@@ -36,6 +36,7 @@ public abstract class Minecraft implements Runnable {
     volatile boolean running = true;
     private boolean started;
     private int ticks;
+    private final java.util.Random random = new java.util.Random();
 
     public Minecraft(java.awt.Component window, java.awt.Canvas canvas, Object applet, int width, int height, boolean fullscreen) {
         this.m = window;
@@ -128,6 +129,7 @@ public abstract class Minecraft implements Runnable {
         unnamed.Input.dispatch(this);
         if (this.r != null) this.r.f();
         if (this.f != null) this.f.k();
+        if (this.f != null && this.h != null) this.f.displayTick(in.b(this.h.aM), in.b(this.h.aN), in.b(this.h.aO), random);
     }
 
     /** One frame: the world, then the open screen. */
