@@ -26,6 +26,12 @@ public class ServerProtocolsTest {
         assertTrue(VeilSurvivalClient.active(game.f));
         assertEquals(1024, DenseFogZone.worldSize());
         assertFalse("protocol lines stay out of chat", TestGame.shown().contains("§0VS1|1"));
+        assertEquals("darkness without a light", 0, VeilSurvivalClient.dynamic(game.f, 510, 65, 0));
+        TestGame.hold(509);
+        TestGame.step();
+        TestGame.step();
+        assertTrue("a lit lantern lights the player's surroundings", VeilSurvivalClient.dynamic(game.f, 510, 65, 0) > 0);
+        game.h.c.a[0] = null;
         game.h.move(5, 0, 0);
         assertEquals(512 - 0.3, game.h.aM, 0.001);
         assertEquals("Дальше туман не пускает.", TestGame.shown().get(0));
