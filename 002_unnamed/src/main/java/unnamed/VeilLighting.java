@@ -190,7 +190,7 @@ public final class VeilLighting {
         if (VeilSurvivalClient.active(world(access)) && DenseFogZone.contains(x + .5, z + .5)) {
             fd world = world(access);
             // In survival inside dense fog, sky light is zero once skylightSubtracted reaches 11.
-            // uu light then comes only from lantern, and the block argument is ignored.
+            // Block light then comes only from lantern, and the block argument is ignored.
             int sky = world.f >= 11 ? 0
                     : level(access, eb.a, x, y, z);
             int effectiveBlock = VeilSurvivalClient.lantern(world, x, y, z);
