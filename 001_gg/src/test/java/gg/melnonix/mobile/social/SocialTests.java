@@ -1,0 +1,214 @@
+package gg.melnonix.mobile.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Closeable;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import gg.melnonix.mobile.ProjectsContent;
+import gg.melnonix.mobile.voice.VoiceHub;
+import gg.melnonix.mobile.voice.VoiceLink;
+
+import net.telvira.pojavlaunch.LauncherActivity;
+import net.telvira.pojavlaunch.R;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.home.HomeMirrors;
+import stubs.social.SocialStandIn;
+
+/**
+ * The app as its user meets it, pointed at the social and content stand-ins: the content config
+ * turns friends, crews, chat and voice on, the debug file names the social server, and the
+ * launcher runs. Statics of the app outlive one test's application, so they start empty.
+ */
+final class SocialTests implements Closeable {
+    final SocialStandIn server;
+    final HomeMirrors content;
+    final ActivityController<LauncherActivity> launcher;
+
+    SocialTests() throws Exception {
+        reset();
+        server = new SocialStandIn();
+        content = new HomeMirrors();
+        JsonObject features = new JsonObject();
+        for (String f : new String[] {"friends", "teams", "chat", "voice"}) features.addProperty(f, true);
+        content.config.add("features", features);
+        content.publish();
+        JsonObject debug = JsonParser.parseString(content.debugJson()).getAsJsonObject();
+        debug.addProperty("socialUrl", server.url());
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "projects-debug.json");
+        Files.write(file.toPath(), debug.toString().getBytes(StandardCharsets.UTF_8));
+        ProjectsContent.refresh(RuntimeEnvironment.getApplication(), true);
+        await(() -> SocialService.get(RuntimeEnvironment.getApplication()).enabled(), "the content config");
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+    }
+
+    LauncherActivity activity() {
+        return launcher.get();
+    }
+
+    SocialService service() {
+        return SocialService.get(activity());
+    }
+
+    @Override
+    public void close() throws java.io.IOException {
+        launcher.pause().stop().destroy();
+        server.close();
+        content.close();
+    }
+
+    /** Signs in through the friends pill, the provider's page and the returning link; sets the name. */
+    String signIn(String name) throws Exception {
+        tap(((ViewGroup) activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
+        tap(view(R.id.projects_consent_sign_in));
+        Intent page = started("the sign-in page");
+        launcher.pause().stop();
+        String link = browse(page.getData().toString(), name);
+        Robolectric.buildActivity(SocialLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
+        await(() -> service().signedIn(), "the claimed session");
+        launcher.restart().start().resume();
+        await(() -> visible(R.id.projects_social_name), "the name step");
+        ((EditText) view(R.id.projects_name_field)).setText(name);
+        tap(view(R.id.projects_name_submit));
+        await(() -> visible(R.id.projects_social_list), "the friends list");
+        return service().state().myId();
+    }
+
+    /** What a browser does on the stand-in's provider page: gives the name, follows to the app's link. */
+    String browse(String url, String name) throws Exception {
+        OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
+        try (Response page = browser.newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(200, page.code());
+        }
+        String challenge = android.net.Uri.parse(url).getQueryParameter("challenge");
+        FormBody form = new FormBody.Builder().add("challenge", challenge).add("name", name).add("answer", "allow").build();
+        String finish = url.substring(0, url.indexOf("v1/auth/")) + "v1/auth/finish";
+        try (Response done = browser.newCall(new Request.Builder().url(finish).post(form).build()).execute()) {
+            assertEquals(302, done.code());
+            return done.header("Location");
+        }
+    }
+
+    /** The next activity the app started, once it has. */
+    Intent started(String what) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity()).getNextStartedActivity()) != null, what);
+        return next[0];
+    }
+
+    View view(int id) {
+        View v = activity().findViewById(id);
+        assertTrue("no view " + activity().getResources().getResourceEntryName(id), v != null);
+        return v;
+    }
+
+    boolean visible(int id) {
+        View v = activity().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    Fragment shown() {
+        return activity().getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+    }
+
+    void tap(View v) {
+        assertTrue("tapping a hidden view", v.isShown());
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    /** The shown view whose text is {@code text}, searched from the activity's window and dialogs. */
+    static View text(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) views.add(d.getWindow().getDecorView());
+        }
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+            if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+        }
+        throw new AssertionError("nothing reads \"" + text + "\"");
+    }
+
+    View text(int stringRes) {
+        return text(activity(), activity().getString(stringRes));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void reset() throws Exception {
+        clear(SocialService.class, "sInstance");
+        clear(VoiceLink.class, "sInstance");
+        clear(VoiceHub.class, "sInstance");
+        clear(SocialRoutes.class, "sTarget");
+        clear(SocialRoutes.class, "sArg");
+        Field launchers = SocialRoutes.class.getDeclaredField("sLaunchers");
+        launchers.setAccessible(true);
+        launchers.setInt(null, 0);
+        for (String f : new String[] {"currentSnapshot", "repository", "sources", "feedRepository"}) clear(ProjectsContent.class, f);
+        Field refreshing = ProjectsContent.class.getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        refreshing.setBoolean(null, false);
+        Field at = ProjectsContent.class.getDeclaredField("lastAttemptAt");
+        at.setAccessible(true);
+        at.setLong(null, 0);
+        Field listeners = ProjectsContent.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
