@@ -11,7 +11,7 @@ import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
 import org.lwjgl.glfw.CallbackBridge;
 
-/** The game's drawing surface: a SurfaceView, or a TextureView with the alternate-surface setting. */
+/** The game's drawing surface: a TextureView, or a SurfaceView with the alternate-surface setting (VeilBootOverlay reads it so). */
 public class MinecraftGLSurface extends FrameLayout {
     private View mRenderView;
 
@@ -21,7 +21,7 @@ public class MinecraftGLSurface extends FrameLayout {
 
     public MinecraftGLSurface(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mRenderView = LauncherPreferences.PREF_USE_ALTERNATE_SURFACE ? new TextureView(context) : new SurfaceView(context);
+        mRenderView = LauncherPreferences.PREF_USE_ALTERNATE_SURFACE ? new SurfaceView(context) : new TextureView(context);
         addView(mRenderView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,7 +44,16 @@ final class VeilTests {
         Properties lite = new Properties();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("veil/lite.properties")) { lite.load(in); }
         HttpsURLConnection.setDefaultSSLSocketFactory(VeilUpdateServer.trust());
-        VeilUpdateServer server = new VeilUpdateServer(java.net.URI.create(lite.getProperty("origin")).getPort());
+        // The port is fixed by the asset: another build's test may hold it for a moment.
+        VeilUpdateServer server = null;
+        for (long end = System.currentTimeMillis() + 120_000; server == null; ) {
+            try {
+                server = new VeilUpdateServer(java.net.URI.create(lite.getProperty("origin")).getPort());
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(250);
+            }
+        }
         System.setProperty("veil.apk.origin", server.origin());
         return server;
     }
@@ -100,7 +111,7 @@ final class VeilTests {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, "the game's activity");
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-        game.get().onWindowFocusChanged(true);
+        game.windowFocusChanged(true);
         await(() -> log.stream().anyMatch(line -> line.contains("Android touch asset does not match the APK.")), "the pinned bootstrap's refusal");
         return game.get();
     }
@@ -124,6 +135,19 @@ final class VeilTests {
         StringBuilder values = new StringBuilder();
         for (int value : data) values.append(values.length() > 0 ? "," : "").append(value);
         CallbackBridge.receiveLine(CallbackBridge.FRAME_PREFIX + "notify " + VeilInputBridge.TYPE + " " + values);
+    }
+
+    /** A finger touch at (x, y) of the view. */
+    static boolean touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        finger.id = 0;
+        finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = x;
+        at.y = y;
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 1,
+                new MotionEvent.PointerProperties[]{finger}, new MotionEvent.PointerCoords[]{at}, 0, 0, 1, 1, 0, 0, 0, 0);
+        try { return view.dispatchTouchEvent(event); } finally { event.recycle(); }
     }
 
     /** A text view showing exactly that text on the activity's screen. */
