@@ -148,19 +148,62 @@ final class SocialTests implements Closeable {
         idle();
     }
 
-    /** The shown view whose text is {@code text}, searched from the activity's window and dialogs. */
+    /** The shown view reading {@code text}, a clickable one first, in the newest dialog first, then on the screen. */
     static View text(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
+        List<View> roots = new ArrayList<>();
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) views.add(d.getWindow().getDecorView());
+            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
         }
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-            if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+        roots.add(activity.getWindow().getDecorView());
+        View found = null;
+        for (View root : roots) {
+            List<View> views = new ArrayList<>();
+            views.add(root);
+            for (int i = 0; i < views.size(); i++) {
+                View view = views.get(i);
+                if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+                    if (view.isClickable()) return view;
+                    if (found == null) found = view;
+                }
+                if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+            }
+            if (found != null) return found;
         }
         throw new AssertionError("nothing reads \"" + text + "\"");
+    }
+
+    /** The row that shows {@code name} and opens its menu on a long press. */
+    View row(String name) {
+        View v = text(activity(), name);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Long-presses the row, taps the menu item, and the dialog's button of that label if one asks. */
+    void menu(String name, int item) {
+        assertTrue(row(name).performLongClick());
+        idle();
+        tap(text(item));
+    }
+
+    /** Taps the dialog's confirming button. */
+    void confirm(int label) {
+        View ok = text(label);
+        assertTrue(ok.isClickable());
+        tap(ok);
+    }
+
+    /** The shown view whose content description is that string. */
+    View described(int stringRes) {
+        String label = activity().getString(stringRes);
+        List<View> views = new ArrayList<>();
+        views.add(activity().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (label.contentEquals(String.valueOf(view.getContentDescription())) && view.isShown()) return view;
+            if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+        }
+        throw new AssertionError("nothing is described as \"" + label + "\"");
     }
 
     View text(int stringRes) {

@@ -42,6 +42,8 @@ public final class SocialMenuSheet {
         final CharSequence label;
         final int tint;
         final Runnable action;
+        /** Listed but switched off. */
+        boolean off;
 
         public Own(int iconRes, CharSequence label, int tintColorRes, Runnable action) {
             this.icon = iconRes;
@@ -125,8 +127,9 @@ public final class SocialMenuSheet {
 
         List<Own> rows = new ArrayList<>();
         for (SocialMenus.Row<SocialMenus.CrewAction> row : SocialMenus.crew(in)) {
-            Own own = crewRow(activity, service, crew, row.action, order);
+            Own own = row == null ? null : crewRow(activity, service, crew, row.action, order);
             if (own != null) rows.add(own);
+            if (own != null) own.off = row.disabled;
         }
         if (!rows.isEmpty()) show(activity, team.name, rows);
     }
@@ -231,8 +234,9 @@ public final class SocialMenuSheet {
 
         List<Own> rows = new ArrayList<>();
         for (SocialMenus.Row<SocialMenus.PersonAction> row : SocialMenus.person(in)) {
-            Own own = personRow(a, service, who, crewId, row.action);
+            Own own = row == null ? null : personRow(a, service, who, crewId, row.action);
             if (own != null) rows.add(own);
+            if (own != null) own.off = row.disabled;
         }
         return rows;
     }
@@ -369,10 +373,12 @@ public final class SocialMenuSheet {
         LinearLayout list = sheet.findViewById(R.id.projects_actions_list);
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(sheet).create();
         for (Own row : rows) {
-            list.addView(CrewViews.actionRow(activity, row.icon, row.label, row.tint, v -> {
+            View item = CrewViews.actionRow(activity, row.icon, row.label, row.tint, v -> {
                 dialog.dismiss();
                 row.action.run();
-            }));
+            });
+            item.setEnabled(!row.off);
+            list.addView(item);
         }
         dialog.show();
     }

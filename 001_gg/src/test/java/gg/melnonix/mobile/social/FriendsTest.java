@@ -1,0 +1,67 @@
+package gg.melnonix.mobile.social;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import gg.melnonix.mobile.social.ui.AddFriendFragment;
+
+import net.telvira.pojavlaunch.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The friends hub: adding by code, answering a request, removing and blocking from a friend's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+    @Test
+    public void addAFriendByTheirCodeAndTheyAccept() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            app.tap(app.described(R.string.projects_social_add));
+            assertTrue(app.shown() instanceof AddFriendFragment);
+            ((EditText) app.view(R.id.projects_add_code)).setText(app.server.friendCodeOf(ana).toLowerCase());
+            app.tap(app.view(R.id.projects_add_find));
+            SocialTests.await(() -> app.visible(R.id.projects_add_send), "Ana's card");
+            app.tap(app.view(R.id.projects_add_send));
+            SocialTests.await(() -> app.service().state().outgoing().size() == 1, "the sent request");
+            app.server.befriend(ana, me);
+            SocialTests.await(() -> app.service().state().isFriend(ana), "Ana's answer over the hub");
+        }
+    }
+
+    @Test
+    public void acceptARequestFromTheList() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String bo = app.server.addUser("Bo");
+            app.server.request(bo, me);
+            SocialTests.await(() -> app.service().state().incoming().size() == 1, "Bo's request");
+            app.tap(app.text(R.string.projects_social_accept));
+            SocialTests.await(() -> app.server.areFriends(me, bo), "the friendship");
+            assertTrue(app.service().state().isFriend(bo));
+        }
+    }
+
+    @Test
+    public void removeAFriendThenBlockSomeone() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana"), bo = app.server.addUser("Bo");
+            app.server.befriend(me, ana);
+            app.server.befriend(me, bo);
+            SocialTests.await(() -> app.service().state().friends().size() == 2, "two friends");
+            app.menu("Ana", R.string.projects_social_remove);
+            app.confirm(R.string.projects_social_remove);
+            SocialTests.await(() -> !app.server.areFriends(me, ana), "Ana removed");
+            app.menu("Bo", R.string.projects_social_block);
+            app.confirm(R.string.projects_social_block);
+            SocialTests.await(() -> app.service().state().blocked().size() == 1, "Bo blocked");
+            assertFalse(app.server.areFriends(me, bo));
+        }
+    }
+}
