@@ -192,4 +192,21 @@ public final class VeilUpdateServer implements Closeable {
     }
 
     @Override public void close() throws IOException { server.shutdown(); }
+
+    /**
+     * For a start by hand: VeilUpdateServer PORT TRUSTSTORE serves the lite archive and its files
+     * as the signed mobile release 73 on 127.0.0.1:PORT and writes the client trust store.
+     */
+    public static void main(String[] args) throws Exception {
+        VeilUpdateServer server = new VeilUpdateServer(Integer.parseInt(args[0]));
+        Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(server.publishArchive()))) {
+            for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) files.put(entry.getName().substring("the-veil/".length()), zip.readAllBytes());
+        }
+        long now = System.currentTimeMillis() / 1000;
+        server.publish(73, "1.0.73", "mobile", now - 60, now + 30 * 86_400L, files);
+        writeTrustStore(java.nio.file.Paths.get(args[1]));
+        System.out.println("The Veil update stand-in: " + server.base());
+        Thread.currentThread().join();
+    }
 }
