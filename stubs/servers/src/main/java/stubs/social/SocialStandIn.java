@@ -188,6 +188,13 @@ public final class SocialStandIn implements Closeable {
         return crews.get(crewId).code;
     }
 
+    /** A crew's invite link (made when it has none), as its leader would share it. */
+    public synchronized String inviteLinkOf(String crewId) {
+        Crew c = crews.get(crewId);
+        if (c.link == null) c.link = symbols(4) + "-" + symbols(4) + "-" + symbols(4);
+        return c.link;
+    }
+
     /** A chat message from a user in a conversation, delivered as their app's send would be. */
     public synchronized JsonObject say(String from, String conv, String text) {
         JsonObject in = new JsonObject();
@@ -770,7 +777,7 @@ public final class SocialStandIn implements Closeable {
                     o.addProperty("relation", c.members.containsKey(me.id) ? "member" : "none");
                     return ok(o);
                 }
-                return join(c, me, bool(body, "request"), null);
+                return join(c, me, bool(body, "request"));
             }
             case "GET discover": {
                 JsonObject feed = obj("v", 1);
@@ -795,7 +802,7 @@ public final class SocialStandIn implements Closeable {
         if ((m = Pattern.compile("discover/([A-Za-z0-9_-]+)/join").matcher(path)).matches()) {
             Crew c = crews.get(m.group(1));
             if (c == null || c.discover == null) return error(404, "discover_gone");
-            return join(c, me, false, "discover");
+            return join(c, me, true);
         }
         if ((m = Pattern.compile("teams/invites/([A-Za-z0-9_-]+)/(accept|decline)").matcher(path)).matches()) {
             Crew c = crews.get(m.group(1));
@@ -920,11 +927,13 @@ public final class SocialStandIn implements Closeable {
         return error(404, "not_found");
     }
 
-    private MockResponse join(Crew c, User me, boolean ask, String via) {
+    /** A join: straight in when the crew is open, else a request when the app may send one. */
+    private MockResponse join(Crew c, User me, boolean mayAsk) {
         if (c.members.containsKey(me.id)) return error(409, "already_member");
         if (crewsOf(me.id).size() >= 5) return error(409, "limit_crews");
         if (c.members.size() >= 50) return error(409, "limit_team_members");
-        if (ask || via != null && !c.join.equals("open")) {
+        if (!c.join.equals("open")) {
+            if (!mayAsk) return error(403, "team_approval_required");
             c.requests.put(me.id, now());
             crewChanged(c, me.id);
             JsonObject r = new JsonObject();

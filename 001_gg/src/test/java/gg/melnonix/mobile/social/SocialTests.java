@@ -142,8 +142,10 @@ final class SocialTests implements Closeable {
         return activity().getSupportFragmentManager().findFragmentById(R.id.container_fragment);
     }
 
+    /** Taps the view, or the nearest ancestor that takes taps. */
     void tap(View v) {
         assertTrue("tapping a hidden view", v.isShown());
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         assertTrue(v.performClick());
         idle();
     }

@@ -1,0 +1,93 @@
+package gg.melnonix.mobile.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import gg.melnonix.mobile.social.ui.CrewCreateFragment;
+import gg.melnonix.mobile.social.ui.CrewFragment;
+
+import net.telvira.pojavlaunch.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Crews from the friends hub: founding one, joining by code and by invite link, leaving and disbanding. */
+@RunWith(RobolectricTestRunner.class)
+public class CrewsTest {
+
+    @Test
+    public void foundACrew() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            app.tap(app.text(R.string.projects_crew_row_none));
+            assertTrue(app.shown() instanceof CrewFragment);
+            app.tap(app.view(R.id.projects_crew_create));
+            assertTrue(app.shown() instanceof CrewCreateFragment);
+            ((EditText) app.view(R.id.projects_create_name)).setText("Kurtlar");
+            ((EditText) app.view(R.id.projects_create_tag)).setText("KRT");
+            app.tap(app.view(R.id.projects_create_submit));
+            SocialTests.await(() -> app.service().state().crews().size() == 1, "the new crew");
+            String crew = app.server.crewsOf(me).get(0);
+            assertEquals("Kurtlar", app.service().state().crew(crew).team.name);
+        }
+    }
+
+    @Test
+    public void joinACrewByItsCode() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            String crew = app.server.addCrew(ana, "Aslanlar", "ASL");
+            app.tap(app.text(R.string.projects_crew_row_none));
+            ((EditText) app.view(R.id.projects_crew_join_code)).setText("EKP-" + app.server.crewCodeOf(crew));
+            app.tap(app.view(R.id.projects_crew_join_find));
+            SocialTests.await(() -> app.visible(R.id.projects_crew_join_submit), "the crew found");
+            app.tap(app.view(R.id.projects_crew_join_submit));
+            SocialTests.await(() -> app.server.memberOf(crew, me), "membership");
+            SocialTests.await(() -> app.service().state().crew(crew) != null, "the crew in the app");
+        }
+    }
+
+    @Test
+    public void anInviteLinkOpensTheCrewToJoin() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            String crew = app.server.addCrew(ana, "Aslanlar", "ASL");
+            String link = app.server.inviteLinkOf(crew);
+            Robolectric.buildActivity(SocialLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("projects://crew/" + link))).setup();
+            app.launcher.pause().resume();
+            assertTrue(app.shown() instanceof CrewFragment);
+            SocialTests.await(() -> app.visible(R.id.projects_crew_join_submit), "the invited crew");
+            app.tap(app.view(R.id.projects_crew_join_submit));
+            SocialTests.await(() -> app.server.memberOf(crew, me), "membership");
+        }
+    }
+
+    @Test
+    public void leaveOneCrewAndDisbandAnother() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            String theirs = app.server.addCrew(ana, "Aslanlar", "ASL");
+            app.server.addMember(theirs, me);
+            String mine = app.server.addCrew(me, "Kurtlar", "KRT");
+            SocialTests.await(() -> app.service().state().crews().size() == 2, "two crews");
+            app.menu("Aslanlar", R.string.projects_crew_leave);
+            app.confirm(R.string.projects_crew_leave);
+            SocialTests.await(() -> !app.server.memberOf(theirs, me), "left");
+            app.menu("Kurtlar", R.string.projects_crew_close);
+            app.confirm(R.string.projects_crew_close);
+            SocialTests.await(() -> app.service().state().crews().isEmpty(), "no crews left");
+            assertFalse(app.server.memberOf(mine, me));
+        }
+    }
+}
