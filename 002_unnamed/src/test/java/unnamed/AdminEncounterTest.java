@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
 
+import java.nio.FloatBuffer;
 import java.util.List;
 
 import org.junit.Test;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.opengl.GL11;
 
 /** The admin panel under a server-granted lease, and the encounter scene it can start for a test. */
 public class AdminEncounterTest {
@@ -59,6 +62,34 @@ public class AdminEncounterTest {
         assertTrue(sent.toString(), sent.get(0).matches("/va \\d+ status"));
         TestGame.chat("§0VA1|0|REVOKED|");
         assertTrue(!VeilAdminClient.allowed());
+    }
+
+    /** The near clip plane of the last frame's projection. */
+    private static double near() {
+        FloatBuffer projection = BufferUtils.createFloatBuffer(16);
+        GL11.glGetFloat(GL11.GL_PROJECTION_MATRIX, projection);
+        return projection.get(14) / (projection.get(10) - 1);
+    }
+
+    @Test public void theAdminFliesAndPhasingUnderwaterKeepsTheViewClear() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        grant();
+        TestGame.chat("§0VA1|0|TOOLS|1|0|0|0");
+        dc player = (dc) game.h;
+        player.a.b = 1;
+        Keyboard.press(game.z.m.b, '\0', true);
+        TestGame.step();
+        Keyboard.press(game.z.m.b, '\0', false);
+        player.a.b = 0;
+        assertEquals("up and forward", 64.25, player.aN, 1e-6);
+        assertEquals(0.75, player.aO, 1e-6);
+        game.f.b(0, 64, 0, 9, 0);
+        TestGame.chat("§0VA1|0|PHASE|1");
+        assertEquals(1.25, near(), 1e-3);
+        TestGame.chat("§0VA1|0|REVOKED|");
+        assertEquals(0.05, near(), 1e-3);
     }
 
     @Test public void theEncounterTestFindsATreeBehindThePlayer() throws Exception {

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
 
-import org.junit.Test;
+import java.util.Arrays;
 
-/** Fishing (the bobber the server spawns, its bite effect, cooking the catch) and the ritual altar's effects. */
+import org.junit.Test;
+import org.lwjgl.input.Mouse;
+
+import veil.ritual.RitualEncoding;
+
+/** Fishing (the bobber the server spawns, its bite effect, the use key, cooking the catch) and the rituals' effects and seals. */
 public class FishingRitualsTest {
     @Test public void theServersBobberLinksToItsAnglerAndSplashesOnABite() {
         TestGame.join();
@@ -45,5 +50,46 @@ public class FishingRitualsTest {
         assertTrue(game.B.c.contains("note.bass"));
         TestGame.chat("§0VR2|finish|4|64|4|0|0|0|1|0");
         assertTrue(game.B.c.contains("note.harp"));
+    }
+
+    /** Item uses sent since the last call (the tall world's client may send one as its own packet). */
+    private static int uses() {
+        int uses = 0;
+        for (ki packet : TestGame.sent()) if (packet instanceof gx || packet instanceof VeilCubePacket) uses++;
+        return uses;
+    }
+
+    @Test public void theUseKeyCastsTheRodAndAHeldButtonDoesNotRecast() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        assertTrue(Arrays.asList(game.z.w).contains(VeilFishingClient.USE));
+        TestGame.hold(346);
+        TestGame.sent();
+        TestGame.key(VeilFishingClient.USE.b, 'r');
+        assertEquals(1, uses());
+        Mouse.event(1, true, 0, 0, 0);
+        for (int i = 0; i < 12; i++) TestGame.step();
+        Mouse.event(1, false, 0, 0, 0);
+        TestGame.step();
+        assertEquals(1, uses());
+    }
+
+    @Test public void aSealedToolShowsItsSealUnderTheMouse() {
+        TestGame.join();
+        TestGame.step();
+        dc player = (dc) game.h;
+        player.e.e.add(new gp(new iz[] {new iz(278, 1, RitualEncoding.encode(278, 0, 1))}, 0));
+        id inventory = new id();
+        inventory.j = player.e;
+        game.a(inventory);
+        int x = (game.r.c - 176) / 2 + 9, y = (game.r.d - 166) / 2 + 19;
+        Mouse.event(-1, false, x * game.d / game.r.c, game.e - 1 - y * game.e / game.r.d, 0);
+        TestGame.step();
+        boolean sealShown = false;
+        for (String text : game.q.drawn) sealShown |= text.endsWith(" Память камня");
+        assertTrue(game.q.drawn.toString(), sealShown);
+        player.e.e.clear();
+        game.a((da) null);
     }
 }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
 
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
 
 import veil.survival.LanternRules;
 
@@ -78,5 +83,35 @@ public class ItemsBlocksTest {
         player.c.b((iz) null);
         game.a((da) null);
         assertNull(game.r);
+    }
+
+    @Test public void aRebuiltBlockTakesItsColourFromTheLightTable() throws Exception {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        game.f.b(8, 100, 8, 1, 0);
+        for (int[] side : new int[][] {{0, 1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}}) {
+            game.f.a(eb.a, 8 + side[0], 100 + side[1], 8 + side[2], 5);
+        }
+        TestGame.step();
+        BufferedImage table = ImageIO.read(getClass().getResource("/veil/lightcolor1.png"));
+        assertEquals("sky light 5 around it, no block light", table.getRGB(0, game.f.f * 16 + 5) & 0xFFFFFF, nw.a.color);
+    }
+
+    @Test public void aCompassInTheInventoryShowsTheModsNeedle() {
+        TestGame.join();
+        TestGame.step();
+        dc player = (dc) game.h;
+        player.e.e.add(new gp(new iz[] {new iz(345, 1, 0)}, 0));
+        id inventory = new id();
+        inventory.j = player.e;
+        game.a(inventory);
+        int drawn = id.l.drawn;
+        TestGame.step();
+        assertEquals("not the game's own icon", drawn, id.l.drawn);
+        BufferedImage icon = game.p.d(GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D));
+        assertEquals(0xFFFF1414, icon.getRGB(8, 5));
+        player.e.e.clear();
+        game.a((da) null);
     }
 }

@@ -1,14 +1,27 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
 
 import hmi.ContainerRecipeViewer;
 
-import org.junit.Test;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The mobile game's touch helpers: jumping a step while walking, recipes opened by a double tap. */
+import org.junit.Test;
+import org.lwjgl.input.Keyboard;
+
+/**
+ * The mobile game's touch helpers: jumping a step while walking, placing and digging where a
+ * finger touches, recipes opened by a double tap, the chat overlay and the unlit held item.
+ */
 public class MobileTouchTest {
     @Test public void walkingIntoAStepJumps() {
         TestGame.join();
@@ -44,5 +57,67 @@ public class MobileTouchTest {
             System.clearProperty("veil.mobile");
             game.a((da) null);
         }
+    }
+
+    /** A touch as the launcher's touch layer appends it: type (1 place, 2 dig, 3 release), then x and y across the screen. */
+    private static void touch(int type, float x, float y) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(TestGame.dir, "touches"), true))) {
+            out.writeInt(type);
+            out.writeFloat(x);
+            out.writeFloat(y);
+        }
+    }
+
+    @Test public void aTouchPlacesAndDigsWhereTheFingerPoints() throws IOException {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        game.h.aT = 90;
+        TestGame.hold(3);
+        TestGame.step();
+        TestGame.sent();
+        touch(1, 0.5F, 0.5F);
+        TestGame.step();
+        TestGame.step();
+        gx placed = null;
+        for (ki packet : TestGame.sent()) if (packet instanceof gx) placed = (gx) packet;
+        assertEquals("0 63 0 on top", "0 63 0 1", placed.a + " " + placed.b + " " + placed.c + " " + placed.d);
+        touch(2, 0.5F, 0.5F);
+        TestGame.step();
+        TestGame.step();
+        assertEquals(63, game.c.digging.c);
+        assertEquals(game.c.digging.c, game.g.selected.c);
+        touch(3, 0, 0);
+        TestGame.step();
+        assertNull(game.c.digging);
+    }
+
+    @Test public void chatTypedInALocalWorldIsDrawnByTheOverlayOnMobile() {
+        System.setProperty("veil.mobile", "true");
+        try {
+            if (game.f != null) game.a((fd) null);
+            fd world = new fd();
+            game.a(world);
+            game.h = new tk(world, "Steve", null);
+            game.i = game.h;
+            game.a((da) null);
+            game.v.e.clear();
+            TestGame.key(game.z.p.b, 't');
+            for (char c : "hi".toCharArray()) TestGame.key(Keyboard.KEY_A, c);
+            TestGame.key(Keyboard.KEY_RETURN, '\r');
+            List<String> drawn = new ArrayList<String>();
+            for (String text : game.q.drawn) if (text.endsWith("hi")) drawn.add(text);
+            assertEquals("one line, drawn by the overlay", "[7,29 \u00a77<Вы> \u00a7fhi]", drawn.toString());
+        } finally {
+            System.clearProperty("veil.mobile");
+            game.a((fd) null);
+        }
+    }
+
+    @Test public void theHeldItemIsDrawnUnlitOnMobile() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.hold(297);
+        TestGame.step();
+        assertFalse(th.a.f.lit);
     }
 }

@@ -79,4 +79,23 @@ public class ServerProtocolsTest {
         TestGame.key(Keyboard.KEY_ESCAPE, '\0');
         assertNull(game.r);
     }
+
+    @Test public void aLitLanternOpensTheDenseFogAroundThePlayer() {
+        TestGame.join();
+        TestGame.flat(0.5, -200.5);
+        TestGame.step();
+        TestGame.chat("§0VS1|Z|1024");
+        TestGame.chat("§0VS1|1");
+        TestGame.hold(509);
+        TestGame.step();
+        long frames = DenseFogBeam.renderedFrames;
+        TestGame.step();
+        assertEquals("one beam pass a frame", frames + 1, DenseFogBeam.renderedFrames);
+        game.h.c.a[0] = null;
+        TestGame.step();
+        frames = DenseFogBeam.renderedFrames;
+        TestGame.step();
+        assertEquals("none without the lantern", frames, DenseFogBeam.renderedFrames);
+        TestGame.chat("§0VS1|0");
+    }
 }

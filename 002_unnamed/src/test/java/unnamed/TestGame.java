@@ -34,8 +34,17 @@ final class TestGame {
         } catch (IOException | ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);
         }
-        // the mobile game's touch controls, read once when their class loads
+        // the mobile game's touch controls, block touches and unlit held item, read once when their classes load
         System.setProperty("veil.android.touch", "true");
+        System.setProperty("veil.android.blockTouch", new File(dir, "touches").getPath());
+        System.setProperty("veil.mobile", "true");
+        try {
+            new File(dir, "touches").createNewFile();
+            Class.forName("unnamed.VeilMobileHeldItem");
+        } catch (IOException | ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.clearProperty("veil.mobile");
         game = new Minecraft(null, null, null, 854, 480, false) {};
         game.c();
     }

@@ -5,7 +5,11 @@ import org.lwjgl.input.Mouse;
 
 import net.minecraft.client.Minecraft;
 
-/** Stand-in glue: hands queued keyboard and mouse events to the open screen, as the game loop does. */
+/**
+ * Stand-in glue: hands queued keyboard and mouse events to the open screen, as the game loop does;
+ * in the world the patched game lets the mod's use key use the held item and opens the chat only
+ * where the mod says chat is available.
+ */
 public final class Input {
     private Input() {}
 
@@ -16,7 +20,9 @@ public final class Input {
         }
         while (Keyboard.next()) {
             if (game.r != null) game.r.e();
-            else if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == game.z.p.b) game.a(mod_BetaTweaks.chat());
+            else if (PatchHooks.bool("VeilFishingClient", "keyboardUse", game)) game.clickMouse(1);
+            else if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == game.z.p.b
+                    && !Boolean.FALSE.equals(PatchHooks.call("VeilMobileChat", "available", game))) game.a(mod_BetaTweaks.chat());
         }
     }
 

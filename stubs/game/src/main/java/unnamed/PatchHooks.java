@@ -2,8 +2,6 @@ package unnamed;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 
@@ -14,8 +12,6 @@ import net.minecraft.client.Minecraft;
  * as the patched call would.
  */
 public final class PatchHooks {
-    private static final Map<String, Method> methods = new HashMap<String, Method>();
-
     private PatchHooks() {}
 
     private static boolean fits(Class<?> type, Object value) {
@@ -28,23 +24,36 @@ public final class PatchHooks {
         return type.isInstance(value);
     }
 
-    /** Calls the public static hook owner.name that takes these arguments; null if there is none. */
-    public static Object call(String owner, String name, Object... args) {
+    private static Method find(String owner, String name, Object[] args) {
         try {
-            Method method = null;
             for (Method candidate : Class.forName("unnamed." + owner).getMethods()) {
                 if (!candidate.getName().equals(name) || candidate.getParameterCount() != args.length) continue;
                 boolean fits = true;
                 for (int i = 0; i < args.length && fits; i++) fits = fits(candidate.getParameterTypes()[i], args[i]);
-                if (fits) {
-                    method = candidate;
-                    break;
-                }
+                if (fits) return candidate;
             }
-            if (method == null) return null;
-            return method.invoke(null, args);
         } catch (ClassNotFoundException e) {
-            return null;
+            // the mod's class left out: no hook
+        }
+        return null;
+    }
+
+    /** Calls the public static hook owner.name that takes these arguments; null if there is none. */
+    public static Object call(String owner, String name, Object... args) {
+        return invoke(find(owner, name, args), args);
+    }
+
+    /** Calls the hook like call; false when there is none (the game then does its own work). */
+    public static boolean run(String owner, String name, Object... args) {
+        Method method = find(owner, name, args);
+        invoke(method, args);
+        return method != null;
+    }
+
+    private static Object invoke(Method method, Object[] args) {
+        if (method == null) return null;
+        try {
+            return method.invoke(null, args);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {
@@ -144,6 +153,15 @@ public final class PatchHooks {
         call("VeilItemFrameRecipes", "register", hk.a());
         call("VeilSkinPacket", "register");
         ModLoader.startUp(game);
+    }
+
+    /** The key bindings of the game's settings, with those the mod adds (the use key, the admin panel and tab list keys). */
+    public static qb[] keys(qb[] keys) {
+        for (String owner : new String[] {"VeilFishingClient", "VeilAdminClient"}) {
+            Object added = call(owner, "keys", (Object) keys);
+            if (added != null) keys = (qb[]) added;
+        }
+        return keys;
     }
 
     /** The per-tick hooks (the admin client ticks the tab list and ping, the notes client the journal). */

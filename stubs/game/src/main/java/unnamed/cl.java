@@ -10,6 +10,8 @@ import java.util.List;
  */
 public class cl {
     public int reloads, marks;
+    /** The block outlined this frame (null: none). */
+    public vf selected;
     /** Chunk renderers waiting for a rebuild. */
     public final List dirty = new ArrayList();
     private fd world;

@@ -17,8 +17,14 @@ public class cv {
         return renderType == 0 || renderType == 10 || renderType == 11 || renderType == 13;
     }
 
-    /** Draws a standard block. */
+    /** Draws a standard block: its faces take its brightness and colour (the patched renderer asks the mod's lighting for both). */
     public boolean l(uu block, int x, int y, int z) {
+        Object shade = PatchHooks.call("VeilLighting", "shade", block, c, x, y, z);
+        Object color = PatchHooks.call("VeilLighting", "blockColor", block, c, x, y, z);
+        float brightness = shade == null ? block.d(c, x, y, z) : (Float) shade;
+        int rgb = color == null ? block.getRenderColor(c.e(x, y, z)) : (Integer) color;
+        nw.a.color = (int) ((rgb >> 16 & 255) * brightness) << 16 | (int) ((rgb >> 8 & 255) * brightness) << 8
+                | (int) ((rgb & 255) * brightness);
         return true;
     }
 

@@ -14,9 +14,13 @@ public class dc extends gs {
         this.l = name;
     }
 
-    /** The local player's tick: the patched game lets the mobile touch controls jump over steps. */
+    /**
+     * The local player's tick: the patched game lets the admin client fly it by the movement input
+     * (the stand-in has no walking of its own) and the mobile touch controls jump over steps.
+     */
     public void w_() {
         super.w_();
+        PatchHooks.call("VeilAdminClient", "fly", this, (float) a.a, (float) a.b);
         if (mc != null) PatchHooks.call("VeilMobileMovement", "autoJump", mc, this);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.lwjgl.input.Keyboard;
 
-/** Stand-in: the chat screen: typed text a, Enter sends it. */
+/** Stand-in: the chat screen: typed text a, Enter sends it (in a local world the patched game lets the mobile chat show it). */
 public class gc extends da {
     protected String a = "";
 
@@ -17,6 +17,7 @@ public class gc extends da {
         } else if (key == Keyboard.KEY_RETURN) {
             String line = a.trim();
             if (line.length() > 0 && b.h instanceof tk && ((tk) b.h).bN != null) ((tk) b.h).bN.b(new pe(line));
+            else if (line.length() > 0) PatchHooks.call("VeilMobileChat", "local", b, line);
             b.a((da) null);
         } else if (key == Keyboard.KEY_BACK) {
             if (a.length() > 0) a = a.substring(0, a.length() - 1);

@@ -1,9 +1,31 @@
 package unnamed;
 
-/** Stand-in: a container screen: panel size a x i, open container. */
+/**
+ * Stand-in: a container screen: panel size a x i, open container. Each frame it draws its slots
+ * (the patched screen lets the mod draw a compass), the hovered item's name, then the mod's seal
+ * lines over it.
+ */
 public class id extends da {
     public int a = 176, i = 166;
     public dw j;
+    /** The item renderer of container screens. */
+    public static final bb l = new bb();
+
+    public void a(int mouseX, int mouseY, float partialTicks) {
+        super.a(mouseX, mouseY, partialTicks);
+        if (j == null) return;
+        // the slots of the player's own inventory belong to the player
+        sn owner = b.h instanceof dc && j == ((dc) b.h).d ? b.h : null;
+        for (int slot = 0; slot < j.e.size(); slot++) {
+            iz stack = j.b(slot).a();
+            int x = (c - a) / 2 + 8 + slot % 9 * 18, y = (d - i) / 2 + 18 + slot / 9 * 18;
+            if (!PatchHooks.run("VeilCompass", "slot", l, g, b.p, stack, x, y, owner, this)) l.a(g, b.p, stack, x, y);
+            l.b(g, b.p, stack, x, y);
+        }
+        iz hovered = hovered(mouseX, mouseY);
+        if (hovered != null && b.h.c.i() == null) b(g, nh.a().b(hovered.l()), mouseX + 12, mouseY - 12, 0xFFFFFF);
+        PatchHooks.call("VeilRitualTooltip", "overlay", this, mouseX, mouseY);
+    }
 
     /**
      * A click on a slot: in the recipe viewer an item shows its own recipes (right button: its

@@ -7,6 +7,6 @@ public class kv {
     public float b = 1.0F;
     public qb m = new qb("key.forward", 17), o = new qb("key.back", 31), p = new qb("key.chat", 20),
             q = new qb("key.playerlist", 15);
-    /** All key bindings (the options screen lists these; the fishing client adds its own). */
-    public qb[] w = {m, o, p, q};
+    /** All key bindings (the options screen lists these; the patched game adds the mod's). */
+    public qb[] w = PatchHooks.keys(new qb[] {m, o, p, q});
 }

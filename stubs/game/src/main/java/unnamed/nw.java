@@ -4,6 +4,8 @@ package unnamed;
 public class nw {
     public static final nw a = new nw();
     public int vertices, drawn;
+    /** The colour of the next vertices. */
+    public int color = 0xFFFFFF;
 
     public void b() {
         vertices = 0;

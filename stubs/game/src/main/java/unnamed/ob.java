@@ -2,9 +2,11 @@ package unnamed;
 
 import net.minecraft.client.Minecraft;
 
-/** Stand-in: the player controller of a network game: item use, block placing, container clicks. */
+/** Stand-in: the player controller of a network game: item use, block placing, digging, container clicks. */
 public class ob {
     private final Minecraft game;
+    /** The block being dug (null: none). */
+    public vf digging;
 
     public ob(Minecraft game) {
         this.game = game;
@@ -26,6 +28,11 @@ public class ob {
     public boolean a(gs player, fd world, iz stack, int x, int y, int z, int side) {
         if (player instanceof tk && ((tk) player).bN != null) ((tk) player).bN.b(new gx(x, y, z, side, stack));
         return stack.g() != null && stack.g().tryIgnite(stack, player, world, x, y, z, side);
+    }
+
+    /** Each tick: digs at the target block while attacking, else stops digging. */
+    public void a(boolean attack, vf target) {
+        digging = attack && target != null && target.a == jg.a ? target : null;
     }
 
     /** A click in a container window. */

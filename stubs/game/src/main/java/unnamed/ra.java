@@ -1,7 +1,39 @@
 package unnamed;
 
-/** Stand-in: the held-item renderer. */
+import net.minecraft.client.Minecraft;
+
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+
+/**
+ * Stand-in: the held-item renderer. The patched game lets the mod colour the hand by its light,
+ * swap the held stack, draw the held item (unlit on mobile) and colour a held block.
+ */
 public class ra {
-    /** Draws an item as held by an entity. */
-    public void a(ls holder, iz stack) {}
+    private final cv blocks = new cv(null);
+    /** Whether lighting was on when the last item was drawn. */
+    public boolean lit;
+
+    /** Draws the player's hand and held item in first person. */
+    public void b(Minecraft game, float partialTicks) {
+        ls player = game.h;
+        float brightness = game.f.c(in.b(player.aM), in.b(player.aN), in.b(player.aO));
+        if (!PatchHooks.run("VeilSurvivalClient", "hand", brightness, brightness, brightness, 1.0F, game)) GL11.glColor4f(brightness, brightness, brightness, 1.0F);
+        iz stack = game.h.c.b();
+        if (PatchHooks.has("VeilSurvivalClient")) stack = (iz) PatchHooks.call("VeilSurvivalClient", "handItem", player, stack);
+        GL11.glEnable(GL11.GL_LIGHTING);
+        if (stack != null && !PatchHooks.run("VeilMobileHeldItem", "render", this, player, stack)) a(player, stack);
+        GL11.glDisable(GL11.GL_LIGHTING);
+    }
+
+    /** Draws an item as held by an entity: a block as a small cube, any other item as its icon. */
+    public void a(ls holder, iz stack) {
+        uu block = stack.c < uu.m.length ? uu.m[stack.c] : null;
+        if (block != null && cv.a(block.b())) {
+            if (!PatchHooks.run("VeilLighting", "heldBlock", blocks, block, stack.i(), 1.0F, holder)) blocks.a(block, stack.i(), 1.0F);
+        } else if (!PatchHooks.run("VeilMobileHeldItem", "enableInsideItem", GL12.GL_RESCALE_NORMAL)) {
+            GL11.glEnable(GL12.GL_RESCALE_NORMAL);
+        }
+        lit = GL11.glIsEnabled(GL11.GL_LIGHTING);
+    }
 }

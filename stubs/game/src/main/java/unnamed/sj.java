@@ -1,7 +1,10 @@
 package unnamed;
 
-/** Stand-in: the font renderer: 6 pixels a character (formatting codes take none), 8 high. */
+/** Stand-in: the font renderer: 6 pixels a character (formatting codes take none), 8 high; it keeps the texts drawn this frame. */
 public class sj {
+    /** Texts drawn since the frame began, as "x,y text". */
+    public final java.util.List<String> drawn = new java.util.ArrayList<String>();
+
     /** Width of a text. */
     public int a(String text) {
         if (text == null) return 0;
@@ -14,7 +17,9 @@ public class sj {
     }
 
     /** Draws text. */
-    public void a(String text, int x, int y, int color) {}
+    public void a(String text, int x, int y, int color) {
+        drawn.add(x + "," + y + " " + text);
+    }
 
     /** Draws text with a shadow. */
     public void b(String text, int x, int y, int color) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.lwjgl.opengl.GL11;
+
 /** Stand-in: the entity render dispatcher: instance a, camera position b c d, viewer h, view yaw i and pitch j. */
 public class th {
     public static th a = new th();
@@ -8,6 +10,23 @@ public class th {
     public ls h;
     public float i, j;
     private final bw renderer = new bw();
+
+    /**
+     * Draws the world's entities as the viewer sees them (its camera position in b c d); living
+     * ones are coloured by their light, which the patched renderer asks the mod's lighting for.
+     */
+    public void a(fd world, ls viewer, float partialTicks) {
+        h = viewer;
+        b = viewer.bl + (viewer.aM - viewer.bl) * partialTicks;
+        c = viewer.bm + (viewer.aN - viewer.bm) * partialTicks;
+        d = viewer.bn + (viewer.aO - viewer.bn) * partialTicks;
+        for (Object item : world.b) {
+            if (item == viewer || !(item instanceof ls)) continue;
+            ls entity = (ls) item;
+            float brightness = world.c(in.b(entity.aM), in.b(entity.aN), in.b(entity.aO));
+            if (!PatchHooks.run("VeilLighting", "entityColor", brightness, brightness, brightness, entity)) GL11.glColor3f(brightness, brightness, brightness);
+        }
+    }
 
     /** The renderer for an entity. */
     public bw a(sn entity) {

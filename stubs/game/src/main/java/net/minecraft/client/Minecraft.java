@@ -2,6 +2,10 @@ package net.minecraft.client;
 
 import java.io.File;
 
+import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.util.glu.GLU;
+
 import unnamed.*;
 
 /**
@@ -35,7 +39,7 @@ public abstract class Minecraft implements Runnable {
     public java.awt.Component m;
     volatile boolean running = true;
     private boolean started;
-    private int ticks;
+    private int ticks, clicked;
     private final java.util.Random random = new java.util.Random();
 
     public Minecraft(java.awt.Component window, java.awt.Canvas canvas, Object applet, int width, int height, boolean fullscreen) {
@@ -102,6 +106,7 @@ public abstract class Minecraft implements Runnable {
 
     /** A mouse click in the world (the game loop's mouse events). */
     public void clickMouse(int button) {
+        clicked = ticks;
         a(button);
     }
 
@@ -127,16 +132,57 @@ public abstract class Minecraft implements Runnable {
         if (this.h instanceof tk && ((tk) this.h).bN != null) ((tk) this.h).bN.a();
         PatchHooks.tick(this);
         unnamed.Input.dispatch(this);
+        // a held right button uses the item again every 5 ticks (the patched game asks the fishing client)
+        if (this.r == null && this.N && ticks - clicked >= 5) {
+            Object repeat = PatchHooks.call("VeilFishingClient", "repeatMouse", 1, this);
+            if (repeat == null ? Mouse.isButtonDown(1) : (Boolean) repeat) clickMouse(1);
+        }
+        // a held left button digs at the block under the crosshair; the mobile touches may dig or place instead
+        boolean attack = this.r == null && this.N && Mouse.isButtonDown(0);
+        Object touched = PatchHooks.call("VeilMobileBlockTouch", "prepare", this, attack);
+        this.c.a(touched == null ? attack : (Boolean) touched, this.y);
+        PatchHooks.call("VeilMobileBlockTouch", "restore", this);
+        this.v.a();
         if (this.r != null) this.r.f();
         if (this.f != null) this.f.k();
         if (this.f != null && this.h != null) this.f.displayTick(in.b(this.h.aM), in.b(this.h.aN), in.b(this.h.aO), random);
     }
 
-    /** One frame: the world, then the open screen. */
+    /**
+     * One frame: the camera, the world with its entities, the block outline and the mod's effects,
+     * the hand, the hud, then the open screen. Nothing is drawn: GL calls go to the GL stand-in.
+     */
     public void b(float partialTicks) {
-        if (this.f != null && this.i != null) this.g.b(this.i);
+        this.q.drawn.clear();
+        GL11.glViewport(0, 0, this.d, this.e);
+        if (this.f != null && this.i != null) {
+            camera(partialTicks);
+            PatchHooks.call("VeilMobileBlockTouch", "capture", this, partialTicks);
+            this.g.b(this.i);
+            th.a.a(this.f, this.i, partialTicks);
+            this.g.selected = PatchHooks.has("VeilMobileBlockTouch") ? (vf) PatchHooks.call("VeilMobileBlockTouch", "highlight", this) : this.y;
+            PatchHooks.call("VeilSurvivalClient", "captureBeamCamera");
+        }
         PatchHooks.render(this, partialTicks);
+        if (this.f != null && this.h != null) {
+            PatchHooks.call("VeilAdminClient", "renderBeamFog", partialTicks);
+            th.a.f.b(this, partialTicks);
+            this.v.a(this, partialTicks);
+        }
         if (this.r != null) this.r.a(unnamed.Input.mouseX(this), unnamed.Input.mouseY(this), partialTicks);
+    }
+
+    /** The camera: a perspective projection (the patched game lets the admin client set it), then the view from the viewer's eyes. */
+    private void camera(float partialTicks) {
+        float fov = 70.0F, aspect = (float) this.d / this.e, near = 0.05F, far = 256.0F;
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glLoadIdentity();
+        if (!PatchHooks.run("VeilAdminClient", "perspective", fov, aspect, near, far)) GLU.gluPerspective(fov, aspect, near, far);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
+        GL11.glLoadIdentity();
+        GL11.glRotatef(this.i.aT, 1.0F, 0.0F, 0.0F);
+        GL11.glRotatef(this.i.aS + 180.0F, 0.0F, 1.0F, 0.0F);
+        GL11.glTranslatef(0.0F, -1.62F, 0.0F);
     }
 
     public void run() {
