@@ -92,6 +92,8 @@ public final class CloudStandIn implements Closeable {
         JsonObject cursor;
         int held;
         boolean tradeLock;
+        /** The inventory setting as the current game session started with it. */
+        boolean invLive;
         int x = 100, y = 64, z = -20;
         boolean sneak;
         String doing = "idle";
@@ -264,6 +266,35 @@ public final class CloudStandIn implements Closeable {
     /** Locks the inventory for a trade: ops answer busy_trade. */
     public synchronized void tradeLock(String id, boolean on) {
         accounts.get(id).tradeLock = on;
+    }
+
+    /** Turns a feature (inventory, movement, fishing, mining) on or off in the account's settings. */
+    public synchronized void setting(String id, String key, boolean on) {
+        Acct a = accounts.get(id);
+        JsonObject o = obj(a.config, key);
+        if (o == null) a.config.add(key, o = new JsonObject());
+        o.addProperty("enabled", on);
+        a.rev++;
+        autoFromConfig(a);
+        changed(a);
+    }
+
+    /** Where the account stands. */
+    public synchronized int[] position(String id) {
+        Acct a = accounts.get(id);
+        return new int[]{a.x, a.y, a.z};
+    }
+
+    /** The state of an automator ("fishing" or "mining"). */
+    public synchronized String autoState(String id, String mode) {
+        Acct a = accounts.get(id);
+        return str("fishing".equals(mode) ? a.fishing : a.mining, "state", "off");
+    }
+
+    /** What the account holds in an inventory slot, or null. */
+    public synchronized JsonObject slot(String id, int slot) {
+        JsonObject item = accounts.get(id).slots.get(slot);
+        return item == null ? null : item.deepCopy();
     }
 
     /** A deal waiting for the owner's approval; returns its id. */
@@ -455,6 +486,7 @@ public final class CloudStandIn implements Closeable {
         }
         a.rev++;
         changed(a);
+        sendInventory(a);
         return ok(wrap("account", view(a)));
     }
 
@@ -466,6 +498,7 @@ public final class CloudStandIn implements Closeable {
         switch (action) {
             case "start":
             case "restart":
+                a.invLive = enabledIn(a.config, "inventory");
                 a.desired = "run";
                 a.hold = null;
                 a.live = liveOf("online", now());
@@ -479,6 +512,7 @@ public final class CloudStandIn implements Closeable {
         }
         autoFromConfig(a);
         changed(a);
+        sendInventory(a);
         return ok(wrap("account", view(a)));
     }
 
@@ -1450,16 +1484,19 @@ public final class CloudStandIn implements Closeable {
         }
     }
 
+    /** The inventory turns on with the next game session after the setting does. */
     private void sendInventory(Acct a) {
-        boolean on = enabledIn(a.config, "inventory");
+        boolean set = enabledIn(a.config, "inventory");
         boolean running = "online".equals(str(a.live, "state", ""));
+        boolean on = set && running && a.invLive;
         JsonObject st = frame("invst", a.id);
-        st.addProperty("state", on && running ? "ok" : "off");
-        if (!on) st.addProperty("reason", "setting");
+        st.addProperty("state", on ? "ok" : "off");
+        if (!set) st.addProperty("reason", "setting");
         else if (!running) st.addProperty("reason", "not_running");
+        else if (!a.invLive) st.addProperty("reason", "restart");
         if (a.tradeLock) st.addProperty("lock", "trade");
         for (Live live : sockets) if (live.wants(a.id, "inv")) live.send(st);
-        if (!on || !running) return;
+        if (!on) return;
         JsonObject inv = frame("inv", a.id);
         inv.addProperty("held", a.held);
         if (a.cursor != null) inv.add("cursor", a.cursor.deepCopy());
@@ -1474,7 +1511,7 @@ public final class CloudStandIn implements Closeable {
     private JsonObject invop(Acct a, JsonObject op) {
         if (!online(a)) return code("host_offline");
         if (!"online".equals(str(a.live, "state", ""))) return code("not_running");
-        if (!enabledIn(a.config, "inventory")) return code("inventory_off");
+        if (!enabledIn(a.config, "inventory") || !a.invLive) return code("inventory_off");
         if (a.tradeLock) return code("busy_trade");
         String action = str(op, "action", "");
         int slot = op.has("slot") ? op.get("slot").getAsInt() : -1;
@@ -1612,7 +1649,7 @@ public final class CloudStandIn implements Closeable {
         if ("off".equals(str(state, "state", ""))) return reason(code("auto_off"), str(state, "reason", "setting"));
         if ("pause".equals(action)) {
             state.addProperty("state", "paused");
-            state.addProperty("reason", "player");
+            state.addProperty("reason", "owner");
         } else if ("resume".equals(action)) {
             state.addProperty("state", "on");
             state.remove("reason");

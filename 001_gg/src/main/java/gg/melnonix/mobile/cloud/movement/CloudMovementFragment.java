@@ -35,6 +35,8 @@ public final class CloudMovementFragment extends CloudScreen
     private CloudUi.Field mY;
     private CloudUi.Field mZ;
     private CloudUi.Field mName;
+    /** The position last written into the walk-to fields. */
+    private final String[] mShown = new String[3];
 
     @Override
     protected void created(View view) {
@@ -112,9 +114,9 @@ public final class CloudMovementFragment extends CloudScreen
         LinearLayout spot = CloudUi.group(c);
         int type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
         // What was typed survives a redraw; a fresh screen starts at where the account stands.
-        String x = mX != null ? mX.value() : mPos == null ? "" : String.valueOf(mPos.x);
-        String y = mY != null ? mY.value() : mPos == null ? "" : String.valueOf(mPos.y);
-        String z = mZ != null ? mZ.value() : mPos == null ? "" : String.valueOf(mPos.z);
+        String x = typed(mX, mPos == null ? null : mPos.x, 0);
+        String y = typed(mY, mPos == null ? null : mPos.y, 1);
+        String z = typed(mZ, mPos == null ? null : mPos.z, 2);
         mX = CloudUi.field(c, "X", x, null, type);
         mY = CloudUi.field(c, "Y", y, null, type);
         mZ = CloudUi.field(c, "Z", z, null, type);
@@ -143,6 +145,14 @@ public final class CloudMovementFragment extends CloudScreen
         withLp.setMarginStart(CloudUi.dp(c, 6));
         follow.addView(with, withLp);
         content.addView(follow, CloudUi.matchWrap());
+    }
+
+    /** What was typed, or where the account stands while the field still shows where it stood. */
+    private String typed(CloudUi.Field field, Integer at, int axis) {
+        String value = field == null ? "" : field.value();
+        if (at == null || (!value.isEmpty() && !value.equals(mShown[axis]))) return value;
+        mShown[axis] = String.valueOf(at);
+        return mShown[axis];
     }
 
     private void goTo(View from) {
