@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import gg.melnonix.mobile.cloud.ui.CloudHomeRow;
 import gg.melnonix.mobile.social.ui.SocialHomeRow;
 
 import net.telvira.pojavlaunch.CustomControlsActivity;
@@ -20,6 +21,7 @@ import net.telvira.pojavlaunch.prefs.screens.LauncherPreferenceFragment;
 public class MainMenuFragment extends Fragment {
     public static final String TAG = "MainMenuFragment";
     private SocialHomeRow mSocialRow;
+    private CloudHomeRow mCloudRow;
 
     public MainMenuFragment() {
         super(R.layout.fragment_launcher);
@@ -33,17 +35,20 @@ public class MainMenuFragment extends Fragment {
         view.findViewById(R.id.custom_controls_button).setOnClickListener(v ->
                 startActivity(new Intent(requireContext(), CustomControlsActivity.class)));
         mSocialRow = new SocialHomeRow(this, view);
+        mCloudRow = new CloudHomeRow(this, view);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         mSocialRow.onResume();
+        mCloudRow.onResume();
     }
 
     @Override
     public void onPause() {
         mSocialRow.onPause();
+        mCloudRow.onPause();
         super.onPause();
     }
 }

@@ -1,0 +1,120 @@
+package gg.melnonix.mobile.cloud;
+
+import static gg.melnonix.mobile.cloud.CloudTestBed.tap;
+import static gg.melnonix.mobile.cloud.CloudTestBed.text;
+import static gg.melnonix.mobile.cloud.CloudTestBed.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import gg.melnonix.mobile.R;
+import gg.melnonix.mobile.cloud.ui.CloudFragment;
+import gg.melnonix.mobile.social.SessionStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home row and the fleet screen it opens, with the live status of each account. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudFleetTest {
+    private CloudTestBed bed;
+
+    @Before
+    public void setUp() throws Exception {
+        bed = new CloudTestBed();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bed.close();
+    }
+
+    @Test
+    public void homeRowOpensTheFleetWithLiveStatus() {
+        String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        bed.cloud.addAccount(bed.user, "Mira_two", "play.example.net", "plain");
+        bed.launch();
+        View home = bed.launcher.findViewById(R.id.projects_cloud_row);
+        TextView line = bed.launcher.findViewById(R.id.projects_cloud_row_line);
+        until(() -> home.getVisibility() == View.VISIBLE && line.getText().length() > 0);
+        assertTrue(line.getText().toString(), line.getText().toString().contains(CloudTestBed.string(R.string.projects_cloud_home_none_in_game)));
+
+        home.performClick();
+        CloudTestBed.settle();
+        assertTrue(bed.shown() instanceof CloudFragment);
+        View fleet = bed.shown().requireView();
+        until(() -> text(fleet, "Mira_afk") != null);
+        assertNotNull(text(fleet, "Mira_two"));
+    }
+
+    @Test
+    public void longPressSelectsAccountsAndStartsThemTogether() {
+        String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        String b = bed.cloud.addAccount(bed.user, "Mira_two", "play.example.net", "plain");
+        View fleet = openFleet();
+        rowOf(fleet, "Mira_afk").performLongClick();
+        CloudTestBed.settle();
+        rowOf(fleet, "Mira_two").performClick();
+        CloudTestBed.settle();
+        tap(bed.shown().requireView(), CloudTestBed.string(R.string.projects_cloud_start));
+        until(() -> "online".equals(bed.cloud.account(a).getAsJsonObject("live").get("state").getAsString())
+                && "online".equals(bed.cloud.account(b).getAsJsonObject("live").get("state").getAsString()));
+        String started = bed.launcher.getResources().getQuantityString(R.plurals.projects_feat_bulk_started, 2, 2);
+        until(() -> bed.said(started));
+    }
+
+    @Test
+    public void maintenanceIsSaidOnTheRowAndTheFleet() {
+        bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        bed.cloud.mode("paused", "Bakım var", "Under maintenance");
+        bed.launch();
+        TextView line = bed.launcher.findViewById(R.id.projects_cloud_row_line);
+        until(() -> CloudTestBed.string(R.string.projects_cloud_home_maintenance).equals(line.getText().toString()));
+        bed.launcher.findViewById(R.id.projects_cloud_row).performClick();
+        CloudTestBed.settle();
+        View fleet = bed.shown().requireView();
+        until(() -> text(fleet, "Bakım var") != null || text(fleet, "Under maintenance") != null);
+    }
+
+    @Test
+    public void signedOutFleetOffersSignIn() {
+        new SessionStore(bed.launcher == null ? org.robolectric.RuntimeEnvironment.getApplication() : bed.launcher,
+                "session-debug.json").save(null, null, null, null);
+        bed.launch();
+        View button = bed.launcher.findViewById(R.id.cloud_button);
+        until(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        CloudTestBed.settle();
+        View fleet = bed.shown().requireView();
+        until(() -> text(fleet, CloudTestBed.string(R.string.projects_social_sign_in)) != null);
+    }
+
+    static void dump(View v, String in) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        System.out.println(in + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " en=" + v.isEnabled() + t);
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
+    }
+
+    private View openFleet() {
+        bed.launch();
+        View home = bed.launcher.findViewById(R.id.projects_cloud_row);
+        until(() -> home.getVisibility() == View.VISIBLE);
+        home.performClick();
+        CloudTestBed.settle();
+        return bed.shown().requireView();
+    }
+
+    private static View rowOf(View fleet, String name) {
+        until(() -> text(fleet, name) != null);
+        View v = text(fleet, name);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        return v;
+    }
+}
