@@ -49,6 +49,9 @@ final class CloudTestBed implements Closeable {
     LauncherActivity launcher;
 
     CloudTestBed() throws IOException {
+        // Services another test started belong to its process; this test starts its own.
+        forget(CloudService.class);
+        forget(SocialService.class);
         social = new SocialStandIn();
         cloud = new CloudStandIn().start();
         user = social.addUser("Mira");
