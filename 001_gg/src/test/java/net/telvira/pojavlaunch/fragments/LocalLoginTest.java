@@ -11,6 +11,8 @@ import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telvira.mcgui.mcAccountSpinner;
+
 import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.PojavProfile;
 import net.telvira.pojavlaunch.R;
@@ -30,7 +32,8 @@ import org.robolectric.util.reflector.ForType;
 
 /** Adding a local account: the chip starts sign-in, the chooser opens the local form, an empty name is refused, a name is saved and selected. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalLoginTest.SpinnerAsOnDevice.class)
+// its own sandbox (another instrumentation), so the spinner shadow below is not mixed with the default one of other tests
+@Config(shadows = LocalLoginTest.SpinnerAsOnDevice.class, instrumentedPackages = "com.telvira.mcgui")
 public class LocalLoginTest {
     /** A spinner's setSelection tells its listener on the next layout, as on a device (Robolectric tells it at once). */
     @Implements(AbsSpinner.class)
@@ -71,7 +74,10 @@ public class LocalLoginTest {
         name.setText("Alex");
         launcher.findViewById(R.id.login_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // the chip saves the account and selects it
+        // back on the main menu, the chip shows the new account
+        assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof MainMenuFragment);
+        mcAccountSpinner chip = launcher.findViewById(R.id.account_spinner);
+        assertEquals("Alex", chip.getSelectedAccount().username);
         assertNotNull(MinecraftAccount.load("Alex"));
         assertEquals("Alex", PojavProfile.getCurrentProfileName(launcher));
         controller.pause().stop().destroy();
