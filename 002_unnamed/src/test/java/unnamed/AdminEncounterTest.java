@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
 
@@ -90,6 +91,49 @@ public class AdminEncounterTest {
         assertEquals(1.25, near(), 1e-3);
         TestGame.chat("§0VA1|0|REVOKED|");
         assertEquals(0.05, near(), 1e-3);
+    }
+
+    @Test public void phasingSeesThroughTheBlockAtTheEyesWithoutFogOrABlackSky() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        game.f.b(0, 65, 0, 1, 0);
+        game.f.a(eb.a, 0, 65, 0, 0);
+        TestGame.step();
+        assertTrue("the stone covers the view", th.a.f.overlay);
+        assertTrue(GL11.glIsEnabled(GL11.GL_FOG));
+        assertEquals("no light reaches the eyes", 0, TestGame.gl(GL11.GL_COLOR_CLEAR_VALUE), 0);
+        grant();
+        TestGame.chat("§0VA1|0|PHASE|1");
+        assertFalse(th.a.f.overlay);
+        assertFalse(GL11.glIsEnabled(GL11.GL_FOG));
+        assertTrue(TestGame.gl(GL11.GL_COLOR_CLEAR_VALUE) > 0);
+        TestGame.chat("§0VA1|0|REVOKED|");
+        assertTrue(GL11.glIsEnabled(GL11.GL_FOG));
+    }
+
+    @Test public void theAdminSeesHealthLabelsAndTheWholeDebugScreen() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        gs other = new gs(game.f);
+        other.l = "Other_1";
+        other.c(3.5, 64, 0.5);
+        game.f.a(other);
+        ls mob = new ls(game.f);
+        mob.c(0.5, 64, 3.5);
+        game.f.a(mob);
+        game.z.D = true;
+        TestGame.step();
+        String shown = game.q.drawn.toString();
+        assertTrue(shown, shown.matches(".* \\d+ fps[,\\]].*") && !shown.contains("chunk updates") && !shown.contains("E: "));
+        grant();
+        TestGame.chat("§0VA1|0|TOOLS|0|0|1|0");
+        TestGame.chat("§0VA1|0|HEALTH|" + other.aD + ":Other_1:15");
+        TestGame.chat("§0VA1|0|MHEALTH|" + mob.aD + ":7");
+        shown = game.q.drawn.toString();
+        game.z.D = false;
+        assertTrue(shown, shown.contains(" 15/20 HP") && shown.contains(" 7 HP"));
+        assertTrue(shown, shown.contains(" chunk updates") && shown.contains("E: 2/"));
+        TestGame.chat("§0VA1|0|REVOKED|");
     }
 
     @Test public void theEncounterTestFindsATreeBehindThePlayer() throws Exception {

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.opengl.GL11;
 
 import veil.zone.DenseFogZone;
 
@@ -97,5 +98,27 @@ public class ServerProtocolsTest {
         TestGame.step();
         assertEquals("none without the lantern", frames, DenseFogBeam.renderedFrames);
         TestGame.chat("§0VS1|0");
+    }
+
+    @Test public void atNightInTheDenseFogTheSkyGoesBlackTheFogClosesInAndUnlitMobsHide() {
+        TestGame.join();
+        TestGame.flat(0.5, -200.5);
+        game.f.a(12000L);
+        ls mob = new ls(game.f);
+        mob.c(3.5, 64, -200.5);
+        game.f.a(mob);
+        TestGame.step();
+        assertTrue(TestGame.gl(GL11.GL_COLOR_CLEAR_VALUE) > 0);
+        assertEquals(256, TestGame.gl(GL11.GL_FOG_END), 1e-3);
+        assertTrue(th.a.drawn.contains(mob));
+        TestGame.chat("§0VS1|Z|1024");
+        TestGame.chat("§0VS1|1");
+        assertEquals("the sky is black", 0, TestGame.gl(GL11.GL_COLOR_CLEAR_VALUE), 0);
+        assertEquals("so is the fog", 0, TestGame.gl(GL11.GL_FOG_COLOR), 0);
+        assertEquals("the fog ends 5 blocks out", 5, TestGame.gl(GL11.GL_FOG_END), 1e-3);
+        assertFalse("an unlit mob is not drawn", th.a.drawn.contains(mob));
+        assertTrue(game.q.drawn.toString(), game.q.drawn.toString().contains("Туман здесь становится гуще"));
+        TestGame.chat("§0VS1|0");
+        game.f.b.remove(mob);
     }
 }

@@ -134,6 +134,13 @@ final class TestGame {
         step();
     }
 
+    /** A float of the GL state (the first value of a colour). */
+    static float gl(int name) {
+        java.nio.FloatBuffer value = org.lwjgl.BufferUtils.createFloatBuffer(16);
+        org.lwjgl.opengl.GL11.glGetFloat(name, value);
+        return value.get(0);
+    }
+
     static void chat(String line) {
         receive(new pe(line));
     }

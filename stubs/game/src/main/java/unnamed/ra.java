@@ -11,8 +11,8 @@ import org.lwjgl.opengl.GL12;
  */
 public class ra {
     private final cv blocks = new cv(null);
-    /** Whether lighting was on when the last item was drawn. */
-    public boolean lit;
+    /** Whether lighting was on when the last item was drawn; whether the block the eyes are inside covered the view. */
+    public boolean lit, overlay;
 
     /** Draws the player's hand and held item in first person. */
     public void b(Minecraft game, float partialTicks) {
@@ -24,6 +24,10 @@ public class ra {
         GL11.glEnable(GL11.GL_LIGHTING);
         if (stack != null && !PatchHooks.run("VeilMobileHeldItem", "render", this, player, stack)) a(player, stack);
         GL11.glDisable(GL11.GL_LIGHTING);
+        // an opaque block at the eyes covers the view; the patched game lets the admin client see through it
+        uu inside = uu.m[game.f.a(in.b(player.aM), in.b(player.aN + 1.62D), in.b(player.aO))];
+        Object covered = PatchHooks.call("VeilAdminClient", "opaqueOverlay", inside != null && inside.c());
+        overlay = covered == null ? inside != null && inside.c() : (Boolean) covered;
     }
 
     /** Draws an item as held by an entity: a block as a small cube, any other item as its icon. */

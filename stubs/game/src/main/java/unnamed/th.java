@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.lwjgl.opengl.GL11;
 
 /** Stand-in: the entity render dispatcher: instance a, camera position b c d, viewer h, view yaw i and pitch j. */
@@ -9,22 +12,36 @@ public class th {
     public final ra f = new ra();
     public ls h;
     public float i, j;
+    /** The entities drawn this frame. */
+    public final List<sn> drawn = new ArrayList<sn>();
     private final bw renderer = new bw();
 
     /**
      * Draws the world's entities as the viewer sees them (its camera position in b c d); living
      * ones are coloured by their light, which the patched renderer asks the mod's lighting for.
+     * The patched game skips those the mod's darkness hides; a bobber draws its line.
      */
     public void a(fd world, ls viewer, float partialTicks) {
         h = viewer;
         b = viewer.bl + (viewer.aM - viewer.bl) * partialTicks;
         c = viewer.bm + (viewer.aN - viewer.bm) * partialTicks;
         d = viewer.bn + (viewer.aO - viewer.bn) * partialTicks;
+        drawn.clear();
         for (Object item : world.b) {
-            if (item == viewer || !(item instanceof ls)) continue;
+            if (item == viewer || PatchHooks.bool("VeilSurvivalClient", "invisible", item)) continue;
+            if (!(item instanceof ls)) continue;
             ls entity = (ls) item;
             float brightness = world.c(in.b(entity.aM), in.b(entity.aN), in.b(entity.aO));
             if (!PatchHooks.run("VeilLighting", "entityColor", brightness, brightness, brightness, entity)) GL11.glColor3f(brightness, brightness, brightness);
+            drawn.add(entity);
+        }
+    }
+
+    /** The name tags of the entities drawn this frame: the patched renderers let the admin client label players' and mobs' health. */
+    public void b(float partialTicks) {
+        for (sn entity : drawn) {
+            double x = entity.aM - b, y = entity.aN - c, z = entity.aO - d;
+            PatchHooks.call("VeilAdminClient", entity instanceof gs ? "renderHealth" : "renderMobHealth", entity, x, y, z);
         }
     }
 

@@ -35,10 +35,33 @@ public class uq extends ub {
         for (sw line : e) line.b++;
     }
 
-    /** Draws the hud: the vignette, then the chat lines younger than 200 ticks (all while the chat is open). */
+    private int frames, fps;
+    private long second;
+
+    /**
+     * Draws the hud: the vignette, the mod's notices, the debug screen when shown (the patched
+     * game lets the admin client shorten its lines), then the chat lines younger than 200 ticks
+     * (all while the chat is open).
+     */
     public void a(Minecraft game, float partialTicks) {
         qq scaled = new qq(game.z, game.d, game.e);
         PatchHooks.call("VeilAdminClient", "vignette", game, scaled.a(), scaled.b());
+        PatchHooks.call("VeilSurvivalClient", "renderWaterNotice", game);
+        frames++;
+        if (System.nanoTime() - second >= 1000000000L) {
+            fps = frames;
+            frames = 0;
+            second = System.nanoTime();
+        }
+        if (game.z.D) {
+            String[] debug = {fps + " fps, " + game.g.marks + " chunk updates", "E: " + th.a.drawn.size() + "/" + game.f.b.size(),
+                    String.format(java.util.Locale.ROOT, "x: %.2f y: %.2f z: %.2f", game.h.aM, game.h.aN, game.h.aO)};
+            for (int i = 0; i < debug.length; i++) {
+                Object shown = PatchHooks.call("VeilAdminClient", i == 0 ? "debugPerformance" : "debugLine", debug[i]);
+                if (shown != null) debug[i] = (String) shown;
+                if (!debug[i].isEmpty()) b(game.q, debug[i], 2, 2 + i * 10, 0xFFFFFF);
+            }
+        }
         boolean open = game.r instanceof gc;
         int count = PatchHooks.has("VeilMobileChat") ? PatchHooks.integer("VeilMobileChat", "vanillaLineCount", e) : e.size();
         for (int i = 0; i < Math.min(count, open ? 20 : 10); i++) {

@@ -156,10 +156,14 @@ public abstract class Minecraft implements Runnable {
         this.q.drawn.clear();
         GL11.glViewport(0, 0, this.d, this.e);
         if (this.f != null && this.i != null) {
+            sky();
             camera(partialTicks);
             PatchHooks.call("VeilMobileBlockTouch", "capture", this, partialTicks);
             this.g.b(this.i);
             th.a.a(this.f, this.i, partialTicks);
+            labels = true;
+            th.a.b(partialTicks);
+            labels = false;
             this.g.selected = PatchHooks.has("VeilMobileBlockTouch") ? (vf) PatchHooks.call("VeilMobileBlockTouch", "highlight", this) : this.y;
             PatchHooks.call("VeilSurvivalClient", "captureBeamCamera");
         }
@@ -170,6 +174,28 @@ public abstract class Minecraft implements Runnable {
             this.v.a(this, partialTicks);
         }
         if (this.r != null) this.r.a(unnamed.Input.mouseX(this), unnamed.Input.mouseY(this), partialTicks);
+    }
+
+    /**
+     * The sky and fog: the sky's colour, darkened by the light at the viewer's eyes, clears the
+     * frame and colours the fog over the far three quarters of the view; where no light reaches
+     * the eyes both go black, if the patched game's admin client allows. The patched game hands
+     * these GL calls to the mod (its darkness, dense fog zone and fog switch).
+     */
+    private void sky() {
+        int x = in.b(this.i.aM), y = in.b(this.i.aN + 1.62D), z = in.b(this.i.aO);
+        float light = this.f.c(x, y, z);
+        boolean black = this.f.l(x, y, z) == 0;
+        Object allowed = PatchHooks.call("VeilAdminClient", "allowBlackFog", black);
+        if (allowed != null) black = (Boolean) allowed;
+        float red = black ? 0.0F : 0.6F * light, green = black ? 0.0F : 0.75F * light, blue = black ? 0.0F : light;
+        if (!PatchHooks.run("VeilSurvivalClient", "clearColor", red, green, blue, 0.0F)) GL11.glClearColor(red, green, blue, 0.0F);
+        java.nio.FloatBuffer color = org.lwjgl.BufferUtils.createFloatBuffer(4);
+        color.put(red).put(green).put(blue).put(1.0F).flip();
+        if (!PatchHooks.run("VeilSurvivalClient", "fog", GL11.GL_FOG_COLOR, color)) GL11.glFog(GL11.GL_FOG_COLOR, color);
+        if (!PatchHooks.run("VeilSurvivalClient", "fogf", GL11.GL_FOG_START, 64.0F)) GL11.glFogf(GL11.GL_FOG_START, 64.0F);
+        if (!PatchHooks.run("VeilSurvivalClient", "fogf", GL11.GL_FOG_END, 256.0F)) GL11.glFogf(GL11.GL_FOG_END, 256.0F);
+        if (!PatchHooks.run("VeilAdminClient", "enableWorldCapability", GL11.GL_FOG)) GL11.glEnable(GL11.GL_FOG);
     }
 
     /** The camera: a perspective projection (the patched game lets the admin client set it), then the view from the viewer's eyes. */

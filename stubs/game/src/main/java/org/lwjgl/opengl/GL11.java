@@ -17,8 +17,9 @@ import org.lwjgl.util.vector.Vector3f;
 /**
  * Stand-in for LWJGL 2's GL11 (the served jar needs a GL context and native libraries this machine
  * lacks). Nothing is drawn. It keeps the state a caller can read back: enabled capabilities,
- * texture and list names, bindings, viewport and scissor box, and the modelview and projection
- * matrix stacks, so code that reads matrices or the viewport back sees what it set.
+ * texture and list names, bindings, viewport and scissor box, clear colour, fog colour and
+ * distances, and the modelview and projection matrix stacks, so code that reads matrices or the
+ * viewport back sees what it set.
  */
 public final class GL11 {
     public static final int GL_FALSE = 0, GL_NO_ERROR = 0, GL_ZERO = 0, GL_ONE = 1, GL_CURRENT_BIT = 1,
@@ -27,7 +28,7 @@ public final class GL11 {
             GL_ONE_MINUS_SRC_ALPHA = 0x303, GL_TRANSFORM_BIT = 0x1000, GL_ENABLE_BIT = 0x2000,
             GL_COLOR_BUFFER_BIT = 0x4000, GL_TEXTURE_BIT = 0x40000, GL_SCISSOR_BIT = 0x80000,
             GL_ALL_ATTRIB_BITS = 0xFFFFF, GL_CULL_FACE = 0xB44, GL_LIGHTING = 0xB50, GL_FOG = 0xB60,
-            GL_FOG_START = 0xB63, GL_FOG_END = 0xB64, GL_FOG_COLOR = 0xB66, GL_DEPTH_TEST = 0xB71,
+            GL_FOG_START = 0xB63, GL_FOG_END = 0xB64, GL_FOG_COLOR = 0xB66, GL_COLOR_CLEAR_VALUE = 0xC22, GL_DEPTH_TEST = 0xB71,
             GL_MATRIX_MODE = 0xBA0, GL_VIEWPORT = 0xBA2, GL_MODELVIEW_MATRIX = 0xBA6, GL_PROJECTION_MATRIX = 0xBA7,
             GL_ALPHA_TEST = 0xBC0, GL_BLEND = 0xBE2, GL_SCISSOR_BOX = 0xC10, GL_SCISSOR_TEST = 0xC11,
             GL_UNPACK_ALIGNMENT = 0xCF5, GL_TEXTURE_2D = 0xDE1, GL_COMPILE = 0x1300, GL_UNSIGNED_BYTE = 0x1401,
@@ -129,18 +130,26 @@ public final class GL11 {
             int at = out.position();
             (name == GL_MODELVIEW_MATRIX ? modelview : projection).peek().store(out);
             out.position(at);
-        } else if (name == GL_FOG_COLOR) {
-            for (int i = 0; i < 4 && out.position() + i < out.limit(); i++) out.put(out.position() + i, fog[i]);
+        } else if (name == GL_FOG_COLOR || name == GL_COLOR_CLEAR_VALUE) {
+            float[] color = name == GL_FOG_COLOR ? fog : clear;
+            for (int i = 0; i < 4 && out.position() + i < out.limit(); i++) out.put(out.position() + i, color[i]);
+        } else if (name == GL_FOG_START || name == GL_FOG_END) {
+            out.put(out.position(), name == GL_FOG_START ? fogStart : fogEnd);
         }
     }
 
-    private static final float[] fog = new float[4];
+    private static final float[] fog = new float[4], clear = new float[4];
+    private static float fogStart, fogEnd = 1.0F;
 
     public static void glFog(int name, FloatBuffer values) {
         if (name == GL_FOG_COLOR) for (int i = 0; i < 4; i++) fog[i] = values.get(values.position() + i);
     }
 
-    public static void glFogf(int name, float value) {}
+    public static void glFogf(int name, float value) {
+        if (name == GL_FOG_START) fogStart = value;
+        else if (name == GL_FOG_END) fogEnd = value;
+    }
+
     public static void glViewport(int x, int y, int width, int height) { set(viewport, x, y, width, height); }
     public static void glScissor(int x, int y, int width, int height) { set(scissor, x, y, width, height); }
 
@@ -206,7 +215,9 @@ public final class GL11 {
     public static void glColor3f(float r, float g, float b) {}
     public static void glColor4f(float r, float g, float b, float a) {}
     public static void glColorMask(boolean r, boolean g, boolean b, boolean a) {}
-    public static void glClearColor(float r, float g, float b, float a) {}
+    public static void glClearColor(float r, float g, float b, float a) {
+        clear[0] = r; clear[1] = g; clear[2] = b; clear[3] = a;
+    }
     public static void glBlendFunc(int source, int destination) {}
     public static void glAlphaFunc(int function, float reference) {}
     public static void glDepthFunc(int function) {}
