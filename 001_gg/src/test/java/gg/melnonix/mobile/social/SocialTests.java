@@ -50,12 +50,12 @@ import stubs.social.SocialStandIn;
  * turns friends, crews, chat and voice on, the debug file names the social server, and the
  * launcher runs. Statics of the app outlive one test's application, so they start empty.
  */
-final class SocialTests implements Closeable {
-    final SocialStandIn server;
-    final HomeMirrors content;
-    final ActivityController<LauncherActivity> launcher;
+public final class SocialTests implements Closeable {
+    public final SocialStandIn server;
+    public final HomeMirrors content;
+    public final ActivityController<LauncherActivity> launcher;
 
-    SocialTests() throws Exception {
+    public SocialTests() throws Exception {
         reset();
         server = new SocialStandIn();
         content = new HomeMirrors();
@@ -72,11 +72,11 @@ final class SocialTests implements Closeable {
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
     }
 
-    LauncherActivity activity() {
+    public LauncherActivity activity() {
         return launcher.get();
     }
 
-    SocialService service() {
+    public SocialService service() {
         return SocialService.get(activity());
     }
 
@@ -88,7 +88,7 @@ final class SocialTests implements Closeable {
     }
 
     /** Signs in through the friends pill, the provider's page and the returning link; sets the name. */
-    String signIn(String name) throws Exception {
+    public String signIn(String name) throws Exception {
         tap(((ViewGroup) activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
         tap(view(R.id.projects_consent_sign_in));
         Intent page = started("the sign-in page");
@@ -106,7 +106,7 @@ final class SocialTests implements Closeable {
     }
 
     /** What a browser does on the stand-in's provider page: gives the name, follows to the app's link. */
-    String browse(String url, String name) throws Exception {
+    public String browse(String url, String name) throws Exception {
         OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
         try (Response page = browser.newCall(new Request.Builder().url(url).build()).execute()) {
             assertEquals(200, page.code());
@@ -120,30 +120,84 @@ final class SocialTests implements Closeable {
         }
     }
 
+    /** Another person's phone: their app's socket to the stand-in, with the frames it received. */
+    public final class Phone extends okhttp3.WebSocketListener {
+        final java.util.concurrent.LinkedBlockingQueue<JsonObject> frames = new java.util.concurrent.LinkedBlockingQueue<>();
+        final okhttp3.WebSocket socket;
+
+        Phone(String token, String path) {
+            socket = new OkHttpClient().newWebSocket(new Request.Builder().url(server.url() + path)
+                    .header("Authorization", "Bearer " + token).build(), this);
+        }
+
+        @Override
+        public void onMessage(okhttp3.WebSocket webSocket, String text) {
+            frames.add(JsonParser.parseString(text).getAsJsonObject());
+        }
+
+        /** The next frame of that type this phone got (earlier ones of other types are passed over). */
+        public JsonObject next(String type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < end) {
+                idle();
+                JsonObject f = frames.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (f != null && type.equals(f.get("t").getAsString())) return f;
+            }
+            throw new AssertionError("no " + type + " frame");
+        }
+
+        public void send(String json) {
+            socket.send(json.replace('\'', '"'));
+        }
+    }
+
+    /** The same user's voice socket in a room, by the ticket their ring carried. */
+    public Phone voicePhone(String userId, String ticket) {
+        return new Phone(server.tokenOf(userId), "v1/voice?ticket=" + ticket);
+    }
+
+    /** Confirms the dialog that asks first, when one does. */
+    public void confirmIfAsked(int label) {
+        idle();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                confirm(label);
+                return;
+            }
+        }
+    }
+
+    /** A user's app with its presence socket open (voice on). */
+    public Phone phone(String userId) throws InterruptedException {
+        Phone p = new Phone(server.tokenOf(userId), "v1/presence?caps=callServer,crews,chat,voice1");
+        p.next("hello");
+        return p;
+    }
+
     /** The next activity the app started, once it has. */
-    Intent started(String what) {
+    public Intent started(String what) {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(activity()).getNextStartedActivity()) != null, what);
         return next[0];
     }
 
-    View view(int id) {
+    public View view(int id) {
         View v = activity().findViewById(id);
         assertTrue("no view " + activity().getResources().getResourceEntryName(id), v != null);
         return v;
     }
 
-    boolean visible(int id) {
+    public boolean visible(int id) {
         View v = activity().findViewById(id);
         return v != null && v.isShown();
     }
 
-    Fragment shown() {
+    public Fragment shown() {
         return activity().getSupportFragmentManager().findFragmentById(R.id.container_fragment);
     }
 
     /** Taps the view, or the nearest ancestor that takes taps. */
-    void tap(View v) {
+    public void tap(View v) {
         assertTrue("tapping a hidden view", v.isShown());
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         assertTrue(v.performClick());
@@ -151,7 +205,7 @@ final class SocialTests implements Closeable {
     }
 
     /** The shown view reading {@code text}, a clickable one first, in the newest dialog first, then on the screen. */
-    static View text(Activity activity, String text) {
+    public static View text(Activity activity, String text) {
         List<View> roots = new ArrayList<>();
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
@@ -175,28 +229,28 @@ final class SocialTests implements Closeable {
     }
 
     /** The row that shows {@code name} and opens its menu on a long press. */
-    View row(String name) {
+    public View row(String name) {
         View v = text(activity(), name);
         while (!v.isLongClickable()) v = (View) v.getParent();
         return v;
     }
 
     /** Long-presses the row, taps the menu item, and the dialog's button of that label if one asks. */
-    void menu(String name, int item) {
+    public void menu(String name, int item) {
         assertTrue(row(name).performLongClick());
         idle();
         tap(text(item));
     }
 
     /** Taps the dialog's confirming button. */
-    void confirm(int label) {
+    public void confirm(int label) {
         View ok = text(label);
         assertTrue(ok.isClickable());
         tap(ok);
     }
 
     /** The shown view whose content description is that string. */
-    View described(int stringRes) {
+    public View described(int stringRes) {
         String label = activity().getString(stringRes);
         List<View> views = new ArrayList<>();
         views.add(activity().getWindow().getDecorView());
@@ -208,15 +262,15 @@ final class SocialTests implements Closeable {
         throw new AssertionError("nothing is described as \"" + label + "\"");
     }
 
-    View text(int stringRes) {
+    public View text(int stringRes) {
         return text(activity(), activity().getString(stringRes));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void await(BooleanSupplier condition, String what) {
+    public static void await(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             idle();
