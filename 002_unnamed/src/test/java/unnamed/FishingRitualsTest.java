@@ -75,6 +75,53 @@ public class FishingRitualsTest {
         assertEquals(1, uses());
     }
 
+    @Test public void aSealedPickaxeDigsItsRememberedStoneFasterAndWearsThroughItsSeal() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        game.f.b(0, 64, 1, 1, 0);
+        iz pickaxe = new iz(278, 1, RitualEncoding.encode(278, 128, 1));
+        game.h.c.a[0] = pickaxe;
+        VeilRitualMemory.lastBlock(pickaxe, 1);
+        game.y = new vf(0, 64, 1, 2, bt.b(0.5, 64.5, 1));
+        Mouse.event(0, true, 0, 0, 0);
+        TestGame.step();
+        assertEquals("diamond strength 8, by 1.15, by stone's 1.5 x 30", 8 * 1.15 / 45, game.c.progress, 1e-4);
+        for (int i = 0; i < 10 && game.f.a(0, 64, 1) != 0; i++) TestGame.step();
+        Mouse.event(0, false, 0, 0, 0);
+        TestGame.step();
+        game.y = null;
+        assertEquals(0, game.f.a(0, 64, 1));
+        assertEquals(1, pickaxe.a);
+        assertEquals(129, RitualEncoding.wear(pickaxe.i()));
+        assertEquals("the seal stays", 1, VeilRitualEnchant.mask(pickaxe));
+        dc player = (dc) game.h;
+        player.e.e.add(new gp(new iz[] {pickaxe}, 0));
+        id inventory = new id();
+        inventory.j = player.e;
+        game.a(inventory);
+        TestGame.step();
+        assertEquals("the bar shows the wear, not the seal's bits", Math.round(13 - 129 * 13 / 256F), id.l.bar);
+        player.e.e.clear();
+        game.a((da) null);
+        game.h.c.a[0] = null;
+    }
+
+    @Test public void aHeldAltarIsDrawnPartByPart() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.hold(1);
+        TestGame.step();
+        int vertices = nw.a.drawn;
+        TestGame.step();
+        int box = nw.a.drawn - vertices;
+        TestGame.hold(99);
+        TestGame.step();
+        vertices = nw.a.drawn;
+        TestGame.step();
+        assertTrue(box + " a frame for stone", box > 0 && nw.a.drawn - vertices > box);
+        game.h.c.a[0] = null;
+    }
+
     @Test public void aSealedToolShowsItsSealUnderTheMouse() {
         TestGame.join();
         TestGame.step();

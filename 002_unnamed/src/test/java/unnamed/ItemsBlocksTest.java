@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
+import veil.crafting.RodRecipe;
 import veil.survival.LanternRules;
 
 /** What the game registers at start-up for the mod, and the items and blocks at work. */
@@ -60,6 +62,55 @@ public class ItemsBlocksTest {
         assertEquals("the unlit torch does not wear the igniter", 1, game.h.c.b().i());
         TestGame.chat("§0VS1|0");
         game.y = null;
+    }
+
+    @Test public void theHandStaysUpAsTheServerUpdatesABurningLantern() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        game.h.c.a[0] = new iz(509, 1, 900);
+        for (int i = 0; i < 4; i++) TestGame.step();
+        game.h.c.a[0] = new iz(509, 1, 901);
+        TestGame.step();
+        assertEquals(1.0F, th.a.f.equipped, 0);
+        game.h.c.a[0] = new iz(50, 1, 0);
+        TestGame.step();
+        assertEquals("another stack lowers the hand", 0.0F, th.a.f.equipped, 0);
+        game.h.c.a[0] = null;
+    }
+
+    @Test public void theRecipeViewerLeavesOutTheVeilsOwnItemsAndRecipesAndPreviewsTheCompass() {
+        TestGame.join();
+        TestGame.step();
+        mod_HowManyItems.pushRecipe(null, new iz(346, 1, 0), false);
+        assertTrue("the rod's recipe stays the Veil's", ((hmi.ContainerRecipeViewer) ((id) game.r).j).c.isEmpty());
+        int icons = mod_HowManyItems.items.drawn;
+        TestGame.step();
+        boolean compass = false, lantern = false;
+        for (Object item : mod_HowManyItems.shown) {
+            compass |= ((iz) item).c == 345;
+            lantern |= ((iz) item).c == 509;
+        }
+        assertTrue(compass);
+        assertFalse(lantern);
+        assertEquals("all but the compass as plain icons", mod_HowManyItems.shown.size() - 1, mod_HowManyItems.items.drawn - icons);
+        game.a((da) null);
+    }
+
+    @Test public void theCraftingTableCraftsButNotWithAStoryNote() {
+        TestGame.step();
+        CraftingTable table = new CraftingTable();
+        for (int i = 0; i < 9; i++) if (RodRecipe.ingredient(i) != 0) table.b(i + 1).c(new iz(RodRecipe.ingredient(i), 1, 0));
+        assertEquals(346, table.b(0).a().c);
+        // a recipe that takes a note, as a server's could
+        hk.a().a(new iz(507, 1, 0), "NP", 'N', new iz(504, 1, 0), 'P', gm.c[339]);
+        try {
+            table = new CraftingTable();
+            table.b(1).c(new iz(504, 1, 0));
+            table.b(2).c(new iz(339, 1, 0));
+            assertNull(table.b(0).a());
+        } finally {
+            hk.a().b().remove(hk.a().b().size() - 1);
+        }
     }
 
     @Test public void fuelOnTheCursorRefillsALantern() {

@@ -43,7 +43,7 @@ public class MobileTouchTest {
         System.setProperty("veil.mobile", "true");
         try {
             TestGame.step();
-            mod_HowManyItems.pushRecipe(null, new iz(346, 1, 0), false);
+            mod_HowManyItems.pushRecipe(null, new iz(100, 1, 0), false);
             id viewer = (id) game.r;
             int slot = 0;
             while (viewer.j.b(slot).a() == null) slot++;

@@ -47,6 +47,8 @@ public class TabPingTest {
         TestGame.chat("§0VEP1|" + ping.substring("/vep1|".length()) + "|19");
         assertEquals(19, VeilEscPing.tpsValue());
         assertTrue(VeilEscPing.value() >= 0);
+        String pause = game.q.drawn.toString();
+        assertTrue("the pause screen shows them", pause.contains(" Пинг: " + VeilEscPing.value() + " мс") && pause.contains(" TPS: 0.2"));
         List<String> hud = TestGame.shown();
         assertTrue("the reply is taken before chat", hud.isEmpty() || !hud.get(0).startsWith("§0VEP1|"));
         game.a((da) null);

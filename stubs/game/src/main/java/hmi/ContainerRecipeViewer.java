@@ -14,7 +14,9 @@ public class ContainerRecipeViewer extends dw {
     public ContainerRecipeViewer(iz item, boolean usage) {
         this.a = item;
         this.b = usage;
-        for (Object candidate : hk.a().b()) {
+        // the patched viewer lists only the recipes the mod leaves visible
+        Object visible = PatchHooks.call("VeilRodRecipe", "visibleRecipes", hk.a().b());
+        for (Object candidate : visible == null ? hk.a().b() : (java.util.List) visible) {
             dt recipe = (dt) candidate;
             if (usage ? uses(recipe, item) : recipe.b() != null && recipe.b().c == item.c) c.add(recipe);
         }

@@ -10,4 +10,9 @@ public class ItemTool extends gm {
         bg = 1;
         e(32 << tier);
     }
+
+    /** Strength against a block: twice the tier and one. */
+    public float a(iz stack, uu block) {
+        return 2.0F * (tier + 1);
+    }
 }

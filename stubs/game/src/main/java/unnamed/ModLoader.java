@@ -25,8 +25,11 @@ public final class ModLoader {
 
     static void startUp(Minecraft started) {
         game = started;
-        // the mods folder holds the UI-tweaks mod
-        if (BaseMod.installed.isEmpty()) new mod_BetaTweaks();
+        // the mods folder holds the UI-tweaks mod and the recipe viewer
+        if (BaseMod.installed.isEmpty()) {
+            new mod_BetaTweaks();
+            new mod_HowManyItems();
+        }
         for (BaseMod mod : BaseMod.installed) mod.load();
     }
 }

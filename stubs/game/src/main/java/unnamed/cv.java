@@ -28,6 +28,14 @@ public class cv {
         return true;
     }
 
-    /** Draws a block as an item. */
-    public void a(uu block, int metadata, float brightness) {}
+    /** Draws a block as an item: a box of its item bounds (the patched renderer lets the ritual pedestal draw an altar part by part). */
+    public void a(uu block, int metadata, float brightness) {
+        if (PatchHooks.bool("VeilRitualPedestal", "renderInventory", this, block, metadata, brightness)) return;
+        block.g();
+        nw.a.b();
+        for (int corner = 0; corner < 24; corner++) {
+            nw.a.a(corner % 2 == 0 ? block.bs : block.bv, corner / 2 % 2 == 0 ? block.bt : block.bw, corner / 4 % 2 == 0 ? block.bu : block.bx, 0, 0);
+        }
+        nw.a.a();
+    }
 }

@@ -7,6 +7,7 @@ public class gm {
     static {
         for (int id : new int[] {264, 265, 266, 296, 297, 322, 329, 2256, 2257, 280, 287, 289, 331, 334, 341, 346, 349, 350, 351, 352, 353, 339, 340, 345, 325, 326})
             new gm(id - 256);
+        new ItemTool(278 - 256, 3, false);
         PatchHooks.item("IgniterBlock", 3);
     }
 
@@ -44,6 +45,8 @@ public class gm {
     public int b(int damage) { return 0; }
     /** Right-click in the air. */
     public iz a(iz stack, fd world, gs player) { return stack; }
+    /** Strength against a block. */
+    public float a(iz stack, uu block) { return 1.0F; }
     public String a(iz stack) { return name; }
 
     /** Icon by row and column of the item sheet (readable name: the mod names it only so). */

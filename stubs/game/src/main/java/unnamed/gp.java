@@ -11,7 +11,7 @@ public class gp {
     }
 
     public iz a() { return items[index]; }
-    public void c(iz stack) { items[index] = stack; }
+    public void c(iz stack) { items[index] = stack; c(); }
     /** Accepts the stack. */
     public boolean b(iz stack) { return true; }
     /** Changed. */

@@ -22,6 +22,27 @@ public class hk {
     /** All recipes. */
     public List b() { return recipes; }
 
+    /** The result of the recipe a 3 x 3 crafting grid holds, or null (the patched game crafts nothing with a story note in the grid). */
+    public iz a(mq grid) {
+        if (PatchHooks.bool("VeilNotesClient", "blocksCraft", grid)) return null;
+        for (Object candidate : recipes) {
+            is recipe = (is) candidate;
+            for (int left = 0; left + recipe.a <= 3; left++)
+                for (int top = 0; top + recipe.b <= 3; top++) if (matches(recipe, grid, left, top)) return recipe.b().k();
+        }
+        return null;
+    }
+
+    private static boolean matches(is recipe, mq grid, int left, int top) {
+        for (int x = 0; x < 3; x++)
+            for (int y = 0; y < 3; y++) {
+                boolean inside = x >= left && x < left + recipe.a && y >= top && y < top + recipe.b;
+                iz wanted = inside ? recipe.c[(y - top) * recipe.a + x - left] : null, found = grid.f_(y * 3 + x);
+                if (wanted == null ? found != null : found == null || found.c != wanted.c || found.i() != wanted.i()) return false;
+            }
+        return true;
+    }
+
     public void a(iz result, Object... recipe) {
         List<String> rows = new ArrayList<String>();
         int i = 0;

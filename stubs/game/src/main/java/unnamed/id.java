@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Stand-in: a container screen: panel size a x i, open container. Each frame it draws its slots
- * (the patched screen lets the mod draw a compass), the hovered item's name, then the mod's seal
- * lines over it.
+ * (the patched screen lets the mod draw a compass), the hovered item's name, the mod's seal
+ * lines over it, then the recipe viewer's item panel.
  */
 public class id extends da {
     public int a = 176, i = 166;
@@ -25,6 +25,7 @@ public class id extends da {
         iz hovered = hovered(mouseX, mouseY);
         if (hovered != null && b.h.c.i() == null) b(g, nh.a().b(hovered.l()), mouseX + 12, mouseY - 12, 0xFFFFFF);
         PatchHooks.call("VeilRitualTooltip", "overlay", this, mouseX, mouseY);
+        mod_HowManyItems.itemPanel(this);
     }
 
     /**

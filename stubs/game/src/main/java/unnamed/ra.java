@@ -13,6 +13,19 @@ public class ra {
     private final cv blocks = new cv(null);
     /** Whether lighting was on when the last item was drawn; whether the block the eyes are inside covered the view. */
     public boolean lit, overlay;
+    /** How far the hand is raised (1: fully); a new stack in the hand lowers it and it rises again. */
+    public float equipped = 1.0F;
+    private iz shown;
+    private int shownSlot = -1;
+
+    /** A tick of the hand: the patched game lets the lantern client keep a burning lantern the same stack as the server updates it. */
+    public void a(Minecraft game) {
+        iz held = game.h.c.b(), rendered = shown;
+        if (PatchHooks.has("VeilLanternClient")) rendered = (iz) PatchHooks.call("VeilLanternClient", "hand", shown, game, shownSlot);
+        equipped = shownSlot == game.h.c.c && held == rendered ? Math.min(1.0F, equipped + 0.4F) : 0.0F;
+        shown = held;
+        shownSlot = game.h.c.c;
+    }
 
     /** Draws the player's hand and held item in first person. */
     public void b(Minecraft game, float partialTicks) {

@@ -15,13 +15,13 @@ public class uu {
     public static final boolean[] opaqueCubeLookup = new boolean[256];
     public static final ct d = new ct("stone", 1.0F, 1.0F), e = new ct("wood", 1.0F, 1.0F),
             h = new ct("stone", 1.0F, 1.5F);
-    public static final uu u = new uu(1, 1, ln.b), aw = new uu(4, 16, ln.b), ad = new rw(52, 65, ln.b) {
+    public static final uu u = new uu(1, 1, ln.b).c(1.5F), aw = new uu(4, 16, ln.b), ad = new rw(52, 65, ln.b) {
         public ow a_() { return new cy(); }
     }, aB = new rw(54, 26, ln.c) {
         public ow a_() { return new js(); }
     };
     /** Blocks the mod names by readable names only. */
-    public static final uu grass = new uu(2, 3, ln.b), dirt = new uu(3, 2, ln.b), log = new uu(17, 20, ln.c),
+    public static final uu grass = new uu(2, 3, ln.b).c(0.6F), dirt = new uu(3, 2, ln.b).c(0.5F), log = new uu(17, 20, ln.c),
             leaves = new uu(18, 52, ln.c).k(1), cobblestoneMossy = new uu(48, 36, ln.b), fire = new uu(51, 31, ln.d).k(0),
             stairSingle = new uu(44, 6, ln.b), stairCompactPlanks = new uu(53, 4, ln.c), tilledField = new uu(60, 87, ln.b),
             stairCompactCobblestone = new uu(67, 16, ln.b);
@@ -130,7 +130,11 @@ public class uu {
     public boolean a(int metadata, boolean hitLiquid) { return v_(); }
     public int a(int metadata, Random random) { return bn; }
     protected int b_(int metadata) { return 0; }
-    public float a(gs player) { return bz < 0.0F ? 0.0F : 1.0F / bz / 30.0F; }
+    /** How far a tick of digging breaks it: the held item's strength against it, by its hardness. */
+    public float a(gs player) {
+        iz held = player.c.b();
+        return bz < 0.0F ? 0.0F : (held == null ? 1.0F : held.a(this)) / bz / 30.0F;
+    }
     public float d(xp world, int x, int y, int z) { return 1.0F; }
 
     public eq e(fd world, int x, int y, int z) {

@@ -131,6 +131,7 @@ public abstract class Minecraft implements Runnable {
         ticks++;
         if (this.h instanceof tk && ((tk) this.h).bN != null) ((tk) this.h).bN.a();
         PatchHooks.tick(this);
+        if (this.h != null) th.a.f.a(this);
         unnamed.Input.dispatch(this);
         // a held right button uses the item again every 5 ticks (the patched game asks the fishing client)
         if (this.r == null && this.N && ticks - clicked >= 5) {
