@@ -215,7 +215,10 @@ public final class CloudStandIn implements Closeable {
         item(a, 37, "minecraft:fishing_rod", 1);
         item(a, 9, "minecraft:cobblestone", 64);
         item(a, 10, "minecraft:bread", 12);
-        if ("plus".equals(tier)) a.plusConfig = defaultPlus();
+        if ("plus".equals(tier)) {
+            a.plusConfig = defaultPlus();
+            saveHistory(a, "you");
+        }
         accounts.put(a.id, a);
         return a.id;
     }
@@ -596,7 +599,6 @@ public final class CloudStandIn implements Closeable {
                     if (!("\"" + a.aiRev + "\"").equals(ifMatch)) return error(412, "rev_conflict", null);
                     JsonObject config = obj(body, "config");
                     if (config == null) config = body;
-                    saveHistory(a, "you");
                     config = config.deepCopy();
                     // The settings are written; orders and custom items stay as they are.
                     for (String kept : new String[]{"orders", "customItems"}) {
@@ -604,6 +606,7 @@ public final class CloudStandIn implements Closeable {
                     }
                     a.plusConfig = config;
                     a.aiRev++;
+                    saveHistory(a, "you");
                 }
                 return ok(plusDoc(a));
             case "/control": {
@@ -720,9 +723,11 @@ public final class CloudStandIn implements Closeable {
             long rev = Long.parseLong(hi.group(1));
             for (JsonObject h : a.history) {
                 if (h.get("aiRev").getAsLong() == rev) {
-                    saveHistory(a, "restore");
+                    JsonArray orders = a.plusConfig.has("orders") ? a.plusConfig.getAsJsonArray("orders").deepCopy() : null;
                     a.plusConfig = h.getAsJsonObject("config").deepCopy();
+                    if (orders != null) a.plusConfig.add("orders", orders);
                     a.aiRev++;
+                    saveHistory(a, "restore");
                     return ok(plusDoc(a));
                 }
             }
@@ -748,7 +753,6 @@ public final class CloudStandIn implements Closeable {
         JsonArray orders = a.plusConfig.has("orders") ? a.plusConfig.getAsJsonArray("orders") : new JsonArray();
         a.plusConfig.add("orders", orders);
         JsonObject written = null;
-        saveHistory(a, "you");
         if (oid == null) {
             if (change == null || !change.has("item")) return issue("order_rejected", "item", null);
             written = change.deepCopy();
@@ -765,6 +769,7 @@ public final class CloudStandIn implements Closeable {
             if (written == null) return error(404, "not_found", null);
         }
         a.aiRev++;
+        saveHistory(a, "you");
         JsonObject o = new JsonObject();
         o.add("config", a.plusConfig.deepCopy());
         if (!delete) o.add("order", written.deepCopy());
@@ -835,8 +840,16 @@ public final class CloudStandIn implements Closeable {
         else questions.add("item");
         if (!numbers.isEmpty()) draft.addProperty("qty", numbers.get(0));
         else questions.add("qty");
-        if (numbers.size() > 1) draft.addProperty("price", numbers.get(1));
-        else questions.add("price");
+        draft.addProperty("pay", "money");
+        // "for 40 each" prices one item, a bare "for 2560" the whole lot; the price is both the aim
+        // and the bound.
+        draft.addProperty("unit", lower.contains("each") || lower.contains("tane") ? "each" : "total");
+        if (numbers.size() > 1) {
+            draft.addProperty("target", numbers.get(1));
+            draft.addProperty("limit", numbers.get(1));
+        } else {
+            questions.add("target");
+        }
         JsonObject o = wrap("draft", draft);
         o.add("questions", questions);
         o.add("notes", new JsonArray());
@@ -844,6 +857,7 @@ public final class CloudStandIn implements Closeable {
         return o;
     }
 
+    /** Records the settings as they are now, under their revision. */
     private void saveHistory(Acct a, String by) {
         JsonObject h = new JsonObject();
         h.addProperty("aiRev", a.aiRev);
@@ -1054,8 +1068,9 @@ public final class CloudStandIn implements Closeable {
 
     private static JsonObject defaultPlus() {
         JsonObject c = new JsonObject();
-        c.addProperty("on", true);
-        c.addProperty("scope", "all");
+        JsonObject replies = new JsonObject();
+        replies.addProperty("scope", "all");
+        c.add("replies", replies);
         JsonObject limits = new JsonObject();
         limits.addProperty("perDealMax", 1000);
         limits.addProperty("totalBudget", 10000);

@@ -154,6 +154,11 @@ final class CloudTestBed implements Closeable {
         new CloudApi(cloud.base(), "test", line -> { }).start(token, acct);
     }
 
+    static boolean sheetShown() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
     /** The sheet or dialog shown last. */
     static View sheet() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();

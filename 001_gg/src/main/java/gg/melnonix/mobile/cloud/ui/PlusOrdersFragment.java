@@ -92,7 +92,8 @@ public final class PlusOrdersFragment extends CloudScreen implements PlusOrderSh
         for (JsonObject order : config.orders()) {
             String id = Json.str(order, "id", "");
             long qty = Json.num(order, "qty", 1);
-            long price = Json.num(order, "price", 0);
+            long target = Json.num(order, "target", 0);
+            long price = "each".equals(Json.str(order, "unit", "total")) ? target * qty : target;
             String item = Json.str(order, "item", "");
             CloudUi.Row row = CloudUi.row(c, R.drawable.projects_ic_package,
                     PlusWords.deal(c, qty, item, price, Json.str(order, "pay", "money"), mDoc.server, this::name),
