@@ -33,6 +33,20 @@ public class FishingRitualsTest {
         assertNull(game.h.D);
     }
 
+    @Test public void anotherAnglersLineRunsToHisRodNotToTheViewersHand() {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        gs other = new gs(game.f);
+        other.c(4.5, 64, 0.5);
+        game.f.a(other);
+        lx bobber = new lx(game.f);
+        bobber.c(4.5, 63, 6.5);
+        bobber.b = other;
+        game.f.a(bobber);
+        TestGame.step();
+        assertEquals("first person, yet the line ends at the other angler", 4.0, th.a.rods.get(0).a, 1e-6);
+    }
+
     @Test public void aFurnaceCooksTheVeilsFish() {
         sk furnace = new sk();
         furnace.a(0, new iz(500, 2, 0));

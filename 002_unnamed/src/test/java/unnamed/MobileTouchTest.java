@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 
 /**
  * The mobile game's touch helpers: jumping a step while walking, placing and digging where a
@@ -37,6 +38,20 @@ public class MobileTouchTest {
         TestGame.step();
         assertFalse("a wall two blocks high is not jumped", player.a.d);
         player.a.b = 0;
+    }
+
+    @Test public void aTapQueuedDuringALongFrameStillActs() throws InterruptedException {
+        TestGame.join();
+        TestGame.flat(0.5, 0.5);
+        TestGame.step();
+        TestGame.hold(259);
+        game.y = new vf(0, 63, 0, 1, bt.b(0.5, 64, 0.5));
+        Mouse.event(1, true, 0, 0, 0);
+        Mouse.event(1, false, 0, 0, 0);
+        Thread.sleep(300);
+        TestGame.step();
+        game.y = null;
+        assertEquals("the igniter lit the grass", 51, game.f.a(0, 64, 0));
     }
 
     @Test public void aRecipeOpensOnTheSecondTapOnMobile() {

@@ -14,9 +14,13 @@ public final class Input {
     private Input() {}
 
     public static void dispatch(Minecraft game) {
+        // a click in the world older than the window (ms) is dropped; the patched game asks the touch client for the window
+        Object window = PatchHooks.call("VeilMobileBlockTouch", "mouseInputWindow", game);
         while (Mouse.next()) {
             if (game.r != null) game.r.d();
-            else if (Mouse.getEventButtonState()) game.clickMouse(Mouse.getEventButton());
+            else if (Mouse.getEventButtonState() && (System.nanoTime() - Mouse.getEventNanoseconds()) / 1000000L <= (window == null ? 200L : (Long) window)) {
+                game.clickMouse(Mouse.getEventButton());
+            }
         }
         while (Keyboard.next()) {
             if (game.r != null) game.r.e();

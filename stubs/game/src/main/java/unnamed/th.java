@@ -12,8 +12,9 @@ public class th {
     public final ra f = new ra();
     public ls h;
     public float i, j;
-    /** The entities drawn this frame. */
+    /** The entities drawn this frame, and the rod ends of the fishing lines (camera-relative). */
     public final List<sn> drawn = new ArrayList<sn>();
+    public final List<bt> rods = new ArrayList<bt>();
     private final bw renderer = new bw();
 
     /**
@@ -27,8 +28,10 @@ public class th {
         c = viewer.bm + (viewer.aN - viewer.bm) * partialTicks;
         d = viewer.bn + (viewer.aO - viewer.bn) * partialTicks;
         drawn.clear();
+        rods.clear();
         for (Object item : world.b) {
             if (item == viewer || PatchHooks.bool("VeilSurvivalClient", "invisible", item)) continue;
+            if (item instanceof lx) line((lx) item);
             if (!(item instanceof ls)) continue;
             ls entity = (ls) item;
             float brightness = world.c(in.b(entity.aM), in.b(entity.aN), in.b(entity.aO));
@@ -43,6 +46,23 @@ public class th {
             double x = entity.aM - b, y = entity.aN - c, z = entity.aO - d;
             PatchHooks.call("VeilAdminClient", entity instanceof gs ? "renderHealth" : "renderMobHealth", entity, x, y, z);
         }
+    }
+
+    /**
+     * A bobber's line, from the bobber to its angler's rod: at the viewer's hand in first person,
+     * else at the angler (the patched renderer asks the fishing client which).
+     */
+    private void line(lx bobber) {
+        if (bobber.b == null) return;
+        boolean third = net.minecraft.client.Minecraft.instance().z.E;
+        Object patched = PatchHooks.call("VeilFishingClient", "thirdPerson", third, bobber.b);
+        if (patched != null) third = (Boolean) patched;
+        bt rod = third ? bt.b(bobber.b.aM - b, bobber.b.aN + 1.2D - c, bobber.b.aO - d) : bt.b(0.0D, 1.5D, 0.3D);
+        nw.a.b();
+        nw.a.a(bobber.aM - b, bobber.aN - c, bobber.aO - d, 0, 0);
+        nw.a.a(rod.a, rod.b, rod.c, 0, 0);
+        nw.a.a();
+        rods.add(rod);
     }
 
     /** The renderer for an entity. */

@@ -4,13 +4,14 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Stand-in for LWJGL 2's Mouse: position, button states and an event queue the host feeds.
+ * Stand-in for LWJGL 2's Mouse: position, button states and an event queue (with the time of
+ * each event) the host feeds.
  * y counts from the bottom of the window, as in LWJGL.
  */
 public final class Mouse {
     private static final boolean[] down = new boolean[8];
-    private static final Deque<int[]> events = new ArrayDeque<int[]>();
-    private static int[] current = {-1, 0, 0, 0, 0};
+    private static final Deque<long[]> events = new ArrayDeque<long[]>();
+    private static long[] current = {-1, 0, 0, 0, 0, 0};
     private static int x, y;
 
     private Mouse() {}
@@ -25,7 +26,7 @@ public final class Mouse {
         x = newX;
         y = newY;
         if (button >= 0) down[button] = pressed;
-        events.add(new int[] {button, pressed ? 1 : 0, newX, newY, wheel});
+        events.add(new long[] {button, pressed ? 1 : 0, newX, newY, wheel, System.nanoTime()});
     }
 
     public static synchronized boolean next() {
@@ -34,9 +35,11 @@ public final class Mouse {
         return true;
     }
 
-    public static int getEventButton() { return current[0]; }
+    public static int getEventButton() { return (int) current[0]; }
     public static boolean getEventButtonState() { return current[1] != 0; }
-    public static int getEventX() { return current[2]; }
-    public static int getEventY() { return current[3]; }
-    public static int getEventDWheel() { return current[4]; }
+    public static int getEventX() { return (int) current[2]; }
+    public static int getEventY() { return (int) current[3]; }
+    public static int getEventDWheel() { return (int) current[4]; }
+    /** When the event was queued (System.nanoTime). */
+    public static long getEventNanoseconds() { return current[5]; }
 }
