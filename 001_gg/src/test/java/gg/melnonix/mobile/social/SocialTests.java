@@ -97,7 +97,7 @@ public final class SocialTests implements Closeable {
         Robolectric.buildActivity(SocialLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
         await(() -> service().signedIn(), "the claimed session");
-        launcher.restart().start().resume();
+        launcher.restart().resume();
         await(() -> visible(R.id.projects_social_name), "the name step");
         ((EditText) view(R.id.projects_name_field)).setText(name);
         tap(view(R.id.projects_name_submit));
