@@ -98,8 +98,8 @@ final class TestGame {
      */
     static void flat(double x, double z) {
         fd world = game.f;
-        for (int cx = ((int) x >> 4) - 2; cx < ((int) x >> 4) + 2; cx++)
-            for (int cz = ((int) z >> 4) - 2; cz < ((int) z >> 4) + 2; cz++) {
+        for (int cx = ((int) x >> 4) - 2; cx <= ((int) x >> 4) + 2; cx++)
+            for (int cz = ((int) z >> 4) - 2; cz <= ((int) z >> 4) + 2; cz++) {
                 lm chunk = world.c(cx, cz, true);
                 for (int bx = 0; bx < 16; bx++)
                     for (int bz = 0; bz < 16; bz++) chunk.b[lm.index(bx, 63, bz)] = 2;

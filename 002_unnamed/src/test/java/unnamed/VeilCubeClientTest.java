@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.game;
 
@@ -82,6 +83,34 @@ public class VeilCubeClientTest {
             TestGame.receive(change);
             assertEquals(1, game.f.a(1, 65, 0));
             assertEquals("the enclosed diamond shows as stone", 1, game.f.a(1, 65, 1));
+            assertEquals("the chunk's own read finds the cube", 1, game.f.c(0, 0, true).getBlockID(1, 65, 1));
+        } finally {
+            System.clearProperty("veil.cubic.full");
+            TestGame.join();
+            TestGame.step();
+        }
+    }
+
+    @Test public void deepInTheFullCubicWorldThePlayerTicksCollidesAndIsNotLostToTheVoid() {
+        System.setProperty("veil.cubic.full", "true");
+        try {
+            TestGame.join();
+            TestGame.step();
+            for (int x = -1; x <= 1; x++)
+                for (int y = -14; y <= -12; y++)
+                    for (int z = -1; z <= 1; z++) {
+                        Cube cube = new Cube(new CubePos(x, y, z));
+                        if (x == 0 && y == -13 && z == 0) cube.blocks[Cube.index(9, 8, 8)] = 1;
+                        TestGame.receive(new VeilCubePacket(CubeWire.snapshot(cube, 1, 1)));
+                    }
+            game.h.c(8.5, -200, 8.5);
+            TestGame.step();
+            assertEquals("it took its tick", 8.5, game.h.bl, 0);
+            assertFalse(game.h.be);
+            assertEquals(-13, game.h.chunkY);
+            assertTrue(game.f.c(0, 0, false).entities[0].contains(game.h));
+            game.h.move(1, 0, 0);
+            assertEquals("the stone beside it stops it", 8.5, game.h.aM, 0);
         } finally {
             System.clearProperty("veil.cubic.full");
             TestGame.join();

@@ -19,6 +19,9 @@ public class dc extends gs {
      * (the stand-in has no walking of its own) and the mobile touch controls jump over steps.
      */
     public void w_() {
+        // it moves only where the block at the probe height is loaded (the patched game asks the cubic client for the height)
+        Object probe = PatchHooks.call("VeilCubeClient", "movementProbeY", this);
+        if (aI != null && !aI.i(in.b(aM), probe == null ? 64 : (Integer) probe, in.b(aO))) return;
         super.w_();
         PatchHooks.call("VeilAdminClient", "fly", this, (float) a.a, (float) a.b);
         if (mc != null) PatchHooks.call("VeilMobileMovement", "autoJump", mc, this);

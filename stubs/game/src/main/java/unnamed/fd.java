@@ -76,7 +76,50 @@ public class fd implements xp {
     public void k() {
         time++;
         f = (int) (11.0F * Math.max(0.0, Math.cos((time % 24000L) / 24000.0 * 2 * Math.PI) * -2.0 + 0.5 > 1 ? 1 : 0));
-        for (Object entity : new ArrayList(b)) ((sn) entity).w_();
+        for (Object entity : new ArrayList(b)) update((sn) entity);
+    }
+
+    /**
+     * An entity's tick where the world within the tick radius is loaded, over the heights the
+     * patched world asks the cubic client for (else 32 blocks, 0 to 128); below the void the
+     * entity is gone, else it is filed under its chunk's slice.
+     */
+    private void update(sn entity) {
+        int x = in.b(entity.aM), z = in.b(entity.aO);
+        Object radius = PatchHooks.call("VeilCubeClient", "entityTickRadius", this);
+        Object low = PatchHooks.call("VeilCubeClient", "entityMinimumY", this, entity), high = PatchHooks.call("VeilCubeClient", "entityMaximumY", this, entity);
+        int r = radius == null ? 32 : (Integer) radius;
+        if (!a(x - r, low == null ? 0 : (Integer) low, z - r, x + r, high == null ? 128 : (Integer) high, z + r)) return;
+        entity.w_();
+        Object floor = PatchHooks.call("VeilCubeClient", "voidLimit", this);
+        if (entity.aN < (floor == null ? -64.0D : (Double) floor)) {
+            entity.be = true;
+            b.remove(entity);
+            d.remove(entity);
+            return;
+        }
+        int chunkY = in.b(entity.aN / 16.0D);
+        if (entity.added && entity.chunkX == x >> 4 && entity.chunkY == chunkY && entity.chunkZ == z >> 4) return;
+        if (entity.added) for (List slice : c(entity.chunkX, entity.chunkZ, true).entities) slice.remove(entity);
+        Object clamped = PatchHooks.call("VeilCubeClient", "clampEntitySlice", chunkY);
+        int slice = clamped == null ? Math.max(0, Math.min(7, chunkY)) : (Integer) clamped;
+        c(x >> 4, z >> 4, true).entities[slice].add(entity);
+        Object stored = PatchHooks.call("VeilCubeClient", "storedEntityCubeY", entity, slice);
+        entity.added = true;
+        entity.chunkX = x >> 4;
+        entity.chunkY = stored == null ? slice : (Integer) stored;
+        entity.chunkZ = z >> 4;
+    }
+
+    /** Whether the blocks of a box are all loaded; the patched world asks the cubic client for a box beyond the old height. */
+    public boolean a(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        if (PatchHooks.bool("VeilCubeClient", "extendedBox", this, minY, maxY)) {
+            return PatchHooks.bool("VeilCubeClient", "loadedBox", this, minX, minY, minZ, maxX, maxY, maxZ);
+        }
+        if (maxY < 0 || minY >= 128) return false;
+        for (int x = minX >> 4; x <= maxX >> 4; x++)
+            for (int z = minZ >> 4; z <= maxZ >> 4; z++) if (c(x, z, false) == null) return false;
+        return true;
     }
 
     /** Block exists (its chunk is loaded). */
@@ -171,16 +214,19 @@ public class fd implements xp {
         a(entity.aM, entity.aN, entity.aO, sound, volume, pitch);
     }
 
-    /** Boxes of the solid blocks the box overlaps. */
+    /** Boxes of the solid blocks the box overlaps, in loaded columns (the patched world asks the cubic client which are). */
     public List a(sn entity, eq box) {
         List boxes = new ArrayList();
         for (int x = in.b(box.a); x < in.b(box.d + 1); x++)
-            for (int y = in.b(box.b) - 1; y < in.b(box.e + 1); y++)
-                for (int z = in.b(box.c); z < in.b(box.f + 1); z++) {
+            for (int z = in.b(box.c); z < in.b(box.f + 1); z++) {
+                Object loaded = PatchHooks.call("VeilCubeClient", "collisionLoaded", this, x, 64, z, box);
+                if (loaded == null ? !i(x, 64, z) : !(Boolean) loaded) continue;
+                for (int y = in.b(box.b) - 1; y < in.b(box.e + 1); y++) {
                     uu block = uu.m[a(x, y, z)];
                     eq bounds = block == null ? null : block.e(this, x, y, z);
                     if (bounds != null && bounds.a(box)) boxes.add(bounds);
                 }
+            }
         return boxes;
     }
 

@@ -11,12 +11,15 @@ public class lm {
     public final int j, k;
     /** Changed since saved. */
     public boolean u;
+    /** The entities in it, by 16-block slice of height. */
+    public final java.util.List[] entities = new java.util.List[8];
 
     public lm(fd world, int x, int z) {
         this.d = world;
         this.j = x;
         this.k = z;
         java.util.Arrays.fill(sky, (byte) 0xFF);
+        for (int i = 0; i < entities.length; i++) entities[i] = new java.util.ArrayList();
     }
 
     static int index(int x, int y, int z) {
@@ -36,8 +39,10 @@ public class lm {
     public static boolean dirty;
 
     // Readable names below: the mod names these chunk reads only so.
+    /** A block of the column (the patched chunk lets the cubic client answer in its world). */
     public int getBlockID(int x, int y, int z) {
-        return b[index(x, y, z)] & 0xFF;
+        Object cubic = PatchHooks.call("VeilCubeClient", "legacyBlockRead", this, index(x, y, z));
+        return cubic == null ? b[index(x, y, z)] & 0xFF : (Integer) cubic;
     }
 
     public int getBlockMetadata(int x, int y, int z) {

@@ -26,6 +26,9 @@ public class sn {
     public float fallDistance, eyeHeight;
     /** Burning ticks left. */
     public int fire;
+    /** Filed under a chunk's slice; the chunk and the height it was filed at. */
+    public boolean added;
+    public int chunkX, chunkY, chunkZ;
 
     public sn(fd world) {
         this.aI = world;
