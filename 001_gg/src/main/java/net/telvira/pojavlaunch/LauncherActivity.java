@@ -6,6 +6,9 @@ import android.widget.Toast;
 
 import gg.melnonix.mobile.controls.SavedLayoutNotice;
 import gg.melnonix.mobile.join.JoinOutcome;
+import gg.melnonix.mobile.launch.ProjectsRelaunch;
+import gg.melnonix.mobile.launch.ConnectTarget;
+import gg.melnonix.mobile.ui.ProjectsHomeCard;
 import gg.melnonix.mobile.social.SocialRoutes;
 import gg.melnonix.mobile.social.SocialService;
 
@@ -70,6 +73,10 @@ public class LauncherActivity extends BaseActivity {
         ExtraCore.addExtraListener("launch_game", mLaunchGameListener);
         ExtraCore.addExtraListener("start_login_procedure", mLoginListener);
         JoinOutcome.setFilesStarter(mFilesStarter);
+        // A relaunch after the game closed for a connect carries the server to join.
+        ProjectsRelaunch.take(this);
+        ConnectTarget connect = ProjectsRelaunch.takeConnect(this);
+        if (connect != null) ProjectsHomeCard.requestServer(connect);
         if (ExtraCore.getValue("release_table") == null) {
             new AsyncVersionList().getVersionList(list -> {
                 if (list != null) ExtraCore.setValue("release_table", list);

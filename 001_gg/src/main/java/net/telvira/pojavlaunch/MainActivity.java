@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import gg.melnonix.mobile.controls.ControlLayouts;
 import gg.melnonix.mobile.controls.ModKeysLive;
+import gg.melnonix.mobile.launch.GameConnect;
 import gg.melnonix.mobile.launch.LaunchCurtain;
 import gg.melnonix.mobile.launch.SodiumFallback;
 import gg.melnonix.mobile.ui.VersionLabel;
@@ -54,6 +55,8 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A connect request that arrives before any game runs goes to the launcher instead.
+        if (GameConnect.divert(this)) return;
         setContentView(R.layout.activity_basemain);
         minecraftGLView = findViewById(R.id.main_game_render_view);
         mControlLayout = findViewById(R.id.main_control_layout);
@@ -69,6 +72,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
         if (mProfile != null) ModKeysLive.attach(this, Tools.getGameDirPath(mProfile));
         if (getIntent().hasExtra(GameSession.EXTRA_PLAYER)) GameSession.beforeLaunch(this);
+        GameConnect.gameStarting(this);
         startGame();
     }
 
@@ -113,6 +117,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
                 exitCode = installer != null ? runInstaller(installer) : runGame(version);
             } catch (Throwable e) {
                 Logger.appendToLog("Error: the game did not start: " + e);
+                GameConnect.gameFailed();
                 runOnUiThread(() -> Tools.showError(this, e));
                 return;
             }
@@ -145,11 +150,19 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         Logger.appendToLog("Info: game exited with code " + exitCode);
         SodiumFallback.Result sodium = SodiumFallback.inspect(this, exitCode, false);
         if (sodium.outcome == SodiumFallback.Outcome.OWN_PROFILE) SodiumFallback.disableOwn(sodium.modsDir);
+        GameConnect.gameEnded(this, exitCode);
         startActivity(new Intent(this, LauncherActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("exitCode", exitCode));
         finish();
         Tools.fullyExit();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        GameConnect.handle(this, intent);
     }
 
     @Override
