@@ -85,13 +85,15 @@ public class ItemsBlocksTest {
         assertTrue("the rod's recipe stays the Veil's", ((hmi.ContainerRecipeViewer) ((id) game.r).j).c.isEmpty());
         int icons = mod_HowManyItems.items.drawn;
         TestGame.step();
-        boolean compass = false, lantern = false;
+        boolean compass = false, lantern = false, rune = false, altar = false;
         for (Object item : mod_HowManyItems.shown) {
             compass |= ((iz) item).c == 345;
             lantern |= ((iz) item).c == 509;
+            rune |= veil.ritual.RitualPattern.isRune(((iz) item).c);
+            altar |= ((iz) item).c == 101 && ((iz) item).i() == 1;
         }
-        assertTrue(compass);
-        assertFalse(lantern);
+        assertTrue(compass && altar);
+        assertFalse(lantern || rune);
         assertEquals("all but the compass as plain icons", mod_HowManyItems.shown.size() - 1, mod_HowManyItems.items.drawn - icons);
         game.a((da) null);
     }

@@ -118,7 +118,7 @@ public class ServerProtocolsTest {
         assertEquals("the fog ends 5 blocks out", 5, TestGame.gl(GL11.GL_FOG_END), 1e-3);
         assertFalse("an unlit mob is not drawn", th.a.drawn.contains(mob));
         assertTrue(game.q.drawn.toString(), game.q.drawn.toString().contains("Туман здесь становится гуще"));
-        TestGame.chat("§0VS1|0");
-        game.f.b.remove(mob);
+        game.a((fd) null);
+        assertFalse("leaving the world ends the darkness", VeilSurvivalClient.active());
     }
 }

@@ -111,6 +111,10 @@ public class VeilCubeClientTest {
             assertTrue(game.f.c(0, 0, false).entities[0].contains(game.h));
             game.h.move(1, 0, 0);
             assertEquals("the stone beside it stops it", 8.5, game.h.aM, 0);
+            ls mob = new ls(game.f);
+            mob.c(8.5, -200, 8.5);
+            mob.move(1, 0, 0);
+            assertEquals("a server's mob is not stopped by the client", 9.5, mob.aM, 0);
         } finally {
             System.clearProperty("veil.cubic.full");
             TestGame.join();

@@ -30,13 +30,14 @@ public class mod_HowManyItems extends BaseMod {
 
     /**
      * The item panel right of a container screen: every block and item of the game, 18 pixels
-     * apart; the patched viewer leaves out those the notes client hides and lets the compass
-     * draw its own icon.
+     * apart; the patched viewer leaves out those the notes client hides and the rune blocks (the
+     * level III altar shown instead) and lets the compass draw its own icon.
      */
     static void itemPanel(id screen) {
         ArrayList all = new ArrayList();
         for (int id = 1; id < gm.c.length; id++) if (id < 256 ? uu.m[id] != null : gm.c[id] != null) all.add(new iz(id, 1, 0));
         Object visible = PatchHooks.call("VeilNotesClient", "visible", all);
+        if (visible != null) visible = PatchHooks.call("VeilRitualBlocks", "visibleItems", visible);
         shown = visible == null ? all : (List) visible;
         int left = (screen.c + screen.a) / 2 + 4, columns = Math.max(1, (screen.c - left) / 18);
         for (int i = 0; i < shown.size(); i++) {

@@ -47,14 +47,15 @@ public class sn {
         return fire > 0;
     }
 
-    /** Moves by the offset; solid blocks stop it unless it moves through blocks. */
+    /** Moves by the offset; solid blocks stop it unless it moves through blocks (the patched game asks the mod which block a mob meets). */
     public void move(double dx, double dy, double dz) {
         Object x = PatchHooks.call("VeilWorldBorder", "clampX", this, dx), z = PatchHooks.call("VeilWorldBorder", "clampZ", this, dz);
         if (x != null) dx = (Double) x;
         if (z != null) dz = (Double) z;
         if (!noClip && aI != null) {
             eq moved = new eq(aW.a + dx, aW.b + dy, aW.c + dz, aW.d + dx, aW.e + dy, aW.f + dz);
-            if (!aI.a(this, moved).isEmpty()) {
+            Object boxes = PatchHooks.call("VeilMobInterpolation", "collisions", aI, this, moved);
+            if (!(boxes == null ? aI.a(this, moved) : (java.util.List) boxes).isEmpty()) {
                 aY = dx != 0 || dz != 0;
                 return;
             }

@@ -93,10 +93,11 @@ public abstract class Minecraft implements Runnable {
         if (this.r == null) this.N = true;
     }
 
-    /** Sets the world (null unloads it) and the player that lives in it. */
+    /** Sets the world (null unloads it) and the player that lives in it; the patched game tells the survival client. */
     public void a(fd world) {
         this.f = world;
         this.g.a(world);
+        PatchHooks.call("VeilSurvivalClient", "worldChanged", this);
         if (world == null) {
             this.h = null;
             this.i = null;
