@@ -135,10 +135,10 @@ public final class VoiceRooms {
         if (room != null && !crew.id.equals(room.crew)) room = null;
         switch (path) {
             case "voice/crew":
-                if (room == null) room = roomsOf(crew.id).isEmpty() ? newRoom(crew) : rooms.get(roomsOf(crew.id).get(0));
+                if (room == null) room = general(crew);
                 return ok(entry(room, me));
             case "voice/crew/new":
-                if (roomsOf(crew.id).size() >= CREW_ROOMS) return error(409, "limit_rooms");
+                if (roomsOf(crew.id).size() + (rooms.containsKey("g" + crew.id) ? 0 : 1) >= CREW_ROOMS) return error(409, "limit_rooms");
                 return ok(entry(newRoom(crew), me));
             case "voice/crew/room":
                 if (room == null) return error(404, "room_not_found");
@@ -169,9 +169,19 @@ public final class VoiceRooms {
         return new MockResponse().setResponseCode(204);
     }
 
+    /** The crew's general room, {@code g} and the crew id, made when someone first enters it. */
+    private Room general(SocialStandIn.Crew crew) {
+        Room r = rooms.get("g" + crew.id);
+        if (r != null) return r;
+        r = new Room("g" + crew.id, crew.id, "Genel", 0, crew.founder, null);
+        rooms.put(r.id, r);
+        roomsChanged(crew.id);
+        return r;
+    }
+
     private Room newRoom(SocialStandIn.Crew crew) {
-        int n = roomsOf(crew.id).size();
-        Room r = new Room("c" + hex(8), crew.id, n == 0 ? "Genel" : "Oda " + (n + 1), 0, crew.founder, null);
+        int n = roomsOf(crew.id).size() + (rooms.containsKey("g" + crew.id) ? 0 : 1);
+        Room r = new Room("c" + hex(8), crew.id, "Oda " + (n + 1), 0, crew.founder, null);
         rooms.put(r.id, r);
         roomsChanged(crew.id);
         return r;

@@ -206,7 +206,9 @@ public final class VoiceBar extends FrameLayout implements VoiceLink.Listener, V
         // call without the entrance animation.
         mAttached = true;
         VoiceLink.get(getContext()).attach(this);
-        VoiceHub hub = VoiceUi.hub(getContext());
+        // Listens even before voice is available, so the rings that come once it is are shown.
+        VoiceUi.hub(getContext());
+        VoiceHub hub = VoiceHub.instance();
         if (hub != null) {
             hub.addListener(this);
         }

@@ -12,11 +12,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gg.melnonix.mobile.R;
+import gg.melnonix.mobile.social.SocialModel;
+import gg.melnonix.mobile.social.SocialService;
 import gg.melnonix.mobile.social.ui.CrewViews;
 import gg.melnonix.mobile.voice.VoiceHub;
 import gg.melnonix.mobile.voice.VoiceRings;
+import gg.melnonix.mobile.voice.VoiceRoomRules;
 
-/** The voice rooms of a crew as rows of the crew page: join a room, or open a new one. */
+/**
+ * The voice rooms of a crew as rows of the crew page: join a room, or open a new one; a long
+ * press on a room gives those who may the menu to rename, move or remove it.
+ */
 public final class VoiceCrewRows {
 
     private VoiceCrewRows() {}
@@ -63,7 +69,7 @@ public final class VoiceCrewRows {
         TextView row;
         if (item.room == null) {
             row = CrewViews.actionRow(activity, R.drawable.projects_ic_plus,
-                    activity.getString(R.string.projects_voice_crew_room), R.color.projects_bone_100,
+                    activity.getString(R.string.projects_voice_new_room), R.color.projects_bone_100,
                     v -> VoiceUi.newCrewRoom(activity, item.crewId));
         } else {
             String name = VoiceHub.roomName(activity, item.room.name, false);
@@ -71,7 +77,41 @@ public final class VoiceCrewRows {
             row = CrewViews.actionRow(activity, R.drawable.projects_ic_voice_call, label,
                     item.room.ids.isEmpty() ? R.color.projects_ash_300 : R.color.projects_jade_400,
                     v -> VoiceUi.joinCrew(activity, item.crewId, item.room.id));
+            SocialModel.Crew crew = SocialService.get(activity).state().crew(item.crewId);
+            SocialModel.Team team = crew == null ? null : crew.team;
+            String me = SocialService.get(activity).state().myId();
+            SocialModel.Member self = team == null || me == null ? null : team.member(me);
+            VoiceRoomRules.Powers powers = VoiceRoomRules.powers(self != null, self != null && self.founder,
+                    self != null && self.moderator, item.room);
+            if (powers.any()) row.setOnLongClickListener(v -> {
+                manage(activity, item, name, powers);
+                return true;
+            });
         }
         frame.addView(row);
+    }
+
+    /** A room's menu for those who may edit, order or remove it. */
+    private static void manage(FragmentActivity a, Item item, String name, VoiceRoomRules.Powers powers) {
+        VoiceHub hub = VoiceUi.hub(a);
+        if (hub == null) return;
+        VoiceHub.Done told = ans -> VoiceUi.refused(a, ans, null);
+        VoiceSheet.Sheet sheet = new VoiceSheet.Sheet(a, name);
+        if (powers.edit) {
+            sheet.row(a, R.drawable.projects_ic_pencil, a.getString(R.string.projects_voice_rename), R.color.projects_bone_100,
+                    () -> VoiceSheet.askName(a, name, named -> hub.editCrewRoom(item.crewId, item.room.id, named, true, null, told)));
+        }
+        for (int by : powers.order ? new int[] {-1, 1} : new int[0]) {
+            List<String> order = VoiceRoomRules.moved(hub.rings().crewRooms(item.crewId), item.room.id, by);
+            if (order == null) continue;
+            sheet.row(a, by < 0 ? R.drawable.projects_ic_arrow_up_bold : R.drawable.projects_ic_arrow_down_bold,
+                    a.getString(by < 0 ? R.string.projects_voice_room_up : R.string.projects_voice_room_down), R.color.projects_bone_100,
+                    () -> hub.orderCrewRooms(item.crewId, order, told));
+        }
+        if (powers.remove) {
+            sheet.row(a, R.drawable.projects_ic_trash, a.getString(R.string.projects_voice_room_remove), R.color.projects_flare_400,
+                    () -> hub.removeCrewRoom(item.crewId, item.room.id, false, told));
+        }
+        sheet.dialog.show();
     }
 }
