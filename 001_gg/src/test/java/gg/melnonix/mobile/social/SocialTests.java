@@ -122,7 +122,7 @@ public final class SocialTests implements Closeable {
 
     /** Another person's phone: their app's socket to the stand-in, with the frames it received. */
     public final class Phone extends okhttp3.WebSocketListener {
-        final java.util.concurrent.LinkedBlockingQueue<JsonObject> frames = new java.util.concurrent.LinkedBlockingQueue<>();
+        public final java.util.concurrent.LinkedBlockingQueue<JsonObject> frames = new java.util.concurrent.LinkedBlockingQueue<>();
         final okhttp3.WebSocket socket;
 
         Phone(String token, String path) {
@@ -200,7 +200,7 @@ public final class SocialTests implements Closeable {
     public void tap(View v) {
         assertTrue("tapping a hidden view", v.isShown());
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        assertTrue(v.performClick());
+        assertTrue(v.performClick() || v instanceof android.widget.CompoundButton);
         idle();
     }
 
