@@ -337,6 +337,33 @@ public final class CloudStandIn implements Closeable {
         return accounts.get(id).plusConfig.deepCopy();
     }
 
+    /** The data of the push the service sends the owner's phones about a pending approval. */
+    public synchronized Map<String, String> approvalPush(String id, String ulid) {
+        Acct a = accounts.get(id);
+        JsonObject ap = a.approvals.get(ulid);
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("v", "1");
+        push.put("type", "afk");
+        push.put("id", "n_" + ulid);
+        push.put("event", "approval");
+        push.put("kind", "afk_deal");
+        push.put("at", String.valueOf(now()));
+        push.put("to", a.owner);
+        push.put("acct", a.id);
+        push.put("name", a.name);
+        push.put("approval", ulid);
+        push.put("item", str(ap, "item", ""));
+        push.put("qty", String.valueOf(ap.get("qty").getAsLong()));
+        push.put("price", String.valueOf(ap.get("price").getAsLong()));
+        push.put("expires", String.valueOf(ap.get("expiresAt").getAsLong()));
+        return push;
+    }
+
+    /** A user's notification settings as the service keeps them. */
+    public synchronized JsonObject notifySettings(String user) {
+        return notify.computeIfAbsent(user, k -> defaultNotify()).deepCopy();
+    }
+
     public synchronized JsonObject approval(String id, String ulid) {
         return accounts.get(id).approvals.get(ulid).deepCopy();
     }

@@ -53,4 +53,15 @@ public class CloudAccountTest {
         tap(page, string(R.string.projects_cloud_fix_password));
         until(() -> bed.shown() instanceof gg.melnonix.mobile.cloud.ui.CloudSettingsFragment);
     }
+
+    @Test
+    public void leavingPlusAsksFirstAndTurnsThePlainTimeUp() {
+        String plus = bed.cloud.addAccount(bed.user, "Mira_plus", "play.example.net", "plus");
+        View page = bed.openAccount("Mira_plus");
+        until(() -> text(page, string(R.string.projects_plus_downgrade)) != null);
+        tap(page, string(R.string.projects_plus_downgrade));
+        until(() -> CloudTestBed.sheetShown());
+        tap(CloudTestBed.sheet(), string(R.string.projects_plus_downgrade));
+        until(() -> "plain".equals(bed.cloud.account(plus).get("tier").getAsString()));
+    }
 }

@@ -117,4 +117,29 @@ public class CloudFleetTest {
         while (!v.isLongClickable()) v = (View) v.getParent();
         return v;
     }
+
+    @Test
+    public void settingsAreCopiedToAnotherAccountWithItsSecretTypedAgain() throws Exception {
+        String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        String b = bed.cloud.addAccount(bed.user, "Mira_two", "other.example.net", "plain");
+        CloudApi api = new CloudApi(bed.cloud.base(), "test", line -> { });
+        CloudModel.Account source = api.account(bed.token, a);
+        String sealed = CloudSeal.seal(api.vaultKey(), "/login pass1", CloudSeal.sealAad(bed.user, a, "c2", source.server));
+        api.patchAccount(bed.token, a, source.rev, CloudRulesTest.config(sealed));
+
+        View fleet = openFleet();
+        rowOf(fleet, "Mira_afk").performLongClick();
+        CloudTestBed.settle();
+        rowOf(fleet, "Mira_two").performClick();
+        CloudTestBed.settle();
+        tap(bed.shown().requireView(), CloudTestBed.string(R.string.projects_feat_bulk_copy));
+        tap(CloudTestBed.sheet(), "Mira_afk");
+        String label = CloudTestBed.string(R.string.projects_feat_copy_secret_for, "Mira_two", "/login");
+        until(() -> text(CloudTestBed.sheet(), label) != null);
+        CloudTestBed.input(CloudTestBed.sheet(), "").setText("/login pass2");
+        tap(CloudTestBed.sheet(), CloudTestBed.string(R.string.projects_feat_copy_go));
+        until(() -> bed.cloud.account(b).getAsJsonObject("config").getAsJsonArray("commands").size() == 1);
+        String copied = bed.launcher.getResources().getQuantityString(R.plurals.projects_feat_bulk_copied, 1, 1);
+        until(() -> bed.said(copied));
+    }
 }

@@ -58,10 +58,13 @@ public class CloudPlusTest {
     public void theReportSumsTheDeals() {
         bed.cloud.trade(acct, "buy", "minecraft:diamond", 64, 2560, "Steve");
         bed.cloud.trade(acct, "buy", "minecraft:diamond", 32, 1280, "Alex");
+        bed.cloud.trade(acct, "sell", "minecraft:iron_ingot", 10, 50, "Alex");
         bed.openAccount("Mira_afk");
         View page = bed.door(string(R.string.projects_plus_report));
-        // 96 diamonds for 3,840 in all, 40 each; and the receipts, one per deal.
+        // 96 diamonds for 3,840 in all; and the receipts, one per deal.
         until(() -> text(page, "3,840") != null && text(page, "Alex") != null);
+        // Item names come from the item-data service ("Iron Ingot", not the id's "Iron ingot").
+        until(() -> text(page, "Iron Ingot") != null);
         assertEquals(null, text(page, string(R.string.projects_audit_no_trades_today)));
     }
 

@@ -37,16 +37,16 @@ public class CloudRulesTest {
     public void sealedSecretOpensOnlyForItsServerAndComesBackRevealed() throws Exception {
         CloudModel.Account account = api.account("tok", acct);
         CloudSeal.VaultKey key = api.vaultKey();
-        String sealed = CloudSeal.seal(key, "/login hunter2", CloudSeal.sealAad("u1", acct, "c1", account.server));
+        String sealed = CloudSeal.seal(key, "/login hunter2", CloudSeal.sealAad("u1", acct, "c2", account.server));
         CloudModel.Account saved = api.patchAccount("tok", acct, account.rev, config(sealed));
         assertTrue(saved.config.commands.get(0).payload.secret);
         assertEquals(null, saved.config.commands.get(0).payload.text);
 
         CloudSeal.RevealKey pair = CloudSeal.RevealKey.generate();
-        CloudApi.Revealed out = api.reveal("tok", acct, "c1", pair.publicKey());
-        assertEquals("/login hunter2", pair.open(out.revealed, CloudSeal.revealAad("u1", acct, "c1", out.nonce)));
+        CloudApi.Revealed out = api.reveal("tok", acct, "c2", pair.publicKey());
+        assertEquals("/login hunter2", pair.open(out.revealed, CloudSeal.revealAad("u1", acct, "c2", out.nonce)));
         try {
-            pair.open(out.revealed, CloudSeal.revealAad("u1", acct, "c1", "another-nonce"));
+            pair.open(out.revealed, CloudSeal.revealAad("u1", acct, "c2", "another-nonce"));
             fail("opened under another nonce");
         } catch (CloudSeal.SealException expected) {
             assertEquals(CloudSeal.Error.OPEN, expected.error);
@@ -54,7 +54,7 @@ public class CloudRulesTest {
 
         // Sealed for another server, the row doesn't open and the save is refused.
         String elsewhere = CloudSeal.seal(key, "/login hunter2",
-                CloudSeal.sealAad("u1", acct, "c1", new CloudServer("other.example.net", 25565)));
+                CloudSeal.sealAad("u1", acct, "c2", new CloudServer("other.example.net", 25565)));
         try {
             api.patchAccount("tok", acct, saved.rev, config(elsewhere));
             fail("a row sealed for another server was accepted");
@@ -105,9 +105,9 @@ public class CloudRulesTest {
         assertTrue(CloudStatus.inGame(api.account("tok", acct)));
     }
 
-    private static JsonObject config(String sealed) {
+    static JsonObject config(String sealed) {
         JsonObject row = new JsonObject();
-        row.addProperty("id", "c1");
+        row.addProperty("id", "c2");
         row.addProperty("enabled", true);
         row.addProperty("on", "join");
         row.addProperty("delay", 2);
