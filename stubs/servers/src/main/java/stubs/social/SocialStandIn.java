@@ -67,6 +67,9 @@ public final class SocialStandIn implements Closeable {
     final Map<String, Crew> crews = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> chats = new HashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
+    /** Crew plans and calls (to play together), by id. */
+    private final Map<String, JsonObject> plans = new LinkedHashMap<>();
+    private final Map<String, JsonObject> calls = new LinkedHashMap<>();
     final List<Hub> hubs = new CopyOnWriteArrayList<>();
     private long nextUser = 710000000000000000L;
     private long lastMessage;
@@ -186,6 +189,33 @@ public final class SocialStandIn implements Closeable {
     /** A crew's join code, as its card shows it. */
     public synchronized String crewCodeOf(String crewId) {
         return crews.get(crewId).code;
+    }
+
+    /** A crewmate calls the crew to play on a server; returns the call id. */
+    public synchronized String callCrew(String from, String crewId, String host) {
+        JsonObject call = obj("id", "k" + hex(6));
+        call.addProperty("from", from);
+        call.addProperty("kind", "join");
+        call.addProperty("at", now());
+        call.addProperty("until", now() + 15 * 60);
+        call.add("answers", new JsonObject());
+        call.add("crews", strings(crewId));
+        call.add("server", obj("host", host));
+        calls.put(str(call, "id"), call);
+        toCrew(crewId, wrapped("call", call.deepCopy()), "call");
+        return str(call, "id");
+    }
+
+    /** A call's answers: user -> yes/soon/no. */
+    public synchronized JsonObject callAnswers(String callId) {
+        return obj(calls.get(callId), "answers").deepCopy();
+    }
+
+    /** The plans a crew has. */
+    public synchronized List<JsonObject> plansOf(String crewId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject pl : plans.values()) if (crewId.equals(str(pl, "crew"))) out.add(pl.deepCopy());
+        return out;
     }
 
     /** A crew's invite link (made when it has none), as its leader would share it. */
@@ -1177,6 +1207,13 @@ public final class SocialStandIn implements Closeable {
         for (String other : circle(u)) toUser(other, f);
     }
 
+    /** A frame to every member of a crew ({@code t} set when given). */
+    private void toCrew(String crewId, JsonObject frame, String t) {
+        if (t != null) frame.addProperty("t", t);
+        Crew c = crews.get(crewId);
+        if (c != null) for (String uid : c.members.keySet()) toUser(uid, frame);
+    }
+
     void toUser(String userId, JsonObject frame) {
         for (Hub hub : hubs) if (hub.me.id.equals(userId)) hub.send(frame);
     }
@@ -1352,13 +1389,66 @@ public final class SocialStandIn implements Closeable {
                 voice.decline(me, str(in, "room"));
                 return new JsonObject();
             }
-            case "chat_unfurl":
-            case "plan":
+            case "plan": {
+                String crew = str(in, "crew");
+                if (!crews.containsKey(crew) || !crews.get(crew).members.containsKey(me.id)) return errorFrame("team_not_permitted");
+                if (num(in, "at") <= now()) return errorFrame("plan_time");
+                JsonObject plan = obj("id", "p" + hex(6));
+                plan.addProperty("crew", crew);
+                plan.addProperty("by", me.id);
+                plan.addProperty("at", num(in, "at"));
+                plan.addProperty("until", num(in, "at") + 2 * 3600);
+                plan.addProperty("createdAt", now());
+                plan.add("answers", obj(me.id, "yes"));
+                if (str(in, "note") != null) plan.addProperty("note", str(in, "note"));
+                plans.put(str(plan, "id"), plan);
+                toCrew(crew, wrapped("plan", plan.deepCopy()), "plan");
+                return wrapped("plan", plan.deepCopy());
+            }
             case "plan_answer":
             case "plan_note":
-            case "plan_cancel":
+            case "plan_cancel": {
+                JsonObject plan = plans.get(str(in, "plan"));
+                String crew = str(plan, "crew");
+                if (plan == null || !crews.containsKey(crew) || !crews.get(crew).members.containsKey(me.id)) return errorFrame("plan_not_found");
+                if (t.equals("plan_cancel")) {
+                    if (!me.id.equals(str(plan, "by")) && !me.id.equals(crews.get(crew).founder)) return errorFrame("team_not_permitted");
+                    plans.remove(str(plan, "id"));
+                    JsonObject gone = frame("plan_removed", "plan", str(plan, "id"));
+                    gone.addProperty("crew", crew);
+                    gone.addProperty("by", me.id);
+                    toCrew(crew, gone, null);
+                    return new JsonObject();
+                }
+                if (t.equals("plan_answer")) obj(plan, "answers").addProperty(me.id, str(in, "answer"));
+                else if (str(in, "note") == null || str(in, "note").isEmpty()) plan.remove("note");
+                else plan.addProperty("note", str(in, "note"));
+                JsonObject f = wrapped("plan", plan.deepCopy());
+                f.addProperty("quiet", true);
+                toCrew(crew, f, "plan");
+                return wrapped("plan", plan.deepCopy());
+            }
             case "call_answer":
-            case "call_end":
+            case "call_end": {
+                JsonObject call = calls.get(str(in, "call"));
+                if (call == null) return errorFrame("call_not_found");
+                String crew = arr(call, "crews").get(0).getAsString();
+                if (t.equals("call_end")) {
+                    if (!me.id.equals(str(call, "from"))) return errorFrame("team_not_permitted");
+                    calls.remove(str(call, "id"));
+                    JsonObject end = frame("call_end", "call", str(call, "id"));
+                    end.addProperty("reason", "ended");
+                    toCrew(crew, end, null);
+                    return new JsonObject();
+                }
+                obj(call, "answers").addProperty(me.id, str(in, "answer"));
+                JsonObject f = frame("call_answer", "call", str(call, "id"));
+                f.addProperty("by", me.id);
+                f.addProperty("answer", str(in, "answer"));
+                toCrew(crew, f, null);
+                return new JsonObject();
+            }
+            case "chat_unfurl":
                 return errorFrame("unavailable");
             default:
                 return new JsonObject();
@@ -1404,8 +1494,12 @@ public final class SocialStandIn implements Closeable {
                 hello.add("friends", friends);
                 hello.add("team", team);
                 hello.add("invites", new JsonArray());
-                hello.add("calls", new JsonArray());
-                hello.add("plans", new JsonArray());
+                JsonArray myCalls = new JsonArray(), myPlans = new JsonArray();
+                Set<String> mine = new LinkedHashSet<>(crewsOf(me.id));
+                for (JsonObject c : calls.values()) if (mine.contains(arr(c, "crews").get(0).getAsString())) myCalls.add(c.deepCopy());
+                for (JsonObject pl : plans.values()) if (mine.contains(str(pl, "crew"))) myPlans.add(pl.deepCopy());
+                hello.add("calls", myCalls);
+                hello.add("plans", myPlans);
                 hello.add("voice", voice.service());
                 hello.add("voiceRooms", voice.crewRooms(me));
                 send(hello);
