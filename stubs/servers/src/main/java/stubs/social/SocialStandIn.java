@@ -52,7 +52,7 @@ public final class SocialStandIn implements Closeable {
     private static final String SYMBOLS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
     private static final Pattern USER = Pattern.compile("\\d{17,20}");
     private static final String[] TEAM_FEATURES = {"look", "calls", "roles", "mute", "multi", "callServer",
-        "requests", "link", "plans", "planNotes", "crewFriendRequests", "badges", "badgeRequests", "slow"};
+        "requests", "link", "plans", "planNotes", "crewFriendRequests", "badges", "badgeRequests", "slow", "discover"};
 
     private final MockWebServer http = new MockWebServer();
     final VoiceRooms voice = new VoiceRooms(this);
@@ -216,6 +216,19 @@ public final class SocialStandIn implements Closeable {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject pl : plans.values()) if (crewId.equals(str(pl, "crew"))) out.add(pl.deepCopy());
         return out;
+    }
+
+    /** A crew's leader lists it in the discover listing with that text. */
+    public synchronized void listCrew(String crewId, String text) {
+        Crew c = crews.get(crewId);
+        c.discover = obj("text", text);
+        c.discover.add("tags", strings("smp"));
+    }
+
+    /** A crew's discover listing as its leader set it, or null. */
+    public synchronized JsonObject listingOf(String crewId) {
+        Crew c = crews.get(crewId);
+        return c.discover == null ? null : c.discover.deepCopy();
     }
 
     /** A crew's invite link (made when it has none), as its leader would share it. */
