@@ -218,6 +218,11 @@ public final class SocialStandIn implements Closeable {
         return out;
     }
 
+    /** Whether a user's device registered for pushes. */
+    public synchronized boolean pushRegistered(String userId) {
+        return users.get(userId).push != null;
+    }
+
     /** A crew's leader lists it in the discover listing with that text. */
     public synchronized void listCrew(String crewId, String text) {
         Crew c = crews.get(crewId);

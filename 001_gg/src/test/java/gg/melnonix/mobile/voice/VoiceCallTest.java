@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import gg.melnonix.mobile.social.SocialService;
 import gg.melnonix.mobile.social.SocialTests;
 
-/** A voice call from a friend's menu: the ring, the room's signalling and audio, both in, leaving. */
+/** A voice call from a friend's menu: the ring, the room's signalling and audio, both in, the in-call sheet's mic, leaving from the bar. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
 
@@ -58,6 +58,9 @@ public class VoiceCallTest {
 
             app.activity().getOnBackPressedDispatcher().onBackPressed();
             SocialTests.await(() -> app.visible(R.id.projects_voice_bar), "the voice bar on the main menu");
+            app.tap(((android.view.ViewGroup) app.view(R.id.projects_voice_bar)).getChildAt(1));
+            app.tap(app.text(R.string.projects_voice_mute_mic));
+            SocialTests.await(() -> app.server.voice().muted(room, me), "my mute told to the room");
             app.tap(app.described(R.string.projects_voice_leave));
             anaVoice.next("left");
             SocialTests.await(() -> VoiceLink.get(application).state() == null, "the call over");
