@@ -476,7 +476,7 @@ public final class SocialStandIn implements Closeable {
                     if (!me.identities.containsKey(provider)) return error(404, "identity_not_found");
                     if (me.identities.size() == 1) return error(409, "last_identity");
                     me.identities.remove(provider);
-                    return ok(obj("me", me(me)));
+                    return ok(wrapped("me", me(me)));
                 }
                 if (me.identities.containsKey(provider)) return error(409, "identity_exists");
                 challenges.put(challenge, new String[] {provider, "link", me.id});
@@ -491,7 +491,7 @@ public final class SocialStandIn implements Closeable {
                     if (other != me && pending[2].equals(other.identities.get(pending[1]))) return error(409, "identity_taken");
                 }
                 me.identities.put(pending[1], pending[2]);
-                return ok(obj("me", me(me)));
+                return ok(wrapped("me", me(me)));
             }
             case "POST auth/logout":
                 endSession(session, 4001);

@@ -54,4 +54,19 @@ public class SocialSettingsTest {
             SocialTests.await(() -> !app.service().signedIn(), "signed out");
         }
     }
+
+    @Test
+    public void linkAMicrosoftAccountFromSettings() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            app.tap(app.described(R.string.projects_social_settings));
+            app.tap(app.text(R.string.projects_settings_link_microsoft));
+            android.content.Intent page = app.started("the Microsoft page");
+            String link = app.browse(page.getData().toString(), "deniz@example.com");
+            org.robolectric.Robolectric.buildActivity(SocialLinkActivity.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
+            SocialTests.await(() -> app.service().state().me().identity("microsoft") != null, "the linked identity");
+            assertEquals(2, app.server.profileOf(me).getAsJsonArray("identities").size());
+        }
+    }
 }
