@@ -12,13 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import gg.melnonix.mobile.R;
+import gg.melnonix.mobile.cloud.ui.PlusApprovalsFragment;
 import gg.melnonix.mobile.social.ProjectsMessagingService;
+import gg.melnonix.mobile.social.SocialOpenActivity;
 
 import java.util.Map;
 
@@ -67,6 +70,15 @@ public class CloudNoticeTest {
         }
         assertNotNull(shown);
         assertEquals(string(R.string.projects_cloud_reject), shown.actions[0].title.toString());
+
+        // A tap on the notification comes back to the launcher at the account's approvals.
+        shown.contentIntent.send();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(SocialOpenActivity.class, open).setup();
+        bed.controller.pause().resume();
+        until(() -> bed.shown() instanceof PlusApprovalsFragment
+                && text(bed.shown().requireView(), "Steve ·") != null);
+
         shown.actions[0].actionIntent.send();
         until(() -> "rejected".equals(bed.cloud.approval(acct, deal).get("state").getAsString()));
     }

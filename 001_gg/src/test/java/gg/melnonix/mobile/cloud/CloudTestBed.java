@@ -47,6 +47,7 @@ final class CloudTestBed implements Closeable {
     final String user;
     final String token;
     LauncherActivity launcher;
+    org.robolectric.android.controller.ActivityController<LauncherActivity> controller;
 
     CloudTestBed() throws IOException {
         // Services another test started belong to its process; this test starts its own.
@@ -69,7 +70,8 @@ final class CloudTestBed implements Closeable {
 
     /** The launcher at its main menu. */
     LauncherActivity launch() {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = controller.get();
         settle();
         return launcher;
     }
