@@ -25,6 +25,8 @@ public final class HomeStandIns {
                 mirrors.debugJson().getBytes(StandardCharsets.UTF_8));
         clear(ProjectsContent.class, "repository", "sources", "feedRepository", "currentSnapshot");
         clear(AppUpdates.class, "sSources", "sManifest");
+        // The main menu's cloud row starts the cloud service; a new test starts its own.
+        clear(gg.melnonix.mobile.cloud.CloudService.class, "sInstance");
         for (Field flag : new Field[] {AppUpdates.class.getDeclaredField("sLoaded"),
                 AppUpdates.class.getDeclaredField("sChecking"), ProjectsContent.class.getDeclaredField("refreshing")}) {
             flag.setAccessible(true);

@@ -223,7 +223,10 @@ final class CloudTestBed implements Closeable {
 
     @Override
     public void close() throws IOException {
-        if (launcher != null) launcher.finish();
+        // The launcher goes and the cloud service drops its live sockets, so nothing of this test
+        // reconnects into the next one.
+        if (controller != null) controller.pause().stop().destroy();
+        if (CloudService.exists()) CloudService.get(RuntimeEnvironment.getApplication()).forget();
         forget(CloudService.class);
         forget(SocialService.class);
         cloud.close();

@@ -286,6 +286,8 @@ public final class SocialTests implements Closeable {
 
     private static void reset() throws Exception {
         clear(SocialService.class, "sInstance");
+        // The main menu's cloud row starts the cloud service, which holds the social one.
+        clear(gg.melnonix.mobile.cloud.CloudService.class, "sInstance");
         clear(VoiceLink.class, "sInstance");
         clear(VoiceHub.class, "sInstance");
         clear(SocialRoutes.class, "sTarget");
