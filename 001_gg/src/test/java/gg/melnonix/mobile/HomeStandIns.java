@@ -27,6 +27,13 @@ public final class HomeStandIns {
         clear(AppUpdates.class, "sSources", "sManifest");
         // The main menu's cloud row starts the cloud service; a new test starts its own.
         clear(gg.melnonix.mobile.cloud.CloudService.class, "sInstance");
+        // A home card left resumed by an earlier test would take requests meant for this one.
+        clear(gg.melnonix.mobile.ui.ProjectsHomeCard.class, "sResumedCard");
+        Field home = gg.melnonix.mobile.join.JoinOutcome.class.getDeclaredField("sHome");
+        home.setAccessible(true);
+        home.set(null, new java.lang.ref.WeakReference<>(null));
+        // The version list read from an earlier test's game-file server.
+        net.telvira.pojavlaunch.extra.ExtraCore.removeValue("release_table");
         for (Field flag : new Field[] {AppUpdates.class.getDeclaredField("sLoaded"),
                 AppUpdates.class.getDeclaredField("sChecking"), ProjectsContent.class.getDeclaredField("refreshing")}) {
             flag.setAccessible(true);
@@ -45,12 +52,32 @@ public final class HomeStandIns {
         }
     }
 
-    /** Runs the main looper until {@code done} holds, for at most 30 s. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPEN = new java.util.ArrayList<>();
+
+    /** Starts the launcher as Android does (with {@code intent}, or a plain start when null); closed by {@link #closeActivities}. */
+    public static net.telvira.pojavlaunch.LauncherActivity launcher(android.content.Intent intent) {
+        org.robolectric.android.controller.ActivityController<net.telvira.pojavlaunch.LauncherActivity> controller =
+                intent == null ? org.robolectric.Robolectric.buildActivity(net.telvira.pojavlaunch.LauncherActivity.class)
+                        : org.robolectric.Robolectric.buildActivity(net.telvira.pojavlaunch.LauncherActivity.class, intent);
+        OPEN.add(controller.setup());
+        return controller.get();
+    }
+
+    /** Closes what {@link #launcher} opened, so no listener of it outlives the test. */
+    public static void closeActivities() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : OPEN) {
+            controller.pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
+
+    /** Runs the main looper (its clock moving along) until {@code done} holds, for at most 30 s. */
     public static void await(BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main thread's clock moves with the wait, so posted delays come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,11 +47,12 @@ public class KeyFixTest {
 
     @After
     public void tearDown() throws Exception {
+        HomeStandIns.closeActivities();
         mirrors.close();
     }
 
     private LauncherActivity home() throws InterruptedException {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         await(() -> home.findViewById(R.id.projects_news_title) != null
                 && ((android.widget.TextView) home.findViewById(R.id.projects_news_title)).getText().length() > 0, "the content");
         return home;

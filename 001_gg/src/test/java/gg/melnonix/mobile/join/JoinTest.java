@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,12 +61,13 @@ public class JoinTest {
 
     @After
     public void tearDown() throws Exception {
+        HomeStandIns.closeActivities();
         mirrors.close();
         games.close();
     }
 
     private LauncherActivity home() throws InterruptedException {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         await(() -> ((TextView) home.findViewById(R.id.projects_news_title)).getText().length() > 0, "the content");
         return home;
     }

@@ -12,23 +12,29 @@ import android.widget.TextView;
 
 import com.telvira.mcgui.mcVersionSpinner;
 
+import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
 
 import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The profile choice of the main menu: the Projects profile seeded, labels, delete to the trash, never the last one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileHelpersTest {
 
+    @After
+    public void tearDown() {
+        HomeStandIns.closeActivities();
+    }
+
     @Test
     public void aProfileIsDeletedToTheTrashButNeverTheLastOne() {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity activity = HomeStandIns.launcher(null);
         shadowOf(Looper.getMainLooper()).idle();
         mcVersionSpinner spinner = activity.findViewById(R.id.mc_version_spinner);
         mcVersionSpinner.ProfileAdapter adapter = spinner.getProfileAdapter();

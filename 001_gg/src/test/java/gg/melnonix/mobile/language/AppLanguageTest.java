@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
 
 import java.io.File;
@@ -21,9 +22,9 @@ import java.nio.charset.StandardCharsets;
 import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.Tools;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +36,11 @@ public class AppLanguageTest {
         try (InputStream in = context.getAssets().open(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    @After
+    public void tearDown() {
+        HomeStandIns.closeActivities();
     }
 
     @Test
@@ -49,7 +55,7 @@ public class AppLanguageTest {
                 .putString(LanguageManager.KEY_CHOICE, "xx").commit();
         assertFalse(LanguageManager.isTurkish(app));
 
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         home.findViewById(R.id.settings_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
@@ -60,7 +66,7 @@ public class AppLanguageTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(LanguageManager.isTurkish(app));
-        LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity again = HomeStandIns.launcher(null);
         assertEquals("Oyna", ((TextView) again.findViewById(R.id.play_button)).getText().toString());
 
         // The untouched English default becomes the Turkish one.

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +43,13 @@ public class ModsScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        HomeStandIns.closeActivities();
         mirrors.close();
     }
 
     /** Opens the mods screen and switches the minimap on. */
     private LauncherActivity minimapOn() throws InterruptedException {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         await(() -> ((TextView) home.findViewById(R.id.projects_news_title)).getText().length() > 0, "the content");
         home.findViewById(R.id.projects_mods_row).performClick();
         await(() -> home.findViewById(R.id.projects_mods_list) != null

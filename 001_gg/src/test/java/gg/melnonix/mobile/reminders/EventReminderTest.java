@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,11 +52,12 @@ public class EventReminderTest {
 
     @After
     public void tearDown() throws Exception {
+        HomeStandIns.closeActivities();
         mirrors.close();
     }
 
     private LauncherActivity home() throws InterruptedException {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         await(() -> "Build contest".equals(((TextView) home.findViewById(R.id.projects_event_title)).getText().toString()), "the event");
         return home;
     }

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +55,7 @@ public class HomeCardTest {
 
     @After
     public void tearDown() throws Exception {
+        HomeStandIns.closeActivities();
         mirrors.close();
         games.close();
     }
@@ -66,7 +66,7 @@ public class HomeCardTest {
 
     @Test
     public void theCardShowsSignedNewsAndTheFeedAndFallsBackOfflineOnAForgery() throws Exception {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         // The feed's newer post leads the card once both sources are in; the event and Join follow.
         await(() -> "Server restarted".equals(text(home.getWindow().getDecorView(), R.id.projects_news_title)), "the feed's post");
         View root = home.getWindow().getDecorView();
@@ -88,7 +88,7 @@ public class HomeCardTest {
 
     @Test
     public void allNewsListsBothSourcesAndOpensAnArticle() throws Exception {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         await(() -> "Server restarted".equals(text(home.getWindow().getDecorView(), R.id.projects_news_title)), "the feed's post");
         View root = home.getWindow().getDecorView();
         TextView allNews = root.findViewById(R.id.projects_secondary_button);
@@ -117,7 +117,7 @@ public class HomeCardTest {
 
     @Test
     public void theUpdateChannelIsRefusedAtItsSignature() throws Exception {
-        LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity home = HomeStandIns.launcher(null);
         // The home resume checks the channel; the stand-in signs it with a key the app does not trust.
         await(() -> mirrors.requested("update/android/stable.json.sig"), "the update check");
         UpdateException.Kind[] answer = new UpdateException.Kind[1];
