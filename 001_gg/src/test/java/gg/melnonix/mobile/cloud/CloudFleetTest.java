@@ -55,6 +55,29 @@ public class CloudFleetTest {
     }
 
     @Test
+    public void eachRowSaysItsState() throws Exception {
+        String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        String b = bed.cloud.addAccount(bed.user, "Mira_two", "play.example.net", "plain");
+        bed.start(a);
+        bed.cloud.expire(b);
+        View fleet = openFleet();
+        until(() -> text(fleet, CloudTestBed.string(R.string.projects_cloud_state_running_now)) != null
+                && text(fleet, CloudTestBed.string(R.string.projects_cloud_state_expired)) != null);
+    }
+
+    @Test
+    public void anEmptyFleetPointsToTheSite() {
+        bed.launch();
+        View button = bed.launcher.findViewById(R.id.cloud_button);
+        until(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        CloudTestBed.settle();
+        View fleet = bed.shown().requireView();
+        until(() -> text(fleet, CloudTestBed.string(R.string.projects_cloud_empty_title)) != null);
+        assertNotNull(text(fleet, CloudTestBed.string(R.string.projects_cloud_start_site)));
+    }
+
+    @Test
     public void longPressSelectsAccountsAndStartsThemTogether() {
         String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
         String b = bed.cloud.addAccount(bed.user, "Mira_two", "play.example.net", "plain");
