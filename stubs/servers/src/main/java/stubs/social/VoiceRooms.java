@@ -35,7 +35,9 @@ import okhttp3.mockwebserver.MockResponse;
  * their tickets, and the signalling socket {@code v1/voice?ticket=}. The room plays the media
  * server's part in the SDP exchange: it answers each joiner's offer, and offers every person in
  * the room one receive section per other person (mids named to their user ids); mute, deafen,
- * invites, moderation and room chat go to the others as their frames.
+ * invites, moderation (with moves between a crew's rooms) and room chat go to the others as their
+ * frames; a screen someone shares (the operator says who) is offered to a watcher as one video
+ * section.
  */
 public final class VoiceRooms {
     private static final int RING_SECONDS = 30;
@@ -112,6 +114,35 @@ public final class VoiceRooms {
         synchronized (hub) {
             Room r = rooms.get(roomId);
             return r != null && r.rings.containsKey(userId);
+        }
+    }
+
+    /** A joined person starts sharing their screen (share 1), as their desktop app would. */
+    public void share(String roomId, String userId) {
+        synchronized (hub) {
+            Peer p = rooms.get(roomId).people.get(userId);
+            p.sharing = true;
+            JsonObject state = frame("state", "u", userId);
+            state.add("sh", shares(p));
+            toRoom(p.room, state, p);
+        }
+    }
+
+    /** Who is watching a person's share, as their watch and answer told it. */
+    public List<String> watchers(String roomId, String userId) {
+        synchronized (hub) {
+            List<String> out = new ArrayList<>();
+            for (Peer p : rooms.get(roomId).people.values()) if (userId.equals(p.watching) && p.watchAnswered) out.add(p.user.id);
+            return out;
+        }
+    }
+
+    /** A crew member takes a ticket for a crew room (the general one when null), as their app's join does. */
+    public JsonObject enterCrew(String userId, String crewId, String roomId) {
+        synchronized (hub) {
+            JsonObject body = obj("crew", crewId);
+            if (roomId != null) body.addProperty("room", roomId);
+            return JsonParser.parseString(rest("POST", "voice/crew", body, Map.of(), hub.users.get(userId)).getBody().readUtf8()).getAsJsonObject();
         }
     }
 
@@ -203,7 +234,7 @@ public final class VoiceRooms {
     // ---- rings ----------------------------------------------------------------------------------
 
     Room call(SocialStandIn.User from, SocialStandIn.User to) {
-        Room r = new Room("f" + hex(8), null, null, 8, null, from.id);
+        Room r = new Room("f" + hex(8), null, null, 8, from.id, from.id);
         rooms.put(r.id, r);
         ring(r, from, to);
         return r;
@@ -265,7 +296,8 @@ public final class VoiceRooms {
         final SocialStandIn.User user;
         final Map<String, String> mids = new LinkedHashMap<>();
         WebSocket ws;
-        boolean joined, mute, deaf;
+        boolean joined, mute, deaf, sharing, watchAnswered;
+        String watching;
         long at;
 
         Peer(Room room, SocialStandIn.User user) {
@@ -422,6 +454,19 @@ public final class VoiceRooms {
                             toRoom(r, roomFrame(r), null);
                         }
                         break;
+                    case "move": {
+                        Room to = ("g" + r.crew).equals(str(in, "room")) ? general(hub.crews.get(r.crew)) : rooms.get(str(in, "room"));
+                        if (target == null || to == null || to == r || to.crew == null || !to.crew.equals(r.crew)) {
+                            p.send(withRid(errorFrame("room_not_found"), rid));
+                            return;
+                        }
+                        JsonObject moved = frame("moved", "room", to.id);
+                        moved.addProperty("ticket", ticket(to, target.user));
+                        target.send(moved);
+                        gone(target, "moved");
+                        target.ws.close(1000, "moved");
+                        break;
+                    }
                     case "name":
                         r.name = str(in, "name");
                         toRoom(r, roomFrame(r), null);
@@ -467,8 +512,35 @@ public final class VoiceRooms {
                 toRoom(r, f, p);
                 break;
             }
-            case "watch":
-                p.send(withRid(errorFrame("not_sharing"), rid));
+            case "watch": {
+                Peer target = r.people.get(str(in, "u"));
+                if (target == null || !target.sharing || num(in, "n") != 1) {
+                    p.send(withRid(errorFrame("not_sharing"), rid));
+                    break;
+                }
+                p.watching = target.user.id;
+                p.watchAnswered = false;
+                p.send(ack);
+                String sdp = head().append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 127.0.0.1\r\n")
+                    .append("a=ice-ufrag:room\r\na=ice-pwd:roomroomroomroomroomroom\r\n")
+                    .append("a=mid:v1\r\na=sendonly\r\na=rtpmap:96 VP8/90000\r\n").toString();
+                JsonObject woffer = frame("woffer", "sdp", sdp);
+                JsonObject mid = obj("u", target.user.id);
+                mid.addProperty("n", 1);
+                mid.addProperty("k", "v");
+                JsonObject mids = new JsonObject();
+                mids.add("v1", mid);
+                woffer.add("mids", mids);
+                woffer.addProperty("fresh", true);
+                p.send(woffer);
+                break;
+            }
+            case "wanswer":
+                p.watchAnswered = p.watching != null && str(in, "sdp") != null;
+                break;
+            case "unwatch":
+                p.watching = null;
+                p.watchAnswered = false;
                 break;
             default:
                 break;
@@ -514,7 +586,17 @@ public final class VoiceRooms {
         JsonObject card = hub.profile(p.user);
         card.remove("badge");
         o.add("card", card);
+        if (p.sharing) o.add("sh", shares(p));
         return o;
+    }
+
+    private static JsonArray shares(Peer p) {
+        JsonArray sh = new JsonArray();
+        if (!p.sharing) return sh;
+        JsonObject one = obj("n", 1);
+        one.addProperty("src", "screen");
+        sh.add(one);
+        return sh;
     }
 
     /** Offers one receive section per other joined person; nothing when that is unchanged. */

@@ -13,11 +13,14 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 
 import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import gg.melnonix.mobile.social.SocialTests;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Voice on the social test app: the user signed in with the mic and notifications allowed, their
@@ -104,6 +107,28 @@ final class VoiceTests implements Closeable {
 
     View text(int string) {
         return text(app.activity().getString(string));
+    }
+
+    /** The first shown view of that class in the newest dialog that has one. */
+    static <T extends View> T dialogView(Class<T> type) {
+        List<android.app.Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(dialogs);
+        for (android.app.Dialog d : dialogs) {
+            if (!d.isShowing()) continue;
+            List<View> views = new ArrayList<>();
+            views.add(d.getWindow().getDecorView());
+            for (int i = 0; i < views.size(); i++) {
+                View v = views.get(i);
+                if (type.isInstance(v) && v.isShown()) return type.cast(v);
+                if (v instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) views.add(((ViewGroup) v).getChildAt(c));
+            }
+        }
+        throw new AssertionError("no dialog shows a " + type.getSimpleName());
+    }
+
+    /** Opens the in-call sheet from the voice bar on the main menu. */
+    void sheet() {
+        app.tap(((ViewGroup) app.view(net.telvira.pojavlaunch.R.id.projects_voice_bar)).getChildAt(1));
     }
 
     private static void scroll(View v) {

@@ -1,0 +1,140 @@
+package gg.melnonix.mobile.voice;
+
+import static gg.melnonix.mobile.social.SocialTests.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+
+import com.google.gson.JsonObject;
+
+import gg.melnonix.mobile.social.SocialTests;
+
+import net.telvira.pojavlaunch.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Holding a call from the in-call sheet the voice bar opens: own controls, people, invites, moderation, room chat. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallTest {
+
+    /** Ayla calls Deniz from his card and he picks up; the launcher is back on the main menu. */
+    private static String callDeniz(VoiceTests voice, SocialTests.Phone deniz, String denizId, SocialTests.Phone[] denizVoice) throws Exception {
+        voice.app.tap(voice.text("Deniz"));
+        voice.app.tap(voice.text(R.string.projects_voice_call_action));
+        voice.app.confirmIfAsked(R.string.projects_voice_ask_yes);
+        JsonObject ring = deniz.next("voice_ring").getAsJsonObject("ring");
+        voice.service();
+        denizVoice[0] = voice.enter(denizId, ring.get("ticket").getAsString());
+        voice.state(s -> s.person(denizId) != null && s.live(), "Deniz in the call");
+        voice.app.activity().getOnBackPressedDispatcher().onBackPressed();
+        SocialTests.idle();
+        return ring.get("room").getAsString();
+    }
+
+    @Test
+    public void micDeafenVolumeAndMuteForMe() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            SocialTests.Phone deniz = voice.friend("Deniz");
+            String denizId = voice.app.server.userNamed("Deniz");
+            SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
+            String room = callDeniz(voice, deniz, denizId, denizVoice);
+
+            voice.sheet();
+            voice.app.tap(voice.text(R.string.projects_voice_mute_mic));
+            await(() -> voice.app.server.voice().muted(room, voice.me), "my mic off in the room");
+            voice.app.tap(voice.text(R.string.projects_voice_deafen));
+            voice.state(s -> s.me.deaf, "deafened");
+            while (!denizVoice[0].next("state").get("deaf").getAsBoolean()) continue;
+
+            voice.app.tap(voice.text("Deniz"));
+            VoiceTests.dialogView(SeekBar.class).setProgress(150);
+            voice.state(s -> s.person(denizId).volume == 150, "Deniz louder for me");
+            voice.app.tap(voice.text(R.string.projects_voice_mute_for_me));
+            voice.state(s -> s.person(denizId).mutedForMe, "Deniz muted for me");
+        }
+    }
+
+    @Test
+    public void inviteAFriendThenModerateThem() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            SocialTests.Phone deniz = voice.friend("Deniz");
+            String denizId = voice.app.server.userNamed("Deniz");
+            SocialTests.Phone ece = voice.friend("Ece");
+            String eceId = voice.app.server.userNamed("Ece");
+            SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
+            String room = callDeniz(voice, deniz, denizId, denizVoice);
+
+            voice.sheet();
+            voice.app.tap(voice.text(R.string.projects_voice_invite_to_room));
+            voice.app.tap(voice.text("Ece"));
+            assertEquals(room, ece.next("voice_ring").getAsJsonObject("ring").get("room").getAsString());
+            voice.state(s -> !s.ringing.isEmpty() && eceId.equals(s.ringing.get(0).to), "Ece rung into the room");
+
+            voice.sheet();
+            voice.app.tap(voice.text("Deniz"));
+            voice.app.tap(voice.text(R.string.projects_voice_mod_mute));
+            while (!denizVoice[0].next("state").has("sm")) continue;
+            voice.state(s -> s.person(denizId).mutedByModerator, "Deniz muted for everyone");
+            voice.sheet();
+            voice.app.tap(voice.text("Deniz"));
+            voice.app.tap(voice.text(R.string.projects_voice_mod_make));
+            assertEquals("m", denizVoice[0].next("me").get("role").getAsString());
+            voice.sheet();
+            voice.app.tap(voice.text("Deniz"));
+            voice.app.tap(voice.text(R.string.projects_voice_mod_kick));
+            denizVoice[0].next("kicked");
+            voice.state(s -> s.person(denizId) == null, "Deniz out of the room");
+        }
+    }
+
+    @Test
+    public void roomChatBothWays() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            SocialTests.Phone deniz = voice.friend("Deniz");
+            String denizId = voice.app.server.userNamed("Deniz");
+            SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
+            callDeniz(voice, deniz, denizId, denizVoice);
+
+            voice.sheet();
+            voice.app.tap(voice.text(R.string.projects_voice_room_chat));
+            VoiceTests.dialogView(EditText.class).setText("selam");
+            ImageButton send = null;
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (!d.isShowing()) continue;
+                java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+                d.getWindow().getDecorView().findViewsWithText(found, voice.app.activity().getString(R.string.projects_chat_send),
+                        android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                if (!found.isEmpty()) send = (ImageButton) found.get(0);
+            }
+            voice.app.tap(send);
+            assertEquals("selam", denizVoice[0].next("rchat").getAsJsonObject("m").get("text").getAsString());
+            denizVoice[0].send("{'t':'rchat','rid':3,'text':'merhaba'}");
+            voice.text("merhaba");
+        }
+    }
+
+    @Test
+    public void watchAFriendsSharedScreen() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            SocialTests.Phone deniz = voice.friend("Deniz");
+            String denizId = voice.app.server.userNamed("Deniz");
+            SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
+            String room = callDeniz(voice, deniz, denizId, denizVoice);
+            voice.app.server.voice().share(room, denizId);
+            voice.state(s -> s.person(denizId).sharing, "Deniz sharing his screen");
+
+            voice.sheet();
+            voice.app.tap(voice.text("Deniz"));
+            voice.app.tap(voice.text(R.string.projects_voice_watch));
+            voice.text(voice.app.activity().getString(R.string.projects_voice_watch_live, "Deniz"));
+            assertEquals(java.util.List.of(voice.me), voice.app.server.voice().watchers(room, denizId));
+            voice.app.tap(voice.text(R.string.projects_voice_watch_stop));
+            await(() -> voice.app.server.voice().watchers(room, denizId).isEmpty(), "the watch stopped");
+        }
+    }
+}
