@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Voice on the social test app: the user signed in with the mic and notifications allowed, their
+ * Voice on the social test app: the user signed in with the mic allowed, their
  * friends' phones on the presence hub, the voice service the app starts run as Android runs it,
  * and the far side of a room as a friend's app speaks it.
  */
@@ -35,7 +35,7 @@ final class VoiceTests implements Closeable {
     VoiceTests(String name) throws Exception {
         app = new SocialTests();
         me = app.signIn(name);
-        shadowOf(application()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(application()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     Application application() {
