@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import gg.melnonix.mobile.afk.ui.AfkRoutes;
 import gg.melnonix.mobile.controls.SavedLayoutNotice;
 import gg.melnonix.mobile.join.JoinOutcome;
 import gg.melnonix.mobile.launch.ProjectsRelaunch;
@@ -95,6 +96,7 @@ public class LauncherActivity extends BaseActivity {
         super.onResume();
         SavedLayoutNotice.showPending(this);
         SocialRoutes.consume(this);
+        AfkRoutes.onLauncherShown(this);
     }
 
     @Override

@@ -227,13 +227,13 @@ public final class Tools {
 
     // --- navigation in LauncherActivity's fragment container ---
 
-    /** Shows the fragment in the launcher's container, on the back stack under its tag. */
+    /** Shows the fragment in the launcher's container under its tag, on the back stack under its class name (what SocialUi.leave pops). */
     public static void swapFragment(FragmentActivity activity, Class<? extends Fragment> fragmentClass,
                                     String tag, Bundle bundle) {
         activity.getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.container_fragment, fragmentClass, bundle, tag)
-                .addToBackStack(tag)
+                .addToBackStack(fragmentClass.getName())
                 .commit();
     }
 

@@ -401,15 +401,16 @@ public final class GameServer implements Closeable {
 
         private void join() {
             entityId = nextEntity++;
+            // Online before the client hears of its join, so what follows the join reaches it.
+            playing = true;
+            lastKeepAlive = System.currentTimeMillis();
+            Player old = online.put(name, this);
+            if (old != null) old.kick("multiplayer.disconnect.duplicate_login");
             send(GAME, ClientboundLoginPacket.class, b -> {
                 b.writeInt(entityId);
                 b.writeBoolean(false);
             });
             teleport();
-            playing = true;
-            lastKeepAlive = System.currentTimeMillis();
-            Player old = online.put(name, this);
-            if (old != null) old.kick("multiplayer.disconnect.duplicate_login");
             events.add(name + ": joined");
         }
 

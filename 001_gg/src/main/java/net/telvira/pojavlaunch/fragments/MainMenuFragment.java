@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import gg.melnonix.mobile.afk.ui.AfkHomeRow;
 import gg.melnonix.mobile.cloud.ui.CloudHomeRow;
 import gg.melnonix.mobile.join.ProjectsProfile;
 import gg.melnonix.mobile.social.ui.SocialHomeRow;
@@ -29,6 +30,7 @@ public class MainMenuFragment extends Fragment {
     public static final String TAG = "MainMenuFragment";
     private SocialHomeRow mSocialRow;
     private CloudHomeRow mCloudRow;
+    private AfkHomeRow mAfkRow;
     private ProjectsHomeCard mHomeCard;
     private final ActivityResultLauncher<String> mNotificationPermission = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), granted -> {
@@ -59,6 +61,7 @@ public class MainMenuFragment extends Fragment {
                 startActivity(new Intent(requireContext(), CustomControlsActivity.class)));
         mSocialRow = new SocialHomeRow(this, view);
         mCloudRow = new CloudHomeRow(this, view);
+        mAfkRow = new AfkHomeRow(this, view);
     }
 
     @Override
@@ -67,6 +70,7 @@ public class MainMenuFragment extends Fragment {
         mHomeCard.onResume();
         mSocialRow.onResume();
         mCloudRow.onResume();
+        mAfkRow.onResume();
     }
 
     @Override
@@ -74,6 +78,7 @@ public class MainMenuFragment extends Fragment {
         mSocialRow.onPause();
         mCloudRow.onPause();
         mHomeCard.onPause();
+        mAfkRow.onPause();
         super.onPause();
     }
 }
