@@ -186,6 +186,12 @@ public final class SocialStandIn implements Closeable {
         joinCrew(crews.get(crewId), users.get(userId), null);
     }
 
+    /** An invited user accepts the crew's invite, as their app would. */
+    public synchronized void acceptInvite(String userId, String crewId) {
+        Crew c = crews.get(crewId);
+        if (c.invited.remove(userId) != null) joinCrew(c, users.get(userId), null);
+    }
+
     /** A crew's join code, as its card shows it. */
     public synchronized String crewCodeOf(String crewId) {
         return crews.get(crewId).code;
@@ -249,6 +255,22 @@ public final class SocialStandIn implements Closeable {
         in.addProperty("conv", conv);
         in.addProperty("text", text);
         return postMessage(users.get(from), in, null);
+    }
+
+    /** A user reacts to a message, as their app's reaction would. */
+    public synchronized void react(String userId, String conv, long messageId, String emoji) {
+        JsonObject in = frame("chat_react", "conv", conv);
+        in.addProperty("id", messageId);
+        in.addProperty("e", emoji);
+        in.addProperty("on", true);
+        User u = users.get(userId);
+        for (Hub hub : hubs) {
+            if (hub.me == u) {
+                onFrame(hub, in);
+                return;
+            }
+        }
+        throw new IllegalStateException("the reacting user has no app open");
     }
 
     /** The messages a conversation holds, oldest first. */

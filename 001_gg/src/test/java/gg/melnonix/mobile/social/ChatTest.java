@@ -3,6 +3,7 @@ package gg.melnonix.mobile.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -16,9 +17,11 @@ import net.telvira.pojavlaunch.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Chat from a friend's menu: a message goes out over the hub, the friend's answer comes in live. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
 public class ChatTest {
 
     @Test
@@ -40,6 +43,47 @@ public class ChatTest {
             List<ChatBook.Entry> entries = app.service().chat().book().entries(conv);
             assertEquals(2, entries.size());
             assertEquals(0, app.service().chat().book().unread(conv));
+        }
+    }
+
+    /** Signs in with Ana as a friend and opens the chat with her; returns the conversation. */
+    private static String chatWithAna(SocialTests app, String[] ids) throws Exception {
+        ids[0] = app.signIn("Deniz");
+        ids[1] = app.server.addUser("Ana");
+        app.server.befriend(ids[0], ids[1]);
+        SocialTests.await(() -> app.service().state().isFriend(ids[1]), "Ana");
+        app.menu("Ana", R.string.projects_social_message);
+        return ChatConv.direct(ids[0], ids[1]);
+    }
+
+    @Test
+    public void sendAStickerFromThePicker() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String conv = chatWithAna(app, new String[2]);
+            app.tap(app.view(R.id.projects_chat_emoji));
+            app.tap(app.text(R.string.projects_picker_tab_stickers));
+            app.tap(app.describedAs(app.activity().getString(R.string.projects_stickers_label, "Merhaba"),
+                    app.activity().getString(R.string.projects_stickers_label, "Hi")));
+            SocialTests.await(() -> app.server.messages(conv).size() == 1, "the sticker at the hub");
+            assertEquals("pl1/wave-hi", app.server.messages(conv).get(0).get("sticker").getAsString());
+        }
+    }
+
+    @Test
+    public void seeWhoReacted() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String[] ids = new String[2];
+            String conv = chatWithAna(app, ids);
+            ((EditText) app.view(R.id.projects_chat_input)).setText("gg");
+            app.tap(app.view(R.id.projects_chat_send));
+            SocialTests.await(() -> app.server.messages(conv).size() == 1, "the message");
+            long id = app.server.messages(conv).get(0).get("id").getAsLong();
+            SocialTests.Phone ana = app.phone(ids[1]);
+            app.server.react(ids[1], conv, id, "👍");
+            SocialTests.await(() -> !app.service().chat().book().message(conv, id).reactions.isEmpty(), "Ana's reaction");
+            View chip = app.describedAs(app.activity().getResources().getQuantityString(R.plurals.projects_reactions_chip, 1, "👍", 1));
+            app.tap(chip);
+            assertTrue(SocialTests.text(app.activity(), "Ana").isShown());
         }
     }
 }

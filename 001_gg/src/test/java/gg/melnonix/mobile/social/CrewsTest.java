@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Crews from the friends hub: founding one, joining by code and by invite link, leaving and disbanding. */
+/** Crews from the friends hub: founding one, joining by code and by invite link, inviting a friend, leaving and disbanding. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
 public class CrewsTest {
 
     @Test
@@ -88,6 +90,23 @@ public class CrewsTest {
             app.confirm(R.string.projects_crew_close);
             SocialTests.await(() -> app.service().state().crews().isEmpty(), "no crews left");
             assertFalse(app.server.memberOf(mine, me));
+        }
+    }
+
+    @Test
+    public void inviteAFriendWhoAccepts() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            app.server.befriend(me, ana);
+            String crew = app.server.addCrew(me, "Kurtlar", "KRT");
+            SocialTests.await(() -> app.service().state().crew(crew) != null, "the crew");
+            app.tap(SocialTests.text(app.activity(), "Kurtlar"));
+            app.tap(app.text(R.string.projects_crew_invite_title));
+            app.tap(app.text(R.string.projects_crew_invite));
+            SocialTests.await(() -> app.service().state().crew(crew).invited.contains(ana), "Ana invited");
+            app.server.acceptInvite(ana, crew);
+            SocialTests.await(() -> app.service().state().crew(crew).team.member(ana) != null, "Ana in the crew");
         }
     }
 }

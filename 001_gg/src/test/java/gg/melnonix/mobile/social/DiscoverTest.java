@@ -28,13 +28,7 @@ public class DiscoverTest {
             app.tap(app.text(R.string.projects_crew_row_none));
             app.tap(app.text(R.string.projects_discover_go_to));
             assertTrue(app.shown() instanceof DiscoverFragment);
-            SocialTests.await(() -> {
-                try {
-                    return SocialTests.text(app.activity(), "Aslanlar") != null;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            }, "the listed crew");
+            SocialTests.shownSoon(() -> SocialTests.text(app.activity(), "Aslanlar"));
             app.tap(app.text(R.string.projects_discover_join));
             SocialTests.await(() -> app.server.memberOf(crew, me), "membership");
         }
@@ -49,13 +43,7 @@ public class DiscoverTest {
             SocialTests.await(() -> app.service().state().crew(crew) != null, "the crew");
             app.tap(app.text(app.activity(), "Kurtlar"));
             app.tap(app.text(R.string.projects_discover_block_title));
-            SocialTests.await(() -> {
-                try {
-                    return app.text(R.string.projects_discover_off) != null;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            }, "the listing sheet");
+            SocialTests.shownSoon(() -> app.text(R.string.projects_discover_off));
             assertNotNull(app.server.listingOf(crew));
             app.tap(app.text(R.string.projects_discover_off));
             SocialTests.await(() -> app.server.listingOf(crew) == null, "off the listing");

@@ -37,7 +37,7 @@ public class SignInTest {
         try (SocialTests app = new SocialTests()) {
             app.tap(((ViewGroup) app.activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
             app.tap(app.view(R.id.projects_consent_sign_in));
-            String first = app.started("the sign-in page").getData().toString();
+            String first = app.page("the sign-in page").getData().toString();
             SocialTests.await(() -> app.visible(R.id.projects_consent_cancel), "the waiting panel");
             app.tap(app.view(R.id.projects_consent_cancel));
             assertEquals(SocialService.SignInStatus.IDLE, app.service().signInStatus());
@@ -45,10 +45,10 @@ public class SignInTest {
                     SocialCodes.authCodeFromDeepLink(app.browse(first, "Ece"))));
 
             app.tap(app.view(R.id.projects_consent_sign_in));
-            String second = app.started("the sign-in page again").getData().toString();
+            String second = app.page("the sign-in page again").getData().toString();
             SocialTests.await(() -> app.visible(R.id.projects_consent_reopen), "the waiting panel");
             app.tap(app.view(R.id.projects_consent_reopen));
-            assertEquals(second, app.started("the reopened page").getData().toString());
+            assertEquals(second, app.page("the reopened page").getData().toString());
             Robolectric.buildActivity(SocialLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(app.browse(second, "Ece")))).setup();
             SocialTests.await(() -> app.service().signedIn(), "the session");
             assertNull(app.server.userNamed("Deniz"));

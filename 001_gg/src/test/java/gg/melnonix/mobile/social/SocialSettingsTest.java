@@ -61,7 +61,7 @@ public class SocialSettingsTest {
             String me = app.signIn("Deniz");
             app.tap(app.described(R.string.projects_social_settings));
             app.tap(app.text(R.string.projects_settings_link_microsoft));
-            android.content.Intent page = app.started("the Microsoft page");
+            android.content.Intent page = app.page("the Microsoft page");
             String link = app.browse(page.getData().toString(), "deniz@example.com");
             org.robolectric.Robolectric.buildActivity(SocialLinkActivity.class,
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();

@@ -85,13 +85,18 @@ public final class SocialTests implements Closeable {
         launcher.pause().stop().destroy();
         server.close();
         content.close();
+        try {
+            reset();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in through the friends pill, the provider's page and the returning link; sets the name. */
     public String signIn(String name) throws Exception {
         tap(((ViewGroup) activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
         tap(view(R.id.projects_consent_sign_in));
-        Intent page = started("the sign-in page");
+        Intent page = page("the sign-in page");
         launcher.pause().stop();
         String link = browse(page.getData().toString(), name);
         Robolectric.buildActivity(SocialLinkActivity.class,
@@ -99,8 +104,16 @@ public final class SocialTests implements Closeable {
         await(() -> service().signedIn(), "the claimed session");
         launcher.restart().resume();
         await(() -> visible(R.id.projects_social_name), "the name step");
-        ((EditText) view(R.id.projects_name_field)).setText(name);
-        tap(view(R.id.projects_name_submit));
+        // A list read still under way when the name is saved can bring the step back once; the
+        // user then saves the name again.
+        for (int attempt = 0; attempt < 3 && !visible(R.id.projects_social_list); attempt++) {
+            await(() -> service().state().loaded(), "the lists");
+            if (!visible(R.id.projects_social_name)) continue;
+            ((EditText) view(R.id.projects_name_field)).setText(name);
+            tap(view(R.id.projects_name_submit));
+            await(() -> "own".equals(server.profileOf(service().state().myId()).get("nameSource").getAsString()), "the saved name");
+            idle();
+        }
         await(() -> visible(R.id.projects_social_list), "the friends list");
         return service().state().myId();
     }
@@ -174,10 +187,12 @@ public final class SocialTests implements Closeable {
         return p;
     }
 
-    /** The next activity the app started, once it has. */
-    public Intent started(String what) {
+    /** The next web page the app opened in the browser, once it has (other starts are passed over). */
+    public Intent page(String what) {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity()).getNextStartedActivity()) != null, what);
+        await(() -> (next[0] = shadowOf(activity()).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(next[0].getAction()) && next[0].getData() != null
+                && next[0].getData().getScheme().startsWith("http"), what);
         return next[0];
     }
 
@@ -230,7 +245,7 @@ public final class SocialTests implements Closeable {
 
     /** The row that shows {@code name} and opens its menu on a long press. */
     public View row(String name) {
-        View v = text(activity(), name);
+        View v = shownSoon(() -> text(activity(), name));
         while (!v.isLongClickable()) v = (View) v.getParent();
         return v;
     }
@@ -262,12 +277,44 @@ public final class SocialTests implements Closeable {
         throw new AssertionError("nothing is described as \"" + label + "\"");
     }
 
+    /** The shown view described as any of these labels. */
+    public View describedAs(String... labels) {
+        List<View> roots = new ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        roots.add(activity().getWindow().getDecorView());
+        for (View root : roots) {
+            List<View> views = new ArrayList<>();
+            views.add(root);
+            for (int i = 0; i < views.size(); i++) {
+                View view = views.get(i);
+                for (String label : labels) if (label.contentEquals(String.valueOf(view.getContentDescription())) && view.isShown()) return view;
+                if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        throw new AssertionError("nothing is described as " + java.util.Arrays.toString(labels));
+    }
+
     public View text(int stringRes) {
         return text(activity(), activity().getString(stringRes));
     }
 
+    /** The view the finder finds once the screen shows it (lists rebind after a change). */
+    public static View shownSoon(java.util.function.Supplier<View> finder) {
+        View[] found = new View[1];
+        await(() -> {
+            try {
+                found[0] = finder.get();
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, "the view to show");
+        return found[0];
+    }
+
+    /** Runs what is due on the main thread, and the next frame (layout and animations). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
     }
 
     public static void await(BooleanSupplier condition, String what) {
