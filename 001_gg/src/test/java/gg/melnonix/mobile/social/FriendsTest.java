@@ -1,5 +1,6 @@
 package gg.melnonix.mobile.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The friends hub: adding by code, answering a request, removing and blocking from a friend's menu. */
+/** The friends hub: adding by code, answering a request, removing, blocking and reporting from a friend's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
@@ -62,6 +63,20 @@ public class FriendsTest {
             app.confirm(R.string.projects_social_block);
             SocialTests.await(() -> app.service().state().blocked().size() == 1, "Bo blocked");
             assertFalse(app.server.areFriends(me, bo));
+        }
+    }
+
+    @Test
+    public void reportSomeoneFromTheirMenu() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String bo = app.server.addUser("Bo");
+            app.server.befriend(me, bo);
+            app.menu("Bo", R.string.projects_report);
+            app.tap(app.text(R.string.projects_report_reason_spam));
+            app.tap(app.text(R.string.projects_report_send));
+            SocialTests.await(() -> app.server.reports().size() == 1, "the report at the hub");
+            assertEquals("spam", app.server.reports().get(0).get("reason").getAsString());
         }
     }
 }
