@@ -69,4 +69,18 @@ public class SocialSettingsTest {
             assertEquals(2, app.server.profileOf(me).getAsJsonArray("identities").size());
         }
     }
+
+    @Test
+    public void chooseAPresetPhotoAndTurnOffMessageNotifications() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            app.tap(app.described(R.string.projects_social_settings));
+            app.tap(app.text(R.string.projects_settings_photo));
+            app.tap(SocialTests.text(app.activity(), "fox"));
+            SocialTests.await(() -> "preset:fox".equals(app.server.profileOf(me).get("avatar").getAsString()), "the photo at the hub");
+            SocialTests.await(() -> "preset:fox".equals(app.service().state().me().profile.avatar), "the photo in the app");
+            app.tap(app.text(R.string.projects_settings_notify_messages));
+            assertFalse(app.service().prefs().wantsMessages());
+        }
+    }
 }

@@ -19,14 +19,20 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
 
 import gg.melnonix.mobile.R;
+import java.util.ArrayList;
+import java.util.List;
+
 import gg.melnonix.mobile.social.IgnoreList;
+import gg.melnonix.mobile.social.OwnPhoto;
 import gg.melnonix.mobile.social.SocialModel;
 import gg.melnonix.mobile.social.SocialProblem;
+import gg.melnonix.mobile.social.SocialPrefs;
 import gg.melnonix.mobile.social.SocialService;
 
 /**
- * The social account settings: status, privacy switches, linked Microsoft identity, device
- * sessions, the ignore list, signing out and deleting the account.
+ * The social account settings: status, privacy switches, the profile photo, the kinds of
+ * notification shown, linked Microsoft identity, device sessions, the ignore list, signing out and
+ * deleting the account.
  */
 public class SocialSettingsFragment extends Fragment implements SocialService.Listener {
 
@@ -80,6 +86,14 @@ public class SocialSettingsFragment extends Fragment implements SocialService.Li
         privacy("shareLastSeen", R.string.projects_settings_share_last_seen, me.shareLastSeen);
         privacy("shareRead", R.string.projects_settings_share_read, me.shareRead);
         privacy("shareTyping", R.string.projects_settings_share_typing, me.shareTyping);
+        mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_user_circle,
+                getString(R.string.projects_settings_photo), R.color.projects_bone_100, v -> photo(a, me)));
+        mList.addView(CrewViews.divider(a));
+        SocialPrefs prefs = service.prefs();
+        notify("request", R.string.projects_settings_notify_requests, prefs.wantsRequests());
+        notify("invite", R.string.projects_settings_notify_invites, prefs.wantsInvites());
+        notify("call", R.string.projects_settings_notify_calls, prefs.wantsCallsLocally());
+        notify("message", R.string.projects_settings_notify_messages, prefs.wantsMessages());
         mList.addView(CrewViews.divider(a));
         boolean microsoft = me.identity("microsoft") != null;
         mList.addView(CrewViews.actionRow(a, R.drawable.projects_ic_microsoft_mark,
@@ -145,6 +159,48 @@ public class SocialSettingsFragment extends Fragment implements SocialService.Li
                                 SocialUi.toastProblem(a, problem, null);
                             }
                         }))));
+    }
+
+    /** The photos this account may wear, the worn one checked. */
+    private void photo(FragmentActivity a, SocialModel.Me me) {
+        SocialService service = SocialService.get(a);
+        List<OwnPhoto.Choice> choices = OwnPhoto.choices(me.discordPhoto, null);
+        String worn = OwnPhoto.chosen(me.profile.avatar, choices);
+        List<SocialMenuSheet.Own> rows = new ArrayList<>();
+        for (OwnPhoto.Choice choice : choices) {
+            boolean on = choice.value.equals(worn);
+            String label = choice.kind == OwnPhoto.Kind.PRESET ? choice.slug.replace('-', ' ')
+                    : getString(R.string.projects_settings_photo_discord);
+            rows.add(new SocialMenuSheet.Own(on ? R.drawable.projects_ic_check : R.drawable.projects_ic_user_circle,
+                    label, on ? R.color.projects_gold_300 : R.color.projects_bone_100,
+                    () -> service.setAvatar(choice.value, new SocialService.Result<JsonObject>() {
+                        @Override
+                        public void ok(JsonObject value) {
+                        }
+
+                        @Override
+                        public void failed(SocialProblem problem) {
+                            SocialUi.toastProblem(a, problem, null);
+                        }
+                    })));
+        }
+        SocialMenuSheet.show(a, getString(R.string.projects_settings_photo), rows);
+    }
+
+    /** A kind of notification this phone shows; the push registration follows the choice. */
+    private void notify(String kind, int label, boolean on) {
+        Switch toggle = new Switch(requireContext());
+        toggle.setText(label);
+        toggle.setTextColor(ContextCompat.getColor(requireContext(), R.color.projects_bone_100));
+        int p = Math.round(16 * getResources().getDisplayMetrics().density);
+        toggle.setPadding(p, p / 2, p, p / 2);
+        toggle.setChecked(on);
+        toggle.setOnCheckedChangeListener((CompoundButton b, boolean checked) -> {
+            SocialService service = SocialService.get(requireContext());
+            service.prefs().setWants(kind, checked);
+            service.syncPush();
+        });
+        mList.addView(toggle);
     }
 
     private void heading(String text) {
