@@ -1228,7 +1228,13 @@ public final class SocialStandIn implements Closeable {
     JsonObject presence(User u) {
         JsonObject p = obj("id", u.id);
         boolean shown = online(u.id) && !"invisible".equals(u.status);
-        p.addProperty("state", shown ? "launcher" : "offline");
+        Hub playing = null;
+        for (Hub hub : hubs) if (hub.me == u && hub.game != null) playing = hub;
+        p.addProperty("state", !shown ? "offline" : playing != null ? "playing" : "launcher");
+        if (shown && playing != null) {
+            p.add("game", playing.game.deepCopy());
+            p.addProperty("playingSince", playing.playingSince);
+        }
         if (shown) {
             p.addProperty("status", u.status);
             boolean voiceCap = false;
@@ -1412,7 +1418,15 @@ public final class SocialStandIn implements Closeable {
                 return new JsonObject();
             }
             case "status": {
-                hub.voiceOn = !"off".equals(str(in, "voice"));
+                if ("playing".equals(str(in, "state"))) {
+                    JsonObject game = obj("where", str(in, "host") != null ? "other" : "singleplayer");
+                    if (str(in, "host") != null) game.addProperty("host", str(in, "host"));
+                    if (str(in, "ver") != null) game.addProperty("ver", str(in, "ver"));
+                    if (hub.game == null) hub.playingSince = now();
+                    hub.game = game;
+                } else {
+                    hub.voiceOn = !"off".equals(str(in, "voice"));
+                }
                 presenceChanged(me);
                 return new JsonObject();
             }
@@ -1501,6 +1515,9 @@ public final class SocialStandIn implements Closeable {
         final User me;
         final List<String> caps;
         boolean voiceOn = true;
+        /** Where the game of this socket's app is, once it said it plays. */
+        JsonObject game;
+        long playingSince;
         WebSocket ws;
 
         Hub(Session session, User me, List<String> caps) {
@@ -1517,7 +1534,9 @@ public final class SocialStandIn implements Closeable {
         public void onOpen(WebSocket webSocket, Response response) {
             synchronized (SocialStandIn.this) {
                 ws = webSocket;
-                for (Hub other : hubs) if (other.session == session) other.ws.close(4000, "replaced");
+                // The same app opening its socket again replaces the old one; the game's own socket
+                // (other capabilities) stands beside the launcher's.
+                for (Hub other : hubs) if (other.session == session && other.caps.equals(caps)) other.ws.close(4000, "replaced");
                 hubs.add(this);
                 JsonObject hello = frame("hello", "now", now());
                 hello.addProperty("status", me.status);

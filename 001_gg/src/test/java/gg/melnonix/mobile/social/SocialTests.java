@@ -333,6 +333,9 @@ public final class SocialTests implements Closeable {
 
     private static void reset() throws Exception {
         clear(SocialService.class, "sInstance");
+        clear(InGameSocial.class, "sSession");
+        clear(GameWhere.class, "sGame");
+        clear(GameWhere.class, "sListener");
         // The main menu's cloud row starts the cloud service, which holds the social one.
         clear(gg.melnonix.mobile.cloud.CloudService.class, "sInstance");
         clear(VoiceLink.class, "sInstance");
