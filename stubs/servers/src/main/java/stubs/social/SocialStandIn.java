@@ -113,6 +113,11 @@ public final class SocialStandIn implements Closeable {
     }
 
     public SocialStandIn() throws IOException {
+        this(0);
+    }
+
+    /** On 127.0.0.1:{@code port} (0: any free port). */
+    public SocialStandIn(int port) throws IOException {
         http.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -123,7 +128,14 @@ public final class SocialStandIn implements Closeable {
                 }
             }
         });
-        http.start(InetAddress.getLoopbackAddress(), 0);
+        http.start(InetAddress.getLoopbackAddress(), port);
+    }
+
+    /** Runs the stand-in until stopped: {@code [port]}; prints the base URL the app's debug file names as socialUrl. */
+    public static void main(String[] args) throws Exception {
+        SocialStandIn server = new SocialStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("socialUrl " + server.url());
+        Thread.currentThread().join();
     }
 
     /** The base URL the app's debug file names as {@code socialUrl}. */
