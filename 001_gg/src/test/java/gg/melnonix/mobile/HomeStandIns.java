@@ -27,6 +27,8 @@ public final class HomeStandIns {
         clear(AppUpdates.class, "sSources", "sManifest");
         // The main menu's cloud row starts the cloud service; a new test starts its own.
         clear(gg.melnonix.mobile.cloud.CloudService.class, "sInstance");
+        // Nor does a social session an earlier test signed in.
+        clear(gg.melnonix.mobile.social.SocialService.class, "sInstance");
         // A home card left resumed by an earlier test would take requests meant for this one.
         clear(gg.melnonix.mobile.ui.ProjectsHomeCard.class, "sResumedCard");
         Field home = gg.melnonix.mobile.join.JoinOutcome.class.getDeclaredField("sHome");

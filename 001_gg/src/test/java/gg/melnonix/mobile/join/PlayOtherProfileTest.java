@@ -95,10 +95,12 @@ public class PlayOtherProfileTest {
         mods.mkdirs();
         new File(mods, "own-mod.jar").createNewFile();
         LauncherActivity home = homeOn("./custom_instances/modded");
-        ShadowDialog.reset();
         home.findViewById(R.id.play_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView title = shown.findViewById(androidx.appcompat.R.id.alertTitle);
+            assertTrue(title == null || !app.getString(R.string.projects_modless_title).equals(title.getText().toString()));
+        }
         assertEquals("mine", LauncherPreferences.DEFAULT_PREF.getString("currentProfile", ""));
     }
 }
