@@ -3,6 +3,7 @@ package gg.melnonix.mobile.voice;
 import static gg.melnonix.mobile.social.SocialTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -60,6 +61,29 @@ public class InCallTest {
     }
 
     @Test
+    public void micAndLeaveFromTheCallNotification() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            SocialTests.Phone deniz = voice.friend("Deniz");
+            String denizId = voice.app.server.userNamed("Deniz");
+            SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
+            String room = callDeniz(voice, deniz, denizId, denizVoice);
+            android.app.Notification stay = shadowOf(voice.service()).getLastForegroundNotification();
+            action(voice, stay, R.string.projects_voice_mute_mic).send();
+            voice.service();
+            await(() -> voice.app.server.voice().muted(room, voice.me), "my mic off from the notification");
+            action(voice, stay, R.string.projects_voice_leave).send();
+            voice.service();
+            denizVoice[0].next("left");
+            await(() -> VoiceLink.get(voice.application()).state() == null, "the call left from the notification");
+        }
+    }
+
+    private static android.app.PendingIntent action(VoiceTests voice, android.app.Notification n, int title) {
+        for (android.app.Notification.Action a : n.actions) if (voice.app.activity().getString(title).contentEquals(a.title)) return a.actionIntent;
+        throw new AssertionError("no action " + voice.app.activity().getString(title));
+    }
+
+    @Test
     public void inviteAFriendThenModerateThem() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
             SocialTests.Phone deniz = voice.friend("Deniz");
@@ -74,6 +98,9 @@ public class InCallTest {
             voice.app.tap(voice.text("Ece"));
             assertEquals(room, ece.next("voice_ring").getAsJsonObject("ring").get("room").getAsString());
             voice.state(s -> !s.ringing.isEmpty() && eceId.equals(s.ringing.get(0).to), "Ece rung into the room");
+            voice.sheet();
+            voice.app.tap(voice.text(voice.app.activity().getString(R.string.projects_voice_ring_stop, "Ece")));
+            assertEquals("cancelled", ece.next("voice_ring_end").get("reason").getAsString());
 
             voice.sheet();
             voice.app.tap(voice.text("Deniz"));

@@ -51,10 +51,10 @@ final class VoiceTests implements Closeable {
         return phone;
     }
 
-    /** The voice service the app started, running, and bound to the app. */
+    /** The voice service the app started, running, bound to the app, and given the command last sent to it. */
     VoiceService service() {
         Intent[] next = new Intent[1];
-        await(() -> service != null || (next[0] = shadowOf(application()).getNextStartedService()) != null, "the voice service's start");
+        await(() -> (next[0] = shadowOf(application()).getNextStartedService()) != null || service != null, "the voice service's start");
         if (next[0] != null && VoiceService.class.getName().equals(next[0].getComponent().getClassName())) {
             if (service == null) {
                 service = Robolectric.buildService(VoiceService.class, next[0]).create().get();
