@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
 
-    /** Ayla calls Deniz from his card and he picks up; the launcher is back on the main menu. */
-    private static String callDeniz(VoiceTests voice, SocialTests.Phone deniz, String denizId, SocialTests.Phone[] denizVoice) throws Exception {
+    /** Ayla calls her friend Deniz from his card and he picks up; the launcher is back on the main menu. */
+    private static String callDeniz(VoiceTests voice, SocialTests.Phone[] denizVoice) throws Exception {
+        SocialTests.Phone deniz = voice.friend("Deniz");
+        String denizId = voice.app.server.userNamed("Deniz");
         voice.app.tap(voice.text("Deniz"));
         voice.app.tap(voice.text(R.string.projects_voice_call_action));
         voice.app.confirmIfAsked(R.string.projects_voice_ask_yes);
@@ -40,10 +42,9 @@ public class InCallTest {
     @Test
     public void micDeafenVolumeAndMuteForMe() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
-            String denizId = voice.app.server.userNamed("Deniz");
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
-            String room = callDeniz(voice, deniz, denizId, denizVoice);
+            String room = callDeniz(voice, denizVoice);
+            String denizId = voice.app.server.userNamed("Deniz");
 
             voice.sheet();
             voice.app.tap(voice.text(R.string.projects_voice_mute_mic));
@@ -63,10 +64,8 @@ public class InCallTest {
     @Test
     public void micAndLeaveFromTheCallNotification() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
-            String denizId = voice.app.server.userNamed("Deniz");
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
-            String room = callDeniz(voice, deniz, denizId, denizVoice);
+            String room = callDeniz(voice, denizVoice);
             android.app.Notification stay = shadowOf(voice.service()).getLastForegroundNotification();
             action(voice, stay, R.string.projects_voice_mute_mic).send();
             voice.service();
@@ -86,12 +85,11 @@ public class InCallTest {
     @Test
     public void inviteAFriendThenModerateThem() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
-            String denizId = voice.app.server.userNamed("Deniz");
             SocialTests.Phone ece = voice.friend("Ece");
             String eceId = voice.app.server.userNamed("Ece");
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
-            String room = callDeniz(voice, deniz, denizId, denizVoice);
+            String room = callDeniz(voice, denizVoice);
+            String denizId = voice.app.server.userNamed("Deniz");
 
             voice.sheet();
             voice.app.tap(voice.text(R.string.projects_voice_invite_to_room));
@@ -122,10 +120,8 @@ public class InCallTest {
     @Test
     public void roomChatBothWays() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
-            String denizId = voice.app.server.userNamed("Deniz");
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
-            callDeniz(voice, deniz, denizId, denizVoice);
+            callDeniz(voice, denizVoice);
 
             voice.sheet();
             voice.app.tap(voice.text(R.string.projects_voice_room_chat));
@@ -148,10 +144,9 @@ public class InCallTest {
     @Test
     public void watchAFriendsSharedScreen() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
-            String denizId = voice.app.server.userNamed("Deniz");
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
-            String room = callDeniz(voice, deniz, denizId, denizVoice);
+            String room = callDeniz(voice, denizVoice);
+            String denizId = voice.app.server.userNamed("Deniz");
             voice.app.server.voice().share(room, denizId);
             voice.state(s -> s.person(denizId).sharing, "Deniz sharing his screen");
 

@@ -17,13 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RingTest {
 
+    /** Ayla's friend Deniz calls her while the main menu shows; the room he rings from. */
+    private static String denizRings(VoiceTests voice) throws Exception {
+        SocialTests.Phone deniz = voice.friend("Deniz");
+        voice.app.activity().getOnBackPressedDispatcher().onBackPressed();
+        return voice.call(deniz, voice.app.server.userNamed("Deniz"));
+    }
+
     @Test
     public void joinOnTheBarAnswersTheRing() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
+            String room = denizRings(voice);
             String denizId = voice.app.server.userNamed("Deniz");
-            voice.app.activity().getOnBackPressedDispatcher().onBackPressed();
-            String room = voice.call(deniz, denizId);
             voice.app.tap(voice.text(R.string.projects_voice_join));
             voice.service();
             voice.state(s -> s.person(denizId) != null && s.live(), "the call with Deniz");
@@ -34,10 +39,7 @@ public class RingTest {
     @Test
     public void declineOnTheBarEndsTheRing() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
-            SocialTests.Phone deniz = voice.friend("Deniz");
-            String denizId = voice.app.server.userNamed("Deniz");
-            voice.app.activity().getOnBackPressedDispatcher().onBackPressed();
-            String room = voice.call(deniz, denizId);
+            String room = denizRings(voice);
             voice.app.tap(voice.text(R.string.projects_voice_decline));
             await(() -> !voice.app.server.voice().ringing(room, voice.me), "the ring declined");
             assertNull(VoiceLink.get(voice.application()).state());
