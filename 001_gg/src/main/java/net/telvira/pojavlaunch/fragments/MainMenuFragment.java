@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import gg.melnonix.mobile.afk.ui.AfkHomeRow;
+import gg.melnonix.mobile.afk.ui.AfkPlayGate;
 import gg.melnonix.mobile.cloud.ui.CloudHomeRow;
 import gg.melnonix.mobile.join.ProjectsProfile;
 import gg.melnonix.mobile.social.ui.SocialHomeRow;
@@ -48,13 +49,14 @@ public class MainMenuFragment extends Fragment {
         PlayButtons.decoratePlay((TextView) play);
         PlayButtons.decorateJoin(view.findViewById(R.id.projects_join_button));
         // Play on the Projects profile joins through the pack sync; another profile may be offered Projects instead.
-        play.setOnClickListener(v -> {
+        // Bots running on this phone are asked about first (AfkPlayGate).
+        play.setOnClickListener(v -> AfkPlayGate.check(this, v, () -> {
             if (ProjectsProfile.KEY.equals(LauncherPreferences.DEFAULT_PREF.getString("currentProfile", ""))) {
                 mHomeCard.playThroughJoin(v);
             } else if (!mHomeCard.offerProjectsInstead(v)) {
                 ExtraCore.setValue("launch_game", true);
             }
-        });
+        }));
         view.findViewById(R.id.settings_button).setOnClickListener(v ->
                 Tools.swapFragment(requireActivity(), LauncherPreferenceFragment.class, "ROOT", null));
         view.findViewById(R.id.custom_controls_button).setOnClickListener(v ->

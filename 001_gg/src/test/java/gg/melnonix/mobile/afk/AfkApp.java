@@ -24,6 +24,7 @@ import gg.melnonix.mobile.afk.api.AfkDraft;
 import gg.melnonix.mobile.afk.api.PhoneAfk;
 import gg.melnonix.mobile.afk.service.AfkService;
 import gg.melnonix.mobile.afk.store.AfkDrafts;
+import gg.melnonix.mobile.afk.ui.AfkMarks;
 import gg.melnonix.mobile.voice.VoiceHostApplication;
 
 import java.io.Closeable;
@@ -107,6 +108,9 @@ public final class AfkApp implements Closeable {
     /** No PhoneAfk and no content yet, as at the app's first start (and so for the tests after). */
     private static void reset() throws Exception {
         newUiProcess();
+        Field readAt = AfkMarks.class.getDeclaredField("sReadAt");
+        readAt.setAccessible(true);
+        readAt.setLong(null, -1500L);
         for (String f : new String[] {"currentSnapshot", "repository", "sources", "feedRepository"}) clear(ProjectsContent.class, f);
         Field refreshing = ProjectsContent.class.getDeclaredField("refreshing");
         refreshing.setAccessible(true);
