@@ -94,8 +94,8 @@ public final class AfkApp implements Closeable {
         ((VoiceHostApplication) app).serviceRunning(service.get());
     }
 
-    /** The UI process starts again: PhoneAfk is made anew on its next use. */
-    public static void newUiProcess() throws Exception {
+    /** No PhoneAfk and no content yet, as at the app's first start (and so for the tests after). */
+    private static void reset() throws Exception {
         clear(PhoneAfk.class, "sInstance");
         clear(PhoneAfk.class, "sOpenRequest");
         for (String f : new String[] {"sStudioOn", "sDebugOn"}) {
@@ -103,11 +103,6 @@ public final class AfkApp implements Closeable {
             on.setAccessible(true);
             on.setBoolean(null, false);
         }
-    }
-
-    /** No PhoneAfk and no content yet, as at the app's first start (and so for the tests after). */
-    private static void reset() throws Exception {
-        newUiProcess();
         Field readAt = AfkMarks.class.getDeclaredField("sReadAt");
         readAt.setAccessible(true);
         readAt.setLong(null, -1500L);

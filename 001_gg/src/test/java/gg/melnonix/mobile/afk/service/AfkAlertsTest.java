@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.afk.AfkApp;
 import gg.melnonix.mobile.afk.api.AfkAccount;
+import gg.melnonix.mobile.afk.api.AfkReason;
 import gg.melnonix.mobile.afk.api.AfkState;
 import gg.melnonix.mobile.afk.ui.AfkConsoleFragment;
 
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the bots tell the player while the app is away: the running notification, alerts, and a tap that opens the bot's console. */
+/** What the bots tell the player while the app is away: the running notification, alerts, a stop for a low battery, and a tap that opens the bot's console. */
 @RunWith(RobolectricTestRunner.class)
 public class AfkAlertsTest {
     private AfkApp afk;
@@ -73,6 +75,18 @@ public class AfkAlertsTest {
         afk.server.kick("Bot_1", "multiplayer.disconnect.banned");
         afk.await(() -> alert("STOPPED") != null, "the stop alert");
         assertEquals(afk.app.getString(R.string.projects_afk_alert_stopped, "Bot_1"), title(alert("STOPPED")));
+    }
+
+    @Test
+    public void aLowBatteryStopsTheBotsAndSaysSo() {
+        afk.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        afk.await(() -> afk.afk().status(one.id).state == AfkState.STOPPED, "the bot stopped");
+        assertEquals(AfkReason.BATTERY_LOW, afk.afk().status(one.id).reason);
+        afk.await(() -> afk.server.players().isEmpty(), "the bot off the server");
+        Notification told = shadowOf(notifications).getNotification("afk:phone", AfkNotifications.ID_ALERT);
+        assertEquals(afk.app.getString(R.string.projects_afk_alert_battery),
+                String.valueOf(told.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
