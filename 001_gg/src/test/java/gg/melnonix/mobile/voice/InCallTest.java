@@ -67,19 +67,14 @@ public class InCallTest {
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
             String room = callDeniz(voice, denizVoice);
             android.app.Notification stay = shadowOf(voice.service()).getLastForegroundNotification();
-            action(voice, stay, R.string.projects_voice_mute_mic).send();
+            voice.action(stay, R.string.projects_voice_mute_mic).send();
             voice.service();
             await(() -> voice.app.server.voice().muted(room, voice.me), "my mic off from the notification");
-            action(voice, stay, R.string.projects_voice_leave).send();
+            voice.action(stay, R.string.projects_voice_leave).send();
             voice.service();
             denizVoice[0].next("left");
             await(() -> VoiceLink.get(voice.application()).state() == null, "the call left from the notification");
         }
-    }
-
-    private static android.app.PendingIntent action(VoiceTests voice, android.app.Notification n, int title) {
-        for (android.app.Notification.Action a : n.actions) if (voice.app.activity().getString(title).contentEquals(a.title)) return a.actionIntent;
-        throw new AssertionError("no action " + voice.app.activity().getString(title));
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Voice on the social test app: the user signed in with the mic allowed, their
+ * Voice on the social test app: the user signed in with the mic and notifications allowed, their
  * friends' phones on the presence hub, the voice service the app starts run as Android runs it,
  * and the far side of a room as a friend's app speaks it.
  */
@@ -35,7 +35,7 @@ final class VoiceTests implements Closeable {
     VoiceTests(String name) throws Exception {
         app = new SocialTests();
         me = app.signIn(name);
-        shadowOf(application()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(application()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     Application application() {
@@ -124,6 +124,12 @@ final class VoiceTests implements Closeable {
             }
         }
         throw new AssertionError("no dialog shows a " + type.getSimpleName());
+    }
+
+    /** The pending intent of a notification's action of that title. */
+    android.app.PendingIntent action(android.app.Notification n, int title) {
+        for (android.app.Notification.Action a : n.actions) if (app.activity().getString(title).contentEquals(a.title)) return a.actionIntent;
+        throw new AssertionError("no action " + app.activity().getString(title));
     }
 
     /** Opens the in-call sheet from the voice bar on the main menu. */
