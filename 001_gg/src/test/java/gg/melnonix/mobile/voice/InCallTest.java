@@ -108,7 +108,7 @@ public class InCallTest {
             voice.app.tap(voice.text("Deniz"));
             voice.app.tap(voice.text(R.string.projects_voice_mod_kick));
             denizVoice[0].next("kicked");
-            voice.state(s -> s.person(denizId) == null, "Deniz out of the room");
+            await(() -> !voice.app.server.voice().joined(room).contains(denizId), "Deniz out of the room");
         }
     }
 
