@@ -974,7 +974,9 @@ public final class SocialService implements ProjectsContent.Listener,
                     mFetching = false;
                     if (!token.equals(mToken)) return;
                     SocialModel.Me readMe = SocialModel.Me.read(me);
-                    if (readMe != null) {
+                    // A profile read before an own change (name, identity, code) is older than the
+                    // one that change set: the epoch moved, so it is not put back.
+                    if (readMe != null && asked == mRel.readStarts()) {
                         mState.setMe(readMe);
                         keepSession(readMe.profile.id, me);
                         mChat.open(readMe.profile.id);

@@ -104,17 +104,11 @@ public final class SocialTests implements Closeable {
         await(() -> service().signedIn(), "the claimed session");
         launcher.restart().resume();
         await(() -> visible(R.id.projects_social_name), "the name step");
-        // A list read still under way when the name is saved can bring the step back once; the
-        // user then saves the name again.
-        for (int attempt = 0; attempt < 3 && !visible(R.id.projects_social_list); attempt++) {
-            await(() -> service().state().loaded(), "the lists");
-            if (!visible(R.id.projects_social_name)) continue;
-            ((EditText) view(R.id.projects_name_field)).setText(name);
-            tap(view(R.id.projects_name_submit));
-            await(() -> "own".equals(server.profileOf(service().state().myId()).get("nameSource").getAsString()), "the saved name");
-            idle();
-        }
-        await(() -> visible(R.id.projects_social_list), "the friends list");
+        ((EditText) view(R.id.projects_name_field)).setText(name);
+        tap(view(R.id.projects_name_submit));
+        await(() -> visible(R.id.projects_social_list) && service().state().loaded(), "the friends list");
+        idle();
+        assertTrue("the name stays once the lists arrive", visible(R.id.projects_social_list));
         return service().state().myId();
     }
 
@@ -345,6 +339,7 @@ public final class SocialTests implements Closeable {
         Field launchers = SocialRoutes.class.getDeclaredField("sLaunchers");
         launchers.setAccessible(true);
         launchers.setInt(null, 0);
+        clear(gg.melnonix.mobile.launch.ProjectsLaunchHook.class, "sJoinTarget");
         for (String f : new String[] {"currentSnapshot", "repository", "sources", "feedRepository"}) clear(ProjectsContent.class, f);
         Field refreshing = ProjectsContent.class.getDeclaredField("refreshing");
         refreshing.setAccessible(true);
