@@ -67,7 +67,7 @@ public final class DiscoverLeaderSheet {
             }
         };
         list.addView(CrewViews.actionRow(activity, R.drawable.projects_ic_check,
-                activity.getString(R.string.projects_discover_menu), R.color.projects_gold_300, v -> {
+                activity.getString(R.string.projects_parity_crew_save), R.color.projects_gold_300, v -> {
                     JsonObject body = new JsonObject();
                     body.addProperty("text", DiscoverModel.cleanText(text.getText().toString()));
                     body.add("tags", shown == null ? new JsonArray() : tags(shown));

@@ -27,7 +27,7 @@ public final class ReactionSheet {
             for (String id : reaction.by) {
                 SocialModel.Profile p = service.state().profile(id);
                 String name = id.equals(service.state().myId())
-                        ? activity.getString(R.string.projects_reactions_chip_mine_alone)
+                        ? activity.getString(R.string.projects_reply_you)
                         : p == null ? activity.getString(R.string.projects_voice_someone) : p.name();
                 rows.add(new SocialMenuSheet.Own(R.drawable.projects_ic_user_circle, name, R.color.projects_bone_100,
                         () -> {
