@@ -45,7 +45,7 @@ public class CrewPlayTest {
             app.tap(app.text(app.activity(), "Aslanlar"));
             String call = app.server.callCrew(ana, crew, "mc.example.net");
             SocialTests.await(() -> app.visible(R.id.projects_call_yes), "the call card");
-            app.tap(app.view(R.id.projects_call_yes));
+            app.tap(app.text(R.string.projects_crew_call_answer_yes));
             SocialTests.await(() -> app.server.callAnswers(call).has(me), "my answer at the hub");
             assertEquals("yes", app.server.callAnswers(call).get(me).getAsString());
         }
