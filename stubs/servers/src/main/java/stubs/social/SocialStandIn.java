@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * the voice signalling of voice.VoiceSocket) on loopback, answering from its own state: people
  * signed in through its own sign-in page (Discord or Microsoft by name: the page completes to
  * {@code projects://auth/done?c=<code>}, claimed with the PKCE verifier), sessions with
- * {@code pls_} tokens, friend codes, requests, friends, blocks and groups, crews ("teams") with
+ * {@code pls_} tokens, marks from a small catalogue, friend codes, requests, friends, blocks and groups, crews ("teams") with
  * members, roles, codes, invite links, invites, join requests and a discover listing, chat held
  * per conversation and carried over the presence WebSocket {@code v1/presence}, presence rows,
  * and voice rooms with rings and tickets ({@link VoiceRooms}, socket {@code v1/voice}).
@@ -74,6 +74,9 @@ public final class SocialStandIn implements Closeable {
     private long nextUser = 710000000000000000L;
     private long lastMessage;
     private boolean microsoftSignUp = true;
+    /** The mark catalogue (rev 1): the marks an account may hold and show on its profile. */
+    private static final String MARKS = "[{key:'verified',name:{tr:'Doğrulanmış hesap',en:'Verified account'},color:'blue',glyph:'check',shape:'seal'},"
+        + "{key:'tester',name:{tr:'Test ekibi',en:'Tester'},color:'teal',glyph:'flask',shape:'round'}]";
 
     /** One account. */
     static final class User {
@@ -81,6 +84,11 @@ public final class SocialStandIn implements Closeable {
         String nameSource = "unset";
         final long createdAt = System.currentTimeMillis() / 1000;
         final Map<String, String> identities = new LinkedHashMap<>();
+        /** The day each identity was linked (yyyy-MM-dd). */
+        final Map<String, String> linkedOn = new HashMap<>();
+        /** Marks the account holds, and those its owner hides. */
+        final List<String> marks = new ArrayList<>();
+        List<String> marksHidden = new ArrayList<>();
         final Map<String, Long> friends = new LinkedHashMap<>();
         /** Requests this user sent: target -> sent at. */
         final Map<String, Long> outgoing = new LinkedHashMap<>();
@@ -95,7 +103,7 @@ public final class SocialStandIn implements Closeable {
     /** One signed-in device. */
     static final class Session {
         String token, id, user, device;
-        long createdAt, lastSeen;
+        long lastSeen;
     }
 
     /** One crew. */
@@ -175,6 +183,21 @@ public final class SocialStandIn implements Closeable {
     /** Whether Microsoft may make new accounts (false: it only signs existing ones in). */
     public synchronized void setMicrosoftSignUp(boolean on) {
         microsoftSignUp = on;
+    }
+
+    /** The service gives a user a mark of its catalogue, telling their apps and their circle. */
+    public synchronized void giveMark(String userId, String key) {
+        User u = users.get(userId);
+        u.marks.add(key);
+        toUser(u.id, marksFrame(u));
+        for (String other : circle(u)) toUser(other, marksFrame(u));
+    }
+
+    /** How many devices a user is signed in on. */
+    public synchronized int sessionsOf(String userId) {
+        int n = 0;
+        for (Session s : sessions.values()) if (s.user.equals(userId)) n++;
+        return n;
     }
 
     /** Makes two people friends, telling their hubs. */
@@ -344,7 +367,7 @@ public final class SocialStandIn implements Closeable {
             case "auth/claim": return claim(body);
             case "marks": {
                 JsonObject marks = obj("rev", 1);
-                marks.add("marks", new JsonArray());
+                marks.add("marks", JsonParser.parseString(MARKS));
                 return ok(marks).setHeader("ETag", "\"marks-1\"");
             }
             default: break;
@@ -456,6 +479,7 @@ public final class SocialStandIn implements Closeable {
         u.username = name;
         u.provider = provider;
         u.identities.put(provider, name);
+        u.linkedOn.put(provider, LocalDate.now(ZoneOffset.UTC).toString());
         u.friendCode = "PRJ-" + symbols(4) + "-" + symbols(4);
         u.lastSeen = now();
         users.put(u.id, u);
@@ -468,7 +492,7 @@ public final class SocialStandIn implements Closeable {
         s.id = hex(8);
         s.user = userId;
         s.device = device;
-        s.createdAt = s.lastSeen = now();
+        s.lastSeen = now();
         sessions.put(s.token, s);
         return s;
     }
@@ -510,6 +534,7 @@ public final class SocialStandIn implements Closeable {
                     if (!me.identities.containsKey(provider)) return error(404, "identity_not_found");
                     if (me.identities.size() == 1) return error(409, "last_identity");
                     me.identities.remove(provider);
+                    me.linkedOn.remove(provider);
                     return ok(wrapped("me", me(me)));
                 }
                 if (me.identities.containsKey(provider)) return error(409, "identity_exists");
@@ -525,6 +550,7 @@ public final class SocialStandIn implements Closeable {
                     if (other != me && pending[2].equals(other.identities.get(pending[1]))) return error(409, "identity_taken");
                 }
                 me.identities.put(pending[1], pending[2]);
+                me.linkedOn.put(pending[1], LocalDate.now(ZoneOffset.UTC).toString());
                 return ok(wrapped("me", me(me)));
             }
             case "POST auth/logout":
@@ -536,8 +562,7 @@ public final class SocialStandIn implements Closeable {
                     if (!s.user.equals(me.id)) continue;
                     JsonObject row = obj("id", s.id);
                     row.addProperty("device", s.device);
-                    row.addProperty("createdAt", s.createdAt);
-                    row.addProperty("lastSeen", s.lastSeen);
+                    row.addProperty("lastUsedOn", LocalDate.ofEpochDay(s.lastSeen / 86400).toString());
                     row.addProperty("current", s == session);
                     list.add(row);
                 }
@@ -595,6 +620,11 @@ public final class SocialStandIn implements Closeable {
             for (String other : circle(me)) toUser(other, f);
         }
         if (body.has("avatar")) me.avatar = str(body, "avatar");
+        if (body.has("marksHidden")) {
+            me.marksHidden = new ArrayList<>();
+            for (JsonElement e : arr(body, "marksHidden")) me.marksHidden.add(e.getAsString());
+            if (!me.marks.isEmpty()) for (String other : circle(me)) toUser(other, marksFrame(me));
+        }
         for (String key : List.of("shareServer", "shareLastSeen", "shareRead", "shareTyping", "sharePlayTime")) {
             if (body.has(key)) me.privacy.add(key, body.get(key));
         }
@@ -608,7 +638,17 @@ public final class SocialStandIn implements Closeable {
         p.addProperty("avatar", u.avatar);
         if (!u.identities.containsKey("discord")) p.add("discordId", JsonNull.INSTANCE);
         if (u.badge != null && crews.containsKey(u.badge)) p.add("badge", badge(crews.get(u.badge)));
+        JsonArray shown = new JsonArray();
+        for (String m : u.marks) if (!u.marksHidden.contains(m)) shown.add(m);
+        if (!u.marks.isEmpty()) p.add("marks", shown);
         return p;
+    }
+
+    /** The marks a user shows, as a presence frame. */
+    private JsonObject marksFrame(User u) {
+        JsonObject f = frame("marks", "id", u.id);
+        f.add("marks", profile(u).get("marks"));
+        return f;
     }
 
     private JsonObject me(User u) {
@@ -621,12 +661,16 @@ public final class SocialStandIn implements Closeable {
         for (Map.Entry<String, String> e : u.identities.entrySet()) {
             JsonObject i = obj("provider", e.getKey());
             i.addProperty("hint", e.getValue());
+            i.addProperty("linkedOn", u.linkedOn.get(e.getKey()));
             ids.add(i);
         }
         o.add("identities", ids);
         o.addProperty("signInVia", u.provider);
         o.addProperty("nameSource", u.nameSource);
         o.add("notices", new JsonArray());
+        JsonArray hidden = new JsonArray();
+        for (String m : u.marksHidden) hidden.add(m);
+        o.add("marksHidden", hidden);
         return o;
     }
 
@@ -764,6 +808,7 @@ public final class SocialStandIn implements Closeable {
     private JsonObject lists(User me) {
         JsonObject o = new JsonObject();
         o.add("me", me(me));
+        o.addProperty("marksRev", 1);
         JsonArray friends = new JsonArray(), incoming = new JsonArray(), outgoing = new JsonArray(), blocked = new JsonArray();
         for (Map.Entry<String, Long> f : me.friends.entrySet()) {
             User u = users.get(f.getKey());

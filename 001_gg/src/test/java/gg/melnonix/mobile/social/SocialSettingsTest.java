@@ -2,13 +2,20 @@ package gg.melnonix.mobile.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.google.gson.JsonObject;
 
 import gg.melnonix.mobile.social.ui.SocialSettingsFragment;
+import gg.melnonix.mobile.ui.AppDates;
+import gg.melnonix.mobile.voice.VoicePrefs;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 import net.telvira.pojavlaunch.R;
 
@@ -60,13 +67,53 @@ public class SocialSettingsTest {
         try (SocialTests app = new SocialTests()) {
             String me = app.signIn("Deniz");
             app.tap(app.described(R.string.projects_social_settings));
-            app.tap(app.text(R.string.projects_settings_link_microsoft));
+            app.tap(SocialTests.text(app.activity(), app.activity().getString(R.string.projects_settings_link, "Microsoft")));
             android.content.Intent page = app.page("the Microsoft page");
             String link = app.browse(page.getData().toString(), "deniz@example.com");
             org.robolectric.Robolectric.buildActivity(SocialLinkActivity.class,
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))).setup();
             SocialTests.await(() -> app.service().state().me().identity("microsoft") != null, "the linked identity");
             assertEquals(2, app.server.profileOf(me).getAsJsonArray("identities").size());
+            String day = IdentityDays.linkedDay(AppDates.turkish(app.activity()), LocalDate.now(ZoneOffset.UTC).toString(), System.currentTimeMillis());
+            app.tap(SocialTests.shownSoon(() -> SocialTests.text(app.activity(),
+                    "Discord: Deniz · " + app.activity().getString(R.string.projects_settings_identity_linked, day))));
+            app.tap(SocialTests.text(app.activity(), app.activity().getString(R.string.projects_settings_unlink, "Discord")));
+            SocialTests.await(() -> app.service().state().me().identity("discord") == null, "Discord unlinked");
+            assertEquals(1, app.server.profileOf(me).getAsJsonArray("identities").size());
+        }
+    }
+
+    @Test
+    public void hideAMarkAndTurnVoiceOff() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            app.server.giveMark(me, "tester");
+            SocialTests.await(() -> app.service().state().me().profile.marks.contains("tester"), "the mark");
+            app.tap(app.described(R.string.projects_social_settings));
+            CompoundButton mark = (CompoundButton) SocialTests.shownSoon(() -> SocialTests.text(app.activity(), "Tester"));
+            assertTrue(mark.isChecked());
+            app.tap(mark);
+            SocialTests.await(() -> app.server.profileOf(me).getAsJsonArray("marksHidden").size() == 1, "the mark hidden at the hub");
+            SocialTests.await(() -> app.service().state().me().profile.marks.isEmpty(), "the mark hidden in the app");
+            app.tap(app.text(R.string.projects_settings_voice_on));
+            assertFalse(new VoicePrefs(app.activity()).enabled());
+        }
+    }
+
+    @Test
+    public void signOutAnotherDeviceThenDeleteTheAccount() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            app.server.tokenOf(me);
+            app.tap(app.described(R.string.projects_social_settings));
+            String other = "other device · " + app.activity().getString(R.string.projects_settings_session_today);
+            app.tap(SocialTests.shownSoon(() -> SocialTests.text(app.activity(), other)));
+            app.confirm(R.string.projects_settings_session_end);
+            SocialTests.await(() -> app.server.sessionsOf(me) == 1, "the other device signed out");
+            app.tap(app.text(R.string.projects_settings_delete));
+            app.confirm(R.string.projects_settings_delete);
+            SocialTests.await(() -> !app.service().signedIn(), "signed out");
+            assertNull(app.server.userNamed("Deniz"));
         }
     }
 
