@@ -24,6 +24,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +43,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * the voice signalling of voice.VoiceSocket) on loopback, answering from its own state: people
  * signed in through its own sign-in page (Discord or Microsoft by name: the page completes to
  * {@code projects://auth/done?c=<code>}, claimed with the PKCE verifier), sessions with
- * {@code pls_} tokens, marks from a small catalogue, friend codes, requests, friends, blocks and groups, crews ("teams") with
+ * {@code pls_} tokens, marks from a small catalogue, the Minecraft identity linked with the code
+ * the game server shows and the skin its bot puts on (v1/mc), friend codes, requests, friends, blocks and groups, crews ("teams") with
  * members, roles, codes, invite links, invites, join requests and a discover listing, chat held
  * per conversation and carried over the presence WebSocket {@code v1/presence}, presence rows,
  * and voice rooms with rings and tickets ({@link VoiceRooms}, socket {@code v1/voice}).
@@ -74,6 +77,11 @@ public final class SocialStandIn implements Closeable {
     private long nextUser = 710000000000000000L;
     private long lastMessage;
     private boolean microsoftSignUp = true;
+    /** Link codes the game server showed: lowercase Minecraft name -> six digits. */
+    private final Map<String, String> mcCodes = new HashMap<>();
+    private static final int SKINS_PER_DAY = 3;
+    /** The game server's bot, which applies skin changes a moment after they are asked for. */
+    private final Timer bot = new Timer("social stand-in skin bot", true);
     /** The mark catalogue (rev 1): the marks an account may hold and show on its profile. */
     private static final String MARKS = "[{key:'verified',name:{tr:'Doğrulanmış hesap',en:'Verified account'},color:'blue',glyph:'check',shape:'seal'},"
         + "{key:'tester',name:{tr:'Test ekibi',en:'Tester'},color:'teal',glyph:'flask',shape:'round'}]";
@@ -89,6 +97,13 @@ public final class SocialStandIn implements Closeable {
         /** Marks the account holds, and those its owner hides. */
         final List<String> marks = new ArrayList<>();
         List<String> marksHidden = new ArrayList<>();
+        /** The linked Minecraft name (null: none), when it was last checked, the skin worn (null: the
+         *  default), the skin jobs, and the day's skin changes. */
+        String mcName, skinsDay;
+        long mcCheckedAt;
+        int skinsUsed;
+        JsonObject mcSkin;
+        final List<JsonObject> mcJobs = new ArrayList<>();
         final Map<String, Long> friends = new LinkedHashMap<>();
         /** Requests this user sent: target -> sent at. */
         final Map<String, Long> outgoing = new LinkedHashMap<>();
@@ -153,6 +168,7 @@ public final class SocialStandIn implements Closeable {
 
     @Override
     public void close() throws IOException {
+        bot.cancel();
         for (Hub hub : hubs) hub.ws.close(1001, "going away");
         voice.close();
         http.shutdown();
@@ -198,6 +214,13 @@ public final class SocialStandIn implements Closeable {
         int n = 0;
         for (Session s : sessions.values()) if (s.user.equals(userId)) n++;
         return n;
+    }
+
+    /** The six-digit code the Projects game server shows a player of that name, to link it in the app. */
+    public synchronized String mcCode(String name) {
+        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        mcCodes.put(name.toLowerCase(java.util.Locale.ROOT), code);
+        return code;
     }
 
     /** Makes two people friends, telling their hubs. */
@@ -396,8 +419,120 @@ public final class SocialStandIn implements Closeable {
             reports.add(r);
             return ok(obj("id", reports.size()));
         }
-        if (path.equals("mc")) return ok(obj("linked", false));
+        if (path.equals("mc") || path.startsWith("mc/")) return mc(method, path, body, me);
         return error(404, "not_found");
+    }
+
+    // ---- Minecraft identity and skin ------------------------------------------------------------
+
+    private MockResponse mc(String method, String path, JsonObject body, User me) {
+        switch (method + " " + path) {
+            case "GET mc": return ok(mcState(me));
+            case "POST mc/link": {
+                String name = str(body, "name");
+                if (me.mcName != null) return error(409, "already_linked");
+                String key = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+                if (str(body, "pin") == null || !str(body, "pin").equals(mcCodes.get(key))) return error(400, "invalid_pin");
+                for (User u : users.values()) if (name.equalsIgnoreCase(u.mcName)) return error(409, "other_account");
+                mcCodes.remove(key);
+                me.mcName = name;
+                me.mcCheckedAt = now();
+                return ok(mcState(me));
+            }
+            case "DELETE mc/link":
+                me.mcName = null;
+                me.mcSkin = null;
+                return ok(mcState(me));
+            case "POST mc/link/check":
+                if (me.mcName == null) return error(409, "not_linked");
+                me.mcCheckedAt = now();
+                return ok(mcState(me));
+            case "PUT mc/skin": return mcSkin(me, obj(body, "source"));
+            default: break;
+        }
+        if (method.equals("GET") && path.startsWith("mc/jobs/")) {
+            for (JsonObject job : me.mcJobs) if (path.substring(8).equals(str(job, "id"))) return ok(job.deepCopy());
+            return error(404, "job_not_found");
+        }
+        return error(404, "not_found");
+    }
+
+    /** A skin change: checked, then a job the bot finishes a moment later, telling the user's apps. */
+    private MockResponse mcSkin(User me, JsonObject source) {
+        if (me.mcName == null) return error(409, "not_linked");
+        for (JsonObject job : me.mcJobs) if ("pending".equals(str(job, "state"))) return error(409, "job_pending");
+        String today = LocalDate.now(ZoneOffset.UTC).toString();
+        if (!today.equals(me.skinsDay)) {
+            me.skinsDay = today;
+            me.skinsUsed = 0;
+        }
+        if (me.skinsUsed >= SKINS_PER_DAY) return error(429, "rate_limited");
+        String kind = String.valueOf(str(source, "kind"));
+        JsonObject skin = obj("kind", kind);
+        if (kind.equals("png")) {
+            byte[] png;
+            try {
+                png = Base64.getDecoder().decode(String.valueOf(str(source, "png")));
+            } catch (IllegalArgumentException e) {
+                return error(400, "invalid_skin");
+            }
+            String sha = sha256(png);
+            if (png.length < 8 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G' || !sha.equals(str(source, "sha256"))) {
+                return error(400, "invalid_skin");
+            }
+            skin.addProperty("texture", sha);
+            skin.addProperty("variant", bool(source, "slim") ? "slim" : "classic");
+        } else if (kind.equals("premium")) {
+            if (str(source, "name") == null || str(source, "value") == null || str(source, "signature") == null) {
+                return error(400, "invalid_skin");
+            }
+            skin.add("premium", obj("name", str(source, "name")));
+        } else if (!kind.equals("default")) {
+            return error(400, "invalid_skin");
+        }
+        me.skinsUsed++;
+        JsonObject job = obj("id", "j" + Base64.getUrlEncoder().withoutPadding().encodeToString(random(16)));
+        job.addProperty("kind", "skin");
+        job.addProperty("state", "pending");
+        job.addProperty("name", me.mcName);
+        me.mcJobs.add(job);
+        bot.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (SocialStandIn.this) {
+                    job.addProperty("state", "done");
+                    job.add("result", obj("code", "applied"));
+                    me.mcSkin = skin;
+                    JsonObject f = wrapped("job", job.deepCopy());
+                    f.addProperty("t", "mc");
+                    f.add("skin", skin.deepCopy());
+                    toUser(me.id, f);
+                }
+            }
+        }, 300);
+        return ok(mcState(me));
+    }
+
+    /** The state the skin page reads: features, link, skin, jobs and the day's limits. */
+    private JsonObject mcState(User u) {
+        JsonObject o = new JsonObject();
+        o.add("features", strings("skins", "mcLink"));
+        JsonObject link = obj("state", u.mcName == null ? "none" : "linked");
+        if (u.mcName != null) {
+            link.addProperty("name", u.mcName);
+            link.addProperty("checkedAt", u.mcCheckedAt);
+        }
+        o.add("link", link);
+        o.add("skin", u.mcSkin == null ? obj("kind", "default") : u.mcSkin.deepCopy());
+        JsonArray jobs = new JsonArray();
+        for (JsonObject job : u.mcJobs) jobs.add(job.deepCopy());
+        o.add("jobs", jobs);
+        String today = LocalDate.now(ZoneOffset.UTC).toString();
+        JsonObject limits = obj("skinsPerDay", SKINS_PER_DAY);
+        limits.addProperty("skinsLeft", SKINS_PER_DAY - (today.equals(u.skinsDay) ? u.skinsUsed : 0));
+        limits.addProperty("resetAt", LocalDate.now(ZoneOffset.UTC).plusDays(1).toEpochDay() * 86400);
+        o.add("limits", limits);
+        return o;
     }
 
     // ---- sign-in ------------------------------------------------------------------------------
@@ -1680,6 +1815,16 @@ public final class SocialStandIn implements Closeable {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
             return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String sha256(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sb.append(String.format("%02x", b));
+            return sb.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

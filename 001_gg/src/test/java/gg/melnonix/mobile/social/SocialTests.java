@@ -60,7 +60,7 @@ public final class SocialTests implements Closeable {
         server = new SocialStandIn();
         content = new HomeMirrors();
         JsonObject features = new JsonObject();
-        for (String f : new String[] {"friends", "teams", "chat", "voice"}) features.addProperty(f, true);
+        for (String f : new String[] {"friends", "teams", "chat", "voice", "skins"}) features.addProperty(f, true);
         content.config.add("features", features);
         content.publish();
         JsonObject debug = JsonParser.parseString(content.debugJson()).getAsJsonObject();
