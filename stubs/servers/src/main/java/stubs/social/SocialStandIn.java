@@ -223,6 +223,11 @@ public final class SocialStandIn implements Closeable {
         return code;
     }
 
+    /** A frame the service sends to every app the user has open (a cloud account's notice, say). */
+    public synchronized void tell(String userId, JsonObject frame) {
+        toUser(userId, frame);
+    }
+
     /** Makes two people friends, telling their hubs. */
     public synchronized void befriend(String a, String b) {
         makeFriends(users.get(a), users.get(b));

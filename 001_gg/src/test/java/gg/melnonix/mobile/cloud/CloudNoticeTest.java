@@ -17,12 +17,19 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.cloud.ui.PlusApprovalsFragment;
 import gg.melnonix.mobile.social.ProjectsMessagingService;
 import gg.melnonix.mobile.social.SocialOpenActivity;
+import gg.melnonix.mobile.social.SocialService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -33,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Notices from the service: the notification settings, and an approval's notification rejected from its button. */
+import stubs.home.HomeMirrors;
+
+/** Notices from the service: the notification settings, an approval's notification rejected from its button, and a notice on the social socket shown as a banner. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudNoticeTest {
     private CloudTestBed bed;
@@ -81,6 +90,39 @@ public class CloudNoticeTest {
 
         shown.actions[0].actionIntent.send();
         until(() -> "rejected".equals(bed.cloud.approval(acct, deal).get("state").getAsString()));
+    }
+
+    @Test
+    public void aNoticeOnTheSocialSocketShowsAsABanner() throws Exception {
+        String deal = bed.cloud.addApproval(acct, "minecraft:diamond", 64, 2560, "Steve");
+        try (HomeMirrors content = new HomeMirrors()) {
+            // The friends feature keeps the social socket open while the launcher shows.
+            JsonObject features = new JsonObject();
+            features.addProperty("friends", true);
+            content.config.add("features", features);
+            content.publish();
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "projects-debug.json");
+            JsonObject debug = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonParser.parseString(content.debugJson()).getAsJsonObject().entrySet().forEach(e -> debug.add(e.getKey(), e.getValue()));
+            Files.write(file.toPath(), debug.toString().getBytes(StandardCharsets.UTF_8));
+            ProjectsContent.refresh(RuntimeEnvironment.getApplication(), true);
+            bed.launch();
+            bed.controller.windowFocusChanged(true);
+            until(() -> SocialService.get(bed.launcher).socketLive());
+
+            Map<String, String> push = bed.cloud.approvalPush(acct, deal);
+            JsonObject notice = new JsonObject();
+            for (String key : new String[] {"id", "event", "kind"}) notice.addProperty(key, push.get(key));
+            notice.addProperty("at", Long.parseLong(push.get("at")));
+            JsonObject data = new JsonObject();
+            push.forEach(data::addProperty);
+            notice.add("data", data);
+            JsonObject frame = new JsonObject();
+            frame.addProperty("t", "afk_notice");
+            frame.add("notice", notice);
+            bed.social.tell(bed.user, frame);
+            until(() -> bed.said(string(R.string.projects_cloud_notice_approval, "Mira_afk")));
+        }
     }
 
     @Test
