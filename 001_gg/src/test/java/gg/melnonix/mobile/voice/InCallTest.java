@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Holding a call from the in-call sheet the voice bar opens: own controls, people, invites, moderation, room chat. */
+/** Holding a call from the in-call sheet the voice bar opens: own controls, people, invites, moderation, room chat, watching (and reporting) a shared screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
 
@@ -152,6 +152,18 @@ public class InCallTest {
             assertEquals(java.util.List.of(voice.me), voice.app.server.voice().watchers(room, denizId));
             voice.app.tap(voice.text(R.string.projects_voice_watch_stop));
             await(() -> voice.app.server.voice().watchers(room, denizId).isEmpty(), "the watch stopped");
+
+            // Watching again, the stream is reported from the watch view.
+            voice.sheet();
+            voice.app.tap(voice.text("Deniz"));
+            voice.app.tap(voice.text(R.string.projects_voice_watch));
+            voice.app.tap(voice.text(R.string.projects_report));
+            voice.app.tap(voice.text(R.string.projects_report_reason_voice));
+            voice.app.tap(voice.text(R.string.projects_report_send));
+            await(() -> voice.app.server.reports().size() == 1, "the report at the hub");
+            JsonObject target = voice.app.server.reports().get(0).getAsJsonObject("target");
+            assertEquals(denizId, target.get("id").getAsString());
+            assertEquals(room, target.getAsJsonObject("voice").get("room").getAsString());
         }
     }
 }

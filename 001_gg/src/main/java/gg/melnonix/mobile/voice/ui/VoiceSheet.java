@@ -19,6 +19,7 @@ import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.social.SocialModel;
 import gg.melnonix.mobile.social.SocialService;
 import gg.melnonix.mobile.social.ui.CrewViews;
+import gg.melnonix.mobile.social.ui.ReportDialog;
 import gg.melnonix.mobile.social.ui.RoomChatPanel;
 import gg.melnonix.mobile.social.ui.SocialUi;
 import gg.melnonix.mobile.voice.RoomChat;
@@ -280,6 +281,14 @@ public final class VoiceSheet {
         sheet.list.addView(screen, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.round(200 * a.getResources().getDisplayMetrics().density)));
         sheet.row(a, R.drawable.projects_ic_x, a.getString(R.string.projects_voice_watch_stop), R.color.projects_bone_100, () -> { });
+        // The stream can be reported from where it is watched: whose share, in which room (no
+        // frame is taken from the surface).
+        VoiceState in = link.state();
+        SocialModel.Profile sharer = VoiceFace.profileOf(a, p.id, p);
+        if (in != null && sharer != null) {
+            sheet.row(a, R.drawable.projects_ic_flag, a.getString(R.string.projects_report), R.color.projects_ash_300,
+                    () -> ReportDialog.share(a, sharer, in.room, p.shareN, null, null));
+        }
         int width = a.getResources().getDisplayMetrics().widthPixels;
         link.watchShown(true);
         link.watch(p.id, p.shareN, StreamView.layerFor(new VoicePrefs(a).streamQuality(), width, false, false, false));
