@@ -20,7 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import gg.melnonix.mobile.ProjectsContent;
+import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.cloud.ui.PlusApprovalsFragment;
 import gg.melnonix.mobile.social.ProjectsMessagingService;
@@ -102,10 +102,11 @@ public class CloudNoticeTest {
             content.config.add("features", features);
             content.publish();
             File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "projects-debug.json");
-            JsonObject debug = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonParser.parseString(content.debugJson()).getAsJsonObject().entrySet().forEach(e -> debug.add(e.getKey(), e.getValue()));
+            JsonObject servers = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            HomeStandIns.pointAt(RuntimeEnvironment.getApplication(), content);
+            JsonObject debug = JsonParser.parseString(content.debugJson()).getAsJsonObject();
+            servers.entrySet().forEach(e -> debug.add(e.getKey(), e.getValue()));
             Files.write(file.toPath(), debug.toString().getBytes(StandardCharsets.UTF_8));
-            ProjectsContent.refresh(RuntimeEnvironment.getApplication(), true);
             bed.launch();
             bed.controller.windowFocusChanged(true);
             until(() -> SocialService.get(bed.launcher).socketLive());
