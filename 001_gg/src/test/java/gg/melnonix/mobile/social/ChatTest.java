@@ -70,7 +70,7 @@ public class ChatTest {
     }
 
     @Test
-    public void seeWhoReacted() throws Exception {
+    public void seeWhoReactedAndReportIt() throws Exception {
         try (SocialTests app = new SocialTests()) {
             String[] ids = new String[2];
             String conv = chatWithAna(app, ids);
@@ -83,7 +83,15 @@ public class ChatTest {
             SocialTests.await(() -> !app.service().chat().book().message(conv, id).reactions.isEmpty(), "Ana's reaction");
             View chip = app.describedAs(app.activity().getResources().getQuantityString(R.plurals.projects_reactions_chip, 1, "👍", 1));
             app.tap(chip);
-            assertTrue(SocialTests.text(app.activity(), "Ana").isShown());
+            // Ana's row on the who-reacted sheet reports her reaction.
+            app.tap(SocialTests.text(app.activity(), "Ana"));
+            app.tap(app.text(R.string.projects_report_reaction_action));
+            app.tap(app.text(R.string.projects_report_reason_reaction));
+            app.tap(app.text(R.string.projects_report_send));
+            SocialTests.await(() -> app.server.reports().size() == 1, "the report at the hub");
+            JsonObject target = app.server.reports().get(0).getAsJsonObject("target");
+            assertEquals(ids[1], target.get("id").getAsString());
+            assertEquals("👍", target.getAsJsonObject("reaction").get("e").getAsString());
         }
     }
 }

@@ -11,7 +11,7 @@ import gg.melnonix.mobile.social.ChatMessage;
 import gg.melnonix.mobile.social.SocialModel;
 import gg.melnonix.mobile.social.SocialService;
 
-/** Who reacted to a message with one emoji; a row opens that person's sheet. */
+/** Who reacted to a message with one emoji; a row opens that person's sheet, which can report their reaction. */
 public final class ReactionSheet {
 
     private ReactionSheet() {}
@@ -31,8 +31,15 @@ public final class ReactionSheet {
                         : p == null ? activity.getString(R.string.projects_voice_someone) : p.name();
                 rows.add(new SocialMenuSheet.Own(R.drawable.projects_ic_user_circle, name, R.color.projects_bone_100,
                         () -> {
-                            if (p != null) SocialMenuSheet.person(activity, p, null, SocialMenuSheet.Place.CHAT,
-                                    gg.melnonix.mobile.social.SocialMenus.Pending.NONE, null);
+                            if (p == null) return;
+                            // Someone else's reaction can be reported from their sheet.
+                            List<SocialMenuSheet.Own> sheet = new ArrayList<>();
+                            if (service.gate().reports && !id.equals(service.state().myId())) sheet.add(new SocialMenuSheet.Own(
+                                    R.drawable.projects_ic_flag, activity.getString(R.string.projects_report_reaction_action),
+                                    R.color.projects_ash_300, () -> ReportDialog.reaction(activity, p, conv, messageId, emoji)));
+                            sheet.addAll(SocialMenuSheet.personRows(activity, p, null, SocialMenuSheet.Place.CHAT,
+                                    gg.melnonix.mobile.social.SocialMenus.Pending.NONE));
+                            if (!sheet.isEmpty()) SocialMenuSheet.show(activity, p.name(), sheet);
                         }));
             }
         }

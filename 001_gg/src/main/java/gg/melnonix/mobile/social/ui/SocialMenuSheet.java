@@ -197,7 +197,7 @@ public final class SocialMenuSheet {
         }
     }
 
-    private static List<Own> personRows(FragmentActivity a, SocialModel.Profile who, String crewId, Place place,
+    static List<Own> personRows(FragmentActivity a, SocialModel.Profile who, String crewId, Place place,
                                         SocialMenus.Pending pending) {
         SocialService service = SocialService.get(a);
         SocialGate gate = service.gate();
