@@ -137,6 +137,13 @@ public final class VoiceRooms {
         }
     }
 
+    /** The layer (f full, q small) a person asked for when they began watching. */
+    public String watchLayer(String roomId, String userId) {
+        synchronized (hub) {
+            return rooms.get(roomId).people.get(userId).watchLayer;
+        }
+    }
+
     /** A crew member takes a ticket for a crew room (the general one when null), as their app's join does. */
     public JsonObject enterCrew(String userId, String crewId, String roomId) {
         synchronized (hub) {
@@ -297,7 +304,7 @@ public final class VoiceRooms {
         final Map<String, String> mids = new LinkedHashMap<>();
         WebSocket ws;
         boolean joined, mute, deaf, sharing, watchAnswered;
-        String watching;
+        String watching, watchLayer;
         long at;
 
         Peer(Room room, SocialStandIn.User user) {
@@ -520,6 +527,7 @@ public final class VoiceRooms {
                 }
                 p.watching = target.user.id;
                 p.watchAnswered = false;
+                p.watchLayer = str(in, "layer");
                 p.send(ack);
                 String sdp = head().append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 127.0.0.1\r\n")
                     .append("a=ice-ufrag:room\r\na=ice-pwd:roomroomroomroomroomroom\r\n")

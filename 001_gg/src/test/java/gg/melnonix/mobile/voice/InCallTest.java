@@ -145,11 +145,21 @@ public class InCallTest {
             voice.app.server.voice().share(room, denizId);
             voice.state(s -> s.person(denizId).sharing, "Deniz sharing his screen");
 
+            // Streams to come in at high quality (auto would take the small layer on this narrow screen), and lower while others talk.
+            voice.sheet();
+            voice.app.tap(voice.text(R.string.projects_voice_stream_settings));
+            voice.app.tap(voice.text(R.string.projects_voice_quality_high));
+            voice.sheet();
+            voice.app.tap(voice.text(R.string.projects_voice_stream_settings));
+            voice.app.tap(voice.text(R.string.projects_voice_duck));
+            assertTrue(new VoicePrefs(voice.application()).duck());
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
             voice.sheet();
             voice.app.tap(voice.text("Deniz"));
             voice.app.tap(voice.text(R.string.projects_voice_watch));
             voice.text(voice.app.activity().getString(R.string.projects_voice_watch_live, "Deniz"));
             assertEquals(java.util.List.of(voice.me), voice.app.server.voice().watchers(room, denizId));
+            assertEquals("f", voice.app.server.voice().watchLayer(room, voice.me));
             voice.app.tap(voice.text(R.string.projects_voice_watch_stop));
             await(() -> voice.app.server.voice().watchers(room, denizId).isEmpty(), "the watch stopped");
 

@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.function.Consumer;
@@ -23,6 +25,7 @@ import gg.melnonix.mobile.social.ui.ReportDialog;
 import gg.melnonix.mobile.social.ui.RoomChatPanel;
 import gg.melnonix.mobile.social.ui.SocialUi;
 import gg.melnonix.mobile.voice.RoomChat;
+import gg.melnonix.mobile.voice.StreamSound;
 import gg.melnonix.mobile.voice.StreamView;
 import gg.melnonix.mobile.voice.VoiceAnswer;
 import gg.melnonix.mobile.voice.VoiceHub;
@@ -35,7 +38,7 @@ import gg.melnonix.mobile.voice.VoiceWire;
 /**
  * The in-call sheet: the room and its line, the people in it with their mic state (a row opens
  * that person's volume, mute-for-me, stream and moderation), the outgoing rings, inviting a
- * friend, the room chat, renaming or ending the room, and the mic, deafen and leave controls.
+ * friend, the room chat, renaming or ending the room, the stream settings, and the mic, deafen and leave controls.
  * Each sheet follows the call while it is open and closes when the call ends.
  */
 public final class VoiceSheet {
@@ -139,6 +142,8 @@ public final class VoiceSheet {
             sheet.row(a, R.drawable.projects_ic_prohibit, a.getString(R.string.projects_voice_close_room), R.color.projects_flare_400,
                     () -> link.moderate(VoiceWire.ModAct.CLOSE, null, null, null, ans -> VoiceUi.refused(a, ans, null)));
         }
+        sheet.row(a, R.drawable.projects_ic_sliders, a.getString(R.string.projects_voice_stream_settings), R.color.projects_bone_100,
+                () -> stream(a, link));
         sheet.list.addView(CrewViews.divider(a));
         sheet.list.addView(CrewViews.actionRow(a, s.me.mute ? R.drawable.projects_ic_voice_mic_slash : R.drawable.projects_ic_voice_mic,
                 a.getString(s.me.mute ? R.string.projects_voice_unmute_mic : R.string.projects_voice_mute_mic),
@@ -299,6 +304,63 @@ public final class VoiceSheet {
             link.watchShown(false);
             link.stopWatching(p.id, p.shareN);
         });
+    }
+
+    /** How shared streams come in: the quality asked for, and lowering them while people talk (kept, and told to the call). */
+    private static void stream(FragmentActivity a, VoiceLink link) {
+        VoicePrefs prefs = new VoicePrefs(a);
+        Sheet sheet = new Sheet(a, a.getString(R.string.projects_voice_stream_settings));
+        String[] qualities = {StreamView.AUTO, StreamView.HIGH, StreamView.SAVER};
+        int[] labels = {R.string.projects_voice_quality_auto, R.string.projects_voice_quality_high, R.string.projects_voice_quality_saver};
+        for (int i = 0; i < qualities.length; i++) {
+            String quality = qualities[i];
+            sheet.row(a, quality.equals(prefs.streamQuality()) ? R.drawable.projects_ic_check : 0, a.getString(labels[i]),
+                    R.color.projects_bone_100, () -> prefs.setStreamQuality(quality));
+        }
+        sheet.list.addView(CrewViews.divider(a));
+        Runnable tell = () -> link.setDuck(prefs.duck(), prefs.duckLevel(), prefs.duckSelf());
+        toggle(sheet, R.string.projects_voice_duck, prefs.duck(), prefs::setDuck, tell);
+        TextView level = CrewViews.actionRow(a, 0, a.getString(R.string.projects_voice_duck_level, prefs.duckLevel()),
+                R.color.projects_bone_100, null);
+        level.setClickable(false);
+        SeekBar bar = new SeekBar(a);
+        bar.setMax(StreamSound.DUCK_LEVEL_MAX - StreamSound.DUCK_LEVEL_MIN);
+        bar.setProgress(prefs.duckLevel() - StreamSound.DUCK_LEVEL_MIN);
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                prefs.setDuckLevel(StreamSound.DUCK_LEVEL_MIN + progress);
+                level.setText(a.getString(R.string.projects_voice_duck_level, prefs.duckLevel()));
+                tell.run();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        sheet.list.addView(level);
+        sheet.list.addView(bar);
+        toggle(sheet, R.string.projects_voice_duck_self, prefs.duckSelf(), prefs::setDuckSelf, tell);
+        sheet.follow(a, link, false, s -> { }, null, null);
+    }
+
+    /** A switch on a sheet: {@code set} keeps the choice, then {@code tell} passes it on. */
+    private static void toggle(Sheet sheet, int label, boolean on, Consumer<Boolean> set, Runnable tell) {
+        Switch toggle = new Switch(sheet.list.getContext());
+        toggle.setText(label);
+        toggle.setTextColor(ContextCompat.getColor(sheet.list.getContext(), R.color.projects_bone_100));
+        int p = Math.round(20 * sheet.list.getResources().getDisplayMetrics().density);
+        toggle.setPadding(p, p / 2, p, p / 2);
+        toggle.setChecked(on);
+        toggle.setOnCheckedChangeListener((b, checked) -> {
+            set.accept(checked);
+            tell.run();
+        });
+        sheet.list.addView(toggle);
     }
 
     /** Asks for a room name; {@code named} gets it when it fits. */
