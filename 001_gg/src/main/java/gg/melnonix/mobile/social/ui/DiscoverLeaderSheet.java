@@ -49,7 +49,7 @@ public final class DiscoverLeaderSheet {
 
         EditText text = new EditText(activity);
         text.setTextColor(ContextCompat.getColor(activity, R.color.projects_bone_100));
-        text.setHint(R.string.projects_discover_search_label);
+        text.setHint(R.string.projects_discover_text_hint);
         DiscoverModel.Text shown = status == null ? null : status.draft != null ? status.draft : status.listed;
         if (shown != null) text.setText(shown.text);
         list.addView(text);
