@@ -10,6 +10,7 @@ import android.widget.Switch;
 
 import com.google.gson.JsonObject;
 
+import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.social.ui.SocialSettingsFragment;
 import gg.melnonix.mobile.ui.AppDates;
 import gg.melnonix.mobile.voice.VoicePrefs;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SocialSettingsTest {
 
     @Test
-    public void setDoNotDisturbFromTheMeRow() throws Exception {
+    public void setDoNotDisturbFromTheMeRowAndIgnoreAFriend() throws Exception {
         try (SocialTests app = new SocialTests()) {
             String me = app.signIn("Deniz");
             String ana = app.server.addUser("Ana");
@@ -42,6 +43,17 @@ public class SocialSettingsTest {
             do {
                 seen = phone.next("presence").getAsJsonObject("presence");
             } while (!seen.has("status") || !"dnd".equals(seen.get("status").getAsString()));
+
+            // The content config turns socNext on: Ana ignored from her menu, and let go from settings.
+            app.content.config.getAsJsonObject("features").addProperty("socNext", true);
+            app.content.publish();
+            ProjectsContent.refresh(app.activity(), true);
+            SocialTests.await(() -> IgnoreList.on(app.activity()), "the ignore list on");
+            app.menu("Ana", R.string.projects_ignore_add);
+            assertTrue(IgnoreList.ignored(app.activity(), ana));
+            app.tap(app.described(R.string.projects_social_settings));
+            app.tap(SocialTests.text(app.activity(), app.activity().getString(R.string.projects_ignore_remove) + ": Ana"));
+            assertFalse(IgnoreList.ignored(app.activity(), ana));
         }
     }
 
