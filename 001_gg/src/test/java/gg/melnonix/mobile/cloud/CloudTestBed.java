@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 
+import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.social.SessionStore;
 import gg.melnonix.mobile.social.SocialService;
 
@@ -53,6 +54,7 @@ final class CloudTestBed implements Closeable {
         // Services another test started belong to its process; this test starts its own.
         forget(CloudService.class);
         forget(SocialService.class);
+        forgetContent();
         social = new SocialStandIn();
         cloud = new CloudStandIn().start();
         user = social.addUser("Mira");
@@ -239,6 +241,25 @@ final class CloudTestBed implements Closeable {
             Field f = service.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Nor do the content sources and settings an earlier test resolved (as HomeStandIns.pointAt forgets them). */
+    private static void forgetContent() {
+        try {
+            for (String name : new String[] {"repository", "sources", "feedRepository", "currentSnapshot"}) {
+                Field f = ProjectsContent.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field refreshing = ProjectsContent.class.getDeclaredField("refreshing");
+            refreshing.setAccessible(true);
+            refreshing.setBoolean(null, false);
+            Field attempt = ProjectsContent.class.getDeclaredField("lastAttemptAt");
+            attempt.setAccessible(true);
+            attempt.setLong(null, 0L);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
