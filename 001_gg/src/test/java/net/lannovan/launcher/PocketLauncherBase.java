@@ -33,7 +33,15 @@ abstract class PocketLauncherBase {
 
     @Before
     public void startServers() throws Exception {
-        servers = new LannovanServers();
+        // The ports are fixed by the asset: another build's test may hold them for a moment.
+        for (long end = System.currentTimeMillis() + 120_000; servers == null; ) {
+            try {
+                servers = new LannovanServers();
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(250);
+            }
+        }
         files = new GameFiles();
         files.publish("1.21.1");
         files.pointLauncherHere();

@@ -27,7 +27,6 @@ import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.Tools;
-import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +79,6 @@ public class PocketPlayTest extends PocketLauncherBase {
         Logger.eventLogListener listener = log::add;
         Logger.addLogListener(listener);
         try {
-            // The launch curtain samples a SurfaceView, whose holder has no Surface under Robolectric: the game draws on the
-            // alternate surface here.
-            LauncherPreferences.PREF_USE_ALTERNATE_SURFACE = true;
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, game).setup().get();
             await(CallbackBridge::isGrabbing, "the game's window");
             assertEquals(Arrays.asList("--quickPlayMultiplayer", "127.0.0.1:" + LannovanServers.PING_PORT), Tools.LANNOVAN_EXTRA_GAME_ARGS);

@@ -51,8 +51,6 @@ public class PlayProfileTest {
         ExtraCore.removeValue("release_table");
         Tools.LANNOVAN_EXTRA_GAME_ARGS = new java.util.ArrayList<>();
         Tools.LANNOVAN_EXTRA_JVM_ARGS = new java.util.ArrayList<>();
-        // Robolectric's SurfaceView has no Surface to copy pixels from; the game draws on a TextureView here.
-        LauncherPreferences.PREF_USE_ALTERNATE_SURFACE = true;
         Logger.addLogListener(listener);
     }
 

@@ -53,7 +53,12 @@ public final class LannovanServers implements Closeable {
                 }
             }
         });
-        http.start(InetAddress.getByName("127.0.0.1"), HTTP_PORT);
+        try {
+            http.start(InetAddress.getByName("127.0.0.1"), HTTP_PORT);
+        } catch (IOException busy) {
+            ping.close(); // the ping port is free again for the next try
+            throw busy;
+        }
 
         String base = base();
         JsonObject server = new JsonObject();

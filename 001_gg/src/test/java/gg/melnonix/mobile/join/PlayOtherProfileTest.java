@@ -35,18 +35,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.core.GameFiles;
 import stubs.home.HomeMirrors;
 
 /** Play on a mod-less loader profile offers Projects instead; taking the offer makes Projects Play's choice. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOtherProfileTest {
     private HomeMirrors mirrors;
+    private GameFiles games;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         mirrors = new HomeMirrors();
+        games = new GameFiles();
+        games.publish("1.21.4");
+        games.pointLauncherHere();
         HomeStandIns.pointAt(app, mirrors);
         MinecraftAccount account = new MinecraftAccount();
         account.username = "Tester";
@@ -58,6 +63,7 @@ public class PlayOtherProfileTest {
     public void tearDown() throws Exception {
         HomeStandIns.closeActivities();
         mirrors.close();
+        games.close();
     }
 
     private LauncherActivity homeOn(String gameDir) throws Exception {
@@ -102,5 +108,7 @@ public class PlayOtherProfileTest {
             assertTrue(title == null || !app.getString(R.string.projects_modless_title).equals(title.getText().toString()));
         }
         assertEquals("mine", LauncherPreferences.DEFAULT_PREF.getString("currentProfile", ""));
+        // Play goes on with the profile's own game, whose loader isn't installed here: the launch ends within this test.
+        await(() -> ShadowDialog.getLatestDialog() != null, "the launch's end");
     }
 }

@@ -85,11 +85,13 @@ public class FriendServerTest {
         Intent[] game = new Intent[1];
         await(() -> (game[0] = shadowOf(home).getNextStartedActivity()) != null, "the game");
         assertEquals(MainActivity.class.getName(), game[0].getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, game[0]).setup();
+        MainActivity running = Robolectric.buildActivity(MainActivity.class, game[0]).setup().get();
         await(CallbackBridge::isGrabbing, "the game's window");
         assertTrue(log.stream().anyMatch(line -> line.contains("Connecting to friend.host.example")));
         assertEquals("friend.host.example:25570", ProjectsLaunchHook.joinTarget().replace(" ", ":"));
         CallbackBridge.nativeRequestClose();
+        // The game's end comes back here, not in a later test.
+        await(() -> shadowOf(running).getNextStartedActivity() != null, "the game's end");
     }
 
     @Test
