@@ -30,16 +30,18 @@ import net.telvira.pojavlaunch.value.MinecraftAccount;
 import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 import net.lannovan.launcher.GameSession;
+import net.lannovan.launcher.PocketLauncherActivity;
 
 import org.lwjgl.glfw.CallbackBridge;
 
+import ru.quaravel.client.VeilActivity;
 import ru.quaravel.client.VeilInputBridge;
 import ru.quaravel.client.VeilRuntime;
 
 /**
  * The game's activity (process ":game"): the game surface, the touch controls over it and the log
- * view; runs the selected profile's game (or a loader installer) and goes back to the launcher when
- * the game ends.
+ * view; runs the selected profile's game (or a loader installer) and goes back to the front screen
+ * that started it when the game ends.
  */
 public class MainActivity extends BaseActivity implements Logger.eventLogListener, GrabListener {
     public static final String INTENT_MINECRAFT_VERSION = "intent_version";
@@ -145,14 +147,20 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
                 new ArrayList<>(Arrays.asList("-jar", jar, "--installClient", Tools.DIR_GAME_NEW)), null);
     }
 
-    /** The game's JVM ended: back to the launcher, and this process ends. */
+    /**
+     * The game's JVM ended: back to the front screen that started it (006's waits below and comes
+     * back as it is, so it does not start the game again), and this process ends.
+     */
     protected void onGameExited(int exitCode) {
         Logger.appendToLog("Info: game exited with code " + exitCode);
         SodiumFallback.Result sodium = SodiumFallback.inspect(this, exitCode, false);
         if (sodium.outcome == SodiumFallback.Outcome.OWN_PROFILE) SodiumFallback.disableOwn(sodium.modsDir);
         GameConnect.gameEnded(this, exitCode);
-        startActivity(new Intent(this, LauncherActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        boolean veil = "QuaraVel".equals(getIntent().getStringExtra(INTENT_MINECRAFT_VERSION));
+        Class<?> front = getIntent().hasExtra(GameSession.EXTRA_PLAYER) ? PocketLauncherActivity.class
+                : veil ? VeilActivity.class : LauncherActivity.class;
+        startActivity(new Intent(this, front)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | (veil ? Intent.FLAG_ACTIVITY_SINGLE_TOP : 0))
                 .putExtra("exitCode", exitCode));
         finish();
         Tools.fullyExit();

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 import net.telvira.pojavlaunch.R;
@@ -89,7 +88,7 @@ public class PocketPlayTest extends PocketLauncherBase {
             GameSession.endBlocking(3000);
             assertEquals("", servers.api.ticketOf("Somchai"));
             assertTrue(CallbackBridge.nativeRequestClose());
-            assertEquals(LauncherActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+            assertEquals(PocketLauncherActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
         } finally {
             Logger.removeLogListener(listener);
         }
