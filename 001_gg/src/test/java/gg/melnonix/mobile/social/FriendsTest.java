@@ -43,8 +43,9 @@ public class FriendsTest {
             app.server.request(bo, me);
             SocialTests.await(() -> app.service().state().incoming().size() == 1, "Bo's request");
             app.tap(app.text(R.string.projects_social_accept));
-            SocialTests.await(() -> app.server.areFriends(me, bo), "the friendship");
-            assertTrue(app.service().state().isFriend(bo));
+            // The server knows first; the app takes the friend from its answer.
+            SocialTests.await(() -> app.service().state().isFriend(bo), "the friendship");
+            assertTrue(app.server.areFriends(me, bo));
         }
     }
 
