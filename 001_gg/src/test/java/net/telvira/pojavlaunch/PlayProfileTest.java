@@ -2,6 +2,7 @@ package net.telvira.pojavlaunch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import gg.melnonix.mobile.launch.LaunchCurtain;
 
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 import net.telvira.pojavlaunch.extra.ExtraCore;
@@ -32,6 +35,7 @@ import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.core.GameFiles;
 
@@ -51,6 +55,9 @@ public class PlayProfileTest {
         ExtraCore.removeValue("release_table");
         Tools.LANNOVAN_EXTRA_GAME_ARGS = new java.util.ArrayList<>();
         Tools.LANNOVAN_EXTRA_JVM_ARGS = new java.util.ArrayList<>();
+        java.lang.reflect.Field gameShown = LaunchCurtain.class.getDeclaredField("sGameShown");
+        gameShown.setAccessible(true);
+        gameShown.setBoolean(null, false); // each game process shows its launch curtain
         Logger.addLogListener(listener);
     }
 
@@ -99,6 +106,7 @@ public class PlayProfileTest {
         await(CallbackBridge::isGrabbing, "the game's window");
         ControlLayout controls = game.findViewById(R.id.main_control_layout);
         assertTrue(controls.getButtonChildren().iterator().hasNext()); // the default layout, written from the assets
+        assertNull(controls.getButtonChildren().iterator().next().getControlView().getBackground()); // its icon buttons wear the skin
         assertTrue(log.stream().anyMatch(line -> line.contains("Setting user: Tester")));
         assertTrue(CallbackBridge.nativeRequestClose());
         Intent[] back = new Intent[1];
@@ -106,6 +114,7 @@ public class PlayProfileTest {
         assertEquals(LauncherActivity.class.getName(), back[0].getComponent().getClassName());
         assertEquals(0, back[0].getIntExtra("exitCode", -1));
         assertTrue(game.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("ProjectsCurtain").stream().anyMatch(line -> line.msg.startsWith("lifted ("))); // the launch curtain came and went
         assertNotNull(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")));
         assertTrue(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")).contains("Stopping!"));
         controller.pause().stop().destroy();
