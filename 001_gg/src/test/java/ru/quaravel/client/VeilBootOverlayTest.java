@@ -7,39 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.quaravel.VeilUpdateServer;
-
 /** The boot overlay over MainActivity, fed by the bootstrap's progress frames and ended by the game's first frame. */
 @RunWith(RobolectricTestRunner.class)
-public class VeilBootOverlayTest {
-    private VeilUpdateServer origin;
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private final Logger.eventLogListener listener = log::add;
-
-    @Before public void setUp() throws Exception {
-        VeilTests.resetActivityState();
-        origin = VeilTests.origin();
-        Logger.addLogListener(listener);
-    }
-
-    @After public void tearDown() throws Exception {
-        Logger.removeLogListener(listener);
-        origin.close();
-    }
-
+public class VeilBootOverlayTest extends VeilGameBase {
     @Test public void overlayShowsTheBootStagesUntilTheFirstFrame() throws Exception {
         MainActivity game = VeilTests.gameBehindThePin(origin, log);
         VeilBootOverlay.attach(game);

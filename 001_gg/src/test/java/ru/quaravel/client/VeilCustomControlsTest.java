@@ -2,7 +2,6 @@ package ru.quaravel.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static ru.quaravel.client.VeilTests.await;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,9 +9,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.customcontrols.ControlJoystickData;
@@ -20,37 +17,14 @@ import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlInterface;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.quaravel.VeilUpdateServer;
-
 /** The Veil controls of a layout file: VeilButton keys, the movement stick and the look stick. */
 @RunWith(RobolectricTestRunner.class)
-public class VeilCustomControlsTest {
-    private VeilUpdateServer origin;
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private final Logger.eventLogListener listener = log::add;
-
-    @Before public void setUp() throws Exception {
-        VeilTests.resetActivityState();
-        origin = VeilTests.origin();
-        Logger.addLogListener(listener);
-    }
-
-    @After public void tearDown() throws Exception {
-        Logger.removeLogListener(listener);
-        origin.close();
-    }
-
-    private void awaitKey(int key, int down) throws InterruptedException {
-        await(() -> log.contains("[Render thread/INFO]: input key " + key + " 0 " + down), "key " + key + (down == 1 ? " down" : " up"));
-    }
-
+public class VeilCustomControlsTest extends VeilGameBase {
     private static void drag(View view, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
         VeilTests.touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);

@@ -10,39 +10,16 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.quaravel.VeilUpdateServer;
-
 /** The in-game input bridge: the game asks for a text field or a skin file through notify frames. */
 @RunWith(RobolectricTestRunner.class)
-public class VeilInputBridgeTest {
-    private VeilUpdateServer origin;
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private final Logger.eventLogListener listener = log::add;
-
-    @Before public void setUp() throws Exception {
-        VeilTests.resetActivityState();
-        origin = VeilTests.origin();
-        Logger.addLogListener(listener);
-    }
-
-    @After public void tearDown() throws Exception {
-        Logger.removeLogListener(listener);
-        origin.close();
-    }
-
+public class VeilInputBridgeTest extends VeilGameBase {
     @Test public void gameOpensASecretTextFieldAndTheSkinPicker() throws Exception {
         MainActivity game = VeilTests.gameBehindThePin(origin, log);
         Thread running = VeilTests.standInGame(game);

@@ -10,42 +10,25 @@ import android.content.Intent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.quaravel.VeilUpdateServer;
-
 /**
  * Play: VeilActivity starts MainActivity with the QuaraVel version, which runs VeilRuntime.launch.
  * The bootstrap jar that this project builds is not the one VeilRuntime pins, so the launch stops there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VeilPlayTest {
+public class VeilPlayTest extends VeilGameBase {
     private static final String PINNED_BOOTSTRAP = "9339db8d7d4b01833937f9d0c94823fbde66dc195cf998cbd2fdc78e38bd5672";
-    private VeilUpdateServer origin;
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private final Logger.eventLogListener listener = log::add;
 
-    @Before public void setUp() throws Exception {
-        VeilTests.resetActivityState();
-        origin = VeilTests.origin();
+    @Before public void publishArchive() throws Exception {
         origin.publishArchive();
-        Logger.addLogListener(listener);
-    }
-
-    @After public void tearDown() throws Exception {
-        Logger.removeLogListener(listener);
-        origin.close();
     }
 
     @Test public void playRunsTheQuaraVelProfileUntilThePinnedBootstrapRefusesTheBuiltJar() throws Exception {

@@ -3,7 +3,6 @@ package ru.quaravel.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.quaravel.client.VeilTests.await;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,45 +13,19 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.quaravel.VeilUpdateServer;
-
 /** The touch profile: hotbar taps, the thumbstick and block touch on the game surface reach the game. */
 @RunWith(RobolectricTestRunner.class)
-public class VeilTouchControlsTest {
-    private VeilUpdateServer origin;
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private final Logger.eventLogListener listener = log::add;
-
-    @Before public void setUp() throws Exception {
-        VeilTests.resetActivityState();
-        origin = VeilTests.origin();
-        Logger.addLogListener(listener);
-    }
-
-    @After public void tearDown() throws Exception {
-        Logger.removeLogListener(listener);
-        origin.close();
-    }
-
-    private void awaitKey(int key, int down) throws InterruptedException {
-        await(() -> log.contains("[Render thread/INFO]: input key " + key + " 0 " + down), "key " + key + (down == 1 ? " down" : " up"));
-    }
-
+public class VeilTouchControlsTest extends VeilGameBase {
     private static <T extends View> T child(ControlLayout controls, Class<T> type) {
         for (int i = 0; i < controls.getChildCount(); i++) if (type.isInstance(controls.getChildAt(i))) return type.cast(controls.getChildAt(i));
         throw new AssertionError("no " + type.getSimpleName());
