@@ -46,6 +46,8 @@ import ru.quaravel.client.VeilRuntime;
 public class MainActivity extends BaseActivity implements Logger.eventLogListener, GrabListener {
     public static final String INTENT_MINECRAFT_VERSION = "intent_version";
     public static final String EXTRA_INSTALLER = "installer_jar";
+    /** The bundled Java runtime and its archive (a placeholder: the game JVM here is the embedded-JVM stand-in's java). */
+    private static final String RUNTIME = "Internal-21", RUNTIME_ASSET = "components/jre/runtime.tar.xz";
     public static volatile TouchCharInput touchCharInput;
 
     protected ControlLayout mControlLayout;
@@ -116,6 +118,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         Thread game = new Thread(() -> {
             int exitCode;
             try {
+                unpackRuntime();
                 exitCode = installer != null ? runInstaller(installer) : runGame(version);
             } catch (Throwable e) {
                 Logger.appendToLog("Error: the game did not start: " + e);
@@ -126,6 +129,15 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
             runOnUiThread(() -> onGameExited(exitCode));
         }, "Game");
         game.start();
+    }
+
+    /** Unpacks the bundled runtime once, as LannoVan and QuaraVel do theirs. */
+    private void unpackRuntime() throws IOException {
+        if (MultiRTUtils.forceReread(RUNTIME).javaVersion == 21) return;
+        try (InputStream archive = getAssets().open(RUNTIME_ASSET)) {
+            MultiRTUtils.installRuntimeNamed(Tools.NATIVE_LIB_DIR, archive, RUNTIME);
+        }
+        MultiRTUtils.postPrepare(RUNTIME);
     }
 
     protected int runGame(String versionId) throws Throwable {

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +20,6 @@ import gg.melnonix.mobile.launch.LaunchCurtain;
 
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 import net.telvira.pojavlaunch.extra.ExtraCore;
-import net.telvira.pojavlaunch.multirt.MultiRTUtils;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
 import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
@@ -39,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.core.GameFiles;
 
-/** Play on the main menu: game files from the stand-in server, MainActivity runs the stand-in game, its end returns to the launcher. */
+/** Play on the main menu: game files from the stand-in server, MainActivity runs the stand-in game with the bundled runtime, its end returns to the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayProfileTest {
     private GameFiles server;
@@ -79,7 +77,6 @@ public class PlayProfileTest {
     @Test
     public void playRunsTheGameAndComesBackToTheLauncher() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        MultiRTUtils.installRuntimeNamed(Tools.NATIVE_LIB_DIR, new ByteArrayInputStream(GameFiles.runtimeArchive("17.0.12")), "Internal17");
         MinecraftAccount account = new MinecraftAccount();
         account.username = "Tester";
         account.save();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
 
-import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,8 +21,6 @@ import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.Logger;
 import net.telvira.pojavlaunch.MainActivity;
 import net.telvira.pojavlaunch.PojavProfile;
-import net.telvira.pojavlaunch.Tools;
-import net.telvira.pojavlaunch.multirt.MultiRTUtils;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
 
@@ -57,8 +54,6 @@ public class FriendServerTest {
         games.pointLauncherHere();
         HomeStandIns.pointAt(app, mirrors);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MultiRTUtils.installRuntimeNamed(Tools.NATIVE_LIB_DIR,
-                new ByteArrayInputStream(GameFiles.runtimeArchive("17.0.12")), "Internal17");
         MinecraftAccount account = new MinecraftAccount();
         account.username = "Tester";
         account.save();
