@@ -34,6 +34,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ import java.util.UUID;
 
 import net.telvira.pojavlaunch.multirt.MultiRTUtils;
 import net.telvira.pojavlaunch.multirt.Runtime;
+import gg.melnonix.mobile.accounts.OfflineAccounts;
 import gg.melnonix.mobile.launch.ProjectsLaunchHook;
 
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
@@ -337,14 +339,37 @@ public final class Tools {
         return arg;
     }
 
-    /** The plain-string arguments of a version's argument list (entries with rules belong to other systems). */
-    static List<String> plainArguments(Object[] arguments, Map<String, String> values) {
+    /** The plain-string arguments of a version's argument list, and the values of the entries whose rules allow these features (is_demo_user). */
+    static List<String> plainArguments(Object[] arguments, Map<String, String> values, Map<String, Boolean> features) {
         List<String> out = new ArrayList<>();
         if (arguments == null) return out;
         for (Object argument : arguments) {
             if (argument instanceof String) out.add(substitute((String) argument, values));
+            else if (argument instanceof Map && allowed(((Map<?, ?>) argument).get("rules"), features)) {
+                Object value = ((Map<?, ?>) argument).get("value");
+                for (Object one : value instanceof List ? (List<?>) value : Collections.singletonList(value)) {
+                    out.add(substitute(String.valueOf(one), values));
+                }
+            }
         }
         return out;
+    }
+
+    /** The last rule that matches decides (none: not allowed); a rule naming an OS matches none here. */
+    private static boolean allowed(Object rules, Map<String, Boolean> features) {
+        boolean allow = false;
+        for (Object rule : rules instanceof List ? (List<?>) rules : Collections.emptyList()) {
+            if (!(rule instanceof Map) || ((Map<?, ?>) rule).containsKey("os")) continue;
+            boolean matches = true;
+            Object wanted = ((Map<?, ?>) rule).get("features");
+            if (wanted instanceof Map) {
+                for (Map.Entry<?, ?> feature : ((Map<?, ?>) wanted).entrySet()) {
+                    matches &= feature.getValue().equals(features.getOrDefault(feature.getKey(), false));
+                }
+            }
+            if (matches) allow = "allow".equals(((Map<?, ?>) rule).get("action"));
+        }
+        return allow;
     }
 
     /** Game arguments of the version for that account, before the launcher's own hooks. */
@@ -353,7 +378,8 @@ public final class Tools {
         values.put("auth_player_name", account.username);
         values.put("auth_session", account.accessToken);
         values.put("auth_access_token", account.accessToken);
-        values.put("auth_uuid", account.profileId == null ? "" : account.profileId.replace("-", ""));
+        String uuid = OfflineAccounts.launchUuid(account.isLocal(), account.username, account.profileId);
+        values.put("auth_uuid", uuid == null ? "" : uuid);
         values.put("auth_xuid", "0");
         values.put("clientid", "0");
         values.put("user_type", account.isMicrosoft ? "msa" : "legacy");
@@ -367,7 +393,8 @@ public final class Tools {
                 ? version.assetIndex.id : String.valueOf(version.assets));
         List<String> args = new ArrayList<>();
         if (version.arguments != null && version.arguments.game != null) {
-            args.addAll(plainArguments(version.arguments.game, values));
+            args.addAll(plainArguments(version.arguments.game, values,
+                    Collections.singletonMap("is_demo_user", account.isDemo())));
         } else if (version.minecraftArguments != null) {
             for (String arg : version.minecraftArguments.split(" ")) {
                 if (!arg.isEmpty()) args.add(substitute(arg, values));
@@ -410,7 +437,7 @@ public final class Tools {
         values.put("library_directory", DIR_HOME_LIBRARY);
         String classpath = generateLaunchClasspath(version, versionId);
         values.put("classpath", classpath);
-        List<String> versionJvm = version.arguments == null ? new ArrayList<>() : plainArguments(version.arguments.jvm, values);
+        List<String> versionJvm = version.arguments == null ? new ArrayList<>() : plainArguments(version.arguments.jvm, values, Collections.emptyMap());
         if (!versionJvm.contains("-cp") && !versionJvm.contains("-classpath")) {
             versionJvm.add("-cp");
             versionJvm.add(classpath);

@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import gg.melnonix.mobile.accounts.OfflineAccounts;
 import gg.melnonix.mobile.launch.LaunchCurtain;
 
 import net.telvira.pojavlaunch.customcontrols.ControlLayout;
 import net.telvira.pojavlaunch.extra.ExtraCore;
+import net.telvira.pojavlaunch.authenticator.microsoft.MicrosoftBackgroundLogin;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
 import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
@@ -36,8 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.core.GameFiles;
+import stubs.core.SignIn;
 
-/** Play on the main menu: game files from the stand-in server, MainActivity runs the stand-in game with the bundled runtime, its end returns to the launcher. */
+/** Play on the main menu: game files from the stand-in server, MainActivity runs the stand-in game with the bundled runtime, its end returns to the launcher; a player without the game plays the demo. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayProfileTest {
     private GameFiles server;
@@ -74,13 +78,9 @@ public class PlayProfileTest {
         }
     }
 
-    @Test
-    public void playRunsTheGameAndComesBackToTheLauncher() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        MinecraftAccount account = new MinecraftAccount();
-        account.username = "Tester";
-        account.save();
-        PojavProfile.setCurrentProfile(context, "Tester");
+    /** Play on a new profile of the latest release as that account, from the launcher to the running game (on a fresh install: no runtime yet). */
+    private MainActivity play(String account) throws Exception {
+        PojavProfile.setCurrentProfile(RuntimeEnvironment.getApplication(), account);
         LauncherProfiles.load();
         MinecraftProfile profile = new MinecraftProfile();
         profile.name = "Play test";
@@ -101,10 +101,22 @@ public class PlayProfileTest {
 
         MainActivity game = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
         await(CallbackBridge::isGrabbing, "the game's window");
+        controller.pause().stop().destroy();
+        return game;
+    }
+
+    @Test
+    public void playRunsTheGameAndComesBackToTheLauncher() throws Exception {
+        MinecraftAccount account = new MinecraftAccount();
+        account.username = "Tester";
+        account.save();
+        MainActivity game = play("Tester");
         ControlLayout controls = game.findViewById(R.id.main_control_layout);
         assertTrue(controls.getButtonChildren().iterator().hasNext()); // the default layout, written from the assets
         assertNull(controls.getButtonChildren().iterator().next().getControlView().getBackground()); // its icon buttons wear the skin
         assertTrue(log.stream().anyMatch(line -> line.contains("Setting user: Tester")));
+        assertTrue(log.contains("[main/INFO]: Player UUID: " + OfflineAccounts.uuid("Tester").toString().replace("-", ""))); // the offline account's own
+        assertFalse(log.stream().anyMatch(line -> line.contains("Playing the demo")));
         assertTrue(CallbackBridge.nativeRequestClose());
         Intent[] back = new Intent[1];
         await(() -> (back[0] = shadowOf(game).getNextStartedActivity()) != null, "the way back");
@@ -114,6 +126,19 @@ public class PlayProfileTest {
         assertTrue(ShadowLog.getLogsForTag("ProjectsCurtain").stream().anyMatch(line -> line.msg.startsWith("lifted ("))); // the launch curtain came and went
         assertNotNull(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")));
         assertTrue(Tools.read(new File(Tools.DIR_GAME_HOME, "latestlog.txt")).contains("Stopping!"));
-        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSignedInPlayerWithoutTheGamePlaysTheDemo() throws Exception {
+        try (SignIn service = new SignIn()) {
+            service.pointLauncherHere();
+            Object[] done = new Object[1];
+            new MicrosoftBackgroundLogin(false, service.addPlayer("Guest", false)).performLogin(step -> { }, a -> done[0] = a, e -> done[0] = e);
+            await(() -> done[0] != null, "the sign-in");
+        }
+        MainActivity game = play("Player");
+        assertTrue(log.contains("[main/INFO]: Playing the demo"));
+        assertTrue(CallbackBridge.nativeRequestClose());
+        await(game::isFinishing, "the game's end");
     }
 }

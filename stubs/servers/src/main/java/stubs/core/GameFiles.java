@@ -155,10 +155,17 @@ public final class GameFiles implements Closeable {
                 "--uuid", "${auth_uuid}", "--accessToken", "${auth_access_token}", "--userType", "${user_type}"}) {
             game.add(arg);
         }
-        JsonObject featured = new JsonObject();
-        featured.add("rules", new JsonArray());
-        featured.addProperty("value", "--demo");
-        game.add(featured);
+        JsonObject demo = new JsonObject();
+        JsonObject rule = new JsonObject();
+        rule.addProperty("action", "allow");
+        JsonObject feature = new JsonObject();
+        feature.addProperty("is_demo_user", true);
+        rule.add("features", feature);
+        JsonArray rules = new JsonArray();
+        rules.add(rule);
+        demo.add("rules", rules);
+        demo.addProperty("value", "--demo");
+        game.add(demo);
         arguments.add("game", game);
         JsonArray jvm = new JsonArray();
         jvm.add("-Djava.library.path=${natives_directory}");

@@ -35,6 +35,8 @@ public final class StandInGame {
         String version = arg(args, "--version", "unknown");
         File gameDir = new File(arg(args, "--gameDir", "."));
         System.out.println("[main/INFO]: Setting user: " + user);
+        System.out.println("[main/INFO]: Player UUID: " + arg(args, "--uuid", ""));
+        if (args.contains("--demo")) System.out.println("[main/INFO]: Playing the demo");
         System.out.println("[main/INFO]: Starting game version " + version + " in " + gameDir.getAbsolutePath());
         System.out.println("[Render thread/INFO]: Backend library: LWJGL version 3.3.3");
         gameDir.mkdirs();

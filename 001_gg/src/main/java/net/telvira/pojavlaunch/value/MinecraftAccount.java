@@ -12,7 +12,7 @@ import net.telvira.pojavlaunch.Tools;
 /** One account, stored as {@code <username>.json} in {@link Tools#DIR_ACCOUNT_NEW}. */
 public class MinecraftAccount {
     public String accessToken = "0"; // "0" is an account without a sign-in token
-    public String profileId = "00000000-0000-0000-0000-000000000000";
+    public String profileId; // none for a local account (its launch uuid comes from the name) and for a demo account
     public String username = "Steve";
     public String msaRefreshToken = "0";
     public boolean isMicrosoft = false;
