@@ -161,7 +161,8 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
 
     /**
      * The game's JVM ended: back to the front screen that started it (006's waits below and comes
-     * back as it is, so it does not start the game again), and this process ends.
+     * back as it is, so it does not start the game again), and this process ends; a LannoVan game's
+     * session is ended first (its shutdown hook does not run when the process is killed).
      */
     protected void onGameExited(int exitCode) {
         Logger.appendToLog("Info: game exited with code " + exitCode);
@@ -175,6 +176,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | (veil ? Intent.FLAG_ACTIVITY_SINGLE_TOP : 0))
                 .putExtra("exitCode", exitCode));
         finish();
+        if (getIntent().hasExtra(GameSession.EXTRA_PLAYER)) GameSession.endBlocking(3000);
         Tools.fullyExit();
     }
 

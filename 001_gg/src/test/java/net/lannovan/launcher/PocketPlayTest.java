@@ -85,10 +85,9 @@ public class PocketPlayTest extends PocketLauncherBase {
             assertFalse(activity.getIntent().hasExtra(GameSession.EXTRA_TICKET));
             assertTrue(log.stream().anyMatch(line -> line.contains("Connecting to 127.0.0.1:" + LannovanServers.PING_PORT)));
 
-            GameSession.endBlocking(3000);
-            assertEquals("", servers.api.ticketOf("Somchai"));
             assertTrue(CallbackBridge.nativeRequestClose());
             assertEquals(PocketLauncherActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+            assertEquals("", servers.api.ticketOf("Somchai")); // the game's end ended the session
         } finally {
             Logger.removeLogListener(listener);
         }
