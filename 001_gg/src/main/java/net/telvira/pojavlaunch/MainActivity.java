@@ -73,7 +73,10 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
 
         mProfile = LauncherActivity.currentProfile();
         loadControls();
-        LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
+        // The launch curtain is the launcher's own; LannoVan's and QuaraVel's games come without it (QuaraVel has its boot overlay).
+        if (!getIntent().hasExtra(GameSession.EXTRA_PLAYER) && !"QuaraVel".equals(getIntent().getStringExtra(INTENT_MINECRAFT_VERSION))) {
+            LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
+        }
         if (mProfile != null) ModKeysLive.attach(this, Tools.getGameDirPath(mProfile));
         if (getIntent().hasExtra(GameSession.EXTRA_PLAYER)) GameSession.beforeLaunch(this);
         GameConnect.gameStarting(this);

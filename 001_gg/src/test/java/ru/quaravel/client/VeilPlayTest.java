@@ -2,10 +2,14 @@ package ru.quaravel.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quaravel.client.VeilTests.await;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+
+import gg.melnonix.mobile.launch.LaunchCurtain;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,6 +33,9 @@ public class VeilPlayTest extends VeilGameBase {
 
     @Before public void publishArchive() throws Exception {
         origin.publishArchive();
+        java.lang.reflect.Field gameShown = LaunchCurtain.class.getDeclaredField("sGameShown");
+        gameShown.setAccessible(true);
+        gameShown.setBoolean(null, false); // a new game process, as for the launcher's own games
     }
 
     @Test public void playRunsTheQuaraVelProfileUntilThePinnedBootstrapRefusesTheBuiltJar() throws Exception {
@@ -37,6 +44,8 @@ public class VeilPlayTest extends VeilGameBase {
         await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, "the game's activity");
 
         MainActivity game = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        ViewGroup content = game.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) assertFalse(content.getChildAt(i) instanceof LaunchCurtain); // Veil has its own boot overlay
         await(() -> log.stream().anyMatch(line -> line.startsWith("Error: the game did not start")), "the launch's end");
         assertEquals("Error: the game did not start: java.io.IOException: Android touch asset does not match the APK.",
                 log.stream().filter(line -> line.startsWith("Error:")).findFirst().get());
