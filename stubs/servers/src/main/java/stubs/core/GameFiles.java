@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game-file and loader-metadata services the launcher core downloads from (version
- * manifest, version jsons, client jars, asset index, Fabric/Quilt loader profiles), on loopback.
+ * manifest, version jsons, client jars, asset index, Fabric/Quilt loader profiles, Forge/NeoForge
+ * installers), on loopback.
  */
 package stubs.core;
 
@@ -18,8 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -37,7 +40,10 @@ import okio.Buffer;
  * json ({@code v1/packages/<id>.json}) and client jar ({@code v1/objects/<id>.jar}, holding
  * {@link StandInGame}), an empty asset index, and the Fabric/Quilt loader profiles
  * ({@code fabric/versions/loader/<game>/<loader>/profile/json}, {@code quilt/...}) and their version
- * lists ({@code fabric/versions/loader/<game>}). Point the core
+ * lists ({@code fabric/versions/loader/<game>}), and the Forge / NeoForge installer jars
+ * ({@code forge/net/minecraftforge/forge/<game>-<v>/...-installer.jar},
+ * {@code neoforge/net/neoforged/neoforge/<v>/...-installer.jar}, holding {@link StandInInstaller} and
+ * the loader's version json over the published game version). Point the core
  * at it with {@link #pointLauncherHere()}.
  */
 public final class GameFiles implements Closeable {
@@ -50,7 +56,7 @@ public final class GameFiles implements Closeable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public GameFiles() throws IOException {
-        clientJar = jarOf(StandInGame.class);
+        clientJar = jarOf(StandInGame.class, null);
         http.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -76,6 +82,8 @@ public final class GameFiles implements Closeable {
         System.setProperty("pojav.resources", url("resources").replaceAll("/$", ""));
         System.setProperty("pojav.meta.fabric", url("fabric").replaceAll("/$", ""));
         System.setProperty("pojav.meta.quilt", url("quilt").replaceAll("/$", ""));
+        System.setProperty("pojav.maven.forge", url("forge").replaceAll("/$", ""));
+        System.setProperty("pojav.maven.neoforge", url("neoforge").replaceAll("/$", ""));
     }
 
     /** Publishes a release of that id (the newest one published is "latest"). */
@@ -93,6 +101,15 @@ public final class GameFiles implements Closeable {
             return new MockResponse().setBody(new Buffer().write(clientJar));
         }
         if (path.equals("v1/assets/empty.json")) return json(assetIndex());
+        String[] maven = path.split("/");
+        if (maven.length == 6 && path.startsWith("forge/net/minecraftforge/forge/") && path.endsWith("-installer.jar")) {
+            String game = maven[4].substring(0, maven[4].indexOf('-'));
+            return installer(game + "-forge-" + maven[4].substring(game.length() + 1), game);
+        }
+        if (maven.length == 6 && path.startsWith("neoforge/net/neoforged/neoforge/") && path.endsWith("-installer.jar")) {
+            String[] number = maven[4].split("[.-]"); // 21.1.77 is for 1.21.1, 21.0.x for 1.21
+            return installer("neoforge-" + maven[4], "1." + number[0] + (number[1].equals("0") ? "" : "." + number[1]));
+        }
         for (String loader : new String[]{"fabric", "quilt"}) {
             if (path.startsWith(loader + "/versions/loader/") && path.endsWith("/profile/json")) {
                 String[] parts = path.split("/");
@@ -115,6 +132,14 @@ public final class GameFiles implements Closeable {
             }
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    /** A loader installer: its version json inherits the published game version (404 for another). */
+    private MockResponse installer(String id, String game) throws IOException {
+        if (!versions.containsKey(game)) return new MockResponse().setResponseCode(404);
+        JsonObject profile = loaderProfile("forge", game, "");
+        profile.addProperty("id", id);
+        return new MockResponse().setBody(new Buffer().write(jarOf(StandInInstaller.class, profile.toString())));
     }
 
     private static MockResponse json(JsonObject body) {
@@ -224,13 +249,22 @@ public final class GameFiles implements Closeable {
         return bytes.toByteArray();
     }
 
-    private static byte[] jarOf(Class<?> main) throws IOException {
+    /** A jar of that class; with a version json, also runnable ({@code java -jar}) and holding it as version.json. */
+    private static byte[] jarOf(Class<?> main, String versionJson) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String name = main.getName().replace('.', '/') + ".class";
-        try (JarOutputStream jar = new JarOutputStream(bytes); InputStream in = main.getClassLoader().getResourceAsStream(name)) {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        if (versionJson != null) manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, main.getName());
+        try (JarOutputStream jar = new JarOutputStream(bytes, manifest); InputStream in = main.getClassLoader().getResourceAsStream(name)) {
             jar.putNextEntry(new JarEntry(name));
             in.transferTo(jar);
             jar.closeEntry();
+            if (versionJson != null) {
+                jar.putNextEntry(new JarEntry("version.json"));
+                jar.write(versionJson.getBytes(StandardCharsets.UTF_8));
+                jar.closeEntry();
+            }
         }
         return bytes.toByteArray();
     }
@@ -247,7 +281,8 @@ public final class GameFiles implements Closeable {
 
     @Override
     public void close() throws IOException {
-        for (String key : new String[]{"pojav.versionManifest", "pojav.resources", "pojav.meta.fabric", "pojav.meta.quilt"}) {
+        for (String key : new String[]{"pojav.versionManifest", "pojav.resources", "pojav.meta.fabric", "pojav.meta.quilt",
+                "pojav.maven.forge", "pojav.maven.neoforge"}) {
             System.clearProperty(key);
         }
         http.shutdown();

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
 
 import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
@@ -30,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,6 +93,28 @@ public class JoinTest {
         assertTrue(new String(Files.readAllBytes(new File(instance, "servers.dat").toPath()), StandardCharsets.ISO_8859_1)
                 .contains("127.0.0.1"));
         assertTrue(new File(Tools.DIR_HOME_VERSION, "fabric-loader-0.16.9-1.21.4/fabric-loader-0.16.9-1.21.4.json").isFile());
+    }
+
+    @Test
+    public void aForgePackJoinsOnceItsInstallerRan() throws Exception {
+        JsonObject dependencies = mirrors.manifests.get("projects").getAsJsonObject("dependencies");
+        dependencies.remove("fabric-loader");
+        dependencies.addProperty("forge", "54.1.0");
+        mirrors.publish();
+        LauncherActivity home = home();
+        home.findViewById(R.id.play_button).performClick();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(notifications).getNotification(3) != null, "the installer's notification");
+        Intent install = shadowOf(shadowOf(notifications).getNotification(3).contentIntent).getSavedIntent();
+        MainActivity installer = Robolectric.buildActivity(MainActivity.class, install).setup().get();
+        await(() -> installer.isFinishing(), "the installer's run");
+        assertTrue(new File(Tools.DIR_HOME_VERSION, "1.21.4-forge-54.1.0/1.21.4-forge-54.1.0.json").isFile());
+
+        home.findViewById(R.id.play_button).performClick();
+        Intent[] game = new Intent[1];
+        await(() -> (game[0] = shadowOf(home).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(game[0].getComponent().getClassName()), "the game");
+        assertEquals("1.21.4-forge-54.1.0", game[0].getStringExtra(MainActivity.INTENT_MINECRAFT_VERSION));
     }
 
     @Test
