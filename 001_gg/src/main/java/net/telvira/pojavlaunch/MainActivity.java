@@ -46,6 +46,8 @@ import ru.quaravel.client.VeilRuntime;
 public class MainActivity extends BaseActivity implements Logger.eventLogListener, GrabListener {
     public static final String INTENT_MINECRAFT_VERSION = "intent_version";
     public static final String EXTRA_INSTALLER = "installer_jar";
+    /** The bundled Java runtime and its archive (a placeholder: the game JVM here is the embedded-JVM stand-in's java). */
+    private static final String RUNTIME = "Internal-21", RUNTIME_ASSET = "components/jre/runtime.tar.xz";
     public static volatile TouchCharInput touchCharInput;
 
     protected ControlLayout mControlLayout;
@@ -71,7 +73,10 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
 
         mProfile = LauncherActivity.currentProfile();
         loadControls();
-        LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
+        // The launch curtain is the launcher's own; LannoVan's and QuaraVel's games come without it (QuaraVel has its boot overlay).
+        if (!getIntent().hasExtra(GameSession.EXTRA_PLAYER) && !"QuaraVel".equals(getIntent().getStringExtra(INTENT_MINECRAFT_VERSION))) {
+            LaunchCurtain.attach(this, minecraftGLView, mProfile != null && VersionLabel.isModLoader(mProfile.lastVersionId));
+        }
         if (mProfile != null) ModKeysLive.attach(this, Tools.getGameDirPath(mProfile));
         if (getIntent().hasExtra(GameSession.EXTRA_PLAYER)) GameSession.beforeLaunch(this);
         GameConnect.gameStarting(this);
@@ -116,6 +121,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
         Thread game = new Thread(() -> {
             int exitCode;
             try {
+                unpackRuntime();
                 exitCode = installer != null ? runInstaller(installer) : runGame(version);
             } catch (Throwable e) {
                 Logger.appendToLog("Error: the game did not start: " + e);
@@ -126,6 +132,15 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
             runOnUiThread(() -> onGameExited(exitCode));
         }, "Game");
         game.start();
+    }
+
+    /** Unpacks the bundled runtime once, as LannoVan and QuaraVel do theirs. */
+    private void unpackRuntime() throws IOException {
+        if (MultiRTUtils.forceReread(RUNTIME).javaVersion == 21) return;
+        try (InputStream archive = getAssets().open(RUNTIME_ASSET)) {
+            MultiRTUtils.installRuntimeNamed(Tools.NATIVE_LIB_DIR, archive, RUNTIME);
+        }
+        MultiRTUtils.postPrepare(RUNTIME);
     }
 
     protected int runGame(String versionId) throws Throwable {
@@ -149,7 +164,8 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
 
     /**
      * The game's JVM ended: back to the front screen that started it (006's waits below and comes
-     * back as it is, so it does not start the game again), and this process ends.
+     * back as it is, so it does not start the game again), and this process ends; a LannoVan game's
+     * session is ended first (its shutdown hook does not run when the process is killed).
      */
     protected void onGameExited(int exitCode) {
         Logger.appendToLog("Info: game exited with code " + exitCode);
@@ -163,6 +179,7 @@ public class MainActivity extends BaseActivity implements Logger.eventLogListene
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | (veil ? Intent.FLAG_ACTIVITY_SINGLE_TOP : 0))
                 .putExtra("exitCode", exitCode));
         finish();
+        if (getIntent().hasExtra(GameSession.EXTRA_PLAYER)) GameSession.endBlocking(3000);
         Tools.fullyExit();
     }
 
