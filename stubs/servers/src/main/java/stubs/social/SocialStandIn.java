@@ -110,7 +110,8 @@ public final class SocialStandIn implements Closeable {
         final Set<String> blocked = new LinkedHashSet<>();
         final JsonObject privacy = new JsonObject();
         List<String> crewOrder = new ArrayList<>();
-        JsonObject groups;
+        /** The friend groups; a new account's set is empty (version 0). */
+        JsonObject groups = new JsonObject();
         JsonObject push;
         long lastSeen;
     }
@@ -998,7 +999,7 @@ public final class SocialStandIn implements Closeable {
         o.add("teamInvites", invites);
         o.add("teamRequests", asked);
         o.add("teamNotifications", obj("calls", true));
-        if (me.groups != null) o.add("groups", me.groups.deepCopy());
+        o.add("groups", me.groups.deepCopy());
         return o;
     }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The friends hub: adding by code, answering a request, removing, blocking and reporting from a friend's menu. */
+/** The friends hub: adding by code, answering a request, removing, blocking, grouping and reporting from a friend's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
@@ -64,6 +64,22 @@ public class FriendsTest {
             app.confirm(R.string.projects_social_block);
             SocialTests.await(() -> app.service().state().blocked().size() == 1, "Bo blocked");
             assertFalse(app.server.areFriends(me, bo));
+        }
+    }
+
+    @Test
+    public void aNewAccountMovesAFriendIntoItsFirstGroup() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            app.server.befriend(me, ana);
+            app.menu("Ana", R.string.projects_parity_groups_move_to);
+            app.tap(app.text(R.string.projects_parity_groups_new_menu));
+            ((EditText) app.describedAs(app.activity().getString(R.string.projects_parity_groups_name))).setText("Takım");
+            app.confirm(R.string.projects_parity_groups_create);
+            SocialTests.await(() -> app.service().state().groups().version == 1, "the groups saved at the hub");
+            FriendGroups groups = app.service().state().groups();
+            assertEquals("Takım", groups.group(groups.groupOf(ana)).name);
         }
     }
 
