@@ -83,6 +83,8 @@ final class VoiceSocket {
      */
     private volatile boolean mOpened;
     private volatile boolean mEnded;
+    /** close() was called: what is still queued is not passed on. */
+    private volatile boolean mClosed;
 
     VoiceSocket(String origin, String token, String userAgent, long generation,
                 String ticket, Listener listener) {
@@ -131,8 +133,9 @@ final class VoiceSocket {
                     return;
                 }
                 MAIN.post(() -> {
-                    // Messages still queued after close() or an end are dropped here.
-                    if (!mEnded) {
+                    // Messages still queued after close() are dropped here. Those the room sent
+                    // before its close (its last word, such as closed) come before the end.
+                    if (!mClosed) {
                         listener.onMessage(mGeneration, message);
                     }
                 });
@@ -220,6 +223,7 @@ final class VoiceSocket {
     void close() {
         // This is set first, so queued opens and messages are dropped and the close handshake
         // reports no onClosed.
+        mClosed = true;
         mEnded = true;
         mSocket.close(1000, null);
     }

@@ -78,6 +78,17 @@ public class InCallTest {
     }
 
     @Test
+    public void theFriendHangingUpEndsTheCallWithTheRoomsWord() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
+            callDeniz(voice, denizVoice);
+            denizVoice[0].send("{'t':'leave'}");
+            await(() -> VoiceLink.get(voice.application()).state() == null, "the call over");
+            voice.said(R.string.projects_voice_left_alone);
+        }
+    }
+
+    @Test
     public void inviteAFriendThenModerateThem() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
             SocialTests.Phone ece = voice.friend("Ece");

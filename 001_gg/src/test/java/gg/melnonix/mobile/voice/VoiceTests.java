@@ -109,6 +109,20 @@ final class VoiceTests implements Closeable {
         return text(app.activity().getString(string));
     }
 
+    /** Waits until the app says these words, as a toast or a line on the screen. */
+    void said(int words) {
+        String text = app.activity().getString(words);
+        await(() -> {
+            if (text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())) return true;
+            try {
+                SocialTests.text(app.activity(), text);
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, "\"" + text + "\"");
+    }
+
     /** The first shown view of that class in the newest dialog that has one. */
     static <T extends View> T dialogView(Class<T> type) {
         List<android.app.Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
