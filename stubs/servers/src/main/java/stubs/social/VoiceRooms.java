@@ -656,7 +656,9 @@ public final class VoiceRooms {
             toRoom(r, left, null);
             for (Peer other : r.people.values()) offer(other);
         }
-        if (r.crew == null && r.people.size() <= 1 && r.rings.isEmpty()) {
+        // A friend room ends when one person is left with nobody rung, or when nobody is left
+        // (the caller gone while it rang: the rung phones stop ringing).
+        if (r.crew == null && (r.people.isEmpty() || r.people.size() <= 1 && r.rings.isEmpty())) {
             close(r, "alone");
         } else if (r.crew != null) {
             roomsChanged(r.crew);

@@ -56,6 +56,17 @@ public class RingTest {
         }
     }
 
+    @Test
+    public void theCallerLeavingWhileItRingsEndsTheRing() throws Exception {
+        try (VoiceTests voice = new VoiceTests("Ayla")) {
+            String room = denizRings(voice);
+            voice.text(R.string.projects_voice_join);
+            voice.callerVoice.send("{'t':'leave'}");
+            await(() -> !voice.app.visible(R.id.projects_voice_bar), "the ring gone from the bar");
+            assertFalse(voice.app.server.voice().ringing(room, voice.me));
+        }
+    }
+
     /** Ayla's friend Deniz calls her while the app is in the background; the room he rings from. */
     private static String denizRingsAway(VoiceTests voice) throws Exception {
         SocialTests.Phone deniz = voice.friend("Deniz");

@@ -74,11 +74,14 @@ final class VoiceTests implements Closeable {
         return link.state();
     }
 
+    /** The calling friend's voice socket of the last {@link #call}. */
+    SocialTests.Phone callerVoice;
+
     /** A friend's app calls the user: returns the room it rings from, with the friend waiting in it. */
     String call(SocialTests.Phone from, String fromId) throws Exception {
         from.send("{'t':'voice_call','to':'" + me + "','rid':7}");
         JsonObject ack = from.next("ack");
-        enter(fromId, ack.get("ticket").getAsString());
+        callerVoice = enter(fromId, ack.get("ticket").getAsString());
         return ack.get("room").getAsString();
     }
 
