@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import gg.melnonix.mobile.social.SocialService;
 import gg.melnonix.mobile.social.SocialTests;
 
-/** A voice call from a friend's menu: the ring, the room's signalling and audio, both in, the in-call sheet's mic, leaving from the bar. */
+/** A voice call from a friend's menu: the ring, the room's signalling and audio, the call in the foreground, both in, the in-call sheet's mic, leaving from the bar. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
 
@@ -47,6 +47,12 @@ public class VoiceCallTest {
             VoiceService service = Robolectric.buildService(VoiceService.class, join).create().startCommand(0, 1).get();
             ((VoiceHostApplication) application).serviceRunning(service);
             SocialTests.await(() -> app.server.voice().joined(room).contains(me), "my join in the room");
+            // The call holds the mic in the foreground, as a type its manifest declares (else Android refuses it).
+            int asked = service.getForegroundServiceType();
+            int declared = application.getPackageManager()
+                    .getServiceInfo(new android.content.ComponentName(application, VoiceService.class), 0).getForegroundServiceType();
+            assertTrue((asked & android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0);
+            assertEquals(asked, asked & declared);
 
             SocialTests.Phone anaVoice = app.voicePhone(ana, ring.get("ticket").getAsString());
             anaVoice.send("{'t':'join','sdp':'v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\na=ice-ufrag:ana\\r\\na=mid:0\\r\\na=sendonly\\r\\n','mid':'0','caps':[]}");
