@@ -180,7 +180,8 @@ public final class VoiceRooms {
                 return ok(entry(newRoom(crew), me));
             case "voice/crew/room":
                 if (room == null) return error(404, "room_not_found");
-                if (str(body, "name") != null) room.name = str(body, "name");
+                if (str(body, "name") != null && !nameFits(str(body, "name"))) return error(400, "invalid_name");
+                if (str(body, "name") != null) room.name = str(body, "name").trim();
                 if (body.has("max")) room.max = body.get("max").isJsonNull() ? 0 : (int) num(body, "max");
                 toRoom(room, roomFrame(room), null);
                 break;
@@ -475,7 +476,11 @@ public final class VoiceRooms {
                         break;
                     }
                     case "name":
-                        r.name = str(in, "name");
+                        if (!nameFits(str(in, "name"))) {
+                            p.send(withRid(errorFrame("invalid_name"), rid));
+                            return;
+                        }
+                        r.name = str(in, "name").trim();
                         toRoom(r, roomFrame(r), null);
                         if (r.crew != null) roomsChanged(r.crew);
                         break;
@@ -696,6 +701,13 @@ public final class VoiceRooms {
         f.addProperty("max", r.max);
         f.addProperty("chat", true);
         return f;
+    }
+
+    /** A room name: 3 to 24 characters once trimmed. */
+    private static boolean nameFits(String name) {
+        String n = name == null ? "" : name.trim();
+        int chars = n.codePointCount(0, n.length());
+        return chars >= 3 && chars <= 24;
     }
 
     private static JsonObject withRid(JsonObject f, JsonElement rid) {

@@ -65,6 +65,10 @@ public class CrewRoomsTest {
             voice.app.tap(voice.text("Kuzey"));
             String room2 = voice.app.activity().getString(R.string.projects_voice_numbered, "2");
             menu(voice, room2 + " · 1", R.string.projects_voice_rename);
+            VoiceTests.dialogView(EditText.class).setText("ab");
+            voice.app.tap(voice.text(R.string.projects_voice_rename_save));
+            voice.said(R.string.projects_voice_refused_invalid_name);
+            menu(voice, room2 + " · 1", R.string.projects_voice_rename);
             VoiceTests.dialogView(EditText.class).setText("Kamp");
             voice.app.tap(voice.text(R.string.projects_voice_rename_save));
             voice.state(s -> "Kamp".equals(s.name), "the room renamed");

@@ -32,6 +32,7 @@ import gg.melnonix.mobile.voice.VoiceHub;
 import gg.melnonix.mobile.voice.VoiceLink;
 import gg.melnonix.mobile.voice.VoicePrefs;
 import gg.melnonix.mobile.voice.VoiceRings;
+import gg.melnonix.mobile.voice.VoiceRoomRules;
 import gg.melnonix.mobile.voice.VoiceState;
 import gg.melnonix.mobile.voice.VoiceWire;
 
@@ -370,7 +371,11 @@ public final class VoiceSheet {
         field.setText(current);
         field.setSingleLine(true);
         new AlertDialog.Builder(a).setTitle(R.string.projects_voice_rename).setView(field)
-                .setPositiveButton(R.string.projects_voice_rename_save, (d, w) -> named.accept(field.getText().toString().trim()))
+                .setPositiveButton(R.string.projects_voice_rename_save, (d, w) -> {
+                    String name = field.getText().toString().trim();
+                    if (VoiceRoomRules.nameFits(name)) named.accept(name);
+                    else VoiceUi.refused(a, VoiceAnswer.refused(VoiceAnswer.Refusal.INVALID_NAME), null);
+                })
                 .show();
     }
 }
