@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A crew's voice rooms on its page: join the general room; the leader opens rooms, moves someone out, and the room menu. */
+/** A crew's voice rooms on its page: join the general room; the leader opens rooms, moves someone out, and the room menu (name, limit, order, remove). */
 @RunWith(RobolectricTestRunner.class)
 public class CrewRoomsTest {
 
@@ -38,7 +38,7 @@ public class CrewRoomsTest {
     }
 
     @Test
-    public void leaderOpensRoomsMovesSomeoneRenamesOrdersAndRemoves() throws Exception {
+    public void leaderOpensRoomsMovesSomeoneRenamesLimitsOrdersAndRemoves() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
             String crew = voice.app.server.addCrew(voice.me, "Kuzey", "KZY");
             String deniz = voice.app.server.addUser("Deniz");
@@ -72,6 +72,11 @@ public class CrewRoomsTest {
             VoiceTests.dialogView(EditText.class).setText("Kamp");
             voice.app.tap(voice.text(R.string.projects_voice_rename_save));
             voice.state(s -> "Kamp".equals(s.name), "the room renamed");
+            menu(voice, "Kamp · 1", R.string.projects_voice_room_limit);
+            android.widget.ListView limits = VoiceTests.dialogView(android.widget.ListView.class);
+            View five = voice.text("5");
+            limits.performItemClick(five, limits.getPositionForView(five), 0);
+            await(() -> voice.app.service().voice().rings().crewRooms(crew).stream().anyMatch(r -> r.id.equals(second) && r.max == 5), "the room's limit");
 
             voice.app.tap(voice.text(R.string.projects_voice_new_room));
             await(() -> voice.app.server.voice().roomsOf(crew).size() == 3, "a third room");

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
@@ -100,6 +101,8 @@ public final class VoiceCrewRows {
         if (powers.edit) {
             sheet.row(a, R.drawable.projects_ic_pencil, a.getString(R.string.projects_voice_rename), R.color.projects_bone_100,
                     () -> VoiceSheet.askName(a, name, named -> hub.editCrewRoom(item.crewId, item.room.id, named, true, null, told)));
+            sheet.row(a, R.drawable.projects_ic_users, a.getString(R.string.projects_voice_room_limit), R.color.projects_bone_100,
+                    () -> askLimit(a, hub, item, told));
         }
         for (int by : powers.order ? new int[] {-1, 1} : new int[0]) {
             List<String> order = VoiceRoomRules.moved(hub.rings().crewRooms(item.crewId), item.room.id, by);
@@ -113,5 +116,20 @@ public final class VoiceCrewRows {
                     () -> hub.removeCrewRoom(item.crewId, item.room.id, false, told));
         }
         sheet.dialog.show();
+    }
+
+    /** The headcount picker: the crew's choices, opening on the room's limit; the largest leaves the room open. */
+    private static void askLimit(FragmentActivity a, VoiceHub hub, Item item, VoiceHub.Done told) {
+        int crewMax = hub.rings().service().crewMax;
+        List<Integer> choices = VoiceRoomRules.limitChoices(crewMax);
+        String[] labels = new String[choices.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = String.valueOf(choices.get(i));
+        new AlertDialog.Builder(a).setTitle(R.string.projects_voice_room_limit)
+                .setSingleChoiceItems(labels, choices.indexOf(VoiceRoomRules.limitShown(item.room.max, crewMax)), (d, which) -> {
+                    d.dismiss();
+                    hub.editCrewRoom(item.crewId, item.room.id, null, false,
+                            VoiceRoomRules.limitToSend(choices.get(which), crewMax), told);
+                })
+                .show();
     }
 }
