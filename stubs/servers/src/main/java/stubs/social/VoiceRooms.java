@@ -117,11 +117,12 @@ public final class VoiceRooms {
         }
     }
 
-    /** A joined person starts sharing their screen (share 1), as their desktop app would. */
-    public void share(String roomId, String userId) {
+    /** A joined person starts sharing their screen (share 1) with its thumbnail (a JPEG, or null), as their desktop app would. */
+    public void share(String roomId, String userId, byte[] thumb) {
         synchronized (hub) {
             Peer p = rooms.get(roomId).people.get(userId);
             p.sharing = true;
+            p.thumb = thumb;
             JsonObject state = frame("state", "u", userId);
             state.add("sh", shares(p));
             toRoom(p.room, state, p);
@@ -156,7 +157,15 @@ public final class VoiceRooms {
     // ---- rest --------------------------------------------------------------------------------
 
     MockResponse rest(String method, String path, JsonObject body, Map<String, String> query, SocialStandIn.User me) {
-        if (path.equals("voice/thumb")) return error(404, "not_found");
+        if (path.equals("voice/thumb")) {
+            // A share's thumbnail, for those in its room: the JPEG its sharer's app gave.
+            Room r = rooms.get(query.get("room"));
+            Peer viewer = r == null ? null : r.people.get(me.id);
+            if (viewer == null || !viewer.joined) return error(403, "not_allowed");
+            Peer sharer = r.people.get(query.get("u"));
+            if (sharer == null || !sharer.sharing || sharer.thumb == null || !"1".equals(query.get("n"))) return error(404, "not_found");
+            return new MockResponse().setHeader("Content-Type", "image/jpeg").setBody(new okio.Buffer().write(sharer.thumb));
+        }
         if (path.equals("voice/ring")) {
             String room = str(body, "room");
             if ("join".equals(str(body, "answer"))) {
@@ -305,6 +314,7 @@ public final class VoiceRooms {
         final Map<String, String> mids = new LinkedHashMap<>();
         WebSocket ws;
         boolean joined, mute, deaf, sharing, watchAnswered;
+        byte[] thumb;
         String watching, watchLayer;
         long at;
 
@@ -608,6 +618,8 @@ public final class VoiceRooms {
         if (!p.sharing) return sh;
         JsonObject one = obj("n", 1);
         one.addProperty("src", "screen");
+        // th: the thumbnail's stamp, positive and changing with the picture.
+        if (p.thumb != null) one.addProperty("th", java.util.Arrays.hashCode(p.thumb) & 0x7fffffff | 1);
         sh.add(one);
         return sh;
     }

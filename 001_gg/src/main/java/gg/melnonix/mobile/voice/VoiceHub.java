@@ -71,7 +71,7 @@ public final class VoiceHub {
     private boolean mConfig;
     private final Runnable mTick = this::tick;
 
-    /** How long a fetched thumbnail is reused. Key: room + ticket + size +
+    /** How long a fetched thumbnail is reused. Key: room + user + share number +
      *  stamp; value: (fetchedElapsed, bitmap). */
     private static final long THUMB_KEEP_MS = 20_000;
     /**
@@ -102,17 +102,17 @@ public final class VoiceHub {
 
     public interface ThumbDone { void done(Bitmap b); }
 
-    /** Fetches a room thumbnail, or reuses one fetched within {@link #THUMB_KEEP_MS};
-     *  the bitmap, or null, is delivered on the main thread. A non-positive
-     *  {@code stamp} answers null at once. */
-    public void thumb(final String room, final String ticket, final int sz,
+    /** Fetches the thumbnail of a user's share {@code n} in a room, or reuses one fetched within
+     *  {@link #THUMB_KEEP_MS}; the bitmap, or null, is delivered on the main thread. A non-positive
+     *  {@code stamp} (the share's thumbnail stamp) answers null at once. */
+    public void thumb(final String room, final String user, final int n,
                       final long stamp, final ThumbDone done) {
         // This null is delivered synchronously on the caller's thread, not posted like the fetched
         // result.
         if (stamp <= 0) { done.done(null); return; }
-        // For example, room "r1", ticket "t", size 64 and stamp 9 give the key "r1|t|64|9". A new
+        // For example, room "r1", user "u", share 1 and stamp 9 give the key "r1|u|1|9". A new
         // stamp therefore misses the cache.
-        final String key = room + "|" + ticket + "|" + sz + "|" + stamp;
+        final String key = room + "|" + user + "|" + n + "|" + stamp;
         long now = SystemClock.elapsedRealtime();
         Object[] hit = mThumbs.get(key);
         // An entry past its age is not removed here. It is refetched, and it leaves the map only
@@ -124,7 +124,7 @@ public final class VoiceHub {
         mIo.execute(() -> {
             Bitmap b = null;
             try {
-                SocialApi.Thumb t = mHost.api().voiceThumb(room, ticket, sz);
+                SocialApi.Thumb t = mHost.api().voiceThumb(room, user, n);
                 if (t.kind == SocialApi.Thumb.Kind.IMAGE && t.jpeg != null) {
                     b = BitmapFactory.decodeByteArray(t.jpeg, 0, t.jpeg.length);
                 }

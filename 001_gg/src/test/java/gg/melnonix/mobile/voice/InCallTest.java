@@ -153,7 +153,9 @@ public class InCallTest {
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
             String room = callDeniz(voice, denizVoice);
             String denizId = voice.app.server.userNamed("Deniz");
-            voice.app.server.voice().share(room, denizId);
+            java.io.ByteArrayOutputStream thumb = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 18, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", thumb);
+            voice.app.server.voice().share(room, denizId, thumb.toByteArray());
             voice.state(s -> s.person(denizId).sharing, "Deniz sharing his screen");
 
             // Streams to come in at high quality (auto would take the small layer on this narrow screen), and lower while others talk.
@@ -179,6 +181,8 @@ public class InCallTest {
             voice.app.tap(voice.text("Deniz"));
             voice.app.tap(voice.text(R.string.projects_voice_watch));
             voice.app.tap(voice.text(R.string.projects_report));
+            // The report shows the share's thumbnail the room has.
+            SocialTests.shownSoon(() -> voice.app.describedAs(voice.app.activity().getString(R.string.projects_stream_report_frame)));
             voice.app.tap(voice.text(R.string.projects_report_reason_voice));
             voice.app.tap(voice.text(R.string.projects_report_send));
             await(() -> voice.app.server.reports().size() == 1, "the report at the hub");

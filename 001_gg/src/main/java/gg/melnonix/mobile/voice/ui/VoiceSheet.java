@@ -291,9 +291,15 @@ public final class VoiceSheet {
         // frame is taken from the surface).
         VoiceState in = link.state();
         SocialModel.Profile sharer = VoiceFace.profileOf(a, p.id, p);
+        // The report shows the share's thumbnail as the room has it now (none when it has none).
+        VoiceHub hub = VoiceHub.instance();
         if (in != null && sharer != null) {
             sheet.row(a, R.drawable.projects_ic_flag, a.getString(R.string.projects_report), R.color.projects_ash_300,
-                    () -> ReportDialog.share(a, sharer, in.room, p.shareN, null, null));
+                    () -> {
+                        if (hub == null) ReportDialog.share(a, sharer, in.room, p.shareN, null, null);
+                        else hub.thumb(in.room, p.id, p.shareN, p.shareTh,
+                                frame -> ReportDialog.share(a, sharer, in.room, p.shareN, null, frame));
+                    });
         }
         int width = a.getResources().getDisplayMetrics().widthPixels;
         link.watchShown(true);
