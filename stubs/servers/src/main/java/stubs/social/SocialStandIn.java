@@ -27,16 +27,26 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Stand-in for the social service (gg.melnonix.mobile.social.SocialApi, PresenceConnection and
@@ -46,8 +56,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * {@code pls_} tokens, marks from a small catalogue, the Minecraft identity linked with the code
  * the game server shows and the skin its bot puts on (v1/mc), friend codes, requests, friends, blocks and groups, crews ("teams") with
  * members, roles, codes, invite links, invites, join requests and a discover listing, chat held
- * per conversation and carried over the presence WebSocket {@code v1/presence}, presence rows,
- * and voice rooms with rings and tickets ({@link VoiceRooms}, socket {@code v1/voice}).
+ * per conversation and carried over the presence WebSocket {@code v1/presence} (links on, each
+ * link's card read from the linked page), presence rows, and voice rooms with rings and tickets
+ * ({@link VoiceRooms}, socket {@code v1/voice}).
  * An operator (a test or a start command) shapes the state through the public methods.
  */
 public final class SocialStandIn implements Closeable {
@@ -58,6 +69,10 @@ public final class SocialStandIn implements Closeable {
         "requests", "link", "plans", "planNotes", "crewFriendRequests", "badges", "badgeRequests", "slow", "discover"};
 
     private final MockWebServer http = new MockWebServer();
+    /** Reads linked pages for their cards. */
+    private final OkHttpClient web = new OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build();
+    /** Where linked pages are read when set: a web host on this machine standing in for the sites links name. */
+    private HttpUrl pages;
     final VoiceRooms voice = new VoiceRooms(this);
 
     // ---- the service's own state ----------------------------------------------------------
@@ -189,6 +204,11 @@ public final class SocialStandIn implements Closeable {
 
     public synchronized String friendCodeOf(String userId) {
         return users.get(userId).friendCode;
+    }
+
+    /** Linked pages are read from this origin (a web host on this machine), the Host header naming the linked site. */
+    public synchronized void pagesAt(String origin) {
+        pages = HttpUrl.get(origin);
     }
 
     /** The user signed up with that provider name, or null. */
@@ -1701,10 +1721,58 @@ public final class SocialStandIn implements Closeable {
                 return new JsonObject();
             }
             case "chat_unfurl":
-                return errorFrame("unavailable");
+                return unfurl(str(in, "url"));
             default:
                 return new JsonObject();
         }
+    }
+
+    /** A link's card from its page: the site, title, description and picture (as a data URL) the page gives. */
+    private JsonObject unfurl(String url) {
+        HttpUrl link = url == null ? null : HttpUrl.parse(url);
+        if (link == null) return errorFrame("unfurl_failed");
+        try {
+            Document page = Jsoup.parse(read(link).string(), link.toString());
+            JsonObject card = obj("site", meta(page, "og:site_name", link.host()));
+            card.addProperty("title", meta(page, "og:title", page.title()));
+            card.addProperty("desc", meta(page, "og:description", meta(page, "description", "")));
+            HttpUrl image = link.resolve(meta(page, "og:image", ""));
+            if (image != null && !image.equals(link)) {
+                ResponseBody picture = read(image);
+                MediaType type = picture.contentType();
+                String kind = type == null ? "" : type.type() + "/" + type.subtype();
+                byte[] bytes = picture.bytes();
+                if (kind.matches("image/(jpeg|png|webp)")) {
+                    card.addProperty("image", "data:" + kind + ";base64," + Base64.getEncoder().encodeToString(bytes));
+                    java.awt.image.BufferedImage size = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+                    if (size != null) {
+                        card.addProperty("w", size.getWidth());
+                        card.addProperty("h", size.getHeight());
+                    }
+                }
+            }
+            return wrapped("card", card);
+        } catch (IOException | RuntimeException e) {
+            return errorFrame("unfurl_failed");
+        }
+    }
+
+    /** The body of a linked page or picture, read where {@link #pagesAt} says. */
+    private ResponseBody read(HttpUrl link) throws IOException {
+        HttpUrl at = pages == null ? link : pages.newBuilder().encodedPath(link.encodedPath()).encodedQuery(link.encodedQuery()).build();
+        Response answer = web.newCall(new Request.Builder().url(at).header("Host", link.host()).build()).execute();
+        if (!answer.isSuccessful()) {
+            answer.close();
+            throw new IOException("HTTP " + answer.code());
+        }
+        return answer.body();
+    }
+
+    /** A page's meta tag (by property or name), or {@code otherwise} when it has none. */
+    private static String meta(Document page, String key, String otherwise) {
+        Element tag = page.selectFirst("meta[property=\"" + key + "\"], meta[name=\"" + key + "\"]");
+        String value = tag == null ? "" : tag.attr("content").trim();
+        return value.isEmpty() ? otherwise : value;
     }
 
     /** One presence WebSocket. */
@@ -1741,7 +1809,7 @@ public final class SocialStandIn implements Closeable {
                 hello.add("caps", strings(caps.toArray(new String[0])));
                 JsonObject chat = obj("on", true);
                 JsonObject extras = new JsonObject();
-                for (String e : new String[] {"replies", "stickers", "reactions", "typing", "reads"}) extras.addProperty(e, true);
+                for (String e : new String[] {"replies", "stickers", "reactions", "typing", "reads", "links"}) extras.addProperty(e, true);
                 chat.add("extras", extras);
                 chat.add("stickers", strings("pl1"));
                 hello.add("chat", chat);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Chat from a friend's menu: a message goes out over the hub, the friend's answer comes in live. */
+/** Chat from a friend's menu: a message goes out over the hub, the friend's answer comes in live; a link's card comes from its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ChatTest {
@@ -66,6 +66,31 @@ public class ChatTest {
                     app.activity().getString(R.string.projects_stickers_label, "Hi")));
             SocialTests.await(() -> app.server.messages(conv).size() == 1, "the sticker at the hub");
             assertEquals("pl1/wave-hi", app.server.messages(conv).get(0).get("sticker").getAsString());
+        }
+    }
+
+    @Test
+    public void aLinkGoesOutWithTheCardOfItsPage() throws Exception {
+        try (SocialTests app = new SocialTests(); okhttp3.mockwebserver.MockWebServer site = new okhttp3.mockwebserver.MockWebServer()) {
+            java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+            site.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+                @Override
+                public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                    return request.getPath().equals("/pic.png")
+                            ? new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "image/png").setBody(new okio.Buffer().write(picture.toByteArray()))
+                            : new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "text/html").setBody("<html><head><title>Kuzey Kampı</title>"
+                                    + "<meta property=\"og:description\" content=\"Cumartesi akşamı buluşuyoruz\"><meta property=\"og:image\" content=\"/pic.png\"></head></html>");
+                }
+            });
+            site.start(java.net.InetAddress.getLoopbackAddress(), 0);
+            app.server.pagesAt(site.url("/").toString());
+            String conv = chatWithAna(app, new String[2]);
+            ((EditText) app.view(R.id.projects_chat_input)).setText("bak: https://kamp.example/post");
+            app.tap(app.view(R.id.projects_chat_send));
+            SocialTests.await(() -> app.server.messages(conv).size() == 1, "the link at the hub");
+            SocialTests.shownSoon(() -> SocialTests.text(app.activity(), "Cumartesi akşamı buluşuyoruz"));
+            assertEquals("kamp.example", site.takeRequest().getHeader("Host"));
         }
     }
 
