@@ -74,11 +74,14 @@ final class VoiceTests implements Closeable {
         return link.state();
     }
 
+    /** The calling friend's voice socket of the last {@link #call}. */
+    SocialTests.Phone callerVoice;
+
     /** A friend's app calls the user: returns the room it rings from, with the friend waiting in it. */
     String call(SocialTests.Phone from, String fromId) throws Exception {
         from.send("{'t':'voice_call','to':'" + me + "','rid':7}");
         JsonObject ack = from.next("ack");
-        enter(fromId, ack.get("ticket").getAsString());
+        callerVoice = enter(fromId, ack.get("ticket").getAsString());
         return ack.get("room").getAsString();
     }
 
@@ -107,6 +110,20 @@ final class VoiceTests implements Closeable {
 
     View text(int string) {
         return text(app.activity().getString(string));
+    }
+
+    /** Waits until the app says these words, as a toast or a line on the screen. */
+    void said(int words) {
+        String text = app.activity().getString(words);
+        await(() -> {
+            if (text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())) return true;
+            try {
+                SocialTests.text(app.activity(), text);
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        }, "\"" + text + "\"");
     }
 
     /** The first shown view of that class in the newest dialog that has one. */

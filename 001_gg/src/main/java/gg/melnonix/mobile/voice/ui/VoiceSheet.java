@@ -32,6 +32,7 @@ import gg.melnonix.mobile.voice.VoiceHub;
 import gg.melnonix.mobile.voice.VoiceLink;
 import gg.melnonix.mobile.voice.VoicePrefs;
 import gg.melnonix.mobile.voice.VoiceRings;
+import gg.melnonix.mobile.voice.VoiceRoomRules;
 import gg.melnonix.mobile.voice.VoiceState;
 import gg.melnonix.mobile.voice.VoiceWire;
 
@@ -290,9 +291,15 @@ public final class VoiceSheet {
         // frame is taken from the surface).
         VoiceState in = link.state();
         SocialModel.Profile sharer = VoiceFace.profileOf(a, p.id, p);
+        // The report shows the share's thumbnail as the room has it now (none when it has none).
+        VoiceHub hub = VoiceHub.instance();
         if (in != null && sharer != null) {
             sheet.row(a, R.drawable.projects_ic_flag, a.getString(R.string.projects_report), R.color.projects_ash_300,
-                    () -> ReportDialog.share(a, sharer, in.room, p.shareN, null, null));
+                    () -> {
+                        if (hub == null) ReportDialog.share(a, sharer, in.room, p.shareN, null, null);
+                        else hub.thumb(in.room, p.id, p.shareN, p.shareTh,
+                                frame -> ReportDialog.share(a, sharer, in.room, p.shareN, null, frame));
+                    });
         }
         int width = a.getResources().getDisplayMetrics().widthPixels;
         link.watchShown(true);
@@ -370,7 +377,11 @@ public final class VoiceSheet {
         field.setText(current);
         field.setSingleLine(true);
         new AlertDialog.Builder(a).setTitle(R.string.projects_voice_rename).setView(field)
-                .setPositiveButton(R.string.projects_voice_rename_save, (d, w) -> named.accept(field.getText().toString().trim()))
+                .setPositiveButton(R.string.projects_voice_rename_save, (d, w) -> {
+                    String name = field.getText().toString().trim();
+                    if (VoiceRoomRules.nameFits(name)) named.accept(name);
+                    else VoiceUi.refused(a, VoiceAnswer.refused(VoiceAnswer.Refusal.INVALID_NAME), null);
+                })
                 .show();
     }
 }
