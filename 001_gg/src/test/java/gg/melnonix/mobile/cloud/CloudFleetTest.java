@@ -82,8 +82,12 @@ public class CloudFleetTest {
         String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
         String b = bed.cloud.addAccount(bed.user, "Mira_two", "play.example.net", "plain");
         View fleet = openFleet();
+        View bar = fleet.findViewById(R.id.projects_cloud_bottom);
+        rowOf(fleet, "Mira_two");
+        assertEquals(View.GONE, bar.getVisibility());
         rowOf(fleet, "Mira_afk").performLongClick();
         CloudTestBed.settle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
         rowOf(fleet, "Mira_two").performClick();
         CloudTestBed.settle();
         tap(bed.shown().requireView(), CloudTestBed.string(R.string.projects_cloud_start));

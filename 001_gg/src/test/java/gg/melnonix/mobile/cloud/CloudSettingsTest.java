@@ -49,7 +49,10 @@ public class CloudSettingsTest {
     @Test
     public void aRenameAndALoginCommandAreSavedWithTheCommandSealed() {
         View page = settings();
+        View bar = page.findViewById(R.id.projects_cloud_bottom);
+        assertEquals(View.GONE, bar.getVisibility());
         input(page, "Mira_afk").setText("Mira_new");
+        assertEquals(View.VISIBLE, bar.getVisibility());
         tap(page, string(R.string.projects_cloud_edit_add_command));
         input(sheet(), "/spawn").setText("/login hunter2");
         tap(sheet(), string(R.string.projects_cloud_settings_done));
