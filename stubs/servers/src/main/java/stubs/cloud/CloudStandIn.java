@@ -1261,11 +1261,11 @@ public final class CloudStandIn implements Closeable {
         move.addProperty("on", enabledIn(a.config, "movement"));
         move.addProperty("slot", "host");
         features.add("movement", move);
+        // A slot would name what keeps an automator from starting; here one is always free.
         for (String k : new String[]{"fishing", "mining"}) {
             JsonObject f = new JsonObject();
             f.addProperty("mode", "on");
             f.addProperty("on", enabledIn(a.config, k));
-            f.addProperty("slot", "host");
             features.add(k, f);
         }
         o.add("features", features);

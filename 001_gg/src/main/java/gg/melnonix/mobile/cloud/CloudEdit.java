@@ -394,6 +394,8 @@ public final class CloudEdit {
         Config c = new Config(view.owner, view.antiAfk, view.delayMin, view.delayMax);
         c.inventory = view.inventory;
         c.movement = view.movement;
+        c.fishing = view.fishing == null ? null : view.fishing.copy();
+        c.mining = view.mining == null ? null : view.mining.copy();
         for (CloudModel.CommandView cv : view.commands) {
             Command cmd = new Command(cv.id, cv.enabled, cv.on, cv.delay, cv.everyMin,
                     cv.everyMax, cv.at, words(cv.payload));

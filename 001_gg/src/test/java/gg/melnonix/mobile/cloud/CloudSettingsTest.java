@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account settings editor: fields and rows saved against the revision, secrets sealed. */
+/** The account settings editor: fields, rows and switches saved against the revision, secrets sealed. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsTest {
     private CloudTestBed bed;
@@ -68,6 +68,15 @@ public class CloudSettingsTest {
         tap(saved, text(saved, "/login").getText().toString());
         tap(sheet(), string(R.string.projects_cloud_secret_show));
         until(() -> input(sheet(), "/login hunter2") != null);
+    }
+
+    @Test
+    public void fishingIsSwitchedOnAndSaved() {
+        View page = settings();
+        tap(page, string(R.string.projects_auto_fishing_name));
+        tap(page, string(R.string.projects_cloud_settings_save));
+        until(() -> bed.cloud.account(acct).getAsJsonObject("config").has("fishing")
+                && bed.cloud.account(acct).getAsJsonObject("config").getAsJsonObject("fishing").get("enabled").getAsBoolean());
     }
 
     @Test

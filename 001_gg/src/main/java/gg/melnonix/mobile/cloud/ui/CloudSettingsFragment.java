@@ -262,15 +262,16 @@ public final class CloudSettingsFragment extends CloudScreen
             }
             content.addView(switches);
         }
+        // Modes the service holds no settings for yet start from the defaults.
         AutoSettingsBlock.Block fishing = null;
         AutoSettingsBlock.Block mining = null;
-        if (account.features.autoSwitch("fishing") && mConfig.fishing != null) {
+        if (account.features.autoSwitch("fishing")) {
             fishing = AutoSettingsBlock.fishing(content, this, account.features.fishing,
-                    account.features.fishing.on, mConfig.fishing);
+                    account.features.fishing.on, mConfig.fishing != null ? mConfig.fishing : AutoSettings.Fishing.defaults());
         }
-        if (account.features.autoSwitch("mining") && mConfig.mining != null) {
+        if (account.features.autoSwitch("mining")) {
             mining = AutoSettingsBlock.mining(content, this, account.features.mining,
-                    account.features.mining.on, mConfig.mining);
+                    account.features.mining.on, mConfig.mining != null ? mConfig.mining : AutoSettings.Mining.defaults());
         }
         if (fishing != null && mining != null) AutoSettingsBlock.pair(fishing, mining);
         bar();
