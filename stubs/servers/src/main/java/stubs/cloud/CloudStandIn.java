@@ -30,6 +30,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import stubs.social.SocialStandIn;
+
 /**
  * Stand-in for the cloud AFK service (gg.melnonix.mobile.cloud.CloudApi and CloudLive): the REST API
  * under {@code /api/v1/} and the live WebSocket {@code /api/v1/live}, on loopback, answering from
@@ -38,6 +40,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * documents with history, orders, approvals, conversations and activity, notification settings,
  * and a per-account rate limit on actions. Secrets are opened and revealed by {@link CloudVault}.
  * The item-data CDN is served under {@code /itemdata/v1/} by {@link ItemDataCdn}.
+ * Joined to the social stand-in ({@link #withSocial}), it takes the sessions that service issues
+ * and tells the owner's apps its notices (an approval, a stop) as {@code afk_notice} frames on it.
  * An operator (a test or a start command) shapes the state through the public methods.
  */
 public final class CloudStandIn implements Closeable {
@@ -62,6 +66,8 @@ public final class CloudStandIn implements Closeable {
     /** Start/stop/restart/send per account per minute. */
     private int actionsPerMinute = 10;
     private long clockOffset;
+    /** The social service whose sessions this service takes and whose socket carries its notices. */
+    private SocialStandIn social;
 
     /** One cloud account of a user, as the service keeps it. */
     static final class Acct {
@@ -151,14 +157,24 @@ public final class CloudStandIn implements Closeable {
 
     // ---- operator -----------------------------------------------------------------------
 
+    /** Takes the sessions the social service issues, and tells the owners' apps notices through it. */
+    public synchronized CloudStandIn withSocial(SocialStandIn social) {
+        this.social = social;
+        return this;
+    }
+
     /** Accepts a session token (as the social sign-in issued it) for a user. */
     public synchronized void signIn(String token, String userId, String username) {
         tokens.put(token, userId);
+        users.put(userId, userView(userId, username));
+    }
+
+    private static JsonObject userView(String userId, String username) {
         JsonObject user = new JsonObject();
         user.addProperty("id", userId);
         user.addProperty("username", username);
         user.addProperty("displayName", username);
-        users.put(userId, user);
+        return user;
     }
 
     /** Signs a token out: its calls answer 401 and its sockets close with 4001. */
@@ -250,6 +266,11 @@ public final class CloudStandIn implements Closeable {
         a.live = liveOf("stopped", cause);
         a.rev++;
         changed(a);
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("acct", a.id);
+        data.put("name", a.name);
+        if (cause != null) data.put("cause", cause);
+        tell(a, "n_" + crockford(16), "stopped", "afk_alert", data);
     }
 
     /** Takes a machine offline or back; its sockets hear it. */
@@ -308,11 +329,13 @@ public final class CloudStandIn implements Closeable {
         ap.addProperty("id", ulid);
         ap.addProperty("acct", id);
         ap.addProperty("kind", "deal");
-        ap.addProperty("side", "buy");
-        ap.addProperty("item", item);
-        ap.addProperty("qty", qty);
-        ap.addProperty("price", price);
-        ap.addProperty("pay", "money");
+        JsonObject deal = new JsonObject();
+        deal.addProperty("side", "buy");
+        deal.addProperty("item", item);
+        deal.addProperty("qty", qty);
+        deal.addProperty("price", price);
+        deal.addProperty("pay", "money");
+        ap.add("deal", deal);
         ap.addProperty("counterpart", counterpart);
         JsonArray why = new JsonArray();
         why.add("above");
@@ -325,6 +348,7 @@ public final class CloudStandIn implements Closeable {
         JsonObject f = frame("aiapproval", id);
         f.add("approval", ap.deepCopy());
         broadcast(a, f, true);
+        tell(a, "n_" + ulid, "approval", "afk_deal", approvalData(a, ap));
         return ulid;
     }
 
@@ -340,7 +364,6 @@ public final class CloudStandIn implements Closeable {
     /** The data of the push the service sends the owner's phones about a pending approval. */
     public synchronized Map<String, String> approvalPush(String id, String ulid) {
         Acct a = accounts.get(id);
-        JsonObject ap = a.approvals.get(ulid);
         Map<String, String> push = new LinkedHashMap<>();
         push.put("v", "1");
         push.put("type", "afk");
@@ -349,14 +372,40 @@ public final class CloudStandIn implements Closeable {
         push.put("kind", "afk_deal");
         push.put("at", String.valueOf(now()));
         push.put("to", a.owner);
-        push.put("acct", a.id);
-        push.put("name", a.name);
-        push.put("approval", ulid);
-        push.put("item", str(ap, "item", ""));
-        push.put("qty", String.valueOf(ap.get("qty").getAsLong()));
-        push.put("price", String.valueOf(ap.get("price").getAsLong()));
-        push.put("expires", String.valueOf(ap.get("expiresAt").getAsLong()));
+        push.putAll(approvalData(a, a.approvals.get(ulid)));
         return push;
+    }
+
+    /** What a notice about an approval says: the account, the deal and until when it waits. */
+    private static Map<String, String> approvalData(Acct a, JsonObject ap) {
+        JsonObject deal = obj(ap, "deal");
+        Map<String, String> d = new LinkedHashMap<>();
+        d.put("acct", a.id);
+        d.put("name", a.name);
+        d.put("approval", str(ap, "id", ""));
+        d.put("item", str(deal, "item", ""));
+        d.put("qty", str(deal, "qty", "1"));
+        d.put("price", str(deal, "price", "0"));
+        d.put("expires", str(ap, "expiresAt", "0"));
+        return d;
+    }
+
+    /** Tells the owner's apps a notice on the social socket, unless the owner turned its event off. */
+    private void tell(Acct a, String id, String event, String kind, Map<String, String> data) {
+        JsonObject events = obj(notify.computeIfAbsent(a.owner, k -> defaultNotify()), "events");
+        if (social == null || !bool(events, event)) return;
+        JsonObject n = new JsonObject();
+        n.addProperty("id", id);
+        n.addProperty("event", event);
+        n.addProperty("kind", kind);
+        n.addProperty("priority", "high");
+        n.addProperty("at", now());
+        JsonObject d = new JsonObject();
+        data.forEach(d::addProperty);
+        n.add("data", d);
+        JsonObject f = frame("afk_notice", null);
+        f.add("notice", n);
+        social.tell(a.owner, f);
     }
 
     /** A user's notification settings as the service keeps them. */
@@ -770,8 +819,9 @@ public final class CloudStandIn implements Closeable {
         boolean approve = "approve".equals(str(body, "decision", ""));
         ap.addProperty("state", approve ? "approved" : "rejected");
         if (approve && body.has("maxPrice")) ap.addProperty("maxPrice", body.get("maxPrice").getAsLong());
-        audit(a, approve ? "owner_ok" : "owner_no", str(ap, "counterpart", null), str(ap, "item", null),
-                ap.get("qty").getAsLong(), ap.get("price").getAsLong(), null);
+        JsonObject deal = obj(ap, "deal");
+        audit(a, approve ? "owner_ok" : "owner_no", str(ap, "counterpart", null), str(deal, "item", null),
+                deal.get("qty").getAsLong(), deal.get("price").getAsLong(), null);
         changed(a);
         return ok(wrap("approval", ap.deepCopy()));
     }
@@ -1710,7 +1760,13 @@ public final class CloudStandIn implements Closeable {
 
     private String user(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;
-        return tokens.get(authorization.substring("Bearer ".length()).trim());
+        String token = authorization.substring("Bearer ".length()).trim();
+        if (tokens.containsKey(token) || social == null) return tokens.get(token);
+        // A session of the social service, for as long as it lasts there.
+        String[] session = social.sessionOf(token);
+        if (session == null) return null;
+        users.computeIfAbsent(session[0], id -> userView(id, session[1]));
+        return session[0];
     }
 
     private static JsonObject frame(String t, String acct) {

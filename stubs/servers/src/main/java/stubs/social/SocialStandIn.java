@@ -186,6 +186,12 @@ public final class SocialStandIn implements Closeable {
         return newSession(userId, "other device").token;
     }
 
+    /** The user id and name of a live session, or null: the cloud service takes this service's sessions. */
+    public synchronized String[] sessionOf(String token) {
+        Session s = session("Bearer " + token);
+        return s == null ? null : new String[] {s.user, users.get(s.user).username};
+    }
+
     public synchronized String friendCodeOf(String userId) {
         return users.get(userId).friendCode;
     }

@@ -6,18 +6,29 @@ import static gg.melnonix.mobile.cloud.CloudTestBed.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.cloud.ui.CloudFragment;
 import gg.melnonix.mobile.social.SessionStore;
+import gg.melnonix.mobile.social.SocialLinkActivity;
+import gg.melnonix.mobile.social.SocialService;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,9 +122,10 @@ public class CloudFleetTest {
     }
 
     @Test
-    public void signedOutFleetOffersSignIn() {
-        new SessionStore(bed.launcher == null ? org.robolectric.RuntimeEnvironment.getApplication() : bed.launcher,
-                "session-debug.json").save(null, null, null, null);
+    public void signingInFromTheSignedOutFleetShowsItsAccounts() throws Exception {
+        bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        bed.friendsOn();
+        new SessionStore(org.robolectric.RuntimeEnvironment.getApplication(), "session-debug.json").save(null, null, null, null);
         bed.launch();
         View button = bed.launcher.findViewById(R.id.cloud_button);
         until(() -> button.getVisibility() == View.VISIBLE);
@@ -121,6 +133,37 @@ public class CloudFleetTest {
         CloudTestBed.settle();
         View fleet = bed.shown().requireView();
         until(() -> text(fleet, CloudTestBed.string(R.string.projects_social_sign_in)) != null);
+        assertEquals(View.GONE, fleet.findViewById(R.id.projects_cloud_bottom).getVisibility());
+
+        tap(fleet, CloudTestBed.string(R.string.projects_social_sign_in));
+        Intent[] page = new Intent[1];
+        until(() -> (page[0] = shadowOf(bed.launcher).getNextStartedActivity()) != null && page[0].getData() != null
+                && page[0].getData().getScheme().startsWith("http"));
+        bed.controller.pause().stop();
+        Robolectric.buildActivity(SocialLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(browse(page[0].getData().toString(), "Mira")))).setup();
+        bed.controller.restart().resume();
+        // The link lands on the friends screen, as every sign-in does; back at the main menu, the cloud row
+        // opens the fleet of the account just signed in.
+        until(() -> SocialService.get(bed.launcher).signedIn() && !(bed.shown() instanceof CloudFragment));
+        bed.launcher.getOnBackPressedDispatcher().onBackPressed();
+        until(() -> bed.launcher.findViewById(R.id.projects_cloud_row) != null
+                && bed.launcher.findViewById(R.id.projects_cloud_row).getVisibility() == View.VISIBLE);
+        bed.launcher.findViewById(R.id.projects_cloud_row).performClick();
+        CloudTestBed.settle();
+        until(() -> bed.shown() instanceof CloudFragment && text(bed.shown().requireView(), "Mira_afk") != null);
+    }
+
+    /** What a browser does on the social sign-in page: gives the name, follows on to the app's link. */
+    private static String browse(String url, String name) throws Exception {
+        OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
+        browser.newCall(new Request.Builder().url(url).build()).execute().close();
+        FormBody form = new FormBody.Builder().add("challenge", Uri.parse(url).getQueryParameter("challenge"))
+                .add("name", name).add("answer", "allow").build();
+        String finish = url.substring(0, url.indexOf("v1/auth/")) + "v1/auth/finish";
+        try (Response done = browser.newCall(new Request.Builder().url(finish).post(form).build()).execute()) {
+            return done.header("Location");
+        }
     }
 
     static void dump(View v, String in) {

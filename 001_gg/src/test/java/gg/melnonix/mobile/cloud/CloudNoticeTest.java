@@ -17,19 +17,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.cloud.ui.PlusApprovalsFragment;
 import gg.melnonix.mobile.social.ProjectsMessagingService;
 import gg.melnonix.mobile.social.SocialOpenActivity;
 import gg.melnonix.mobile.social.SocialService;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -40,9 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.home.HomeMirrors;
-
-/** Notices from the service: the notification settings, an approval's notification rejected from its button, and a notice on the social socket shown as a banner. */
+/** Notices from the service: the notification settings, an approval's notification rejected from its button, and the notices the service tells on the social socket shown as banners. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudNoticeTest {
     private CloudTestBed bed;
@@ -93,37 +85,16 @@ public class CloudNoticeTest {
     }
 
     @Test
-    public void aNoticeOnTheSocialSocketShowsAsABanner() throws Exception {
-        String deal = bed.cloud.addApproval(acct, "minecraft:diamond", 64, 2560, "Steve");
-        try (HomeMirrors content = new HomeMirrors()) {
-            // The friends feature keeps the social socket open while the launcher shows.
-            JsonObject features = new JsonObject();
-            features.addProperty("friends", true);
-            content.config.add("features", features);
-            content.publish();
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "projects-debug.json");
-            JsonObject servers = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            HomeStandIns.pointAt(RuntimeEnvironment.getApplication(), content);
-            JsonObject debug = JsonParser.parseString(content.debugJson()).getAsJsonObject();
-            servers.entrySet().forEach(e -> debug.add(e.getKey(), e.getValue()));
-            Files.write(file.toPath(), debug.toString().getBytes(StandardCharsets.UTF_8));
-            bed.launch();
-            bed.controller.windowFocusChanged(true);
-            until(() -> SocialService.get(bed.launcher).socketLive());
-
-            Map<String, String> push = bed.cloud.approvalPush(acct, deal);
-            JsonObject notice = new JsonObject();
-            for (String key : new String[] {"id", "event", "kind"}) notice.addProperty(key, push.get(key));
-            notice.addProperty("at", Long.parseLong(push.get("at")));
-            JsonObject data = new JsonObject();
-            push.forEach(data::addProperty);
-            notice.add("data", data);
-            JsonObject frame = new JsonObject();
-            frame.addProperty("t", "afk_notice");
-            frame.add("notice", notice);
-            bed.social.tell(bed.user, frame);
-            until(() -> bed.said(string(R.string.projects_cloud_notice_approval, "Mira_afk")));
-        }
+    public void anApprovalAndAStopAreToldOnTheSocialSocketAsBanners() throws Exception {
+        bed.friendsOn();
+        bed.launch();
+        bed.controller.windowFocusChanged(true);
+        until(() -> SocialService.get(bed.launcher).socketLive());
+        bed.cloud.addApproval(acct, "minecraft:diamond", 64, 2560, "Steve");
+        until(() -> bed.said(string(R.string.projects_cloud_notice_approval, "Mira_afk")));
+        bed.cloud.hold(acct, "cause", "wrongPassword");
+        until(() -> bed.said(string(R.string.projects_cloud_notice_stopped, "Mira_afk",
+                string(R.string.projects_cloud_cause_wrongPassword))));
     }
 
     @Test

@@ -41,7 +41,8 @@ public class CloudPlusTest {
         bed.cloud.playerWrites(acct, "Steve", "got 64 diamonds for you");
         bed.openAccount("Mira_afk");
         View page = bed.door(string(R.string.projects_plus_approvals));
-        until(() -> text(page, "Steve ·") != null);
+        // The card says the deal: 64 diamonds for 2,560.
+        until(() -> text(page, "Steve ·") != null && text(page, "Steve ·").getText().toString().contains("2,560"));
         tap(page, string(R.string.projects_plus_approvals_approve));
         until(() -> "approved".equals(bed.cloud.approval(acct, deal).get("state").getAsString()));
 

@@ -13,7 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.social.SessionStore;
 import gg.melnonix.mobile.social.SocialService;
@@ -35,12 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.cloud.CloudStandIn;
+import stubs.home.HomeMirrors;
 import stubs.social.SocialStandIn;
 
 /**
- * The cloud jobs' test bed: the social and cloud stand-ins on loopback, a user signed in through
- * the social stand-in's token (kept where the app keeps its session), the debug file pointing the
- * app at both, and the launcher started as Android starts it.
+ * The cloud jobs' test bed: the social and cloud stand-ins on loopback (the cloud one taking the
+ * social one's sessions), a user signed in through the social stand-in's token (kept where the app
+ * keeps its session), the debug file pointing the app at both, and the launcher started as Android
+ * starts it.
  */
 final class CloudTestBed implements Closeable {
     final SocialStandIn social;
@@ -48,6 +52,7 @@ final class CloudTestBed implements Closeable {
     final String user;
     final String token;
     LauncherActivity launcher;
+    HomeMirrors content;
     org.robolectric.android.controller.ActivityController<LauncherActivity> controller;
 
     CloudTestBed() throws IOException {
@@ -56,10 +61,9 @@ final class CloudTestBed implements Closeable {
         forget(SocialService.class);
         forgetContent();
         social = new SocialStandIn();
-        cloud = new CloudStandIn().start();
+        cloud = new CloudStandIn().withSocial(social).start();
         user = social.addUser("Mira");
         token = social.tokenOf(user);
-        cloud.signIn(token, user, "Mira");
         Application app = RuntimeEnvironment.getApplication();
         JsonObject debug = new JsonObject();
         debug.addProperty("socialUrl", social.url());
@@ -68,6 +72,22 @@ final class CloudTestBed implements Closeable {
         Files.write(new File(app.getFilesDir(), "projects-debug.json").toPath(),
                 debug.toString().getBytes(StandardCharsets.UTF_8));
         new SessionStore(app, "session-debug.json").save(token, user, null, null);
+    }
+
+    /** The content service turns the friends feature on: the social socket stays open and sign-in links are taken. */
+    void friendsOn() throws Exception {
+        content = new HomeMirrors();
+        JsonObject features = new JsonObject();
+        features.addProperty("friends", true);
+        content.config.add("features", features);
+        content.publish();
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "projects-debug.json");
+        JsonObject servers = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        HomeStandIns.pointAt(app, content);
+        JsonObject debug = JsonParser.parseString(content.debugJson()).getAsJsonObject();
+        servers.entrySet().forEach(e -> debug.add(e.getKey(), e.getValue()));
+        Files.write(file.toPath(), debug.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The launcher at its main menu. */
@@ -233,6 +253,7 @@ final class CloudTestBed implements Closeable {
         forget(SocialService.class);
         cloud.close();
         social.close();
+        if (content != null) content.close();
     }
 
     /** The app's services live as long as the process; each test starts a fresh process. */
