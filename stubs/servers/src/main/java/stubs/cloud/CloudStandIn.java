@@ -68,6 +68,11 @@ public final class CloudStandIn implements Closeable {
     private long clockOffset;
     /** The social service whose sessions this service takes and whose socket carries its notices. */
     private SocialStandIn social;
+    /** Order checks per day; server changes per hour; the assistant's allowance per 5 hours and per week. */
+    private static final int CHECKS_PER_DAY = 20, SERVER_CHANGES = 3, CAP_5H = 100, CAP_WEEK = 1000;
+    private static final long HOUR = 3600, FIVE_HOURS = 5 * HOUR, DAY = 24 * HOUR, WEEK = 7 * DAY;
+    /** The most the game server's money allows in one deal. */
+    private static final long MAX_DEAL = 100000;
 
     /** One cloud account of a user, as the service keeps it. */
     static final class Acct {
@@ -93,6 +98,10 @@ public final class CloudStandIn implements Closeable {
         final Map<String, String> secrets = new HashMap<>();
         final List<JsonObject> console = new ArrayList<>();
         final List<Long> actions = new ArrayList<>();
+        /** When the server was changed, an order checked, the assistant worked (seconds). */
+        final List<Long> serverChanges = new ArrayList<>();
+        final List<Long> checks = new ArrayList<>();
+        final List<Long> used = new ArrayList<>();
         // live game state
         final Map<Integer, JsonObject> slots = new LinkedHashMap<>();
         JsonObject cursor;
@@ -427,6 +436,11 @@ public final class CloudStandIn implements Closeable {
         line.addProperty("unread", true);
         a.inbox.computeIfAbsent(player, k -> new ArrayList<>()).add(line);
         audit(a, "pm_in", player, null, null, null, null);
+        // The running assistant takes the line up, from its allowance, unless the owner has the talk.
+        if (a.plusConfig != null && "on".equals(str(ai(a), "state", "")) && !a.handoff.containsKey(player)) {
+            a.used.add(now());
+            changed(a);
+        }
         JsonObject f = frame("aimsg", id);
         f.addProperty("count", unread(a));
         f.addProperty("at", now());
@@ -527,6 +541,8 @@ public final class CloudStandIn implements Closeable {
             host = str(server, "host", host);
             port = server.has("port") ? server.get("port").getAsInt() : port;
         }
+        boolean moved = !host.equals(a.serverHost) || port != a.port;
+        if (moved && within(a.serverChanges, HOUR) >= SERVER_CHANGES) return error(409, "server_change_limit", null);
         JsonObject config = obj(body, "config");
         Map<String, String> secrets = new HashMap<>(a.secrets);
         if (config != null) {
@@ -550,9 +566,10 @@ public final class CloudStandIn implements Closeable {
             }
         }
         if (body.has("name")) a.name = body.get("name").getAsString();
-        if (server != null) {
+        if (moved) {
             a.serverHost = host;
             a.port = port;
+            a.serverChanges.add(now());
         }
         if (body.has("version")) a.version = body.get("version").getAsString();
         if (body.has("lang")) a.lang = body.get("lang").getAsString();
@@ -572,7 +589,7 @@ public final class CloudStandIn implements Closeable {
     private MockResponse act(Acct a, String action) {
         MockResponse limited = rateLimited(a);
         if (limited != null) return limited;
-        if (a.expired) return error(409, "expired", null);
+        if (a.expired) return error(409, "account_expired", null);
         if (!online(a) && !"stop".equals(action)) return error(409, "host_offline", null);
         switch (action) {
             case "start":
@@ -669,6 +686,7 @@ public final class CloudStandIn implements Closeable {
     private MockResponse plus(Acct a, String method, String tail, JsonObject body, Map<String, String> query,
             String ifMatch) {
         if (!"plus".equals(a.tier) || a.plusConfig == null) return error(409, "plus_not_active", null);
+        if (a.expired) return error(409, "account_expired", null);
         switch (tail) {
             case "":
                 if ("PUT".equals(method)) {
@@ -676,6 +694,18 @@ public final class CloudStandIn implements Closeable {
                     JsonObject config = obj(body, "config");
                     if (config == null) config = body;
                     config = config.deepCopy();
+                    // No money limit may pass what one deal can hold on the server.
+                    JsonObject limits = obj(config, "limits");
+                    for (String key : new String[]{"perDealMax", "dailySpendMax", "totalBudget", "approvalAbove",
+                            "newCounterpartApprovalAbove", "balanceFloor"}) {
+                        if (limits != null && limits.has(key) && limits.get(key).isJsonPrimitive()
+                                && limits.get(key).getAsDouble() > MAX_DEAL) {
+                            JsonObject extra = new JsonObject();
+                            extra.addProperty("field", "limits." + key);
+                            extra.addProperty("reason", "range");
+                            return error(422, "invalid_plus_config", extra);
+                        }
+                    }
                     // The settings are written; orders and custom items stay as they are.
                     for (String kept : new String[]{"orders", "customItems"}) {
                         if (!config.has(kept) && a.plusConfig.has(kept)) config.add(kept, a.plusConfig.get(kept));
@@ -747,6 +777,8 @@ public final class CloudStandIn implements Closeable {
                 return ok(wrap("entries", list));
             }
             case "/orders/check":
+                if (within(a.checks, DAY) >= CHECKS_PER_DAY) return error(429, "rate_limited", null);
+                a.checks.add(now());
                 return ok(check(a, str(body, "text", "")));
             case "/orders":
                 if (!("\"" + a.aiRev + "\"").equals(ifMatch)) return error(412, "rev_conflict", null);
@@ -930,7 +962,7 @@ public final class CloudStandIn implements Closeable {
         JsonObject o = wrap("draft", draft);
         o.add("questions", questions);
         o.add("notes", new JsonArray());
-        o.addProperty("left", 19);
+        o.addProperty("left", CHECKS_PER_DAY - within(a.checks, DAY));
         return o;
     }
 
@@ -966,9 +998,9 @@ public final class CloudStandIn implements Closeable {
         label.addProperty("en", "coins");
         money.add("label", label);
         money.addProperty("fixed", false);
+        money.addProperty("maxDeal", MAX_DEAL);
+        money.addProperty("currency", "coins");
         server.add("money", money);
-        server.addProperty("maxDeal", 100000);
-        server.addProperty("currency", "coins");
         server.addProperty("mc", a.version);
         o.add("server", server);
         JsonObject rules = new JsonObject();
@@ -983,8 +1015,8 @@ public final class CloudStandIn implements Closeable {
         rules.addProperty("orderDaysMax", 30);
         rules.addProperty("friendsMax", 20);
         rules.addProperty("textMax", 80);
-        rules.addProperty("checksPerDay", 20);
-        rules.addProperty("checksLeft", 19);
+        rules.addProperty("checksPerDay", CHECKS_PER_DAY);
+        rules.addProperty("checksLeft", CHECKS_PER_DAY - within(a.checks, DAY));
         JsonArray timeouts = new JsonArray();
         timeouts.add(5);
         timeouts.add(15);
@@ -1017,20 +1049,22 @@ public final class CloudStandIn implements Closeable {
         bought.addProperty("remaining", 0);
         o.add("bought", bought);
         JsonObject w5h = new JsonObject();
-        w5h.addProperty("used", 12);
-        w5h.addProperty("cap", 100);
-        w5h.addProperty("resetAt", now() + 3600);
+        int used5 = within(a.used, FIVE_HOURS);
+        int usedWeek = within(a.used, WEEK);
+        w5h.addProperty("used", used5);
+        w5h.addProperty("cap", CAP_5H);
+        w5h.addProperty("resetAt", resetAt(a.used, FIVE_HOURS));
         o.add("w5h", w5h);
         JsonObject week = new JsonObject();
-        week.addProperty("used", 150);
-        week.addProperty("cap", 1000);
-        week.addProperty("resetAt", now() + 3 * 86400L);
+        week.addProperty("used", usedWeek);
+        week.addProperty("cap", CAP_WEEK);
+        week.addProperty("resetAt", resetAt(a.used, WEEK));
         o.add("week", week);
         o.add("gifts", new JsonArray());
         o.addProperty("frozen", false);
-        o.addProperty("estReplies", 850);
-        o.addProperty("pct5", 12);
-        o.addProperty("pctWeek", 15);
+        o.addProperty("estReplies", Math.max(0, Math.min(CAP_5H - used5, CAP_WEEK - usedWeek)));
+        o.addProperty("pct5", used5 * 100 / CAP_5H);
+        o.addProperty("pctWeek", usedWeek * 100 / CAP_WEEK);
         o.addProperty("asOf", now());
         return o;
     }
@@ -1100,16 +1134,17 @@ public final class CloudStandIn implements Closeable {
     private JsonObject ai(Acct a) {
         JsonObject ai = new JsonObject();
         boolean ready = a.plusConfig != null && bool(a.plusConfig, "ready");
-        ai.addProperty("state", ready ? "off" : a.aiState);
-        if (ready) ai.addProperty("reason", "ready");
+        // An expired account's assistant does not run.
+        ai.addProperty("state", ready || a.expired ? "off" : a.aiState);
+        if (ready || a.expired) ai.addProperty("reason", a.expired ? "expired" : "ready");
         int pending = 0;
         for (JsonObject ap : a.approvals.values()) if ("pending".equals(str(ap, "state", ""))) pending++;
         ai.addProperty("pendingApprovals", pending);
         JsonObject quota = new JsonObject();
-        quota.addProperty("pct5", 12);
-        quota.addProperty("pctWeek", 15);
-        quota.addProperty("w5hResetAt", now() + 3600);
-        quota.addProperty("weekResetAt", now() + 3 * 86400L);
+        quota.addProperty("pct5", within(a.used, FIVE_HOURS) * 100 / CAP_5H);
+        quota.addProperty("pctWeek", within(a.used, WEEK) * 100 / CAP_WEEK);
+        quota.addProperty("w5hResetAt", resetAt(a.used, FIVE_HOURS));
+        quota.addProperty("weekResetAt", resetAt(a.used, WEEK));
         ai.add("quota", quota);
         JsonObject spent = new JsonObject();
         spent.addProperty("total", a.spent);
@@ -1135,6 +1170,19 @@ public final class CloudStandIn implements Closeable {
         items.add(e.deepCopy());
         f.add("items", items);
         broadcast(a, f, true);
+    }
+
+    /** How many of the times (oldest first) fall in the last {@code window} seconds. */
+    private int within(List<Long> times, long window) {
+        int n = 0;
+        for (long t : times) if (t > now() - window) n++;
+        return n;
+    }
+
+    /** When the window frees again: the oldest time in it leaves it. */
+    private long resetAt(List<Long> times, long window) {
+        for (long t : times) if (t > now() - window) return t + window;
+        return now() + window;
     }
 
     private static int unread(Acct a) {
@@ -1182,7 +1230,7 @@ public final class CloudStandIn implements Closeable {
         o.addProperty("recommendedVersion", "1.21.4");
         JsonObject limits = new JsonObject();
         limits.addProperty("perPlayerCap", 5);
-        limits.addProperty("serverChangesPerHour", 3);
+        limits.addProperty("serverChangesPerHour", SERVER_CHANGES);
         limits.addProperty("maxCommandRows", 10);
         limits.addProperty("maxRules", 10);
         limits.addProperty("minIntervalSec", 60);
@@ -1293,8 +1341,9 @@ public final class CloudStandIn implements Closeable {
         o.add("config", configView(a));
         o.addProperty("rev", a.rev);
         JsonObject changes = new JsonObject();
-        changes.addProperty("used", 0);
-        changes.addProperty("limit", 3);
+        changes.addProperty("used", within(a.serverChanges, HOUR));
+        changes.addProperty("limit", SERVER_CHANGES);
+        if (within(a.serverChanges, HOUR) > 0) changes.addProperty("resetAt", resetAt(a.serverChanges, HOUR));
         o.add("serverChanges", changes);
         o.addProperty("tier", a.tier);
         if ("plus".equals(a.tier)) o.add("ai", ai(a));

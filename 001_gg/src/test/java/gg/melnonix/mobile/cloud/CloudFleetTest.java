@@ -109,6 +109,22 @@ public class CloudFleetTest {
     }
 
     @Test
+    public void aBulkStartSaysWhichFailedBecauseItsAccountExpired() {
+        String a = bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        String b = bed.cloud.addAccount(bed.user, "Mira_two", "play.example.net", "plain");
+        bed.cloud.expire(b);
+        View fleet = openFleet();
+        rowOf(fleet, "Mira_afk").performLongClick();
+        CloudTestBed.settle();
+        rowOf(fleet, "Mira_two").performClick();
+        CloudTestBed.settle();
+        tap(bed.shown().requireView(), CloudTestBed.string(R.string.projects_cloud_start));
+        String some = bed.launcher.getResources().getQuantityString(R.plurals.projects_feat_bulk_started_some, 1, 1, 1,
+                CloudTestBed.string(R.string.projects_feat_bulk_reason_expired));
+        until(() -> bed.said(some));
+    }
+
+    @Test
     public void maintenanceIsSaidOnTheRowAndTheFleet() {
         bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
         bed.cloud.mode("paused", "Bakım var", "Under maintenance");

@@ -6,8 +6,11 @@ import static gg.melnonix.mobile.cloud.CloudTestBed.tap;
 import static gg.melnonix.mobile.cloud.CloudTestBed.text;
 import static gg.melnonix.mobile.cloud.CloudTestBed.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import gg.melnonix.mobile.R;
 
@@ -134,8 +137,33 @@ public class CloudPlusTest {
         bed.cloud.trade(acct, "buy", "minecraft:diamond", 64, 2560, "Steve");
         bed.cloud.playerWrites(acct, "Alex", "selling emeralds");
         View page = bed.openAccount("Mira_afk");
+        // Taking up Alex's line used one of the hundred replies of five hours.
+        until(() -> text(page, string(R.string.projects_plus_quota_used, "1%")) != null);
         View feed = bed.door(string(R.string.projects_plus_activity));
         until(() -> text(feed, "Steve") != null && text(feed, "Alex") != null);
+    }
+
+    @Test
+    public void aPerDealLimitOverTheServersCapIsNotSaved() {
+        View page = bed.openAccount("Mira_afk");
+        tap(page, string(R.string.projects_setup_q_money));
+        View money = bed.shown().requireView();
+        until(() -> input(money, "1,000") != null);
+        input(money, "1,000").setText("250,000");
+        tap(money, string(R.string.projects_cloud_settings_save));
+        until(() -> text(bed.shown().requireView(), string(R.string.projects_plus_problem_range)) != null);
+        assertEquals(1000, bed.cloud.plusConfig(acct).getAsJsonObject("limits").get("perDealMax").getAsLong());
+    }
+
+    @Test
+    public void anExpiredAccountsAssistantIsOffAndIsNotResumed() {
+        bed.cloud.expire(acct);
+        View page = bed.openAccount("Mira_afk");
+        SwitchCompat assistant = (SwitchCompat) text(page, string(R.string.projects_plus_assistant_switch));
+        assertFalse(assistant.isChecked());
+        assistant.performClick();
+        until(() -> bed.said(string(R.string.projects_cloud_error_expired)));
+        assertEquals("off", bed.cloud.account(acct).getAsJsonObject("ai").get("state").getAsString());
     }
 
     private String scope() {

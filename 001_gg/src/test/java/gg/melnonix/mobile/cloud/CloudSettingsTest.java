@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account settings editor: fields, rows and switches saved against the revision, secrets sealed. */
+/** The account settings editor: fields, rows and switches saved against the revision, secrets sealed, the server-change limit. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsTest {
     private CloudTestBed bed;
@@ -77,6 +77,23 @@ public class CloudSettingsTest {
         tap(page, string(R.string.projects_cloud_settings_save));
         until(() -> bed.cloud.account(acct).getAsJsonObject("config").has("fishing")
                 && bed.cloud.account(acct).getAsJsonObject("config").getAsJsonObject("fishing").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void aFourthServerChangeInAnHourIsRefused() throws Exception {
+        CloudApi api = new CloudApi(bed.cloud.base(), "test", line -> { });
+        for (String host : new String[] {"one.example.net", "two.example.net", "play.example.net"}) {
+            JsonObject server = new JsonObject();
+            server.addProperty("host", host);
+            JsonObject move = new JsonObject();
+            move.add("server", server);
+            api.patchAccount(bed.token, acct, api.account(bed.token, acct).rev, move);
+        }
+        View page = settings();
+        input(page, "play.example.net").setText("four.example.net");
+        tap(page, string(R.string.projects_cloud_settings_save));
+        until(() -> text(bed.shown().requireView(), string(R.string.projects_cloud_issue_change_limit)) != null);
+        assertEquals("play.example.net", bed.cloud.account(acct).getAsJsonObject("server").get("host").getAsString());
     }
 
     @Test
