@@ -30,6 +30,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import stubs.social.SocialStandIn;
+
 /**
  * Stand-in for the cloud AFK service (gg.melnonix.mobile.cloud.CloudApi and CloudLive): the REST API
  * under {@code /api/v1/} and the live WebSocket {@code /api/v1/live}, on loopback, answering from
@@ -38,6 +40,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * documents with history, orders, approvals, conversations and activity, notification settings,
  * and a per-account rate limit on actions. Secrets are opened and revealed by {@link CloudVault}.
  * The item-data CDN is served under {@code /itemdata/v1/} by {@link ItemDataCdn}.
+ * Joined to the social stand-in ({@link #withSocial}), it takes the sessions that service issues
+ * and tells the owner's apps its notices (an approval, a stop) as {@code afk_notice} frames on it.
  * An operator (a test or a start command) shapes the state through the public methods.
  */
 public final class CloudStandIn implements Closeable {
@@ -62,6 +66,13 @@ public final class CloudStandIn implements Closeable {
     /** Start/stop/restart/send per account per minute. */
     private int actionsPerMinute = 10;
     private long clockOffset;
+    /** The social service whose sessions this service takes and whose socket carries its notices. */
+    private SocialStandIn social;
+    /** Order checks per day; server changes per hour; the assistant's allowance per 5 hours and per week. */
+    private static final int CHECKS_PER_DAY = 20, SERVER_CHANGES = 3, CAP_5H = 100, CAP_WEEK = 1000;
+    private static final long HOUR = 3600, FIVE_HOURS = 5 * HOUR, DAY = 24 * HOUR, WEEK = 7 * DAY;
+    /** The most the game server's money allows in one deal. */
+    private static final long MAX_DEAL = 100000;
 
     /** One cloud account of a user, as the service keeps it. */
     static final class Acct {
@@ -87,6 +98,10 @@ public final class CloudStandIn implements Closeable {
         final Map<String, String> secrets = new HashMap<>();
         final List<JsonObject> console = new ArrayList<>();
         final List<Long> actions = new ArrayList<>();
+        /** When the server was changed, an order checked, the assistant worked (seconds). */
+        final List<Long> serverChanges = new ArrayList<>();
+        final List<Long> checks = new ArrayList<>();
+        final List<Long> used = new ArrayList<>();
         // live game state
         final Map<Integer, JsonObject> slots = new LinkedHashMap<>();
         JsonObject cursor;
@@ -151,14 +166,24 @@ public final class CloudStandIn implements Closeable {
 
     // ---- operator -----------------------------------------------------------------------
 
+    /** Takes the sessions the social service issues, and tells the owners' apps notices through it. */
+    public synchronized CloudStandIn withSocial(SocialStandIn social) {
+        this.social = social;
+        return this;
+    }
+
     /** Accepts a session token (as the social sign-in issued it) for a user. */
     public synchronized void signIn(String token, String userId, String username) {
         tokens.put(token, userId);
+        users.put(userId, userView(userId, username));
+    }
+
+    private static JsonObject userView(String userId, String username) {
         JsonObject user = new JsonObject();
         user.addProperty("id", userId);
         user.addProperty("username", username);
         user.addProperty("displayName", username);
-        users.put(userId, user);
+        return user;
     }
 
     /** Signs a token out: its calls answer 401 and its sockets close with 4001. */
@@ -250,6 +275,11 @@ public final class CloudStandIn implements Closeable {
         a.live = liveOf("stopped", cause);
         a.rev++;
         changed(a);
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("acct", a.id);
+        data.put("name", a.name);
+        if (cause != null) data.put("cause", cause);
+        tell(a, "n_" + crockford(16), "stopped", "afk_alert", data);
     }
 
     /** Takes a machine offline or back; its sockets hear it. */
@@ -308,11 +338,13 @@ public final class CloudStandIn implements Closeable {
         ap.addProperty("id", ulid);
         ap.addProperty("acct", id);
         ap.addProperty("kind", "deal");
-        ap.addProperty("side", "buy");
-        ap.addProperty("item", item);
-        ap.addProperty("qty", qty);
-        ap.addProperty("price", price);
-        ap.addProperty("pay", "money");
+        JsonObject deal = new JsonObject();
+        deal.addProperty("side", "buy");
+        deal.addProperty("item", item);
+        deal.addProperty("qty", qty);
+        deal.addProperty("price", price);
+        deal.addProperty("pay", "money");
+        ap.add("deal", deal);
         ap.addProperty("counterpart", counterpart);
         JsonArray why = new JsonArray();
         why.add("above");
@@ -325,6 +357,7 @@ public final class CloudStandIn implements Closeable {
         JsonObject f = frame("aiapproval", id);
         f.add("approval", ap.deepCopy());
         broadcast(a, f, true);
+        tell(a, "n_" + ulid, "approval", "afk_deal", approvalData(a, ap));
         return ulid;
     }
 
@@ -340,7 +373,6 @@ public final class CloudStandIn implements Closeable {
     /** The data of the push the service sends the owner's phones about a pending approval. */
     public synchronized Map<String, String> approvalPush(String id, String ulid) {
         Acct a = accounts.get(id);
-        JsonObject ap = a.approvals.get(ulid);
         Map<String, String> push = new LinkedHashMap<>();
         push.put("v", "1");
         push.put("type", "afk");
@@ -349,14 +381,40 @@ public final class CloudStandIn implements Closeable {
         push.put("kind", "afk_deal");
         push.put("at", String.valueOf(now()));
         push.put("to", a.owner);
-        push.put("acct", a.id);
-        push.put("name", a.name);
-        push.put("approval", ulid);
-        push.put("item", str(ap, "item", ""));
-        push.put("qty", String.valueOf(ap.get("qty").getAsLong()));
-        push.put("price", String.valueOf(ap.get("price").getAsLong()));
-        push.put("expires", String.valueOf(ap.get("expiresAt").getAsLong()));
+        push.putAll(approvalData(a, a.approvals.get(ulid)));
         return push;
+    }
+
+    /** What a notice about an approval says: the account, the deal and until when it waits. */
+    private static Map<String, String> approvalData(Acct a, JsonObject ap) {
+        JsonObject deal = obj(ap, "deal");
+        Map<String, String> d = new LinkedHashMap<>();
+        d.put("acct", a.id);
+        d.put("name", a.name);
+        d.put("approval", str(ap, "id", ""));
+        d.put("item", str(deal, "item", ""));
+        d.put("qty", str(deal, "qty", "1"));
+        d.put("price", str(deal, "price", "0"));
+        d.put("expires", str(ap, "expiresAt", "0"));
+        return d;
+    }
+
+    /** Tells the owner's apps a notice on the social socket, unless the owner turned its event off. */
+    private void tell(Acct a, String id, String event, String kind, Map<String, String> data) {
+        JsonObject events = obj(notify.computeIfAbsent(a.owner, k -> defaultNotify()), "events");
+        if (social == null || !bool(events, event)) return;
+        JsonObject n = new JsonObject();
+        n.addProperty("id", id);
+        n.addProperty("event", event);
+        n.addProperty("kind", kind);
+        n.addProperty("priority", "high");
+        n.addProperty("at", now());
+        JsonObject d = new JsonObject();
+        data.forEach(d::addProperty);
+        n.add("data", d);
+        JsonObject f = frame("afk_notice", null);
+        f.add("notice", n);
+        social.tell(a.owner, f);
     }
 
     /** A user's notification settings as the service keeps them. */
@@ -378,6 +436,11 @@ public final class CloudStandIn implements Closeable {
         line.addProperty("unread", true);
         a.inbox.computeIfAbsent(player, k -> new ArrayList<>()).add(line);
         audit(a, "pm_in", player, null, null, null, null);
+        // The running assistant takes the line up, from its allowance, unless the owner has the talk.
+        if (a.plusConfig != null && "on".equals(str(ai(a), "state", "")) && !a.handoff.containsKey(player)) {
+            a.used.add(now());
+            changed(a);
+        }
         JsonObject f = frame("aimsg", id);
         f.addProperty("count", unread(a));
         f.addProperty("at", now());
@@ -478,6 +541,8 @@ public final class CloudStandIn implements Closeable {
             host = str(server, "host", host);
             port = server.has("port") ? server.get("port").getAsInt() : port;
         }
+        boolean moved = !host.equals(a.serverHost) || port != a.port;
+        if (moved && within(a.serverChanges, HOUR) >= SERVER_CHANGES) return error(409, "server_change_limit", null);
         JsonObject config = obj(body, "config");
         Map<String, String> secrets = new HashMap<>(a.secrets);
         if (config != null) {
@@ -501,9 +566,10 @@ public final class CloudStandIn implements Closeable {
             }
         }
         if (body.has("name")) a.name = body.get("name").getAsString();
-        if (server != null) {
+        if (moved) {
             a.serverHost = host;
             a.port = port;
+            a.serverChanges.add(now());
         }
         if (body.has("version")) a.version = body.get("version").getAsString();
         if (body.has("lang")) a.lang = body.get("lang").getAsString();
@@ -523,7 +589,7 @@ public final class CloudStandIn implements Closeable {
     private MockResponse act(Acct a, String action) {
         MockResponse limited = rateLimited(a);
         if (limited != null) return limited;
-        if (a.expired) return error(409, "expired", null);
+        if (a.expired) return error(409, "account_expired", null);
         if (!online(a) && !"stop".equals(action)) return error(409, "host_offline", null);
         switch (action) {
             case "start":
@@ -620,6 +686,7 @@ public final class CloudStandIn implements Closeable {
     private MockResponse plus(Acct a, String method, String tail, JsonObject body, Map<String, String> query,
             String ifMatch) {
         if (!"plus".equals(a.tier) || a.plusConfig == null) return error(409, "plus_not_active", null);
+        if (a.expired) return error(409, "account_expired", null);
         switch (tail) {
             case "":
                 if ("PUT".equals(method)) {
@@ -627,6 +694,18 @@ public final class CloudStandIn implements Closeable {
                     JsonObject config = obj(body, "config");
                     if (config == null) config = body;
                     config = config.deepCopy();
+                    // No money limit may pass what one deal can hold on the server.
+                    JsonObject limits = obj(config, "limits");
+                    for (String key : new String[]{"perDealMax", "dailySpendMax", "totalBudget", "approvalAbove",
+                            "newCounterpartApprovalAbove", "balanceFloor"}) {
+                        if (limits != null && limits.has(key) && limits.get(key).isJsonPrimitive()
+                                && limits.get(key).getAsDouble() > MAX_DEAL) {
+                            JsonObject extra = new JsonObject();
+                            extra.addProperty("field", "limits." + key);
+                            extra.addProperty("reason", "range");
+                            return error(422, "invalid_plus_config", extra);
+                        }
+                    }
                     // The settings are written; orders and custom items stay as they are.
                     for (String kept : new String[]{"orders", "customItems"}) {
                         if (!config.has(kept) && a.plusConfig.has(kept)) config.add(kept, a.plusConfig.get(kept));
@@ -698,6 +777,8 @@ public final class CloudStandIn implements Closeable {
                 return ok(wrap("entries", list));
             }
             case "/orders/check":
+                if (within(a.checks, DAY) >= CHECKS_PER_DAY) return error(429, "rate_limited", null);
+                a.checks.add(now());
                 return ok(check(a, str(body, "text", "")));
             case "/orders":
                 if (!("\"" + a.aiRev + "\"").equals(ifMatch)) return error(412, "rev_conflict", null);
@@ -770,8 +851,9 @@ public final class CloudStandIn implements Closeable {
         boolean approve = "approve".equals(str(body, "decision", ""));
         ap.addProperty("state", approve ? "approved" : "rejected");
         if (approve && body.has("maxPrice")) ap.addProperty("maxPrice", body.get("maxPrice").getAsLong());
-        audit(a, approve ? "owner_ok" : "owner_no", str(ap, "counterpart", null), str(ap, "item", null),
-                ap.get("qty").getAsLong(), ap.get("price").getAsLong(), null);
+        JsonObject deal = obj(ap, "deal");
+        audit(a, approve ? "owner_ok" : "owner_no", str(ap, "counterpart", null), str(deal, "item", null),
+                deal.get("qty").getAsLong(), deal.get("price").getAsLong(), null);
         changed(a);
         return ok(wrap("approval", ap.deepCopy()));
     }
@@ -880,7 +962,7 @@ public final class CloudStandIn implements Closeable {
         JsonObject o = wrap("draft", draft);
         o.add("questions", questions);
         o.add("notes", new JsonArray());
-        o.addProperty("left", 19);
+        o.addProperty("left", CHECKS_PER_DAY - within(a.checks, DAY));
         return o;
     }
 
@@ -916,9 +998,9 @@ public final class CloudStandIn implements Closeable {
         label.addProperty("en", "coins");
         money.add("label", label);
         money.addProperty("fixed", false);
+        money.addProperty("maxDeal", MAX_DEAL);
+        money.addProperty("currency", "coins");
         server.add("money", money);
-        server.addProperty("maxDeal", 100000);
-        server.addProperty("currency", "coins");
         server.addProperty("mc", a.version);
         o.add("server", server);
         JsonObject rules = new JsonObject();
@@ -933,8 +1015,8 @@ public final class CloudStandIn implements Closeable {
         rules.addProperty("orderDaysMax", 30);
         rules.addProperty("friendsMax", 20);
         rules.addProperty("textMax", 80);
-        rules.addProperty("checksPerDay", 20);
-        rules.addProperty("checksLeft", 19);
+        rules.addProperty("checksPerDay", CHECKS_PER_DAY);
+        rules.addProperty("checksLeft", CHECKS_PER_DAY - within(a.checks, DAY));
         JsonArray timeouts = new JsonArray();
         timeouts.add(5);
         timeouts.add(15);
@@ -967,20 +1049,22 @@ public final class CloudStandIn implements Closeable {
         bought.addProperty("remaining", 0);
         o.add("bought", bought);
         JsonObject w5h = new JsonObject();
-        w5h.addProperty("used", 12);
-        w5h.addProperty("cap", 100);
-        w5h.addProperty("resetAt", now() + 3600);
+        int used5 = within(a.used, FIVE_HOURS);
+        int usedWeek = within(a.used, WEEK);
+        w5h.addProperty("used", used5);
+        w5h.addProperty("cap", CAP_5H);
+        w5h.addProperty("resetAt", resetAt(a.used, FIVE_HOURS));
         o.add("w5h", w5h);
         JsonObject week = new JsonObject();
-        week.addProperty("used", 150);
-        week.addProperty("cap", 1000);
-        week.addProperty("resetAt", now() + 3 * 86400L);
+        week.addProperty("used", usedWeek);
+        week.addProperty("cap", CAP_WEEK);
+        week.addProperty("resetAt", resetAt(a.used, WEEK));
         o.add("week", week);
         o.add("gifts", new JsonArray());
         o.addProperty("frozen", false);
-        o.addProperty("estReplies", 850);
-        o.addProperty("pct5", 12);
-        o.addProperty("pctWeek", 15);
+        o.addProperty("estReplies", Math.max(0, Math.min(CAP_5H - used5, CAP_WEEK - usedWeek)));
+        o.addProperty("pct5", used5 * 100 / CAP_5H);
+        o.addProperty("pctWeek", usedWeek * 100 / CAP_WEEK);
         o.addProperty("asOf", now());
         return o;
     }
@@ -1050,16 +1134,17 @@ public final class CloudStandIn implements Closeable {
     private JsonObject ai(Acct a) {
         JsonObject ai = new JsonObject();
         boolean ready = a.plusConfig != null && bool(a.plusConfig, "ready");
-        ai.addProperty("state", ready ? "off" : a.aiState);
-        if (ready) ai.addProperty("reason", "ready");
+        // An expired account's assistant does not run.
+        ai.addProperty("state", ready || a.expired ? "off" : a.aiState);
+        if (ready || a.expired) ai.addProperty("reason", a.expired ? "expired" : "ready");
         int pending = 0;
         for (JsonObject ap : a.approvals.values()) if ("pending".equals(str(ap, "state", ""))) pending++;
         ai.addProperty("pendingApprovals", pending);
         JsonObject quota = new JsonObject();
-        quota.addProperty("pct5", 12);
-        quota.addProperty("pctWeek", 15);
-        quota.addProperty("w5hResetAt", now() + 3600);
-        quota.addProperty("weekResetAt", now() + 3 * 86400L);
+        quota.addProperty("pct5", within(a.used, FIVE_HOURS) * 100 / CAP_5H);
+        quota.addProperty("pctWeek", within(a.used, WEEK) * 100 / CAP_WEEK);
+        quota.addProperty("w5hResetAt", resetAt(a.used, FIVE_HOURS));
+        quota.addProperty("weekResetAt", resetAt(a.used, WEEK));
         ai.add("quota", quota);
         JsonObject spent = new JsonObject();
         spent.addProperty("total", a.spent);
@@ -1085,6 +1170,19 @@ public final class CloudStandIn implements Closeable {
         items.add(e.deepCopy());
         f.add("items", items);
         broadcast(a, f, true);
+    }
+
+    /** How many of the times (oldest first) fall in the last {@code window} seconds. */
+    private int within(List<Long> times, long window) {
+        int n = 0;
+        for (long t : times) if (t > now() - window) n++;
+        return n;
+    }
+
+    /** When the window frees again: the oldest time in it leaves it. */
+    private long resetAt(List<Long> times, long window) {
+        for (long t : times) if (t > now() - window) return t + window;
+        return now() + window;
     }
 
     private static int unread(Acct a) {
@@ -1132,7 +1230,7 @@ public final class CloudStandIn implements Closeable {
         o.addProperty("recommendedVersion", "1.21.4");
         JsonObject limits = new JsonObject();
         limits.addProperty("perPlayerCap", 5);
-        limits.addProperty("serverChangesPerHour", 3);
+        limits.addProperty("serverChangesPerHour", SERVER_CHANGES);
         limits.addProperty("maxCommandRows", 10);
         limits.addProperty("maxRules", 10);
         limits.addProperty("minIntervalSec", 60);
@@ -1243,8 +1341,9 @@ public final class CloudStandIn implements Closeable {
         o.add("config", configView(a));
         o.addProperty("rev", a.rev);
         JsonObject changes = new JsonObject();
-        changes.addProperty("used", 0);
-        changes.addProperty("limit", 3);
+        changes.addProperty("used", within(a.serverChanges, HOUR));
+        changes.addProperty("limit", SERVER_CHANGES);
+        if (within(a.serverChanges, HOUR) > 0) changes.addProperty("resetAt", resetAt(a.serverChanges, HOUR));
         o.add("serverChanges", changes);
         o.addProperty("tier", a.tier);
         if ("plus".equals(a.tier)) o.add("ai", ai(a));
@@ -1261,11 +1360,11 @@ public final class CloudStandIn implements Closeable {
         move.addProperty("on", enabledIn(a.config, "movement"));
         move.addProperty("slot", "host");
         features.add("movement", move);
+        // A slot would name what keeps an automator from starting; here one is always free.
         for (String k : new String[]{"fishing", "mining"}) {
             JsonObject f = new JsonObject();
             f.addProperty("mode", "on");
             f.addProperty("on", enabledIn(a.config, k));
-            f.addProperty("slot", "host");
             features.add(k, f);
         }
         o.add("features", features);
@@ -1710,7 +1809,13 @@ public final class CloudStandIn implements Closeable {
 
     private String user(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;
-        return tokens.get(authorization.substring("Bearer ".length()).trim());
+        String token = authorization.substring("Bearer ".length()).trim();
+        if (tokens.containsKey(token) || social == null) return tokens.get(token);
+        // A session of the social service, for as long as it lasts there.
+        String[] session = social.sessionOf(token);
+        if (session == null) return null;
+        users.computeIfAbsent(session[0], id -> userView(id, session[1]));
+        return session[0];
     }
 
     private static JsonObject frame(String t, String acct) {
