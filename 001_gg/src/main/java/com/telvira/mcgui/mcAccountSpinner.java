@@ -184,9 +184,10 @@ public class mcAccountSpinner extends AppCompatSpinner implements AdapterView.On
         invalidate();
     };
     private final ExtraListener<Uri> mMicrosoftLoginListener = (key, uri) -> {
+        // A chip no longer on screen lets go of the sign-in: only the shown one redeems the code.
+        if (!isAttachedToWindow()) return true;
         TopBarLine bar = loginLine();
         if (bar != null) bar.showProgress(0, 5);
-        // Returns false in every case.
         new MicrosoftBackgroundLogin(false, uri.getQueryParameter("code"))
                 .performLogin(mProgressListener, mDoneListener, mErrorListener);
         return false;

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.core.SignIn;
 
-/** The main menu's account chip: an expired Microsoft sign-in is renewed, an account is picked, pinned to the top and removed. */
+/** The main menu's account chip: a Microsoft sign-in lands on it, an expired one is renewed, an account is picked, pinned to the top and removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalLoginTest.SpinnerAsOnDevice.class, instrumentedPackages = "com.telvira.mcgui")
 public class AccountChipTest {
@@ -112,6 +116,33 @@ public class AccountChipTest {
             assertFalse(rows(chip).contains("Steve"));
             assertNull(MinecraftAccount.load("Steve"));
             assertEquals("Alex", chip.getSelectedAccount().username); // the chip moves to the top account
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aMicrosoftSignInLandsOnTheShownChipOnce() throws Exception {
+        try (SignIn service = new SignIn()) {
+            service.pointLauncherHere();
+            ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+            LauncherActivity launcher = controller.get();
+            launcher.findViewById(R.id.account_spinner).performClick(); // no account yet: sign in
+            shadowOf(Looper.getMainLooper()).idle();
+            launcher.getOnBackPressedDispatcher().onBackPressed(); // back to the main menu, a new chip
+            shadowOf(Looper.getMainLooper()).idle();
+            launcher.findViewById(R.id.account_spinner).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            launcher.findViewById(R.id.button_microsoft_authentication).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView page = (WebView) launcher.getSupportFragmentManager().findFragmentById(R.id.container_fragment).getView();
+            Uri redirect = Uri.parse("https://login.live.com/oauth20_desktop.srf?code=" + service.addPlayer("Notch", true));
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, (WebResourceRequest) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> redirect));
+            shadowOf(Looper.getMainLooper()).idle();
+            mcAccountSpinner chip = launcher.findViewById(R.id.account_spinner);
+            await(() -> chip.getSelectedAccount() != null, "the account on the chip");
+            assertEquals(List.of("Notch"), rows(chip));
+            assertNull(ShadowDialog.getLatestDialog()); // the code was redeemed once: no refusal
             controller.pause().stop().destroy();
         }
     }

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.extra.ExtraCore;
@@ -43,11 +44,13 @@ public class MicrosoftLoginFragment extends Fragment {
         return web;
     }
 
-    /** The sign-in's redirect carries the code (or an error): hand it on and go back. */
+    /** The sign-in's redirect carries the code (or an error): go back, and hand it on to the main menu's chip. */
     boolean redirected(Uri uri) {
         if (!uri.toString().startsWith(REDIRECT) && !"/oauth20_desktop.srf".equals(uri.getPath())) return false;
+        FragmentActivity activity = requireActivity();
+        Tools.backToMainMenu(activity);
+        activity.getSupportFragmentManager().executePendingTransactions();
         if (uri.getQueryParameter("code") != null) ExtraCore.setValue("webview_login_done", uri);
-        Tools.backToMainMenu(requireActivity());
         return true;
     }
 }
