@@ -41,6 +41,12 @@ public class LauncherActivity extends BaseActivity {
         return false;
     };
 
+    /** The settings' Back row: back to the main menu (a launcher behind 005's settings screen stays as it is). */
+    private final ExtraListener<String> mBackPreferenceListener = (key, value) -> {
+        if (!getSupportFragmentManager().isStateSaved()) Tools.backToMainMenu(this);
+        return false;
+    };
+
     /** A pack that became ready away from the home screen: its game files come next. */
     private final JoinOutcome.FilesStarter mFilesStarter = pack -> {
         LauncherProfiles.load();
@@ -73,6 +79,7 @@ public class LauncherActivity extends BaseActivity {
         }
         ExtraCore.addExtraListener("launch_game", mLaunchGameListener);
         ExtraCore.addExtraListener("start_login_procedure", mLoginListener);
+        ExtraCore.addExtraListener("back_preference", mBackPreferenceListener);
         JoinOutcome.setFilesStarter(mFilesStarter);
         // A relaunch after the game closed for a connect carries the server to join.
         ProjectsRelaunch.take(this);
@@ -111,6 +118,7 @@ public class LauncherActivity extends BaseActivity {
         JoinOutcome.clearFilesStarter(mFilesStarter);
         ExtraCore.removeExtraListenerFromValue("launch_game", mLaunchGameListener);
         ExtraCore.removeExtraListenerFromValue("start_login_procedure", mLoginListener);
+        ExtraCore.removeExtraListenerFromValue("back_preference", mBackPreferenceListener);
         super.onDestroy();
     }
 

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SeekBarPreference;
 
 import net.telvira.pojavlaunch.fragments.MainMenuFragment;
+import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,23 @@ public class LauncherStartTest {
         assertNotNull(play);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertNotNull(launcher.findViewById(R.id.account_spinner));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsBackReturnsToTheMainMenu() {
+        Intent next = shadowOf(Robolectric.buildActivity(TestStorageActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, next).setup();
+        LauncherActivity launcher = controller.get();
+        launcher.findViewById(R.id.settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) launcher.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+        SeekBarPreference memory = settings.findPreference("allocation");
+        assertEquals(LauncherPreferences.PREF_RAM_ALLOCATION, memory.getValue());
+
+        settings.getPreferenceScreen().getPreference(0).performClick(); // Back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.container_fragment) instanceof MainMenuFragment);
         controller.pause().stop().destroy();
     }
 }

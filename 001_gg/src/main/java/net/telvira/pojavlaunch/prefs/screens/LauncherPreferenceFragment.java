@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SeekBarPreference;
 
 import gg.melnonix.mobile.language.LanguageManager;
 
@@ -21,6 +22,8 @@ public class LauncherPreferenceFragment extends PreferenceFragmentCompat
         ListPreference language = findPreference(LanguageManager.KEY_CHOICE);
         if (language != null) language.setEntries(new CharSequence[]{LanguageManager.autoLabel(requireContext()),
                 getString(R.string.projects_language_turkish), getString(R.string.projects_language_english)});
+        // Until one is chosen, the memory slider shows the memory the game gets.
+        ((SeekBarPreference) findPreference("allocation")).setValue(LauncherPreferences.PREF_RAM_ALLOCATION);
     }
 
     @Override
