@@ -19,6 +19,7 @@ import gg.melnonix.mobile.R;
 
 import java.time.Duration;
 
+import net.telvira.pojavlaunch.TestStorageActivity;
 import net.telvira.pojavlaunch.services.ProgressService;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** A pack install reported through ProgressLayout starts the foreground progress notice, which goes once the task ends. */
+/** A pack install reported through ProgressLayout starts the foreground progress notice, which opens the app and goes once the task ends. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressNotificationTest {
 
@@ -49,6 +50,8 @@ public class ProgressNotificationTest {
         assertEquals(app.getString(R.string.projects_mods_downloading, 2f, 5f),
                 notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(40, notice.extras.getInt(Notification.EXTRA_PROGRESS));
+        // A tap opens the app as its launcher icon does.
+        assertEquals(TestStorageActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 
         ProgressLayout.clearProgress(ProgressLayout.INSTALL_MODPACK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
