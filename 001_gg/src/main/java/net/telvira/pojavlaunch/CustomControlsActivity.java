@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import gg.melnonix.mobile.controls.ControlLayouts;
 import gg.melnonix.mobile.controls.EditorBar;
 import gg.melnonix.mobile.controls.EditorHost;
 import gg.melnonix.mobile.controls.EditorRules;
@@ -18,6 +19,7 @@ import gg.melnonix.mobile.controls.SavedLayoutNotice;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import net.telvira.pojavlaunch.customcontrols.ControlData;
@@ -68,8 +70,14 @@ public class CustomControlsActivity extends BaseActivity implements EditorHost {
 
     private void loadLayout() {
         try {
-            if (new File(mLayoutPath).isFile()) mControlLayout.loadLayout(mLayoutPath);
-            else mControlLayout.loadLayout(new CustomControls());
+            if (new File(mLayoutPath).isFile()) {
+                mControlLayout.loadLayout(mLayoutPath);
+            } else {
+                // No file yet (no game has run): the default layout the game starts with.
+                try (InputStream in = getAssets().open(ControlLayouts.sync(this))) {
+                    mControlLayout.loadLayout(Tools.GLOBAL_GSON.fromJson(Tools.read(in), CustomControls.class));
+                }
+            }
         } catch (IOException | RuntimeException e) {
             Tools.showError(this, e);
             mControlLayout.loadLayout(new CustomControls());

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+
+import gg.melnonix.mobile.controls.ControlHint;
+import gg.melnonix.mobile.controls.ControlLabels;
 
 import java.io.File;
 
@@ -15,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.telvira.pojavlaunch.CustomControlsActivity;
+import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlButton;
@@ -25,12 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.quaravel.client.VeilButton;
 import ru.quaravel.client.VeilJoystick;
 
-/** The layout editor: a layout file becomes its controls, a control is added, and leaving saves the file. */
+/** The layout editor: a layout file (or, before any game, the default one) becomes its controls, a control is edited and added, and leaving saves the file. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomControlsTest {
     @Test
@@ -67,5 +76,45 @@ public class CustomControlsTest {
         assertEquals(View.VISIBLE, jump.getControlView().getVisibility());
         layout.runSpecialAction(ControlData.SPECIALBTN_TOGGLECTRL);
         assertEquals(View.INVISIBLE, jump.getControlView().getVisibility());
+    }
+
+    @Test
+    public void editorOpenedBeforeAnyGameStartsFromTheDefaultLayout() throws Exception {
+        ActivityController<LauncherActivity> home = Robolectric.buildActivity(LauncherActivity.class).setup();
+        home.get().findViewById(R.id.custom_controls_button).performClick();
+        CustomControlsActivity editor = Robolectric.buildActivity(CustomControlsActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        ControlLayout layout = editor.findViewById(R.id.customctrl_controllayout);
+        CustomControls defaults = Tools.GLOBAL_GSON.fromJson(Tools.read(editor.getAssets().open(ControlLabels.ENGLISH_ASSET)), CustomControls.class);
+        int count = defaults.mControlDataList.size() + defaults.mJoystickDataList.size();
+        int shown = 0;
+        for (ControlInterface control : layout.getButtonChildren()) shown++;
+        assertEquals(count, shown);
+
+        // a tap on a control, its hint's Edit: a width that is no number, a new height
+        ControlInterface first = layout.getButtonChildren().iterator().next();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            first.getControlView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ControlHint) layout.getChildAt(i).performClick();
+        }
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ArrayList<View> fields = new ArrayList<>();
+        edit.getWindow().getDecorView().addFocusables(fields, View.FOCUS_FORWARD);
+        ((EditText) fields.get(1)).setText("wide");
+        ((EditText) fields.get(2)).setText("64");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(64f, first.getProperties().height, 0f);
+
+        editor.openEditorMenu(); // add a control, save
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        ArrayList<View> save = new ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(save, editor.getString(R.string.projects_ctrl_save), View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
+        CustomControls saved = Tools.GLOBAL_GSON.fromJson(Tools.read(Tools.CTRLDEF_FILE), CustomControls.class);
+        assertEquals(count + 1, saved.mControlDataList.size() + saved.mJoystickDataList.size());
+        home.pause().stop().destroy();
     }
 }

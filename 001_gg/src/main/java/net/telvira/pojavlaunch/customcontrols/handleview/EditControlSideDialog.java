@@ -60,13 +60,18 @@ public class EditControlSideDialog {
     private void apply() {
         ControlData data = mButton.getProperties();
         data.name = mName.getText().toString();
-        try {
-            data.width = Float.parseFloat(mWidth.getText().toString());
-            data.height = Float.parseFloat(mHeight.getText().toString());
-        } catch (NumberFormatException e) {
-            // the size stays
-        }
+        data.width = number(mWidth, data.width);
+        data.height = number(mHeight, data.height);
         mButton.setProperties(data, true);
+    }
+
+    /** The field's number; a field that holds none leaves that size as it was. */
+    private static float number(EditText field, float was) {
+        try {
+            return Float.parseFloat(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return was;
+        }
     }
 
     public void dismiss() {
