@@ -94,7 +94,7 @@ public final class PhoneAfk {
         sealer = new KeystoreSealer();
         prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         sStudioOn = prefs.getBoolean(PREF_STUDIO_ON, false);
-        sDebugOn = new File(app.getFilesDir(), DEBUG_ON_FILE).exists();
+        readDebugSwitch(app);
         client = new AfkClient(app, this.new Sink());
         if (phoneSupported()) client.open();
         ProjectsContent.addListener((snapshot, previous) -> {
@@ -113,6 +113,11 @@ public final class PhoneAfk {
     /** Der kontoene ligger, utenfor Auto Backup. */
     public static File afkDir(Context context) {
         return new File(context.getNoBackupFilesDir(), "afk");
+    }
+
+    /** The debug switch: {@code projects-afk-debug-on} in the files directory shows phone AFK without the remote flag. */
+    public static void readDebugSwitch(Context context) {
+        sDebugOn = new File(context.getFilesDir(), DEBUG_ON_FILE).exists();
     }
 
     /** Phone AFK krever API 26+. */

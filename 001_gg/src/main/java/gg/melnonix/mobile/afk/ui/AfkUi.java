@@ -57,6 +57,8 @@ public final class AfkUi {
     public static boolean available(@NonNull Context context) {
         // Without phone support, nothing else is checked.
         if (!PhoneAfk.phoneSupported()) return false;
+        // Read here, so that it counts before anything has built PhoneAfk.
+        PhoneAfk.readDebugSwitch(context);
 
         Snapshot snapshot = ProjectsContent.current();
         // A snapshot's config takes precedence over the service's own current answer.

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.afk.AfkApp;
 import gg.melnonix.mobile.afk.api.AfkAccount;
 
+import java.io.File;
 import java.util.Arrays;
 
 import net.telvira.pojavlaunch.LauncherActivity;
@@ -21,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The AFK list from the main menu: the home row, adding an account, editing it, removing it. */
+/** The AFK list from the main menu: the home row (also shown by the debug switch file), adding an account, editing it, removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class AfkListTest {
     private AfkApp afk;
@@ -110,5 +112,17 @@ public class AfkListTest {
         assertEquals(1, afk.afk().accounts().size());
         assertNull(afk.find("Bot_1"));
         afk.view("Bot_2");
+    }
+
+    @Test
+    public void theDebugFileShowsPhoneAfkWithTheRemoteFlagOff() throws Exception {
+        afk.content.config.getAsJsonObject("features").addProperty("phoneAfk", false);
+        afk.content.publish();
+        ProjectsContent.refresh(afk.app, true);
+        afk.await(() -> !ProjectsContent.current().config.phoneAfkFeature, "the flag off");
+        assertTrue(new File(afk.app.getFilesDir(), "projects-afk-debug-on").createNewFile());
+
+        LauncherActivity home = afk.launch();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.afk_button).getVisibility());
     }
 }
