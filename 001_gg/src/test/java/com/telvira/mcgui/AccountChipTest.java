@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.PojavProfile;
 import net.telvira.pojavlaunch.R;
+import net.telvira.pojavlaunch.TestStorageActivity;
 import net.telvira.pojavlaunch.authenticator.microsoft.MicrosoftBackgroundLogin;
 import net.telvira.pojavlaunch.fragments.LocalLoginTest;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
@@ -124,7 +126,8 @@ public class AccountChipTest {
     public void aMicrosoftSignInLandsOnTheShownChipOnce() throws Exception {
         try (SignIn service = new SignIn()) {
             service.pointLauncherHere();
-            ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+            Intent icon = shadowOf(Robolectric.buildActivity(TestStorageActivity.class).setup().get()).getNextStartedActivity();
+            ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, icon).setup();
             LauncherActivity launcher = controller.get();
             launcher.findViewById(R.id.account_spinner).performClick(); // no account yet: sign in
             shadowOf(Looper.getMainLooper()).idle();

@@ -24,6 +24,7 @@ import java.util.List;
 import net.telvira.pojavlaunch.CustomControlsActivity;
 import net.telvira.pojavlaunch.LauncherActivity;
 import net.telvira.pojavlaunch.R;
+import net.telvira.pojavlaunch.TestStorageActivity;
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlButton;
 import net.telvira.pojavlaunch.customcontrols.buttons.ControlInterface;
@@ -80,7 +81,8 @@ public class CustomControlsTest {
 
     @Test
     public void editorOpenedBeforeAnyGameStartsFromTheDefaultLayout() throws Exception {
-        ActivityController<LauncherActivity> home = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent icon = shadowOf(Robolectric.buildActivity(TestStorageActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<LauncherActivity> home = Robolectric.buildActivity(LauncherActivity.class, icon).setup();
         home.get().findViewById(R.id.custom_controls_button).performClick();
         CustomControlsActivity editor = Robolectric.buildActivity(CustomControlsActivity.class,
                 shadowOf(home.get()).getNextStartedActivity()).setup().get();

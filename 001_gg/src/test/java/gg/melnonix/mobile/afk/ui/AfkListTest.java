@@ -3,7 +3,9 @@ package gg.melnonix.mobile.afk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,11 +18,13 @@ import java.io.File;
 import java.util.Arrays;
 
 import net.telvira.pojavlaunch.LauncherActivity;
+import net.telvira.pojavlaunch.TestStorageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The AFK list from the main menu: the home row (also shown by the debug switch file), adding an account, editing it, removing it. */
@@ -122,7 +126,9 @@ public class AfkListTest {
         afk.await(() -> !ProjectsContent.current().config.phoneAfkFeature, "the flag off");
         assertTrue(new File(afk.app.getFilesDir(), "projects-afk-debug-on").createNewFile());
 
-        LauncherActivity home = afk.launch();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.afk_button).getVisibility());
+        Intent icon = shadowOf(Robolectric.buildActivity(TestStorageActivity.class).setup().get()).getNextStartedActivity();
+        afk.launcher = Robolectric.buildActivity(LauncherActivity.class, icon).setup();
+        AfkApp.idle();
+        assertEquals(View.VISIBLE, afk.launcher.get().findViewById(R.id.afk_button).getVisibility());
     }
 }
