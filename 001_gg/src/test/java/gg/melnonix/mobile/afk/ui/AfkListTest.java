@@ -3,25 +3,31 @@ package gg.melnonix.mobile.afk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.afk.AfkApp;
 import gg.melnonix.mobile.afk.api.AfkAccount;
 
+import java.io.File;
 import java.util.Arrays;
 
 import net.telvira.pojavlaunch.LauncherActivity;
+import net.telvira.pojavlaunch.TestStorageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The AFK list from the main menu: the home row, adding an account, editing it, removing it. */
+/** The AFK list from the main menu: the home row (also shown by the debug switch file), adding an account, editing it, removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class AfkListTest {
     private AfkApp afk;
@@ -110,5 +116,19 @@ public class AfkListTest {
         assertEquals(1, afk.afk().accounts().size());
         assertNull(afk.find("Bot_1"));
         afk.view("Bot_2");
+    }
+
+    @Test
+    public void theDebugFileShowsPhoneAfkWithTheRemoteFlagOff() throws Exception {
+        afk.content.config.getAsJsonObject("features").addProperty("phoneAfk", false);
+        afk.content.publish();
+        ProjectsContent.refresh(afk.app, true);
+        afk.await(() -> !ProjectsContent.current().config.phoneAfkFeature, "the flag off");
+        assertTrue(new File(afk.app.getFilesDir(), "projects-afk-debug-on").createNewFile());
+
+        Intent icon = shadowOf(Robolectric.buildActivity(TestStorageActivity.class).setup().get()).getNextStartedActivity();
+        afk.launcher = Robolectric.buildActivity(LauncherActivity.class, icon).setup();
+        AfkApp.idle();
+        assertEquals(View.VISIBLE, afk.launcher.get().findViewById(R.id.afk_button).getVisibility());
     }
 }
