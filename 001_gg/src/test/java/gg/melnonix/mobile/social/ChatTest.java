@@ -1,6 +1,7 @@
 package gg.melnonix.mobile.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Chat from a friend's menu: a message goes out over the hub, the friend's answer comes in live; a link's card comes from its page. */
+/** Chat from a friend's menu or the crew page: a message goes out over the hub, the friend's answer comes in live; a link's card comes from its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ChatTest {
@@ -33,6 +34,11 @@ public class ChatTest {
             SocialTests.await(() -> app.service().state().isFriend(ana), "Ana");
             app.menu("Ana", R.string.projects_social_message);
             assertTrue(app.shown() instanceof ChatFragment);
+            // Nothing waits on an event yet: no reply or edit bar, typing line or jump pill; a direct chat offers Discord.
+            for (int bar : new int[] {R.id.projects_chat_reply_bar, R.id.projects_chat_edit_bar, R.id.projects_chat_typing, R.id.projects_chat_jump}) {
+                assertFalse(app.visible(bar));
+            }
+            assertTrue(app.visible(R.id.projects_chat_discord));
             String conv = ChatConv.direct(me, ana);
             ((EditText) app.view(R.id.projects_chat_input)).setText("selam, oyun var mı?");
             app.tap(app.view(R.id.projects_chat_send));
@@ -43,6 +49,19 @@ public class ChatTest {
             List<ChatBook.Entry> entries = app.service().chat().book().entries(conv);
             assertEquals(2, entries.size());
             assertEquals(0, app.service().chat().book().unread(conv));
+        }
+    }
+
+    @Test
+    public void theCrewPageOpensTheCrewChat() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String crew = app.server.addCrew(me, "Kurtlar", "KRT");
+            SocialTests.await(() -> app.service().state().crew(crew) != null, "the crew");
+            app.tap(SocialTests.text(app.activity(), "Kurtlar"));
+            app.tap(app.text(R.string.projects_chat_crew));
+            assertTrue(app.shown() instanceof ChatFragment);
+            assertFalse("Discord is for direct chats", app.visible(R.id.projects_chat_discord));
         }
     }
 

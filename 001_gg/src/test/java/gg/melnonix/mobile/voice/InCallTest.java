@@ -171,7 +171,7 @@ public class InCallTest {
             voice.app.tap(voice.text("Deniz"));
             voice.app.tap(voice.text(R.string.projects_voice_watch));
             voice.text(voice.app.activity().getString(R.string.projects_voice_watch_live, "Deniz"));
-            assertEquals(java.util.List.of(voice.me), voice.app.server.voice().watchers(room, denizId));
+            await(() -> java.util.List.of(voice.me).equals(voice.app.server.voice().watchers(room, denizId)), "the watch at the room");
             assertEquals("f", voice.app.server.voice().watchLayer(room, voice.me));
             voice.app.tap(voice.text(R.string.projects_voice_watch_stop));
             await(() -> voice.app.server.voice().watchers(room, denizId).isEmpty(), "the watch stopped");
