@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+
+import com.google.gson.JsonParser;
 
 import gg.melnonix.mobile.social.ui.CrewCreateFragment;
 import gg.melnonix.mobile.social.ui.CrewFragment;
@@ -107,6 +110,14 @@ public class CrewsTest {
             SocialTests.await(() -> app.service().state().crew(crew).invited.contains(ana), "Ana invited");
             app.server.acceptInvite(ana, crew);
             SocialTests.await(() -> app.service().state().crew(crew).team.member(ana) != null, "Ana in the crew");
+            // Her card from the crew offers Join while she plays on Projects, and no Message.
+            app.tap(app.text(R.string.projects_close));
+            app.server.tell(me, JsonParser.parseString("{'t':'presence','presence':{'id':'" + ana
+                    + "','state':'playing','game':{'where':'projects'}}}").getAsJsonObject());
+            SocialTests.await(() -> app.service().state().presence(ana).onProjects(), "Ana on Projects");
+            app.tap(SocialTests.shownSoon(() -> SocialTests.text(app.activity(), "Ana")));
+            View card = app.text(R.string.projects_social_join).getRootView();
+            assertFalse("no Message button", card.findViewById(R.id.projects_card_message).isShown());
         }
     }
 }

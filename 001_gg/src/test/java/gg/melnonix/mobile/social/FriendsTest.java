@@ -25,6 +25,7 @@ public class FriendsTest {
             String ana = app.server.addUser("Ana");
             app.tap(app.described(R.string.projects_social_add));
             assertTrue(app.shown() instanceof AddFriendFragment);
+            assertFalse("no result before a search", app.view(R.id.projects_add_result).isShown());
             ((EditText) app.view(R.id.projects_add_code)).setText(app.server.friendCodeOf(ana).toLowerCase());
             app.tap(app.view(R.id.projects_add_find));
             SocialTests.await(() -> app.visible(R.id.projects_add_send), "Ana's card");
