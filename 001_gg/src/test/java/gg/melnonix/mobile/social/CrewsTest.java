@@ -2,6 +2,7 @@ package gg.melnonix.mobile.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ public class CrewsTest {
             assertTrue(app.shown() instanceof CrewFragment);
             app.tap(app.view(R.id.projects_crew_create));
             assertTrue(app.shown() instanceof CrewCreateFragment);
+            assertNotNull(app.text(R.string.projects_crew_create_title));
             ((EditText) app.view(R.id.projects_create_name)).setText("Kurtlar");
             ((EditText) app.view(R.id.projects_create_tag)).setText("KRT");
             app.tap(app.view(R.id.projects_create_submit));
@@ -48,6 +50,7 @@ public class CrewsTest {
             String ana = app.server.addUser("Ana");
             String crew = app.server.addCrew(ana, "Aslanlar", "ASL");
             app.tap(app.text(R.string.projects_crew_row_none));
+            assertFalse(app.visible(R.id.projects_crew_join_result));
             ((EditText) app.view(R.id.projects_crew_join_code)).setText("EKP-" + app.server.crewCodeOf(crew));
             app.tap(app.view(R.id.projects_crew_join_find));
             SocialTests.await(() -> app.visible(R.id.projects_crew_join_submit), "the crew found");
