@@ -14,14 +14,19 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
 
 import gg.melnonix.mobile.HomeStandIns;
 import gg.melnonix.mobile.R;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 
 import net.telvira.pojavlaunch.LauncherActivity;
 
@@ -36,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.home.HomeMirrors;
 
-/** The event bell on the home card: an exact alarm five minutes before the start, armed again after a reboot; refused without notifications. */
+/** The event bell on the home card: an exact alarm five minutes before the start, armed again after a reboot; refused without notifications; offered among the other events only before their start. */
 @RunWith(RobolectricTestRunner.class)
 public class EventReminderTest {
     private HomeMirrors mirrors;
@@ -96,5 +101,33 @@ public class EventReminderTest {
         assertEquals(app.getString(R.string.projects_reminder_notifications_off_title),
                 ((TextView) off.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void amongTheOtherEventsOnlyOneNotYetLiveOffersABell() throws Exception {
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        for (String id : new String[] {"race", "quiz"}) {
+            JsonObject live = new JsonObject();
+            live.addProperty("id", id);
+            live.addProperty("title", id);
+            live.addProperty("startsAt", now.minusSeconds(600).toString());
+            live.addProperty("endsAt", now.plusSeconds(3600).toString());
+            mirrors.config.getAsJsonArray("events").add(live);
+        }
+        mirrors.publish();
+        LauncherActivity home = HomeStandIns.launcher(null);
+        await(() -> home.findViewById(R.id.projects_event).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.projects_event_more).getVisibility() == View.VISIBLE, "the other events");
+        home.findViewById(R.id.projects_event_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.projects_events_list);
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            boolean live = !"Build contest".equals(((TextView) row.findViewById(R.id.projects_event_row_title)).getText().toString());
+            assertEquals(live ? View.GONE : View.VISIBLE, row.findViewById(R.id.projects_event_row_bell).getVisibility());
+            // None of them opens an article or a page.
+            assertEquals(View.GONE, row.findViewById(R.id.projects_event_row_caret).getVisibility());
+        }
     }
 }
