@@ -60,6 +60,10 @@ final class VeilTests {
 
     /** VeilActivity keeps its state in statics, which outlive one test's application. */
     static void resetActivityState() throws Exception {
+        // A preparation an earlier test left running would finish into this test's flags.
+        Field work = VeilActivity.class.getDeclaredField("WORK");
+        work.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) work.get(null)).submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         for (String name : new String[]{"preparing", "ready", "warning", "updateDownloaded", "updateDownloadFailed", "cancelled"}) set(name, false);
         set("update", null);
         set("message", "Готовим Пелену к запуску…");

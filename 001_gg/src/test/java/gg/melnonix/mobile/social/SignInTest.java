@@ -35,7 +35,9 @@ public class SignInTest {
     @Test
     public void aCancelledSignInTakesNoLinkAndTheReopenedPageStillCompletes() throws Exception {
         try (SocialTests app = new SocialTests()) {
+            SocialTests.await(() -> app.visible(R.id.projects_friends_pill), "the friends pill");
             app.tap(((ViewGroup) app.activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
+            SocialTests.await(() -> app.visible(R.id.projects_consent_sign_in), "the sign-in step");
             app.tap(app.view(R.id.projects_consent_sign_in));
             String first = app.page("the sign-in page").getData().toString();
             SocialTests.await(() -> app.visible(R.id.projects_consent_cancel), "the waiting panel");

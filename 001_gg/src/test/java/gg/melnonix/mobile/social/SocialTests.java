@@ -94,7 +94,9 @@ public final class SocialTests implements Closeable {
 
     /** Signs in through the friends pill, the provider's page and the returning link; sets the name. */
     public String signIn(String name) throws Exception {
+        await(() -> visible(R.id.projects_friends_pill), "the friends pill");
         tap(((ViewGroup) activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
+        await(() -> visible(R.id.projects_consent_sign_in), "the sign-in step");
         tap(view(R.id.projects_consent_sign_in));
         Intent page = page("the sign-in page");
         launcher.pause().stop();
