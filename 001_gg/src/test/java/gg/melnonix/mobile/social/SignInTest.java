@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 
 import gg.melnonix.mobile.social.ui.SocialFragment;
 
@@ -35,10 +34,7 @@ public class SignInTest {
     @Test
     public void aCancelledSignInTakesNoLinkAndTheReopenedPageStillCompletes() throws Exception {
         try (SocialTests app = new SocialTests()) {
-            SocialTests.await(() -> app.visible(R.id.projects_friends_pill), "the friends pill");
-            app.tap(((ViewGroup) app.activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
-            SocialTests.await(() -> app.visible(R.id.projects_consent_sign_in), "the sign-in step");
-            app.tap(app.view(R.id.projects_consent_sign_in));
+            app.startSignIn();
             String first = app.page("the sign-in page").getData().toString();
             SocialTests.await(() -> app.visible(R.id.projects_consent_cancel), "the waiting panel");
             app.tap(app.view(R.id.projects_consent_cancel));

@@ -92,12 +92,17 @@ public final class SocialTests implements Closeable {
         }
     }
 
-    /** Signs in through the friends pill, the provider's page and the returning link; sets the name. */
-    public String signIn(String name) throws Exception {
+    /** Opens the sign-in step from the friends pill and starts signing in, each once it shows. */
+    public void startSignIn() {
         await(() -> visible(R.id.projects_friends_pill), "the friends pill");
         tap(((ViewGroup) activity().findViewById(R.id.projects_friends_pill)).getChildAt(0));
         await(() -> visible(R.id.projects_consent_sign_in), "the sign-in step");
         tap(view(R.id.projects_consent_sign_in));
+    }
+
+    /** Signs in through the friends pill, the provider's page and the returning link; sets the name. */
+    public String signIn(String name) throws Exception {
+        startSignIn();
         Intent page = page("the sign-in page");
         launcher.pause().stop();
         String link = browse(page.getData().toString(), name);
