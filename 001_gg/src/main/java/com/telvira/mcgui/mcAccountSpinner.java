@@ -156,7 +156,11 @@ public class mcAccountSpinner extends AppCompatSpinner implements AdapterView.On
         // A renewal of an account already listed ends here. The toast shows and the bar finishes,
         // but the list and order stay unchanged.
         for (String existingAccount : mAccountList)
-            if (existingAccount.equals(account.username)) return;
+            if (existingAccount.equals(account.username)) {
+                if (mSelectecAccount != null && existingAccount.equals(mSelectecAccount.username))
+                    mSelectecAccount = account;
+                return;
+            }
         mSelectecAccount = account;
         invalidate();
         // The added time is stored before the reload so the sort below sees it. The name is
@@ -193,6 +197,8 @@ public class mcAccountSpinner extends AppCompatSpinner implements AdapterView.On
         return false;
     };
     private final ExtraListener<String[]> mMojangLoginListener = (key, value) -> {
+        // A chip no longer on screen lets go of the listener: only the shown one adds the account.
+        if (!isAttachedToWindow()) return true;
 
         // value[0] is the user name. An empty value[1] means an offline account, and any other
         // value is ignored here.
@@ -209,10 +215,12 @@ public class mcAccountSpinner extends AppCompatSpinner implements AdapterView.On
             MinecraftAccount account = new MinecraftAccount();
             account.username = value[0];
             try {
-                // A failed save is only logged, and the account is still added for this session.
+                // A failed save is logged and shown, and the account is not added.
                 account.save();
             } catch (IOException e) {
                 Log.e("McAccountSpinner", "Failed to save the account : " + e);
+                Tools.showError(getContext(), e);
+                return false;
             }
             mDoneListener.onLoginDone(account);
         }

@@ -101,6 +101,7 @@ public class AccountChipTest {
             mcAccountSpinner chip = controller.get().findViewById(R.id.account_spinner);
             // The shown account's token ran out: the chip renews it through its refresh token.
             await(() -> MinecraftAccount.load("Notch").expiresAt > System.currentTimeMillis(), "the renewal");
+            await(() -> chip.getSelectedAccount().expiresAt > System.currentTimeMillis(), "the renewed account on the chip");
             assertEquals(List.of("Notch", "Alex", "Steve"), rows(chip));
 
             chip.setSelection(rows(chip).indexOf("Steve") + 1); // picked in the chip's list

@@ -26,6 +26,7 @@ import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import gg.melnonix.mobile.accounts.OfflineAccounts;
 import gg.melnonix.mobile.ui.Haptics;
@@ -128,10 +129,13 @@ public class LocalLoginFragment extends Fragment {
         if(check.problem != null) return;
 
         hideKeyboard();
+        // Back on the main menu first, so its chip on screen takes the account.
+        FragmentActivity activity = requireActivity();
+        Tools.backToMainMenu(activity);
+        activity.getSupportFragmentManager().executePendingTransactions();
         // When the name matches a stored account, that account's stored spelling is used instead
         // of the typed text.
         ExtraCore.setValue("mojang_login_todo", new String[]{check.existing != null ? check.existing : check.name, ""});
-        Tools.backToMainMenu(requireActivity());
     }
 
     @NonNull
