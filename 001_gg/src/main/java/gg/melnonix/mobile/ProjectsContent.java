@@ -339,7 +339,7 @@ public final class ProjectsContent {
       currentSnapshot = result;
       notifyListeners();
     });
-    return fresh;
+    return result;
   }
 
   private static boolean isRecent() {
