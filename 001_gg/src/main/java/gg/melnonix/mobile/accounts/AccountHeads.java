@@ -146,8 +146,13 @@ public final class AccountHeads {
             // The PNG is written next to the output and then renamed, so the output file never
             // holds a half-written image.
             File temp = new File(output.getPath() + ".tmp");
+            boolean written = false;
             try (OutputStream out = new FileOutputStream(temp)) {
-                scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
+                written = scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (!written) {
+                temp.delete();
+                throw new IOException("cannot write " + output);
             }
             if (!temp.renameTo(output)) {
                 temp.delete();
