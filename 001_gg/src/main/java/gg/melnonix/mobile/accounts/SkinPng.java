@@ -239,11 +239,11 @@ public final class SkinPng {
 		// When the whole right half of the top is opaque, the hat area carries
 		// no real transparency.
 		boolean emptyNow = true;
-		// emptyNow stays true only when no pixel in columns 32-63 of rows 0-31 has alpha 0x80 or
-		// more.
+		// emptyNow stays true only when no pixel in columns 32-63 of rows 0-31 has alpha below
+		// 0x80.
 		for (int y = 0; y < 32 && emptyNow; y++) {
 			for (int x = 32; x < 64; x++) {
-				if ((dst[y * SIZE + x] >>> 24) >= 0x80) {
+				if ((dst[y * SIZE + x] >>> 24) < 0x80) {
 					emptyNow = false;
 					break;
 				}

@@ -109,6 +109,15 @@ public class SkinPageTest {
     }
 
     @Test
+    public void aLegacySkinWithASolidHatAreaLosesTheHat() {
+        int[] legacy = new int[64 * 32];
+        java.util.Arrays.fill(legacy, 0xff3366aa);
+        int[] cleaned = SkinPng.clean(64, 32, legacy).argb;
+        assertEquals(0, cleaned[8 * 64 + 40] >>> 24); // the hat's front no longer covers the face
+        assertEquals(0xff, cleaned[8 * 64 + 8] >>> 24);
+    }
+
+    @Test
     public void linkTheAccountWithTheGamesCodeAndPutOnAPngSkin() throws Exception {
         try (SocialTests social = new SocialTests()) {
             social.signIn("Deniz");
