@@ -1,6 +1,5 @@
 package gg.melnonix.mobile.afk.core;
 
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,12 +61,13 @@ public final class AfkChatRules {
         if (message == null || ownName == null || ownName.isEmpty()) {
             return false;
         }
-        String line = message.toLowerCase(Locale.ROOT);
-        String name = ownName.toLowerCase(Locale.ROOT);
         // Steps one character at a time so overlapping hits are checked too. A hit that is a
         // speaker header does not stop the search.
-        for (int at = line.indexOf(name); at >= 0; at = line.indexOf(name, at + 1)) {
-            int end = at + name.length();
+        for (int at = 0; at + ownName.length() <= message.length(); at++) {
+            if (!message.regionMatches(true, at, ownName, 0, ownName.length())) {
+                continue;
+            }
+            int end = at + ownName.length();
             // Whole words only: a name character on either side rejects the hit, so "Bob" is not
             // found in "Bobby".
             boolean left = at == 0 || !nameChar(message.charAt(at - 1));

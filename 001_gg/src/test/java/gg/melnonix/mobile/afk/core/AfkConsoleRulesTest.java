@@ -36,6 +36,8 @@ public class AfkConsoleRulesTest {
         assertNull(AfkChatRules.privateFrom("<Alex> Alex whispers to you: psst"));
         assertTrue(AfkChatRules.mentions("hey bot_1, are you there?", "Bot_1"));
         assertFalse(AfkChatRules.mentions("hey bot_12", "Bot_1"));
+        // A Turkish capital dotted I earlier in the line.
+        assertTrue(AfkChatRules.mentions("İyi akşamlar bot_1", "Bot_1"));
         assertFalse(AfkChatRules.mentions("anything", ""));
     }
 }
