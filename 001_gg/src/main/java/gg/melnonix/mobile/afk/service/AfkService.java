@@ -438,7 +438,7 @@ public final class AfkService extends Service {
                 commands = sealer.unseal(entry.sealed);
             } catch (Exception e) {
                 // An unseal failure still lets the account connect, just with no login commands.
-                Log.w(TAG, "login commands unreadable; connecting without them");
+                Log.w(TAG, "login commands unreadable; connecting without them", e);
                 commands = Collections.emptyList();
             }
             return new Loaded(entry.account, commands);
