@@ -112,7 +112,8 @@ final class AndroidResolver implements AfkResolver {
 
         for (InetAddress server : servers) {
             // Each server gets a fresh random 16-bit query id, from 0 to 65535.
-            byte[] query = AfkDns.query(random.nextInt(65536), name, 33);
+            int id = random.nextInt(65536);
+            byte[] query = AfkDns.query(id, name, 33);
             try (DatagramSocket socket = new DatagramSocket()) {
                 // Half of TIMEOUT_MS, so each server gets 2000 ms.
                 socket.setSoTimeout(TIMEOUT_MS / 2);
@@ -124,8 +125,9 @@ final class AndroidResolver implements AfkResolver {
                 // Trimmed to the number of bytes actually received.
                 byte[] answer = new byte[packet.getLength()];
                 System.arraycopy(buffer, 0, answer, 0, answer.length);
-                // Shorter than a DNS header: not an answer.
-                if (answer.length >= 12) return answer;
+                // Shorter than a DNS header, or with a different query id: not our answer.
+                if (answer.length >= 12
+                        && (((answer[0] & 0xff) << 8) | (answer[1] & 0xff)) == id) return answer;
             } catch (Exception ignored) {
                 // Try the next server.
             }
