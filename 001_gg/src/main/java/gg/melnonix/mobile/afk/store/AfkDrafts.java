@@ -398,6 +398,23 @@ public final class AfkDrafts {
                     || lower.startsWith("fd")) {
                 return true;
             }
+            // Loopback, unspecified and IPv4-mapped forms written with zero groups in full.
+            int[] groups = ipv6Groups(lower);
+            if (groups != null) {
+                boolean zeroHead = true;
+                for (int i = 0; i < 5; i++) {
+                    if (groups[i] != 0) {
+                        zeroHead = false;
+                    }
+                }
+                if (zeroHead && groups[5] == 0 && groups[6] == 0 && groups[7] <= 1) {
+                    return true;
+                }
+                if (zeroHead && groups[5] == 0xffff) {
+                    return isLocalIpv4(new int[] {
+                            groups[6] >> 8, groups[6] & 0xff, groups[7] >> 8, groups[7] & 0xff});
+                }
+            }
             // Dotted IPv4-mapped forms of the blocked IPv4 ranges.
             int last = lower.lastIndexOf(':');
             int[] mapped = lower.startsWith("::ffff:")
@@ -406,6 +423,61 @@ public final class AfkDrafts {
             return mapped != null && isLocalIpv4(mapped);
         }
         return false;
+    }
+
+    /** The eight 16-bit groups of an IPv6 literal, or {@code null} when it cannot be read. */
+    private static int[] ipv6Groups(String text) {
+        int gap = text.indexOf("::");
+        if (gap >= 0 && text.indexOf("::", gap + 1) >= 0) {
+            return null;
+        }
+        String[] halves = gap < 0
+                ? new String[] {text}
+                : new String[] {text.substring(0, gap), text.substring(gap + 2)};
+        List<Integer> groups = new ArrayList<Integer>();
+        int gapAt = -1;
+        for (int h = 0; h < halves.length; h++) {
+            if (h == 1) {
+                gapAt = groups.size();
+            }
+            if (halves[h].isEmpty()) {
+                continue;
+            }
+            String[] parts = halves[h].split(":", -1);
+            for (int i = 0; i < parts.length; i++) {
+                String part = parts[i];
+                if (i == parts.length - 1 && h == halves.length - 1 && part.indexOf('.') >= 0) {
+                    int[] v4 = ipv4(part);
+                    if (v4 == null) {
+                        return null;
+                    }
+                    groups.add((v4[0] << 8) | v4[1]);
+                    groups.add((v4[2] << 8) | v4[3]);
+                    continue;
+                }
+                if (part.isEmpty() || part.length() > 4) {
+                    return null;
+                }
+                int value = 0;
+                for (int j = 0; j < part.length(); j++) {
+                    int digit = Character.digit(part.charAt(j), 16);
+                    if (digit < 0) {
+                        return null;
+                    }
+                    value = value * 16 + digit;
+                }
+                groups.add(value);
+            }
+        }
+        if (gap < 0 ? groups.size() != 8 : groups.size() > 7) {
+            return null;
+        }
+        int[] out = new int[8];
+        int fill = 8 - groups.size();
+        for (int i = 0; i < groups.size(); i++) {
+            out[gap >= 0 && i >= gapAt ? i + fill : i] = groups.get(i);
+        }
+        return out;
     }
 
     /** Blocked IPv4 ranges: 0/8, 10/8, 127/8, 169.254/16, 172.16/12, 192.168/16. */

@@ -58,7 +58,8 @@ public class AfkDraftsTest {
     @Test
     public void localAddressesAreRefused() {
         for (String local : new String[]{"127.0.0.1:25565", "localhost", "LOCALHOST.", "192.168.1.20", "10.0.0.2",
-                "172.16.5.1", "169.254.0.1", "box.local", "[::1]:25565", "fe80::1"}) {
+                "172.16.5.1", "169.254.0.1", "box.local", "[::1]:25565", "fe80::1",
+                "[0:0:0:0:0:0:0:1]:25565"}) {
             assertEquals(local, List.of(AfkProblem.LOCAL_ADDRESS), check(draft("Bot_1", local)));
         }
         assertTrue(check(draft("Bot_1", "172.32.0.1")).isEmpty());
