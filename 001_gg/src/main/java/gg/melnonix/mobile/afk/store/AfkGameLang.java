@@ -184,7 +184,15 @@ public final class AfkGameLang implements AfkLang.Source {
         }
         // The returned stream owns the zip. The caller must close the stream or the jar stays
         // open.
-        return new FilterInputStream(zip.getInputStream(entry)) {
+        final InputStream raw;
+        try {
+            raw = zip.getInputStream(entry);
+        } catch (IOException ex) {
+            // No stream owns the zip yet, so it is closed before the error propagates.
+            zip.close();
+            throw ex;
+        }
+        return new FilterInputStream(raw) {
             @Override
             public void close() throws IOException {
                 try {
