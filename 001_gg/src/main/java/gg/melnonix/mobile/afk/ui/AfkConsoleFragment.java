@@ -235,6 +235,7 @@ public final class AfkConsoleFragment extends AfkScreen {
         // out.
         if (!mTabs.contains(status.accountId) && status.state.running()) {
             setTabs(AfkTabs.grow(mTabs, mAfk.statuses()), -1);
+            header();
         }
         Page page = mPages.get(status.accountId);
         if (page != null) page.bindHead();
