@@ -702,7 +702,7 @@ public final class CloudApi {
      * <ul>
      *   <li>A {@link Repeat#SAFE} call is tried once more after a network failure or a 502/504.</li>
      *   <li>A {@link Repeat#NEVER} call is tried once more only when its first attempt failed on a
-     *       reused connection and was not interrupted; the pool is emptied first.</li>
+     *       reused connection, unanswered and not interrupted; the pool is emptied first.</li>
      * </ul>
      * <p>Everything else surfaces as a {@link CloudProblem}.
      */
@@ -735,8 +735,10 @@ public final class CloudApi {
                     : ((method.equals("POST") || method.equals("PUT") || method.equals("PATCH"))
                         ? RequestBody.create(new byte[0], null) // OkHttp insists a POST carries a body
                         : null));
+            boolean answered = false;
             try (Response r = mClient.newCall(rb.build()).execute()) {
                 int code = r.code();
+                answered = true;
                 // The body is read, and its size checked, before the status code is looked at. An
                 // oversized answer therefore ends up in the IOException branch, even for an error
                 // status.
@@ -770,9 +772,9 @@ public final class CloudApi {
                         + (tracked.newConnection ? "" : " (idle connection)"));
                 last = CloudProblem.unavailable(e.getClass().getSimpleName());
                 // A non-repeatable call that failed on a reused (possibly stale) connection gets
-                // one more try on a fresh one; an interrupted call does not.
+                // one more try on a fresh one; an interrupted or already answered call does not.
                 boolean redial = repeat == Repeat.NEVER && attempt == 0 && !tracked.newConnection
-                        && !(e instanceof InterruptedIOException);
+                        && !answered && !(e instanceof InterruptedIOException);
                 if (redial) {
                     // The pool is emptied so that the second attempt has to open a new connection
                     // instead of reusing another stale one.
