@@ -289,7 +289,11 @@ public final class CloudNotifications {
 
     /** Cancel a posted approval notification. */
     public static void cancelApproval(Context ctx, String approval) {
-        NotificationManagerCompat.from(ctx).cancel(approvalTag(approval), ID_DEAL);
+        NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
+        String tag = approvalTag(approval);
+        nm.cancel(tag, ID_ALERT);
+        nm.cancel(tag, ID_DEAL);
+        nm.cancel(tag, ID_INFO);
     }
 
     /** Remove posted cloud notifications by this app's reserved ids. */
