@@ -234,11 +234,11 @@ public final class CloudStatus {
     }
 
     public static Primary primary(CloudModel.Account account) {
-        if (account.expired) return renewable(account) ? Primary.RENEW : Primary.NONE;
         if (account.moderation != null && "suspend".equals(account.moderation.step)
                 && !"overturned".equals(account.moderation.appealState)) {
             return Primary.NONE;
         }
+        if (account.expired) return renewable(account) ? Primary.RENEW : Primary.NONE;
         CloudModel.Hold hold = account.hold;
         if (hold != null && ("restricted".equals(hold.kind) || "paused".equals(hold.kind)
                 || "off".equals(hold.kind))) {
@@ -261,7 +261,7 @@ public final class CloudStatus {
             return new TimeLeft((grace + 86399) / 86400, TimeLeft.Unit.GRACE);
         }
         long left = Math.max(0, account.expiresAt - now);
-        if (left >= 86400) return new TimeLeft(left / 86400, TimeLeft.Unit.DAYS);
+        if (left >= 2 * 86400) return new TimeLeft(left / 86400, TimeLeft.Unit.DAYS);
         if (left >= 3600) return new TimeLeft(left / 3600, TimeLeft.Unit.HOURS);
         return new TimeLeft(left / 60, TimeLeft.Unit.MINUTES);
     }
