@@ -320,12 +320,12 @@ public final class CloudWords {
     private static long dayIndex(long at) {
         Calendar d = Calendar.getInstance();
         d.setTimeInMillis(at * 1000);
-        // days are numbered as year × 400 plus day of year, so a later day always gets a larger
-        // number and a difference inside one year is an exact day count. Across a year boundary
-        // the gap is larger: 31 Dec in a leap year is day 366 and the next 1 Jan is day 1 of the
-        // next year, so the difference is 401 − 366 = 35, not 1. The fields are read in the
-        // device's default zone.
-        return d.get(Calendar.YEAR) * 400L + d.get(Calendar.DAY_OF_YEAR);
+        // the calendar date is read in the device's default zone, then numbered as days since
+        // the epoch, so a difference is an exact day count, across year boundaries too.
+        Calendar u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        u.clear();
+        u.set(d.get(Calendar.YEAR), d.get(Calendar.MONTH), d.get(Calendar.DAY_OF_MONTH));
+        return u.getTimeInMillis() / 86400000L;
     }
 
     // İstanbul saatine göre günün kaçıncı dakikası.

@@ -14,11 +14,14 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import gg.melnonix.mobile.R;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Plus assistant's screens, each opened from the account page. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +167,16 @@ public class CloudPlusTest {
         assistant.performClick();
         until(() -> bed.said(string(R.string.projects_cloud_error_expired)));
         assertEquals("off", bed.cloud.account(acct).getAsJsonObject("ai").get("state").getAsString());
+    }
+
+    @Test
+    public void theWeeklyResetOnNewYearsDayIsTomorrowOnNewYearsEve() {
+        Calendar eve = Calendar.getInstance();
+        eve.set(2024, Calendar.DECEMBER, 31, 22, 0, 0);
+        long now = eve.getTimeInMillis() / 1000;
+        // 1 January, 02:00.
+        assertEquals(string(R.string.projects_cloud_tomorrow),
+                CloudWords.relativeDay(RuntimeEnvironment.getApplication(), now + 4 * 3600, now));
     }
 
     private String scope() {
