@@ -361,6 +361,7 @@ public final class CloudInventoryFragment extends CloudScreen implements Invento
         // Added right after the notices container, so notices stay above the container.
         c.addView(view, vp);
         mView = view;
+        view.setArt(mArt);
 
         // Below the container: the hand slot, the status line and its action button.
         LinearLayout bottom = new LinearLayout(ctx);
