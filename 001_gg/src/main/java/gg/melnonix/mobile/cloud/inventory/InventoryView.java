@@ -736,7 +736,10 @@ public final class InventoryView extends View {
         removeCallbacks(mLongPress);
         mDown = null;
         if (down == null) return false;
-        if (mLongFired) return true;
+        if (mLongFired) {
+          postDelayed(mUnlight, 120);
+          return true;
+        }
         // the highlight stays briefly; only a release over the same slot is a tap
         postDelayed(mUnlight, 120);
         // Drifting within the slop onto another slot and releasing there gives no tap.
