@@ -150,9 +150,11 @@ public final class CloudConsoleFragment extends CloudScreen
 		mFilters.setOrientation(LinearLayout.VERTICAL);
 		mFilters.setVisibility(View.GONE);
 		mStrip.addView(mFilters, CloudUi.matchWrap());
+		mChips = null;
 		mNotice = new LinearLayout(ctx);
 		mNotice.setOrientation(LinearLayout.VERTICAL);
 		mStrip.addView(mNotice, CloudUi.matchWrap());
+		mNoticeShown = "";
 
 		mLayout = new LinearLayoutManager(ctx);
 		mLayout.setStackFromEnd(true);		/* newest lines sit at the bottom. */
