@@ -814,6 +814,8 @@ final class CloudRowSheet { private CloudRowSheet() {}
                 boolean seized = CloudText.isSensitive(mWords.text);
                 var mark = toggle(context, context.getString(R.string.projects_cloud_secret_mark),
                     mWords.secretKind(), lit -> {
+                        // The words already have this kind when the text watcher set it.
+                        if (lit == mWords.secretKind()) return;
                         // Uses what is typed right now, which may be newer than mWords.
                         String typed = mInput == null ? mWords.text : mInput.getText().toString();
                         mWords = lit ? CloudEdit.Words.secret(typed) : CloudEdit.Words.plain(typed);
