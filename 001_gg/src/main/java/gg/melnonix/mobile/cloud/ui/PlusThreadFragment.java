@@ -33,6 +33,7 @@ import gg.melnonix.mobile.ui.Press;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -78,6 +79,8 @@ public final class PlusThreadFragment extends CloudScreen {
     protected void created(View root) {
         mHeader.setTitle(name());
         mStrip = root.findViewById(R.id.projects_cloud_stream_top);
+        // A new view starts with an empty strip, so the next render must fill it.
+        mStripShown = "";
         mList = root.findViewById(R.id.projects_cloud_stream_list);
         mInput = root.findViewById(R.id.projects_cloud_stream_input);
         mSend = root.findViewById(R.id.projects_cloud_stream_send);
@@ -363,12 +366,35 @@ public final class PlusThreadFragment extends CloudScreen {
     }
 
     /**
+     * The position of the first line in lines with the same sender, time and text, or -1.
+     */
+    private static int indexOf(List<CloudModel.InboxLine> lines, CloudModel.InboxLine line) {
+        for (int i = 0; i < lines.size(); i++) {
+            CloudModel.InboxLine l = lines.get(i);
+            if (l.at == line.at && Objects.equals(l.from, line.from)
+                    && Objects.equals(l.text, line.text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Holds the shown lines. set() replaces them all, and add() appends one after a send.
      */
     private final class Lines extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final List<CloudModel.InboxLine> mLines = new ArrayList<>();
 
         void set(List<CloudModel.InboxLine> lines) {
+            Set<Integer> kept = new HashSet<>();
+            for (int p : mUnfolded) {
+                int q = p < mLines.size() ? indexOf(lines, mLines.get(p)) : -1;
+                if (q >= 0) {
+                    kept.add(q);
+                }
+            }
+            mUnfolded.clear();
+            mUnfolded.addAll(kept);
             mLines.clear();
             mLines.addAll(lines);
             notifyDataSetChanged();
@@ -461,8 +487,8 @@ public final class PlusThreadFragment extends CloudScreen {
             }
             text.setBackground(bubble);
 
-            // Unfolded lines are tracked by adapter position, and that set survives the full list
-            // replacement on each refresh.
+            // Unfolded lines are tracked by adapter position, and set() moves each tracked position
+            // to where that line sits in the new list on each refresh.
             if (line.hidden && !mUnfolded.contains(position)) {
                 // Hidden line: a dim label followed by an underlined link that unfolds it.
                 String label = c.getString(R.string.projects_plus_inbox_hidden);
