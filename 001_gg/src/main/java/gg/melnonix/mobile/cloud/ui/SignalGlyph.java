@@ -35,6 +35,7 @@ public final class SignalGlyph extends Drawable {
             {1, 3}, {3, 3}, {0, 4}, {4, 4} };
 
     private final Paint mPaint = new Paint();
+    private int mAlpha = 255;
     private final int mUnit;
     private CloudStatus.Signal mSignal = CloudStatus.Signal.IDLE;
 
@@ -77,12 +78,13 @@ public final class SignalGlyph extends Drawable {
 
     private void cell(Canvas canvas, Rect b, int x, int y, int w, int h, int color) {
         mPaint.setColor(color);
+        mPaint.setAlpha((color >>> 24) * mAlpha / 255);
         int l = b.left + x * mUnit;
         int t = b.top + y * mUnit;
         canvas.drawRect(l, t, l + w * mUnit, t + h * mUnit, mPaint);
     }
 
-    @Override public void setAlpha(int alpha) { mPaint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { mAlpha = alpha; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter cf) { mPaint.setColorFilter(cf); }
     @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
 }
