@@ -84,7 +84,7 @@ public final class ControlSkin {
      * These -1 sentinels force the outline to be built on the first draw.
      */
     private int shapeW = -1, shapeH = -1;
-    private float shapeCorner = -1;
+    private float shapeCorner = -1, shapeStroke = -1;
 
     private int baseFill, baseRing;
     private float ringDp, corner;
@@ -130,6 +130,7 @@ public final class ControlSkin {
             glyphName = icon;
             glyph = load(icon);
             glyphInked = false;
+            fittedW = -1; // re-fit
         }
 
         String text = ControlStyle.labelText(data.name, uppercase);
@@ -253,7 +254,7 @@ public final class ControlSkin {
         // px, and the outline is inset by 3.75 px.
         float strokePx = (ringDp + 0.5f) * dp;
 
-        if (w != shapeW || h != shapeH || corner != shapeCorner) {
+        if (w != shapeW || h != shapeH || corner != shapeCorner || strokePx != shapeStroke) {
             float[] points = ControlStyle.outline(w, h, ControlStyle.chamfer(w, h, corner), strokePx / 2f);
             shape.reset();
             shape.moveTo(points[0], points[1]);
@@ -262,6 +263,7 @@ public final class ControlSkin {
             shapeW = w;
             shapeH = h;
             shapeCorner = corner;
+            shapeStroke = strokePx;
         }
         if (fittedW != w || fittedH != h) fitLabels(w, h);
 
