@@ -67,7 +67,7 @@ public final class DefaultProfiles {
                 if (profile == null) continue;
                 // The remembered version is passed only for the remembered profile; every other
                 // profile gets null.
-                String next = DefaultVersion.next(profile.name, profile.lastVersionId, id.equals(newRemembered) ? newSelected : null, should);
+                String next = DefaultVersion.next(profile.name, profile.lastVersionId, id.equals(remembered) ? selected : null, should);
                 // null means this profile stays as it is.
                 if (next == null) continue;
                 profile.lastVersionId = next;
