@@ -165,6 +165,9 @@ public final class CheckedFiles {
     public boolean save(File file) throws IOException {
         // A missing file is written even with no changes, so an empty index gets created.
         if (!changed && file.isFile()) return false;
+        // Cleared before the snapshot is taken, so a change made while it is built or written
+        // marks the index changed again.
+        changed = false;
         List<String> keys = new ArrayList<>(entries.keySet());
         // Sorted so the same entries always produce the same file.
         Collections.sort(keys);
@@ -184,12 +187,16 @@ public final class CheckedFiles {
         }
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            changed = true;
             throw new IOException("cannot create " + parent);
         }
-        AtomicFiles.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
-        // Reset only after a successful write. A thrown IOException leaves the index marked
-        // changed.
-        changed = false;
+        try {
+            AtomicFiles.write(file, text.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            // A failed write leaves the index marked changed.
+            changed = true;
+            throw e;
+        }
         return true;
     }
 
