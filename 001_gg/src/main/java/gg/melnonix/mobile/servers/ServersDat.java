@@ -92,8 +92,8 @@ public final class ServersDat {
         List<String> addresses = new ArrayList<>();
 
         File file = new File(gameDir, FILE);
-        // A missing file gives an empty list.
-        if (!file.isFile())
+        // A missing or empty file gives an empty list.
+        if (!file.isFile() || file.length() == 0)
             return addresses;
 
         Nbt.ListTag list = serverList(read(AtomicFiles.read(file, 16L * 1024 * 1024)));
