@@ -197,11 +197,13 @@ public final class GameActivity {
         // labelled.
         if (host.indexOf(':') >= 0) return null;
 
-        // A dotted quad is judged by its octets; anything else is judged as a host name.
+        // A dotted quad is judged by its octets, an out-of-range numeric quad is rejected, and
+        // anything else is judged as a host name.
         int[] octets = ipv4(host);
         if (octets != null) {
             if (localIpv4(octets)) return null;
-        } else if (host.equals("localhost") || !validHostName(host)) {
+        } else if (host.equals("localhost") || host.matches("[0-9]+(\\.[0-9]+){3}")
+                || !validHostName(host)) {
             return null;
         }
         if (port <= 0 || port > 65535) return null;
