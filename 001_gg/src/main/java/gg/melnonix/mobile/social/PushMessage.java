@@ -204,7 +204,7 @@ public final class PushMessage {
             case CALL: case CALL_END: return "call:" + id;
             // Keyed by sender: a newer invite from the same person replaces the older one.
             case INVITE: return "invite:" + sender;
-            case MESSAGE: return "message:" + conv;
+            case MESSAGE: return "message:" + (conv != null ? conv : "sender:" + sender);
             case REQUEST: return "request:" + sender;
             default: return "call:" + id;
         }
