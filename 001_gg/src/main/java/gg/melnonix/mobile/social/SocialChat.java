@@ -71,6 +71,7 @@ public final class SocialChat
     private final Map<String, Long> mReadSent = new HashMap<>();
     private final Map<String, Long> mReadSentAt = new HashMap<>();
     private final Map<String, Runnable> mReadLater = new HashMap<>();
+    private final Map<String, Long> mReadLaterId = new HashMap<>();
 
     /** Quotes being looked up in the store, so each is searched once. */
     private final Set<String> mLookingUp = new HashSet<>();
@@ -858,8 +859,11 @@ public final class SocialChat
             //  still wanted when the interval has passed
             Runnable later = mReadLater.remove(conv);
             if (later != null) mMain.removeCallbacks(later);
-            later = () -> { mReadLater.remove(conv); seenOnScreen(conv, id); };
+            Long pending = later != null ? mReadLaterId.get(conv) : null;
+            long want = pending != null ? Math.max(pending, id) : id;
+            later = () -> { mReadLater.remove(conv); seenOnScreen(conv, want); };
             mReadLater.put(conv, later);
+            mReadLaterId.put(conv, want);
             // The delay finishes the interval plus 20 ms: with the last report 500 ms ago it waits
             // 2000 + 20 - 500 = 1520 ms.
             mMain.postDelayed(later, READ_EVERY_MS + 20 - (now - last));
