@@ -93,9 +93,10 @@ public final class SocialCodes {
     // The whole trimmed text is tried first; otherwise the last valid
     // code found in the text wins.
 
-    /** An 8-symbol friend code in any human form, with an optional prefix. */
+    /** An 8-symbol friend code in any human form, with an optional prefix;
+     *  an EKP or TKM prefix marks a crew code and is skipped. */
     private static final Pattern FRIEND_IN_TEXT =
-            Pattern.compile("(?i)(?:PRJ[\\s_-]*)?([0-9A-Z]{4})[\\s_-]?([0-9A-Z]{4})(?![0-9A-Z])");
+            Pattern.compile("(?i)(?:(EKP|TKM)|PRJ)?[\\s_-]*([0-9A-Z]{4})[\\s_-]?([0-9A-Z]{4})(?![0-9A-Z])");
     /** An 8-symbol crew code in any human form; a PRJ prefix marks a
      *  friend code and is skipped. */
     private static final Pattern CREW_IN_TEXT =
@@ -109,12 +110,14 @@ public final class SocialCodes {
         // 12 CD 34" with spaces inside a group.
         String whole = normalizeFriendCode(trimmed);
         if (whole != null) return whole;
+        if (inviteLinkIn(text) != null) return null;
         String result = null;
         Matcher matcher = FRIEND_IN_TEXT.matcher(text);
         while (matcher.find()) {
+            if (matcher.group(1) != null) continue;
             // The pattern admits any letter; normalization then folds O/I/L and drops candidates
             // with U. Each valid match overwrites the previous one, so the last wins.
-            String candidate = normalizeFriendCode(matcher.group(1) + matcher.group(2));
+            String candidate = normalizeFriendCode(matcher.group(2) + matcher.group(3));
             if (candidate != null) result = candidate;
         }
         return result;
