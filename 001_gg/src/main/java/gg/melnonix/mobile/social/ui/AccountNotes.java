@@ -4,7 +4,8 @@
  * notices. showNotices sorts the account's notices into moderation, identity and own-identity
  * groups and hides the own ones through the service. It hands off to showIdentityNotes only when
  * no moderation notice is present. Both notice dialogs share the static sShowing flag, which is
- * set before show and cleared in the dismiss listener, so a second call while one is open returns
+ * set before show and cleared in the dismiss listener or when the activity is destroyed, so a
+ * second call while one is open returns
  * false; that same listener passes the shown ids to noticesSeen.
  */
 package gg.melnonix.mobile.social.ui;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.social.SocialModel;
@@ -33,12 +36,22 @@ import net.telvira.pojavlaunch.Tools;
 /** Account dialogs: limited stays, moderation notices and identity-link notes. */
 public final class AccountNotes {
     /**
-     * True from just before a notice dialog is shown until its dismiss listener runs. Both notice
+     * True from just before a notice dialog is shown until its dismiss listener runs or its
+     * activity is destroyed. Both notice
      * dialogs share it, and limited() never touches it, so the limited popup can open on top of a
      * notice.
      */
     private static boolean sShowing;
     private AccountNotes() {}
+
+    /** Clears sShowing if the activity is destroyed while its notice dialog is still open. */
+    private static LifecycleEventObserver releaseOnDestroy(FragmentActivity activity) {
+        final LifecycleEventObserver observer = (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) sShowing = false;
+        };
+        activity.getLifecycle().addObserver(observer);
+        return observer;
+    }
 
     /** Popup listing what this limited stay blocks. */
     public static void limited(FragmentActivity activity, SocialModel.Limited limited) {
@@ -201,8 +214,10 @@ public final class AccountNotes {
                 .create();
         // The rules button both opens the rules and dismisses the dialog, so this listener runs
         // for it as well.
+        final LifecycleEventObserver destroyed = releaseOnDestroy(activity);
         dialog.setOnDismissListener(d -> {
             sShowing = false;
+            activity.getLifecycle().removeObserver(destroyed);
             // Dismissal by any means, the rules button included, marks the shown notices seen.
             service.noticesSeen(ids);
         });
@@ -249,8 +264,10 @@ public final class AccountNotes {
                                 "ProjectsSocialSettingsFragment", null);
                 })
                 .create();
+        final LifecycleEventObserver destroyed = releaseOnDestroy(activity);
         dialog.setOnDismissListener(d -> {
             sShowing = false;
+            activity.getLifecycle().removeObserver(destroyed);
             service.noticesSeen(ids);
         });
         dialog.show();
