@@ -132,12 +132,14 @@ private static void flip(View block, String roomId, CharSequence chipText, Host 
         }
         animateHeight(list, open, motion);
 
-        // Counts only person rows, the only children tagged with a String (their uid). Headings
-        // and fold toggles carry no tag. People folded out of a group are not counted, so this can
-        // be less than the total bind uses.
+        // Counts person rows, the only children tagged with a String (their uid), plus the
+        // Integer count a folded group's toggle carries for the people it hides. Headings carry
+        // no tag. This matches the total bind uses.
         int total = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getTag() instanceof String) total++;
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof String) total++;
+            else if (tag instanceof Integer) total += (Integer) tag;
         }
         describe(toggle, ctx, open, total, () -> flip(block, roomId, chipText, host));
 
@@ -314,6 +316,8 @@ private static void fill(LinearLayout list, String roomId, List<AnswerPeople.Gro
                         ? ctx.getString(R.string.projects_answers_less)
                         : ctx.getResources().getQuantityString(R.plurals.projects_answers_more,
                                 group.hidden(), group.hidden()));
+                // A folded group's toggle carries how many people it hides, for flip's count.
+                if (!all) toggle.setTag(group.hidden());
                 toggle.setTextSize(13);
                 toggle.setTextColor(ContextCompat.getColor(ctx, R.color.projects_bone_100));
                 toggle.setGravity(Gravity.CENTER_VERTICAL);
