@@ -166,8 +166,10 @@ public final class AvatarView extends View {
             out.setEmpty();
             return;
         }
-        float left = getPaddingLeft() + (mCentered ? (usableW - side) / 2f : 0);
-        float top = getPaddingTop() + (mCentered ? (usableH - side) / 2f : 0);
+        // When centered, the tile and the dot's spill are centered together so the dot stays inside the view.
+        float spill = mDotKind != Dot.NONE ? 0.1f * side + 2 * mDp : 0;
+        float left = getPaddingLeft() + (mCentered ? (usableW - side - spill) / 2f : 0);
+        float top = getPaddingTop() + (mCentered ? (usableH - side - spill) / 2f : 0);
         out.set(left, top, left + side, top + side);
     }
 
