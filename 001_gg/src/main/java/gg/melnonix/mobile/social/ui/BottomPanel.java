@@ -304,6 +304,7 @@ public final class BottomPanel {
 
 	/** Show the panel; the slide-in starts after the first layout, once the sheet height is known. */
 	public void show() {
+		mClosing = false;
 		mDialog.show();
 		// Hidden until the posted runnable runs after layout, so the sheet is never drawn at rest
 		// for a frame before its off-screen translation is set.
