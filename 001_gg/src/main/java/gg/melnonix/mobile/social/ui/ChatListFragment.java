@@ -32,6 +32,7 @@ public class ChatListFragment extends Fragment implements SocialService.Listener
 
     public static final String TAG = "ProjectsChatListFragment";
     static final String ARG_OPEN = "gg.melnonix.mobile.social.OPEN";
+    private static final String STATE_PANE = "gg.melnonix.mobile.social.PANE";
 
     private static String sOpenOnResume;
 
@@ -57,7 +58,7 @@ public class ChatListFragment extends Fragment implements SocialService.Listener
         root.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         if (twoPane()) {
             mPane = new FrameLayout(requireContext());
-            mPane.setId(View.generateViewId());
+            mPane.setId(saved != null && saved.containsKey(STATE_PANE) ? saved.getInt(STATE_PANE) : View.generateViewId());
             root.addView(mPane, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
         }
         return root;
@@ -67,6 +68,12 @@ public class ChatListFragment extends Fragment implements SocialService.Listener
     public void onViewCreated(@NonNull View view, @Nullable Bundle saved) {
         String open = getArguments() == null ? null : getArguments().getString(ARG_OPEN);
         if (saved == null && open != null) open(open);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPane != null) outState.putInt(STATE_PANE, mPane.getId());
     }
 
     @Override
