@@ -381,6 +381,7 @@ public class CrewFragment extends Fragment implements SocialService.Listener {
             mList.setAdapter(null);
         }
         if (mRail != null) mRail.setAdapter(null);
+        mDiscoverEntry = null;
         super.onDestroyView();
     }
 
