@@ -461,7 +461,7 @@ final class CrewSheets {
         }
         SocialModel.Member me = team.member(myId);
         boolean myLead = me != null && me.founder;
-        if (myLead) {
+        if (myLead && !member.founder) {
             actions.addView(CrewViews.divider(activity));
             // Founders are never offered the moderator toggle. promote flips the current state, so
             // the same row both grants and revokes.
