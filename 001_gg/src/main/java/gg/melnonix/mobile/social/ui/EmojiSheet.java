@@ -886,6 +886,8 @@ final class EmojiSheet {
                     int res = EmojiStore.stickerRes(cell2.getContext(), sticker.ref);
                     if (res != 0) {
                         art.setImageResource(res);
+                    } else {
+                        art.setImageDrawable(null);
                     }
                     String lang = LanguageManager.isTurkish(cell2.getContext()) ? "tr" : "en";
                     cell2.setContentDescription(cell2.getContext().getString(
