@@ -163,6 +163,13 @@ public final class EmojiStore {
                 // Copied and cleared before running, so a callback that calls whenLoaded again
                 // queues into the emptied list, not the one being iterated.
                 WAITING.clear();
+                // The language changed while this load ran, so queue the callbacks again for a load of the current language.
+                if (!lang.equals(LanguageManager.isTurkish(app) ? "tr" : "en")) {
+                    for (Runnable r : queued) {
+                        whenLoaded(app, r);
+                    }
+                    return;
+                }
                 for (Runnable r : queued) {
                     r.run();
                 }
