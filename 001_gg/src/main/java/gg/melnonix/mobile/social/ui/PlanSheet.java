@@ -139,6 +139,9 @@ final class PlanSheet {
         if (noteField != null) watch(activity, noteField, noteCounter, error);
 
         List<TextView> chips = new ArrayList<>();
+        // Holds the make button once the dialog is shown, and null while a request runs, so a day
+        // change can update whether it is enabled.
+        Button[] okButton = {null};
         // Days come from the device clock, but slots and the default time use the hub's clock.
         long hubNow = service.state().hubNow(now);
         long preferred = PlanTimes.defaultSlot(hubNow, zone);
@@ -170,6 +173,7 @@ final class PlanSheet {
                 fill(activity, picker, slots, days.get(index),
                         same == null ? -1 : same,
                         service.state().hubNow(SocialService.nowSeconds()));
+                if (okButton[0] != null) okButton[0].setEnabled(!slots.isEmpty());
                 error.setVisibility(View.GONE);
             });
             LinearLayout.LayoutParams lp =
@@ -226,6 +230,7 @@ final class PlanSheet {
         if (ok == null) return;
         // No slots on the starting day means nothing can be made.
         ok.setEnabled(!slots.isEmpty());
+        okButton[0] = ok;
         ok.setOnClickListener(v -> {
             if (slots.isEmpty()) return;
             // Clamped so a picker value outside the current slot list still maps to a real slot.
@@ -249,6 +254,7 @@ final class PlanSheet {
             // Disabled while the request runs so a second tap cannot send a duplicate. On failure
             // it is enabled again only if slots remain.
             ok.setEnabled(false);
+            okButton[0] = null;
             service.makePlan(crew.id(), at, note, new SocialService.Result<SocialModel.Plan>() {
                 @Override public void ok(SocialModel.Plan plan) {
                     Haptics.confirm(ok);
@@ -257,6 +263,7 @@ final class PlanSheet {
                 }
                 @Override public void failed(SocialProblem problem) {
                     ok.setEnabled(!slots.isEmpty());
+                    okButton[0] = ok;
                     showError(error, problemText(activity, problem), ok);
                 }
             });
