@@ -338,8 +338,8 @@ public final class ReportDialog {
         note.setMinHeight(Math.round(48 * d));
         note.setMaxLines(4);
         note.setPadding(Math.round(12 * d), Math.round(10 * d), Math.round(12 * d), Math.round(10 * d));
-        // The filter counts UTF-16 chars, while the counter counts code points. So 100 emoji
-        // outside the BMP fill the cap while the counter reads 100/200.
+        // The filter counts UTF-16 chars, and so does the counter. So 100 emoji outside the BMP
+        // fill the cap and the counter reads 200/200.
         note.setFilters(new InputFilter[] { new InputFilter.LengthFilter(200) });
         note.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -348,7 +348,7 @@ public final class ReportDialog {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Note hint: live length counter right, the help line left — so the cap never hits
-        // as a sudden error mid-thought. Counted in code points.
+        // as a sudden error mid-thought. Counted in UTF-16 chars, like the filter.
         LinearLayout noteRow = new LinearLayout(a);
         noteRow.setOrientation(LinearLayout.HORIZONTAL);
         noteRow.setPadding(0, Math.round(4 * d), 0, 0);
@@ -372,7 +372,7 @@ public final class ReportDialog {
             @Override public void onTextChanged(CharSequence s, int i, int a2, int c) {}
             @Override public void afterTextChanged(Editable s) {
                 count.setText(a.getString(R.string.projects_crew_count,
-                        s.toString().codePointCount(0, s.length()), 200));
+                        s.length(), 200));
             }
         });
 
