@@ -246,6 +246,7 @@ public final class RoomChatPanel {
         }
         // Echoes are cleared only when one room changes to another. A null snapshot keeps them.
         if (chat != null && mChat != null && !chat.room.equals(mChat.room)) mEchoes.clear();
+        if (chat != null && (mChat == null || !chat.room.equals(mChat.room))) mSeenSent = 0;
         mChat = chat;
         mLive = live;
         mInput.setEnabled(live);
@@ -341,7 +342,8 @@ public final class RoomChatPanel {
         RoomChat.View chat = mChat;
         if (!mShown || chat == null) return;
         RoomChat.Line newest = chat.newest();
-        // mSeenSent only moves forward, so each newer line is reported once. It starts at 0, so a
+        // mSeenSent only moves forward within a room, so each newer line is reported once. It
+        // starts at 0 on entering a room, so a
         // line with at == 0 is never reported.
         if (newest == null || newest.at <= mSeenSent) return;
         mSeenSent = newest.at;
