@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import gg.melnonix.mobile.social.ui.AddFriendFragment;
 
@@ -13,6 +14,7 @@ import net.telvira.pojavlaunch.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The friends hub: adding by code, answering a request, removing, blocking, grouping and reporting from a friend's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,19 @@ public class FriendsTest {
             SocialTests.await(() -> app.service().state().outgoing().size() == 1, "the sent request");
             app.server.befriend(ana, me);
             SocialTests.await(() -> app.service().state().isFriend(ana), "Ana's answer over the hub");
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aNewMessageShowsItsCountOnTheFriendsRow() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String ana = app.server.addUser("Ana");
+            app.server.befriend(me, ana);
+            app.row("Ana");
+            app.server.say(ana, ChatConv.direct(me, ana), "selam");
+            SocialTests.await(() -> "1".equals(((TextView) app.row("Ana").findViewById(R.id.projects_person_badge)).getText().toString()), "the unread count on Ana's row");
         }
     }
 

@@ -617,7 +617,8 @@ public class SocialFragment extends Fragment implements SocialService.Listener {
         if (me != null) rows.add(new Row(T_ME, "me",
                 me.profile.name() + "|" + me.status + "|" + me.profile.faceKey() + "|"
                         + (gate.badges && me.profile.badge != null ? me.profile.badge.key() : "")
-                        + "|" + ProfileMarks.key(social, me.profile),
+                        + "|" + ProfileMarks.key(social, me.profile)
+                        + "|" + (me.limited != null && me.limited.active(now)),
                 me));
 
         // At most one banner: the connection problem, else the notification offer.
@@ -820,9 +821,13 @@ public class SocialFragment extends Fragment implements SocialService.Listener {
         boolean badges = SocialService.get(requireContext()).gate().badges;
         SocialService service = SocialService.get(requireContext());
         long hubNow = state.hubNow(SocialService.nowSeconds());
+        ChatBook book = service.chat().available() ? service.chat().book() : null;
+        String myId = state.myId();
         for (SocialModel.Friend friend : members) {
             SocialModel.Presence presence = state.presence(friend.profile.id);
             PlayedTime.Played played = PlayedTime.of(presence, hubNow);
+            int unread = book != null && myId != null
+                    ? book.unread(ChatConv.direct(myId, friend.profile.id)) : 0;
             // The played-time key is in the content, so a ticking playing time rebinds the row.
             // Favourite state and the live tag are included for the same reason.
             rows.add(new Row(T_PERSON, "f-" + friend.profile.id,
@@ -832,7 +837,8 @@ public class SocialFragment extends Fragment implements SocialService.Listener {
                             + "|" + favourites.contains(friend.profile.id)
                             + "|" + (badges && friend.profile.badge != null ? friend.profile.badge.key() : "")
                             + "|" + ProfileMarks.key(service, friend.profile)
-                            + "|" + LiveTag.key(friend.profile.id),
+                            + "|" + LiveTag.key(friend.profile.id)
+                            + "|" + unread,
                     new Person("friend", friend.profile, friend)));
         }
     }
