@@ -430,6 +430,7 @@ public final class SocialHomeRow implements SocialService.Listener {
 
         // This sets the title view and returns the text used for the spoken description.
         String spoken = ProfileMarks.sentence(mTitle, title, subject, 14);
+        bindMenu(line);
         mLine.setText(info);
         mLine.setVisibility(info.isEmpty() ? View.GONE : View.VISIBLE);
         mLine.setTextColor(ContextCompat.getColor(context,
