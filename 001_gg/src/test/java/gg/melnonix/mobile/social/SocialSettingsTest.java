@@ -75,6 +75,29 @@ public class SocialSettingsTest {
     }
 
     @Test
+    public void aPrivacySwitchTheHubCannotTakeGoesBackOnce() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            app.signIn("Deniz");
+            app.tap(app.described(R.string.projects_social_settings));
+            Switch typing = (Switch) app.text(R.string.projects_settings_share_typing);
+            app.server.close();
+            app.tap(typing);
+            boolean[] was = {false};
+            int[] flips = {0};
+            long end = System.currentTimeMillis() + 2000;
+            SocialTests.await(() -> {
+                if (typing.isChecked() != was[0]) {
+                    was[0] = typing.isChecked();
+                    flips[0]++;
+                }
+                return System.currentTimeMillis() > end;
+            }, "two seconds offline");
+            assertEquals(1, flips[0]);
+            assertTrue(typing.isChecked());
+        }
+    }
+
+    @Test
     public void linkAMicrosoftAccountFromSettings() throws Exception {
         try (SocialTests app = new SocialTests()) {
             String me = app.signIn("Deniz");

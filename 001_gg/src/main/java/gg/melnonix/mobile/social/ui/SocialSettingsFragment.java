@@ -251,7 +251,7 @@ public class SocialSettingsFragment extends Fragment implements SocialService.Li
         return new SocialService.Result<T>() {
             @Override
             public void ok(T value) {
-                if (said != null) SocialUi.toast(a, getString(said, value == null ? 0 : value));
+                if (said != null) SocialUi.toast(a, a.getString(said, value == null ? 0 : value));
                 if (isAdded()) readSessions();
             }
 
@@ -300,7 +300,8 @@ public class SocialSettingsFragment extends Fragment implements SocialService.Li
         int p = Math.round(16 * getResources().getDisplayMetrics().density);
         toggle.setPadding(p, p / 2, p, p / 2);
         toggle.setChecked(on);
-        toggle.setOnCheckedChangeListener((CompoundButton b, boolean checked) ->
+        toggle.setOnCheckedChangeListener((CompoundButton b, boolean checked) -> {
+                if (b.getTag() != null) return;
                 SocialService.get(requireContext()).setPrivacy(key, checked, new SocialService.Result<JsonObject>() {
                     @Override
                     public void ok(JsonObject value) {
@@ -308,10 +309,13 @@ public class SocialSettingsFragment extends Fragment implements SocialService.Li
 
                     @Override
                     public void failed(SocialProblem problem) {
+                        b.setTag(Boolean.TRUE);
                         b.setChecked(!checked);
-                        SocialUi.toastProblem(requireContext(), problem, b);
+                        b.setTag(null);
+                        SocialUi.toastProblem(b.getContext(), problem, b);
                     }
-                }));
+                });
+        });
         mList.addView(toggle);
     }
 }
