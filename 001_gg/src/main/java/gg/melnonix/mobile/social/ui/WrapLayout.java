@@ -36,7 +36,8 @@ public class WrapLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
-            measureChild(child, MeasureSpec.makeMeasureSpec(limit == Integer.MAX_VALUE ? 0 : limit,
+            measureChild(child, MeasureSpec.makeMeasureSpec(limit == Integer.MAX_VALUE ? 0
+                    : limit + getPaddingLeft() + getPaddingRight(),
                     limit == Integer.MAX_VALUE ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST), heightSpec);
             int w = child.getMeasuredWidth();
             if (x > 0 && x + w > limit) {
