@@ -65,6 +65,8 @@ public final class PlayButtonDrawable extends Drawable {
     private float mSheen = -1f;
     private ValueAnimator mSheenAnimator;
     private int mAlpha = 255;
+    /** Alpha of the focus ring color at full drawable alpha. */
+    private final int mFocusAlpha;
 
     /** @param withSocket false for the inline buttons, without the socket frame. */
     public PlayButtonDrawable(Context context, boolean withSocket) {
@@ -84,6 +86,7 @@ public final class PlayButtonDrawable extends Drawable {
         mFocusPaint.setColor(withSocket
                 ? ContextCompat.getColor(context, R.color.projects_gold_300)
                 : ContextCompat.getColor(context, R.color.projects_ember_900) & 0xFFFFFF | 0xD9000000);
+        mFocusAlpha = mFocusPaint.getAlpha();
         // Padding includes the socket inset so the text stays on the face. At density 2 with the
         // socket this is 38px left and right and 22px top and bottom.
         final int pad = Math.round(16 * mDensity + mSocketInset);
@@ -244,6 +247,7 @@ public final class PlayButtonDrawable extends Drawable {
         // Restored before the ring because, with the socket, the ring lies outside the face clip.
         canvas.restoreToCount(save);
         if (mFocused) {
+            mFocusPaint.setAlpha(Math.round(mFocusAlpha * (mAlpha / 255f)));
             canvas.drawPath(mFocusRing, mFocusPaint);
         }
     }
