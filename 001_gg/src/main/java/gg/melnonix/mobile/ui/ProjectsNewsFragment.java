@@ -77,7 +77,7 @@ public class ProjectsNewsFragment extends Fragment implements ProjectsContent.Li
         } else {
             mList.setItemAnimator(null);
         }
-        mAnimateRows = Motion.enabled(view.getContext());
+        mAnimateRows = Motion.enabled(view.getContext()) && mAdapter.getItemCount() == 0;
 
         mMessage = view.findViewById(R.id.projects_news_message);
         mMessageTitle = view.findViewById(R.id.projects_news_message_title);
@@ -237,9 +237,11 @@ public class ProjectsNewsFragment extends Fragment implements ProjectsContent.Li
 
                 @Override
                 public boolean areContentsTheSame(int o, int n) {
-                    // Rows match by id and change when any field joined in content() differs.
+                    // Rows match by id and change when any field joined in content() differs, or
+                    // when the heading moves to or from the first row.
                     // Changed rows rebind without a cross-fade.
-                    return content(old.get(o)).equals(content(rows.get(n)));
+                    return content(old.get(o)).equals(content(rows.get(n)))
+                            && (old.get(o).item != null || (o == 0) == (n == 0));
                 }
             }).dispatchUpdatesTo(this);
         }
@@ -400,8 +402,8 @@ public class ProjectsNewsFragment extends Fragment implements ProjectsContent.Li
 
     /**
      * Fields are joined with newlines. A change to any field listed here rebinds the row, and
-     * covers compare by hash only. The heading always yields the same string, so it never counts
-     * as changed.
+     * covers compare by hash only. The heading always yields the same string; it counts as changed
+     * only when it moves to or from the first row.
      */
     private static String content(Row row) {
         NewsFeed.NewsItem item = row.item;
