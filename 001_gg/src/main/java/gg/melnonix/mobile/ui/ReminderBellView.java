@@ -199,6 +199,7 @@ public final class ReminderBellView extends FrameLayout {
   protected void onDetachedFromWindow() {
     // Stop a running swing once the view leaves the window.
     if (mMotion != null) mMotion.cancel();
+    mSwing.setRotation(0f);
     super.onDetachedFromWindow();
   }
 }
