@@ -172,9 +172,13 @@ public final class TopBarLine extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        cancelFade();
         if (mProgressAnimator != null) {
             mProgressAnimator.cancel();
+        }
+        if (mFadeAnimator != null) {
+            // end() runs the end listener, so a pending or running fade still hides and resets the bar.
+            mFadeAnimator.end();
+            mFadeAnimator = null;
         }
     }
 
