@@ -168,6 +168,8 @@ public final class UndoBar extends LinearLayout {
         // glyph later.
         mMark.animate().cancel();
         mMark.setAlpha(1f);
+        mAction.animate().cancel();
+        mAction.setAlpha(1f);
         setMark(R.drawable.projects_ic_check_circle, R.color.projects_jade_400);
         boolean reversible = onUndo != null;
         // Without an undo action there is no button, and the bar stays 3000 ms instead of STAY_MS.
@@ -200,6 +202,8 @@ public final class UndoBar extends LinearLayout {
         if (!mShowing) {
             show(message, null);
             setMark(markDrawable, R.color.projects_ash_400);
+            removeCallbacks(mLeave);
+            postDelayed(mLeave, RESULT_STAY_MS);
             return;
         }
         // Already on screen: change the words in place rather than re-running the entrance.
