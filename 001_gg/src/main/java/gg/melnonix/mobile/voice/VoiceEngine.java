@@ -361,6 +361,7 @@ public final class VoiceEngine {
 
         // The previous call and its tracks are gone before the new one is built.
         closeCall();
+        mLastStats = null;
 
         boolean mic = ContextCompat.checkSelfPermission(
             mContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
@@ -631,7 +632,7 @@ public final class VoiceEngine {
                         return;
                     }
                     // The grade compares against the previous sample, which is null on the first
-                    // poll after leave.
+                    // poll after a join or leave.
                     int grade = VoiceQuality.grade(mLastStats, raw);
                     mLastStats = raw;
                     if (mQuality.push(grade)) {
@@ -735,7 +736,19 @@ public final class VoiceEngine {
                                 mListener.onOffer(local != null ? local.description : null, mid);
                             });
                         }
+
+                        @Override
+                        public void onSetFailure(String detail) {
+                            super.onSetFailure(detail);
+                            mMain.post(() -> finish("lost"));
+                        }
                     }, description);
+                }
+
+                @Override
+                public void onCreateFailure(String error) {
+                    super.onCreateFailure(error);
+                    mMain.post(() -> finish("lost"));
                 }
             }, new MediaConstraints());
         }
