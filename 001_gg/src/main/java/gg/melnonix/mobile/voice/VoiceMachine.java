@@ -1499,6 +1499,7 @@ public final class VoiceMachine {
             stay.joinSent = false;
             // An offer held from the old engine is dropped; the new engine is asked for its own.
             stay.offer = null;
+            stay.offerAsked = false;
             askOffer(out);
             out.addAll(playback());
             talk(out);

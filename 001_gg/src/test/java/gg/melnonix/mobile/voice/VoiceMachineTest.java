@@ -65,6 +65,15 @@ public class VoiceMachineTest {
     }
 
     @Test
+    public void aNewEngineIsAskedForAnOfferTheOldOneNeverGave() {
+        VoiceMachine m = new VoiceMachine(PREFS, new Random(1));
+        m.setMe("7");
+        m.join(new VoiceMachine.Start(ROOM, "t1", null, true), VoiceMachine.Service.DEFAULT, 0, 0);
+        assertEquals(VoiceMachine.Command.Kind.JOIN, command(m.engineAttached(), VoiceMachine.Command.Kind.JOIN));
+        assertEquals(VoiceMachine.Command.Kind.JOIN, command(m.engineAttached(), VoiceMachine.Command.Kind.JOIN));
+    }
+
+    @Test
     public void theServersAnswerGoesToTheEngineAndFlagsGoBack() {
         VoiceMachine m = new VoiceMachine(PREFS, new Random(1));
         long g = joined(m);
