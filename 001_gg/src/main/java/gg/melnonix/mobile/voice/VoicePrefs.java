@@ -230,7 +230,7 @@ public final class VoicePrefs implements VoiceMachine.Prefs {
             }
         }
         // oldestPeer is null only when no other peer has a stamp, and then nothing is evicted.
-        if (count >= PEOPLE_MAX && oldestPeer != null) {
+        if (count >= PEOPLE_MAX && oldestPeer != null && !file.contains("t:" + peer)) {
             // Eviction removes every key of that peer, so no setting outlives its stamp.
             edit.remove("t:" + oldestPeer).remove("v:" + oldestPeer).remove("m:" + oldestPeer)
                     .remove("sv:" + oldestPeer).remove("sm:" + oldestPeer);

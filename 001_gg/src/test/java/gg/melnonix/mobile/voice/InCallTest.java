@@ -62,6 +62,14 @@ public class InCallTest {
     }
 
     @Test
+    public void aKnownPersonsNewVolumeCostsNoOneElseTheirs() {
+        VoicePrefs prefs = new VoicePrefs(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 300; i++) prefs.setVolume("p" + i, 50);
+        prefs.setVolume("p7", 60);
+        for (int i = 0; i < 300; i++) assertEquals(i == 7 ? 60 : 50, prefs.volume("p" + i));
+    }
+
+    @Test
     public void micAndLeaveFromTheCallNotification() throws Exception {
         try (VoiceTests voice = new VoiceTests("Ayla")) {
             SocialTests.Phone[] denizVoice = new SocialTests.Phone[1];
