@@ -44,8 +44,9 @@ final class VoiceRingTone {
         if (dnd) return;
         if (mode == AudioManager.RINGER_MODE_SILENT) return;
         if (mode == AudioManager.RINGER_MODE_VIBRATE) { vibrate(true); return; }  // Vibrate leg: pattern only, no tone
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -57,6 +58,7 @@ final class VoiceRingTone {
             mPlayer = mp;
         } catch (Exception ignore) {
             // Leaving mPlayer null means the next set(true) tries again.
+            if (mp != null) mp.release();
             mPlayer = null;  // best-effort
         }
     }
