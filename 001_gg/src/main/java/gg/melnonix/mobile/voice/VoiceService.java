@@ -187,11 +187,8 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
         SocialDebug sd = SocialDebug.read(this);
         SessionStore.Saved s = new SessionStore(this,
                 sd.override ? "session-debug.json" : "session.json").load();
-        mToken = s.token;
-        // The base always ends in "/".
-        mBase = sd.url.endsWith("/") ? sd.url : sd.url + "/";
         // the saved session must belong to the user the call names
-        if (room == null || ticket == null || me == null || mToken == null
+        if (room == null || ticket == null || me == null || s.token == null
                 || !me.equals(s.userId)) {
             Log.i(TAG, "join refused: no session for it");
             // A refused join leaves a call that is already running untouched.
@@ -201,6 +198,9 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
             }
             return;
         }
+        mToken = s.token;
+        // The base always ends in "/".
+        mBase = sd.url.endsWith("/") ? sd.url : sd.url + "/";
         mPrefs.setSounds(i.getBooleanExtra("sounds", true));
         // Seconds to milliseconds, for example 5 gives 5000.
         mMachine.debugStillAsk(sd.watchStillSeconds * 1000L);
