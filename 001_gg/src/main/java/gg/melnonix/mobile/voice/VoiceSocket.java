@@ -111,9 +111,9 @@ final class VoiceSocket {
                 // socket was open.
                 mOpened = true;
                 MAIN.post(() -> {
-                    // This is checked on the main thread, so an open still queued after close() or
-                    // an end is dropped.
-                    if (!mEnded) {
+                    // This is checked on the main thread, so an open still queued after close() is
+                    // dropped.
+                    if (!mClosed) {
                         listener.onOpen(mGeneration);
                     }
                 });
