@@ -247,7 +247,7 @@ final class VoiceWatch {
             // No reset effect is emitted here because the engine itself is gone.
             return;
         }
-        // A command that came while the engine was down goes out now.
+        // An offer that came while the engine was down goes out now.
         if (pendingOffer != null) {
             Cmd offer = pendingOffer;
             pendingOffer = null;
@@ -665,10 +665,10 @@ final class VoiceWatch {
 
     private void deliver(Cmd cmd, List<VoiceMachine.Effect> out) {
         if (engine) out.add(watchEffect(cmd));
-        else pendingOffer = cmd;
+        else if (cmd.kind == Cmd.Kind.OFFER) pendingOffer = cmd;
     }
 
-    /** A command held until the engine is up. Newest wins. */
+    /** An offer held until the engine is up. Newest wins. */
     private Cmd pendingOffer;
 
     private void lost(long now, List<VoiceMachine.Effect> out) {
