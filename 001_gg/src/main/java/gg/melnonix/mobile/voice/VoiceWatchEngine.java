@@ -294,6 +294,7 @@ final class VoiceWatchEngine {
                 try {
                     GLES20.glClearColor(0f, 0f, 0f, 1f);
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                    mEgl.swapBuffers();
                     mEgl.detachCurrent();
                 } catch (final RuntimeException ignored) {
                 }
