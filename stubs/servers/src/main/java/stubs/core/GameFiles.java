@@ -240,6 +240,8 @@ public final class GameFiles implements Closeable {
         byte[] release = ("JAVA_VERSION=\"" + javaVersion + "\"\n").getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new XZCompressorOutputStream(bytes))) {
+            tar.putArchiveEntry(new TarArchiveEntry("./")); // the root first, as tar packs a folder's "."
+            tar.closeArchiveEntry();
             TarArchiveEntry entry = new TarArchiveEntry("release");
             entry.setSize(release.length);
             tar.putArchiveEntry(entry);

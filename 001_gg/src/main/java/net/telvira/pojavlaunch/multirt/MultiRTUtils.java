@@ -53,7 +53,7 @@ public final class MultiRTUtils {
         try (TarArchiveInputStream tar = new TarArchiveInputStream(new XZInputStream(runtimeInputStream))) {
             for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
                 File file = new File(dest, entry.getName());
-                if (!file.getCanonicalPath().startsWith(destPath)) throw new IOException("entry outside the runtime: " + entry.getName());
+                if (!(file.getCanonicalPath() + File.separator).startsWith(destPath)) throw new IOException("entry outside the runtime: " + entry.getName());
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else if (entry.isSymbolicLink()) {
