@@ -38,6 +38,8 @@ public class ProgressService extends Service implements TaskCountListener {
     private PowerManager.WakeLock mWakeLock;
     /** Held alongside the CPU wake lock to keep Wi-Fi active while work is in flight. */
     private WifiManager.WifiLock mWifiLock;
+    /** Set in onDestroy so count updates posted earlier do nothing once the service is gone. */
+    private boolean mDestroyed;
 
     /**
      * Runs STOP_GRACE_MS after the count reached zero and checks it again, because a task may have
@@ -178,6 +180,7 @@ public class ProgressService extends Service implements TaskCountListener {
 
     @Override
     public void onDestroy() {
+        mDestroyed = true;
         ProgressKeeper.removeTaskCountListener(this);
         if (mNotice != null) mNotice.stop();
         Tools.MAIN_HANDLER.removeCallbacks(mStopIfIdle);
@@ -189,6 +192,7 @@ public class ProgressService extends Service implements TaskCountListener {
     public void onUpdateTaskCount(int taskCount) {
         // Keep the whole state machine on the main thread so the grace-window cancel can't race the pending stop.
         Tools.MAIN_HANDLER.post(() -> {
+            if (mDestroyed) return;
             if (taskCount > 0) {
                 Tools.MAIN_HANDLER.removeCallbacks(mStopIfIdle);
                 holdAwake(true);
