@@ -31,7 +31,11 @@ public class AsyncVersionList {
         String json;
         try {
             json = DownloadUtils.downloadString(System.getProperty("pojav.versionManifest", MANIFEST_URL));
-            Tools.write(cache.getAbsolutePath(), json);
+            try {
+                Tools.write(cache.getAbsolutePath(), json);
+            } catch (IOException writeError) {
+                Log.w("AsyncVersionList", "version list not cached", writeError);
+            }
         } catch (IOException e) {
             Log.w("AsyncVersionList", "version list not fetched", e);
             try {
