@@ -105,7 +105,10 @@ public class TabAether extends TabSmelting
 			
 			// The input takes the filter's damage value before matching.
 			if( filter != null )
+			{
+				input = input.copy();
 				input.setItemDamage( filter.getItemDamage() );
+			}
 			
 			// With no filter every entry matches. Uses match on input id, otherwise on output id.
 			// Damage must also equal the filter's, unless the output has negative damage or is not
