@@ -1283,10 +1283,15 @@ public final class VeilCubeClient {
 			// Requests over 512 bytes fail before reading. The file is deleted before validation,
 			// so a bad request is not retried.
 			if (Files.size(request) > 512) {
+				Files.delete(request);
 				throw new IOException("Cubic action too large");
 			}
-			List<String> lines = Files.readAllLines(request, StandardCharsets.UTF_8);
-			Files.delete(request);
+			List<String> lines;
+			try {
+				lines = Files.readAllLines(request, StandardCharsets.UTF_8);
+			} finally {
+				Files.delete(request);
+			}
 			// The identity is limited to 64 letters, digits, underscores and hyphens because it
 			// becomes part of the response file name.
 			if (lines.size() != 2 || !lines.get(0).matches("[A-Za-z0-9_-]{1,64}")) {
