@@ -126,6 +126,7 @@ public final class CubeWorldProfile {
      * checkBounds.
      */
     public static Bounds current() {
+        if (boundedHeight()) { return bounds; }
         return new Bounds(Math.max(MINIMUM_GAMEPLAY_Y, minimumY()),
                 Math.min(MAXIMUM_GAMEPLAY_Y, maximumY()));
     }
