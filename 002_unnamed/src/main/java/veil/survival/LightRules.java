@@ -62,7 +62,7 @@ public final class LightRules {
 
     public static int torchY(double feetY, boolean submerged) {
         // The cap at 127 keeps y within the 7 bits that position packs.
-        return submerged ? Math.min(127, eyeY(feetY)) : sourceY(feetY);
+        return Math.min(127, submerged ? eyeY(feetY) : sourceY(feetY));
     }
 
     /**
