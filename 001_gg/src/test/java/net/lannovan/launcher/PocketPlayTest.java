@@ -114,6 +114,20 @@ public class PocketPlayTest extends PocketLauncherBase {
     }
 
     @Test
+    public void repairKeepsTheValidFilesOfAFolderNamedWithASlash() throws Exception {
+        servers.patch.put("mods/lannovan-core.jar", bytes("core mod"));
+        servers.patch.managedDirs.add("mods/");
+        File gameDir = new File(Tools.DIR_GAME_HOME, "lannovan");
+        new File(gameDir, "mods").mkdirs();
+        Files.write(new File(gameDir, "mods/lannovan-core.jar").toPath(), bytes("core mod"));
+        PocketLauncherActivity launcher = open(null);
+
+        launcher.findViewById(R.id.pd_repair).performClick();
+        await(() -> "ตรวจสอบไฟล์เรียบร้อย ✓".equals(ShadowToast.getTextOfLatestToast()), "the repair");
+        assertEquals("core mod", Tools.read(new File(gameDir, "mods/lannovan-core.jar")));
+    }
+
+    @Test
     public void cancelStopsTheRun() throws Exception {
         servers.api.addAccount("Somchai", "secret123");
         PocketLauncherActivity launcher = open(null);

@@ -190,7 +190,7 @@ public final class Patcher {
         for (String rootRel : roots) {
             // Roots are validated too. An unsafe root throws after earlier roots were already
             // cleaned.
-            String rr = safeRel(rootRel);
+            String rr = safeRel(rootRel).replaceAll("/+$", "");
             List<String[]> all = new ArrayList<>();
             walk(new File(dir, rr), rr, all);
             for (String[] fp : all) {
