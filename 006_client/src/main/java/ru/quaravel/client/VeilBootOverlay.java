@@ -263,12 +263,12 @@ public final class VeilBootOverlay {
 		noteParams.topMargin = smallGap;
 		content.addView(note, noteParams);
 
-		// The card is as wide as the display, capped at 520dp.
+		// The card is as wide as the display less the root padding, capped at 520dp.
 		int displayWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		int maxCard = Math.round(520 * density);
-		// On a 1080 px display at density 2.75, the 1430 px cap leaves the card 1080 px wide; on a
+		// On a 1080 px display at density 2.75, the 1430 px cap leaves the card 926 px wide; on a
 		// 2560 px display at density 2.0, the card is capped at 1040 px.
-		int cardWidth = Math.min(displayWidth, maxCard);
+		int cardWidth = Math.min(displayWidth - 2 * pad, maxCard);
 		root.addView(content, new LinearLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		scrollView.addView(root, new FrameLayout.LayoutParams(
