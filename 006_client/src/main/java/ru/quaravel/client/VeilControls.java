@@ -110,13 +110,15 @@ final class VeilControls {
         // A missing or unknown stored value becomes bedrock and is written back.
         String preset = currentPreset(preferences);
         setPreset(preferences, preset);
-        // Custom stays only while an edited legacy or imported file exists, and legacy is checked
-        // first. With neither, it falls back to bedrock.
+        // Custom takes an edited legacy file first, then an edited imported file, then the stock
+        // legacy layout. With none, it falls back to bedrock.
         if (CUSTOM_PRESET.equals(preset)) {
-            if (legacy.isFile() && !isOriginal(Payload.hash(legacy)))
+            if (legacy.isFile() && !isOriginal(Payload.hash(legacy)) && !isLegacy(Payload.hash(legacy)))
                 return legacy;
             if (imported.isFile() && !isOriginal(Payload.hash(imported)))
                 return imported;
+            if (legacy.isFile() && isLegacy(Payload.hash(legacy)))
+                return legacy;
             setPreset(preferences, BEDROCK_PRESET);
             return bedrock;
         }
