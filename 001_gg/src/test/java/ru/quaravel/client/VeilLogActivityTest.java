@@ -88,4 +88,17 @@ public class VeilLogActivityTest {
         await(() -> { try { return text(screen, "status").equals("Журнал сохранён в выбранную папку."); } catch (ReflectiveOperationException e) { throw new AssertionError(e); } }, "the saved file");
         assertEquals(report, saved.toString(StandardCharsets.UTF_8));
     }
+
+    /** A screen recreated while the file picker was open gets the picked file before its log is read. */
+    @Test public void fileChosenWhileTheLogLoadsGetsTheLog() throws Exception {
+        VeilLogActivity screen = Robolectric.buildActivity(VeilLogActivity.class).create().start().get();
+        Uri chosen = Uri.parse("content://documents/the-veil.txt");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(screen.getContentResolver()).registerOutputStream(chosen, saved);
+        Field save = VeilLogActivity.class.getDeclaredField("SAVE");
+        save.setAccessible(true);
+        screen.onActivityResult(save.getInt(null), Activity.RESULT_OK, new Intent().setData(chosen));
+        await(() -> { try { return text(screen, "status").equals("Журнал сохранён в выбранную папку."); } catch (ReflectiveOperationException e) { throw new AssertionError(e); } }, "the saved file");
+        assertEquals(text(screen, "text"), saved.toString(StandardCharsets.UTF_8));
+    }
 }

@@ -38,6 +38,7 @@ public final class VeilLogActivity extends Activity {
      */
     private static final int SAVE = 41, LIMIT = 80_000;
     private String log;
+    private Uri pending;
     private TextView status, text;
 
     public static void open(Context context) {
@@ -97,6 +98,11 @@ public final class VeilLogActivity extends Activity {
                     log = saved;
                     text.setText(excerpt());
                     status.setText("Журнал ошибки. Его можно сохранить или отправить файлом.");
+                    if (pending != null) {
+                        Uri chosen = pending;
+                        pending = null;
+                        saveTo(chosen);
+                    }
                 });
             } catch (Exception error) {
                 // On failure log stays null, so every action keeps showing the "wait for loading"
@@ -231,9 +237,18 @@ public final class VeilLogActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // The result is ignored on cancel, on a missing URI, or if the log was never loaded.
-        if (request != SAVE || result != RESULT_OK || data == null || data.getData() == null || log == null) return;
+        // The result is ignored on cancel or on a missing URI. If the log is still loading, the
+        // URI waits for it.
+        if (request != SAVE || result != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
+        if (log == null) {
+            pending = uri;
+            return;
+        }
+        saveTo(uri);
+    }
+
+    private void saveTo(Uri uri) {
         new Thread(() -> {
             try {
                 write(uri);
