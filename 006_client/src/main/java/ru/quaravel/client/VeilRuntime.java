@@ -79,6 +79,16 @@ public final class VeilRuntime {
             // Никакого fallback-идентификатора быть не может.
         }
         args.add("-Dveil.android.deviceId=" + deviceId);
+        // Throws if either side of the surface is outside 240..8192, so a surface that is not
+        // ready yet aborts the launch.
+        addSurfaceArguments(args,
+                CallbackBridge.windowWidth,
+                CallbackBridge.windowHeight);
+
+        File gameDirectory = Tools.getGameDirPath(profile);
+        if (!gameDirectory.isDirectory() && !gameDirectory.mkdirs()) {
+            throw new IOException("Не удалось подготовить папку игры.");
+        }
         // The temp file exists only for the crosshair layout. It is deleted in the finally block
         // after the VM returns.
         File blockTouchFile = "QuaraVel-crosshair.json".equals(profile.controlFile)
@@ -104,11 +114,6 @@ public final class VeilRuntime {
             LauncherPreferences.PREF_DISABLE_GESTURES = true;
             args.add("-Dveil.android.touch=true");
         }
-        // Throws if either side of the surface is outside 240..8192, so a surface that is not
-        // ready yet aborts the launch.
-        addSurfaceArguments(args,
-                CallbackBridge.windowWidth,
-                CallbackBridge.windowHeight);
         args.add("-Dveil.android.keyboard=true");
         args.add("-XX:+DisableAttachMechanism");
         // Автоматически выбранный объём сохраняется в настройки;
@@ -127,11 +132,6 @@ public final class VeilRuntime {
         args.add("VeilMobileBootstrap");
         args.add("--gameDir");
         args.add(Tools.DIR_GAME_NEW);
-
-        File gameDirectory = Tools.getGameDirPath(profile);
-        if (!gameDirectory.isDirectory() && !gameDirectory.mkdirs()) {
-            throw new IOException("Не удалось подготовить папку игры.");
-        }
 
         // Пользовательские аргументы не могут подключать Java agent, менять
         // загрузчик или переопределять bootstrap/classpath.
