@@ -227,7 +227,7 @@ public final class PhoneAfk {
                     commands = sealer.unseal(entry.sealed);
                 } catch (Exception ex) {
                     // Kommandoene kan ikke åpnes: tom liste, og utkastet merkes.
-                    Log.w(TAG, "login commands unreadable for an AFK account");
+                    Log.w(TAG, "login commands unreadable for an AFK account", ex);
                     commands = new ArrayList<>();
                     unreadable = true;
                 }
