@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.NotificationManagerCompat;
-
 import gg.melnonix.mobile.ProjectsContent;
 import gg.melnonix.mobile.social.SessionStore;
 import gg.melnonix.mobile.social.SocialDebug;
@@ -93,7 +91,6 @@ public final class CloudActionReceiver extends BroadcastReceiver {
         }, "projects-cloud-reject").start();
 
         // Clear the notification right away, without waiting for the request.
-        NotificationManagerCompat.from(app).cancel(CloudNotifications.approvalTag(approval),
-                1509949457);
+        CloudNotifications.cancelApproval(app, approval);
     }
 }
