@@ -48,26 +48,26 @@ public final class LanguageManager {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private static boolean storedLegacyEnglishChoice(SharedPreferences préférences) {
+    private static boolean storedLegacyEnglishChoice(SharedPreferences preferences) {
         // A legacy true is honoured only when no new-style choice was stored. An existing choice
         // always wins.
-        return préférences.getBoolean(KEY_FORCE_ENGLISH, false) && !préférences.contains(KEY_CHOICE);
+        return preferences.getBoolean(KEY_FORCE_ENGLISH, false) && !preferences.contains(KEY_CHOICE);
     }
 
     /** The chosen language. auto by default. */
     public static String choice(Context context) {
-        SharedPreferences préférences = prefs(context);
-        if (préférences.contains(KEY_FORCE_ENGLISH)) {
+        SharedPreferences preferences = prefs(context);
+        if (preferences.contains(KEY_FORCE_ENGLISH)) {
             // The legacy key is removed in every case, so this migration runs at most once.
-            SharedPreferences.Editor édition = préférences.edit()
+            SharedPreferences.Editor editor = preferences.edit()
                     .remove(KEY_FORCE_ENGLISH);
             // The editor's pending changes are not visible before commit, so this still reads the
             // old legacy value.
-            if (storedLegacyEnglishChoice(préférences)) édition.putString(KEY_CHOICE, AppLanguage.ENGLISH);
+            if (storedLegacyEnglishChoice(preferences)) editor.putString(KEY_CHOICE, AppLanguage.ENGLISH);
             // Synchronous, so the read below already sees the migrated choice.
-            édition.commit();
+            editor.commit();
         }
-        return AppLanguage.normalizeChoice(préférences.getString(KEY_CHOICE, AppLanguage.AUTO));
+        return AppLanguage.normalizeChoice(preferences.getString(KEY_CHOICE, AppLanguage.AUTO));
     }
 
     /** Whether the player looks to be in Turkey, from the time zone and the carrier countries. */
@@ -243,10 +243,10 @@ public final class LanguageManager {
     private static void markControlsForLanguage(Context context) {
         try {
             String effective = effective(context);
-            SharedPreferences préférences = prefs(context);
+            SharedPreferences preferences = prefs(context);
             // The stored value is null on the first run, so the first call always starts a sync.
-            if (effective.equals(préférences.getString(KEY_CONTROLS, null))) return;
-            préférences.edit().putString(KEY_CONTROLS, effective).apply();
+            if (effective.equals(preferences.getString(KEY_CONTROLS, null))) return;
+            preferences.edit().putString(KEY_CONTROLS, effective).apply();
             ControlLayouts.syncInBackground(context.getApplicationContext());
         } catch (RuntimeException e) {
             Log.w(TAG, "controls not checked", e);
@@ -257,9 +257,9 @@ public final class LanguageManager {
         LocaleManager localeManager = context.getSystemService(LocaleManager.class);
         if (localeManager == null) return;
 
-        SharedPreferences préférences = prefs(context);
+        SharedPreferences preferences = prefs(context);
         String systemLocale = localeManager.getApplicationLocales().toLanguageTags();
-        String lastAppliedLocale = préférences.getString(KEY_APPLIED, null);
+        String lastAppliedLocale = preferences.getString(KEY_APPLIED, null);
         // A system value that differs from the one the launcher last wrote was set outside the
         // launcher. With nothing recorded yet, any non-empty system value counts. Example: the
         // launcher wrote "" and the system now reports "tr", so the choice becomes tr.
@@ -268,7 +268,7 @@ public final class LanguageManager {
                 : !systemLocale.isEmpty();
         if (manualSystemLocaleChanged) {
             // Committed synchronously so choice() on the next step reads it.
-            préférences.edit().putString(KEY_CHOICE, AppLanguage.choiceFromSystem(systemLocale)).commit();
+            preferences.edit().putString(KEY_CHOICE, AppLanguage.choiceFromSystem(systemLocale)).commit();
         }
 
         String selectedChoice = choice(context);
@@ -285,7 +285,7 @@ public final class LanguageManager {
         // Recording the value makes the next call see it as the launcher's own, not as a manual
         // change.
         if (!localeToApply.equals(lastAppliedLocale)) {
-            préférences.edit().putString(KEY_APPLIED, localeToApply).commit();
+            preferences.edit().putString(KEY_APPLIED, localeToApply).commit();
         }
     }
 
