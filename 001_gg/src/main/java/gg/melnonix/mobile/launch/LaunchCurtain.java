@@ -709,7 +709,7 @@ public final class LaunchCurtain extends FrameLayout implements Logger.eventLogL
         float cx = width / 2f;
         // The emblem sits 8 dp (AIR_DP) plus 24 dp above the centre line. At density 2.75 on
         // 1080x2400 that gives cy = 1200 - 22 - 66 = 1112.
-        float cy = height / 2f - 8 * density - dp(24);
+        float cy = height / 2f - AIR_DP * density - dp(24);
         // 45% of the longer edge, such as 1080 px on a 2400 px screen.
         float radius = Math.max(width, height) * 0.45f;
         // The alpha falls to 0 at the rim, and CLAMP keeps everything past the radius transparent.
