@@ -242,7 +242,7 @@ public final class SkinPng {
 		// emptyNow stays true only when no pixel in columns 32-63 of rows 0-31 has alpha below
 		// 0x80.
 		for (int y = 0; y < 32 && emptyNow; y++) {
-			for (int x = 32; x < 64; x++) {
+			for (int x = 32; x < SIZE; x++) {
 				if ((dst[y * SIZE + x] >>> 24) < 0x80) {
 					emptyNow = false;
 					break;
@@ -252,7 +252,7 @@ public final class SkinPng {
 		if (emptyNow) {
 			// Make the hat layer fully transparent.
 			for (int y = 0; y < 16; y++) {
-				for (int x = 32; x < 64; x++) {
+				for (int x = 32; x < SIZE; x++) {
 					// Only alpha is cleared and the colour bits stay. Rows 16-31 are left as they
 					// are.
 					dst[y * SIZE + x] &= 0x00ffffff;
