@@ -266,10 +266,9 @@ public final class AfkNotifications {
 				.setData(Uri.parse("package:" + context.getPackageName()))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+		return new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
 			.setData(Uri.parse("package:" + context.getPackageName()))
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return i;
 	}
 
 	private static void show(Context context, String tag, int id, String title, String body,
