@@ -81,19 +81,19 @@ final class AfkBattery
 
     static void afterNotifications(AfkScreen screen) {
         Context ctx = screen.ctx();
-        PhoneAfk company = PhoneAfk.get(ctx);
+        PhoneAfk afk = PhoneAfk.get(ctx);
         SharedPreferences prefs = prefs(ctx);
 
         // Asked only when there is a settings intent to open. If it is restricted and was already
         // asked, nothing is asked at all.
-        if (!company.batteryUnrestricted() && company.batteryIntent() != null
+        if (!afk.batteryUnrestricted() && afk.batteryIntent() != null
             && !prefs.getBoolean(KEY_BATTERY_ASKED, false)) {
             prefs.edit().putBoolean(KEY_BATTERY_ASKED, true).apply();
             askBattery(screen);
             return;
         }
         // Only an unrestricted battery leads on to the maker question.
-        if (company.batteryUnrestricted()) maybeMaker(screen);
+        if (afk.batteryUnrestricted()) maybeMaker(screen);
     }
 
     static void onResume(AfkScreen screen) {
@@ -115,8 +115,8 @@ final class AfkBattery
     static void openFromRow(AfkScreen screen) {
         // Unlike the start-up chain, this ignores the asked flags. The order is battery exemption,
         // then maker settings, then app details.
-        PhoneAfk company = PhoneAfk.get(screen.ctx());
-        if (!company.batteryUnrestricted() && company.batteryIntent() != null) {
+        PhoneAfk afk = PhoneAfk.get(screen.ctx());
+        if (!afk.batteryUnrestricted() && afk.batteryIntent() != null) {
             askBattery(screen);
             return;
         }
