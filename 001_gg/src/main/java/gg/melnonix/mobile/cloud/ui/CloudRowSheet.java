@@ -127,12 +127,12 @@ final class CloudRowSheet { private CloudRowSheet() {}
             String.valueOf(row.delay), null, InputType.TYPE_CLASS_NUMBER);
         later.setHelp(context.getString(R.string.projects_cloud_issue_delay));
         later.unit(context.getString(R.string.projects_cloud_command_later));
-        var wafterMin = field(context, context.getString(R.string.projects_cloud_settings_at_least),
+        var everyMin = field(context, context.getString(R.string.projects_cloud_settings_at_least),
             String.valueOf(row.everyMin), null, InputType.TYPE_CLASS_NUMBER);
-        var wafterMax = field(context, context.getString(R.string.projects_cloud_settings_at_most),
+        var everyMax = field(context, context.getString(R.string.projects_cloud_settings_at_most),
             String.valueOf(row.everyMax), null, InputType.TYPE_CLASS_NUMBER);
-        wafterMin.unit(context.getString(R.string.projects_cloud_settings_seconds));
-        wafterMax.unit(context.getString(R.string.projects_cloud_settings_seconds));
+        everyMin.unit(context.getString(R.string.projects_cloud_settings_seconds));
+        everyMax.unit(context.getString(R.string.projects_cloud_settings_seconds));
 
         TextView everyError = error(context);
         var timesBox = new LinearLayout(context);
@@ -150,10 +150,10 @@ final class CloudRowSheet { private CloudRowSheet() {}
                     // The interval fields are still children of the previous `range` layout, which
                     // removeAllViews on triggerFields does not clear. Adding them without
                     // detaching would throw because they already have a parent.
-                    detach(wafterMin.view);
-                    detach(wafterMax.view);
-                    range.addView(wafterMin.view, weight(1));
-                    range.addView(wafterMax.view, weight(1));
+                    detach(everyMin.view);
+                    detach(everyMax.view);
+                    range.addView(everyMin.view, weight(1));
+                    range.addView(everyMax.view, weight(1));
                     triggerFields.addView(range, matchWrap());
                     triggerFields.addView(everyError);
                 }
@@ -213,8 +213,8 @@ final class CloudRowSheet { private CloudRowSheet() {}
             // text. Empty, non-numeric or overflowing input becomes -1 rather than keeping the
             // row's old value.
             row.delay = number(later.value(), -1);
-            row.everyMin = number(wafterMin.value(), -1);
-            row.everyMax = number(wafterMax.value(), -1);
+            row.everyMin = number(everyMin.value(), -1);
+            row.everyMax = number(everyMax.value(), -1);
             row.words = reply.value();
             // Validates the whole config with this row in place and marks only the
             // issues that belong to this row.
