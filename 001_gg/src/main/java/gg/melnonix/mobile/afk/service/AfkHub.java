@@ -68,43 +68,43 @@ final class AfkHub extends Handler {
 		Bundle b = m.getData();
 
 		switch (m.what) {
-			case 1: // hello
+			case AfkIpc.HELLO:
 				if (from == null) break;
 				boolean watch = m.arg1 == 1;
 				// A repeated hello only updates the watch flag. The client keeps its place in the
 				// LinkedHashMap.
 				clients.put(from, watch);
 				// The whole state at once: rows, and for a watcher the backlog of each running account.
-				reply(from, 101, 0, json(AfkIpc.statuses(engine.statuses())));
-				// One 103 message per running account, carrying that account id under "a" beside
+				reply(from, AfkIpc.STATUSES, 0, json(AfkIpc.statuses(engine.statuses())));
+				// One BACKLOG message per running account, carrying that account id under "a" beside
 				// the JSON.
 				if (watch) for (String id : engine.runningIds()) {
 					Bundle since = json(AfkIpc.lines(engine.backlog(id)));
 					since.putString("a", id);
-					reply(from, 103, 0, since);
+					reply(from, AfkIpc.BACKLOG, 0, since);
 				}
 				break;
 
-			case 2: // goodbye
+			case AfkIpc.BYE:
 				if (from != null) clients.remove(from);
 				break;
 
-			case 5: // stop all
+			case AfkIpc.STOP_ALL:
 				engine.stopAll(m.arg1 == 1);
 				break;
 
-			case 4: // stop
+			case AfkIpc.STOP:
 				if (b == null || b.getString("a") == null) break;
 				engine.stop(b.getString("a"));
 				break;
 
-			case 6: // reconnect
+			case AfkIpc.RECONNECT:
 				if (b == null || b.getString("a") == null) break;
 				engine.reconnect(b.getString("a"));
 				break;
 
-			case 3: { // send
-				// The client's sequence number. It is echoed in arg1 of the 106 answer so the
+			case AfkIpc.SEND: {
+				// The client's sequence number. It is echoed in arg1 of the SEND_RESULT answer so the
 				// client can match it to its request.
 				int seq = m.arg1;
 				String account = b == null ? null : b.getString("a");
@@ -129,25 +129,25 @@ final class AfkHub extends Handler {
 		if (to == null) return;
 		Bundle b = new Bundle();
 		b.putString("x", result.key());
-		reply(to, 106, seq, b);
+		reply(to, AfkIpc.SEND_RESULT, seq, b);
 	}
 
 	/** Push the whole roster to every client. */
 	void statuses(List<AfkStatus> list) {
-		broadcast(101, json(AfkIpc.statuses(list)), false);
+		broadcast(AfkIpc.STATUSES, json(AfkIpc.statuses(list)), false);
 	}
 
 	/** Push one status change to every client. */
 	void status(AfkStatus status) {
-		broadcast(102, json(AfkIpc.status(status).toString()), false);
+		broadcast(AfkIpc.STATUS, json(AfkIpc.status(status).toString()), false);
 	}
 
 	void line(AfkLine line) {
-		broadcast(104, json(AfkIpc.line(line).toString()), true);
+		broadcast(AfkIpc.LINE, json(AfkIpc.line(line).toString()), true);
 	}
 
 	void alert(AfkAlert alert) {
-		broadcast(105, json(AfkIpc.alert(alert).toString()), true);
+		broadcast(AfkIpc.ALERT, json(AfkIpc.alert(alert).toString()), true);
 	}
 
 	/** True while some client asked for live messages. */
@@ -166,7 +166,7 @@ final class AfkHub extends Handler {
 	}
 
 	private void reply(Messenger to, int what, int arg1, Bundle bundle) {
-		// arg1 carries the sequence number for 106 and 0 otherwise.
+		// arg1 carries the sequence number for SEND_RESULT and 0 otherwise.
 		Message m = Message.obtain(null, what, arg1, 0);
 		m.setData(bundle);
 		try {
