@@ -51,8 +51,8 @@ final class AndroidResolver implements AfkResolver {
         // A literal still has to be looked at, so a bad address fails here and
         // not deep inside the socket connect.
         InetAddress address = InetAddress.getByName(host);
-        // 25565 is the default Minecraft port, used when neither the input nor SRV supplied one.
-        return new Resolved(address, host, port == 0 ? 25565 : port);
+        // The default Minecraft port, used when neither the input nor SRV supplied one.
+        return new Resolved(address, host, port == 0 ? DEFAULT_PORT : port);
     }
 
     private AfkDns.Srv srv(String host) {
@@ -75,9 +75,8 @@ final class AndroidResolver implements AfkResolver {
         CountDownLatch done = new CountDownLatch(1);
         // A one-slot array so the callback can hand back the answer.
         byte[][] out = new byte[1][];
-        // Query type 33 is SRV.
         DnsResolver.getInstance().rawQuery((Network) null, name,
-                DnsResolver.CLASS_IN, 33, 0, Runnable::run, null,
+                DnsResolver.CLASS_IN, AfkDns.TYPE_SRV, 0, Runnable::run, null,
                 new DnsResolver.Callback<byte[]>() {
                     @Override
                     public void onAnswer(byte[] answer, int rcode) {
@@ -113,7 +112,7 @@ final class AndroidResolver implements AfkResolver {
         for (InetAddress server : servers) {
             // Each server gets a fresh random 16-bit query id, from 0 to 65535.
             int id = random.nextInt(65536);
-            byte[] query = AfkDns.query(id, name, 33);
+            byte[] query = AfkDns.query(id, name, AfkDns.TYPE_SRV);
             try (DatagramSocket socket = new DatagramSocket()) {
                 // Half of TIMEOUT_MS, so each server gets 2000 ms.
                 socket.setSoTimeout(TIMEOUT_MS / 2);
