@@ -360,7 +360,7 @@ public final class PhoneAfk {
         AfkAccount account = account(id);
         if (account == null) return AfkStartResult.NO_ACCOUNT;
         if (status(id).state.running()) return AfkStartResult.ALREADY_RUNNING;
-        if (runningCount() >= 3) return AfkStartResult.LIMIT_REACHED;
+        if (runningCount() >= AfkLimits.MAX_RUNNING) return AfkStartResult.LIMIT_REACHED;
         try {
             ContextCompat.startForegroundService(app, AfkService.startIntent(app, id));
         } catch (IllegalStateException | SecurityException ex) {
@@ -462,7 +462,7 @@ public final class PhoneAfk {
             main.post(() -> callback.done(AfkSendResult.EMPTY));
             return;
         }
-        if (message.length() > 256) {
+        if (message.length() > AfkLimits.MAX_LINE_CHARS) {
             main.post(() -> callback.done(AfkSendResult.TOO_LONG));
             return;
         }
@@ -673,7 +673,7 @@ public final class PhoneAfk {
         @Override
         public void backlog(String accountId, List<AfkLine> last) {
             ArrayDeque<AfkLine> buffer = new ArrayDeque<>(last);
-            while (buffer.size() > 300) buffer.pollFirst();
+            while (buffer.size() > AfkLimits.CONSOLE_LINES) buffer.pollFirst();
             lines.put(accountId, buffer);
             for (AfkListener listener : new ArrayList<>(listeners)) {
                 listener.onBacklog(accountId, new ArrayList<>(buffer));
@@ -688,7 +688,7 @@ public final class PhoneAfk {
                 lines.put(line.accountId, buffer);
             }
             buffer.addLast(line);
-            while (buffer.size() > 300) buffer.pollFirst();
+            while (buffer.size() > AfkLimits.CONSOLE_LINES) buffer.pollFirst();
             for (AfkListener listener : new ArrayList<>(listeners)) listener.onLine(line);
         }
 

@@ -2,6 +2,7 @@ package gg.melnonix.mobile.afk.core;
 
 import gg.melnonix.mobile.afk.api.AfkAccount;
 import gg.melnonix.mobile.afk.api.AfkAlert;
+import gg.melnonix.mobile.afk.api.AfkLimits;
 import gg.melnonix.mobile.afk.api.AfkLine;
 import gg.melnonix.mobile.afk.api.AfkLoginMode;
 import gg.melnonix.mobile.afk.api.AfkReason;
@@ -90,7 +91,7 @@ public final class AfkEngine {
   public AfkStartResult start(String accountId) {
     if (runs.containsKey(accountId)) return AfkStartResult.ALREADY_RUNNING;
     // At most three concurrent runs. Entries in stopped do not count toward the limit.
-    if (runs.size() >= 3) return AfkStartResult.LIMIT_REACHED;
+    if (runs.size() >= AfkLimits.MAX_RUNNING) return AfkStartResult.LIMIT_REACHED;
 
     AfkHost.Loaded loaded = host.load(accountId);
     if (loaded == null) return AfkStartResult.NO_ACCOUNT;
@@ -750,7 +751,7 @@ public final class AfkEngine {
               mention);
       console.lines.addLast(line);
       // Keep the last 300 lines.
-      while (console.lines.size() > 300) {
+      while (console.lines.size() > AfkLimits.CONSOLE_LINES) {
         console.lines.pollFirst();
       }
       host.line(line);

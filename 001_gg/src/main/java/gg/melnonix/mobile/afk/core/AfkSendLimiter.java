@@ -1,5 +1,7 @@
 package gg.melnonix.mobile.afk.core;
 
+import gg.melnonix.mobile.afk.api.AfkLimits;
+
 import java.util.ArrayDeque;
 
 /** Sohbet gonderimi icin kaydirmali pencere hiz siniri: 60 sn'de en fazla 20 mesaj, son 3 sn'de en fazla 3 mesaj. */
@@ -10,12 +12,12 @@ public final class AfkSendLimiter {
   /** Gonderime izin ver + sayimi rezerve et. Sinir asiliyorsa false. */
   public boolean tryTake(long nowMs) {
     while (!sent.isEmpty() && nowMs - sent.peekFirst() >= MINUTE_MS) sent.pollFirst();
-    if (sent.size() >= 20) return false;
+    if (sent.size() >= AfkLimits.SEND_PER_MINUTE) return false;
     int recent = 0;
     // Entries stay in time order, so old ones leave from the front. This assumes nowMs never goes
     // backwards.
-    for (long t : sent) if (nowMs - t < 3000L) recent++;
-    if (recent >= 3) return false;
+    for (long t : sent) if (nowMs - t < AfkLimits.SEND_BURST_WINDOW_MS) recent++;
+    if (recent >= AfkLimits.SEND_BURST) return false;
     sent.addLast(nowMs);
     return true;
   }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import gg.melnonix.mobile.afk.api.AfkLimits;
 import gg.melnonix.mobile.afk.core.AfkEngine;
 
 /**
@@ -171,7 +172,7 @@ final class AfkPhone {
 		if (plugged != 0) return; // charging
 		// Integer division rounds down. Level 31 of 200 is 15.5%, which becomes 15 and counts as
 		// low.
-		if (level * 100 / scale <= 15) listener.batteryLow();
+		if (level * 100 / scale <= AfkLimits.BATTERY_STOP_PERCENT) listener.batteryLow();
 	}
 
 	/** Whether the battery is low right now: 15% or less and not charging. */
@@ -183,7 +184,7 @@ final class AfkPhone {
 		int scale = sticky.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		int plugged = sticky.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 		return level >= 0 && scale > 0 && plugged == 0
-			&& level * 100 / scale <= 15;
+			&& level * 100 / scale <= AfkLimits.BATTERY_STOP_PERCENT;
 	}
 
 	/* ---- heat -------------------------------------------------------------- */

@@ -1,6 +1,7 @@
 package gg.melnonix.mobile.afk.store;
 
 import gg.melnonix.mobile.afk.api.AfkDraft;
+import gg.melnonix.mobile.afk.api.AfkLimits;
 import gg.melnonix.mobile.afk.api.AfkProblem;
 
 import java.net.IDN;
@@ -64,7 +65,7 @@ public final class AfkDrafts {
         int length = name.length();
         // Both bounds are inclusive: "abc" and a 16-character name pass, while "ab" and a
         // 17-character name fail.
-        if (length < 3 || length > 16) {
+        if (length < AfkLimits.NAME_MIN || length > AfkLimits.NAME_MAX) {
             return false;
         }
         // Only ASCII ranges are tested, so a letter such as 'é' makes the name invalid.
@@ -93,7 +94,7 @@ public final class AfkDrafts {
         List<AfkProblem> problems = new ArrayList<AfkProblem>();
         // With 20 accounts already stored, creating a 21st is refused. Edits pass create false and
         // skip the cap.
-        if (create && accountCount >= 20) {
+        if (create && accountCount >= AfkLimits.MAX_ACCOUNTS) {
             problems.add(AfkProblem.TOO_MANY_ACCOUNTS);
         }
 
@@ -125,7 +126,7 @@ public final class AfkDrafts {
             // give ADDRESS_INVALID. The port and local checks are then skipped.
             Address parsed = parseAddress(address);
             String host = parsed == null ? null : asciiHost(parsed.host);
-            if (parsed == null || host == null || address.length() > 253) {
+            if (parsed == null || host == null || address.length() > AfkLimits.MAX_ADDRESS_CHARS) {
                 problems.add(AfkProblem.ADDRESS_INVALID);
             } else {
                 // An absent port parses as 0 and passes. Only -1 from parsePort is reported here.
@@ -142,12 +143,12 @@ public final class AfkDrafts {
         // Limits apply after sanitizing. Blank entries are dropped first, so six entries with one
         // blank still pass the limit of 5.
         List<String> commands = cleanCommands(draft.loginCommands);
-        if (commands.size() > 5) {
+        if (commands.size() > AfkLimits.MAX_LOGIN_COMMANDS) {
             problems.add(AfkProblem.TOO_MANY_COMMANDS);
         }
         // COMMAND_TOO_LONG is reported once, however many commands exceed 256 characters.
         for (String command : commands) {
-            if (command.length() > 256) {
+            if (command.length() > AfkLimits.MAX_LINE_CHARS) {
                 problems.add(AfkProblem.COMMAND_TOO_LONG);
                 break;
             }
@@ -310,7 +311,7 @@ public final class AfkDrafts {
         } catch (IllegalArgumentException ex) {
             return null;
         }
-        if (ascii.isEmpty() || ascii.length() > 253) {
+        if (ascii.isEmpty() || ascii.length() > AfkLimits.MAX_ADDRESS_CHARS) {
             return null;
         }
         // The -1 limit keeps trailing empty strings, so "a..b" and "a." fail on an empty label.

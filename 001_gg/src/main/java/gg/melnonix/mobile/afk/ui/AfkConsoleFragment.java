@@ -34,6 +34,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.afk.api.AfkAccount;
 import gg.melnonix.mobile.afk.api.AfkAlert;
+import gg.melnonix.mobile.afk.api.AfkLimits;
 import gg.melnonix.mobile.afk.api.AfkLine;
 import gg.melnonix.mobile.afk.api.AfkSendResult;
 import gg.melnonix.mobile.afk.api.AfkStartResult;
@@ -153,7 +154,7 @@ public final class AfkConsoleFragment extends AfkScreen {
 
         mInput.setHint(R.string.projects_afk_ui_console_input);
         // Typed lines are capped at 256 characters.
-        mInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
+        mInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AfkLimits.MAX_LINE_CHARS)});
         mSend.setContentDescription(getString(R.string.projects_afk_ui_console_send));
         Press.attach(mSend, Press.Style.ICON);
         mSend.setOnClickListener(v -> send());
@@ -259,7 +260,7 @@ public final class AfkConsoleFragment extends AfkScreen {
         // The backlog is copied so that adding and trimming here leave the caller's list alone.
         // Only the last 300 lines are kept, so a 350-line backlog loses its first 50.
         List<AfkLine> kept = new ArrayList<>(backlog);
-        while (kept.size() > 300) kept.remove(0);
+        while (kept.size() > AfkLimits.CONSOLE_LINES) kept.remove(0);
         mLines.put(accountId, kept);
         Page page = mPages.get(accountId);
         if (page != null) page.replace();
@@ -273,7 +274,7 @@ public final class AfkConsoleFragment extends AfkScreen {
         lines.add(line);
 
         // Keep at most 300 lines per account, dropping the oldest.
-        int over = Math.max(0, lines.size() - 300);
+        int over = Math.max(0, lines.size() - AfkLimits.CONSOLE_LINES);
         for (int i = 0; i < over; i++) lines.remove(0);
 
         Page page = mPages.get(line.accountId);

@@ -32,6 +32,7 @@ import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.afk.api.AfkAccount;
 import gg.melnonix.mobile.afk.api.AfkDraft;
 import gg.melnonix.mobile.afk.api.AfkDraftException;
+import gg.melnonix.mobile.afk.api.AfkLimits;
 import gg.melnonix.mobile.afk.api.AfkLoginMode;
 import gg.melnonix.mobile.afk.api.AfkProblem;
 import gg.melnonix.mobile.afk.api.AfkStartResult;
@@ -252,7 +253,7 @@ public final class AfkEditFragment extends AfkScreen {
             mName = CloudUi.field(ctx, getString(R.string.projects_afk_ui_name), d.name, null,
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            mName.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+            mName.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AfkLimits.NAME_MAX)});
             mName.input.setTypeface(AfkUi.font(ctx, R.font.figtree_regular));
             mName.setHelp(getString(R.string.projects_afk_ui_name_help));
             // Attached after the field is filled with d.name, so the initial value does not count
@@ -273,7 +274,7 @@ public final class AfkEditFragment extends AfkScreen {
         // --- Connection ---
         c.addView(CloudUi.section(ctx, getString(R.string.projects_afk_ui_connection)));
         mAddress = CloudUi.field(ctx, getString(R.string.projects_afk_ui_address), d.address, "play.example", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        mAddress.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(253)}); // a hostname tops out here
+        mAddress.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AfkLimits.MAX_ADDRESS_CHARS)}); // a hostname tops out here
         mAddress.setHelp(getString(R.string.projects_afk_ui_address_help));
         mAddress.input.addTextChangedListener(new Watcher(v -> {
             d.address = v;
@@ -566,7 +567,7 @@ public final class AfkEditFragment extends AfkScreen {
             input.setTypeface(AfkUi.font(ctx, R.font.figtree_regular));
             input.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
             input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
+            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AfkLimits.MAX_LINE_CHARS)});
             input.setPadding(AfkUi.dp(ctx, 12), AfkUi.dp(ctx, 10), AfkUi.dp(ctx, 12), AfkUi.dp(ctx, 10));
             input.setMinimumHeight(AfkUi.dp(ctx, 48));
             // The text is set before the watcher below is attached, so filling a row does not

@@ -25,6 +25,7 @@ import gg.melnonix.mobile.R;
 import gg.melnonix.mobile.afk.api.AfkAccount;
 import gg.melnonix.mobile.afk.api.AfkAlert;
 import gg.melnonix.mobile.afk.api.AfkEnd;
+import gg.melnonix.mobile.afk.api.AfkLimits;
 import gg.melnonix.mobile.afk.api.AfkStartResult;
 import gg.melnonix.mobile.afk.api.AfkState;
 import gg.melnonix.mobile.afk.api.AfkStatus;
@@ -259,7 +260,7 @@ public final class AfkFragment extends AfkScreen {
 
         group.addView(detached(mAddDivider));
         // The add row is disabled once 20 accounts exist.
-        CloudUi.enable(mAddRow, accounts.size() < 20);
+        CloudUi.enable(mAddRow, accounts.size() < AfkLimits.MAX_ACCOUNTS);
         group.addView(detached(mAddRow.view));
         LinearLayout.LayoutParams gp = CloudUi.matchWrap();
         gp.topMargin = AfkUi.dp(ctx, 8);
@@ -487,7 +488,7 @@ public final class AfkFragment extends AfkScreen {
 
         // The running limit of 3 also appears in connectAll; both must change together. Reaching
         // it disables bulk connect and may show the limit note.
-        boolean limit = running >= 3;
+        boolean limit = running >= AfkLimits.MAX_RUNNING;
         if (mConnectAll != null) {
             // Enabled only when some account can be bulk-connected and the limit isn't reached.
             setEnabled(mConnectAll, bulk && !limit);
@@ -557,7 +558,7 @@ public final class AfkFragment extends AfkScreen {
                 continue;
             }
             // The count is read again on each pass because every successful start raises it.
-            if (mAfk.runningCount() >= 3) {
+            if (mAfk.runningCount() >= AfkLimits.MAX_RUNNING) {
                 limited = true;
                 break;
             }
