@@ -148,7 +148,7 @@ public final class SocialNotifications {
 
     /** An invite; tapping opens the invite route with {@code hostTag}. */
     public static void showInvite(Context context, String fromId, String fromName,
-            String hostTag, String server, String place, long expiresAt) {
+            String hostTag, String server, String place, long timeoutMs) {
         if (IgnoreList.quiet(context, fromId)) return;
         Context localized = LanguageManager.wrap(context);
         String name = fromName == null || fromName.isEmpty()
@@ -156,13 +156,13 @@ public final class SocialNotifications {
         String where = invitePlace(localized, server, place);
         post(localized, CHANNEL_INVITES, inviteTag(fromId), ID_INVITE,
                 localized.getString(R.string.projects_social_push_invite, name), where,
-                NotificationCompat.PRIORITY_HIGH, expiresAt,
+                NotificationCompat.PRIORITY_HIGH, timeoutMs,
                 SocialOpenActivity.open(localized, "invite", hostTag));
     }
 
     /** A friend's call, worded from the caller's name and whether they are on Projects. */
     public static void showCall(Context context, String callId, String fromId, String fromName,
-            boolean themOnAndroid, long expiresAt) {
+            boolean themOnAndroid, long timeoutMs) {
         if (IgnoreList.quiet(context, fromId)) return;
         Context localized = LanguageManager.wrap(context);
         // With an empty crew list, only the caller is named, or the fallback name when none is
@@ -172,7 +172,7 @@ public final class SocialNotifications {
                 ? R.string.projects_social_on_projects
                 : R.string.projects_crew_call_ready);
         // A null room makes the tap open the crew route for the call id.
-        showCall(localized, callId, null, title, where, expiresAt);
+        showCall(localized, callId, null, title, where, timeoutMs);
     }
 
     /**
@@ -180,11 +180,11 @@ public final class SocialNotifications {
      * itself when there is no room.
      */
     public static void showCall(Context context, String callId, String roomId, String title,
-            String where, long expiresAt) {
+            String where, long timeoutMs) {
         // Unlike the overload above, this one has no sender, so it makes no IgnoreList check.
         Context localized = LanguageManager.wrap(context);
         post(localized, CHANNEL_CALLS, callTag(callId), ID_CALL, title, where,
-                NotificationCompat.PRIORITY_HIGH, expiresAt,
+                NotificationCompat.PRIORITY_HIGH, timeoutMs,
                 SocialOpenActivity.open(localized, "crew", roomId != null ? roomId : callId));
     }
 
@@ -202,22 +202,22 @@ public final class SocialNotifications {
 
     /** An invite posted while in game, with the caller's tap intent and a "Connect" action. */
     public static void showInviteInGame(Context context, String fromId, String fromName,
-            String server, String place, long expiresAt, PendingIntent open,
+            String server, String place, long timeoutMs, PendingIntent open,
             PendingIntent connect) {
         if (IgnoreList.quiet(context, fromId)) return;
         Context localized = LanguageManager.wrap(context);
         // The title is built by inviteTitle, so it reads the same as in showInvite.
         post(localized, CHANNEL_INVITES, inviteTag(fromId), ID_INVITE,
                 inviteTitle(localized, fromName), invitePlace(localized, server, place),
-                NotificationCompat.PRIORITY_HIGH, expiresAt, open, connect);
+                NotificationCompat.PRIORITY_HIGH, timeoutMs, open, connect);
     }
 
     /** A call posted while in game, with the caller's tap intent and a "Connect" action. */
     public static void showCallInGame(Context context, String callId, String title, String where,
-            long expiresAt, PendingIntent open, PendingIntent connect) {
+            long timeoutMs, PendingIntent open, PendingIntent connect) {
         Context localized = LanguageManager.wrap(context);
         post(localized, CHANNEL_CALLS, callTag(callId), ID_CALL, title, where,
-                NotificationCompat.PRIORITY_HIGH, expiresAt, open, connect);
+                NotificationCompat.PRIORITY_HIGH, timeoutMs, open, connect);
     }
 
     /** The title of an invite notification. */
@@ -321,7 +321,7 @@ public final class SocialNotifications {
      * {@code roomId}.
      */
     public static void showPlanReminder(Context context, String planId, String roomId,
-            String headline, long when, int remaining, long expiresAt) {
+            String headline, long when, int remaining, long timeoutMs) {
         Context localized = LanguageManager.wrap(context);
         // when is in seconds, and AppDates.time is given milliseconds. For example, 1700000000
         // becomes 1700000000000.
@@ -348,13 +348,13 @@ public final class SocialNotifications {
                 .setAutoCancel(true)
                 .setContentIntent(SocialOpenActivity.open(localized, "crew", roomId));
         // Zero or below means no expiry.
-        if (expiresAt > 0L) {
-            builder.setTimeoutAfter(expiresAt);
+        if (timeoutMs > 0L) {
+            builder.setTimeoutAfter(timeoutMs);
             // Before Android 8 there is no timeout, so the expiry is scheduled separately.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // The expiry is scheduled with the same tag and id the reminder is posted under,
                 // so it cancels exactly this one.
-                SocialNotificationExpiry.schedule(localized, planTag(planId), ID_PLAN, expiresAt);
+                SocialNotificationExpiry.schedule(localized, planTag(planId), ID_PLAN, timeoutMs);
             }
         }
         try {
@@ -370,12 +370,12 @@ public final class SocialNotifications {
     }
 
     private static void post(Context context, String channel, String tag, int id,
-            String title, String detail, int priority, long expiresAt, PendingIntent intent) {
-        post(context, channel, tag, id, title, detail, priority, expiresAt, intent, null);
+            String title, String detail, int priority, long timeoutMs, PendingIntent intent) {
+        post(context, channel, tag, id, title, detail, priority, timeoutMs, intent, null);
     }
 
     private static void post(Context context, String channel, String tag, int id,
-            String title, String detail, int priority, long expiresAt, PendingIntent intent,
+            String title, String detail, int priority, long timeoutMs, PendingIntent intent,
             PendingIntent connect) {
         // The permission is checked before channels are made, so a denied app creates no channels.
         // channelOn is not checked here.
@@ -395,13 +395,13 @@ public final class SocialNotifications {
             // Icon 0 shows the action as text only.
             builder.addAction(0, context.getString(R.string.projects_connect), connect);
         }
-        if (expiresAt > 0L) {
-            builder.setTimeoutAfter(expiresAt);
+        if (timeoutMs > 0L) {
+            builder.setTimeoutAfter(timeoutMs);
             // Before Android 8 there is no timeout, so the expiry is scheduled separately.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // The expiry is set up before posting, using the same tag and id as the
                 // notification.
-                SocialNotificationExpiry.schedule(context, tag, id, expiresAt);
+                SocialNotificationExpiry.schedule(context, tag, id, timeoutMs);
             }
         }
         try {
