@@ -155,22 +155,22 @@ public final class AccountNotes {
         // Notices that are neither moderation nor identity notices are left untouched.
         final List<SocialModel.ModNotice> shown = new ArrayList<>();
         final List<SocialModel.ModNotice> identity = new ArrayList<>();
-        final Set<String> sealPlugin = new HashSet<>();
+        final Set<String> ownNotes = new HashSet<>();
         // Each notice goes into at most one list. Moderation is checked first; identity notices
-        // are then split by ownIdentityNote into those only hidden (sealPlugin) and those that
+        // are then split by ownIdentityNote into those only hidden (ownNotes) and those that
         // need a note.
         for (SocialModel.ModNotice notice : me.notices) {
             if (notice.moderation()) {
                 shown.add(notice);
             } else if (notice.identity() && service.ownIdentityNote(notice)) {
                 // The echo of a link/unlink made in this app: no note needed.
-                sealPlugin.add(notice.id);
+                ownNotes.add(notice.id);
             } else if (notice.identity()) {
                 identity.add(notice);
             }
         }
         // Own identity notes are hidden whether or not a dialog follows.
-        service.hideOwnNotes(sealPlugin);
+        service.hideOwnNotes(ownNotes);
         // With no moderation notice, the identity dialog runs only if identity notices remain.
         // Moderation notices always take precedence, and identity notices wait for a later call.
         if (shown.isEmpty()) return !identity.isEmpty() && showIdentityNotes(activity, service, identity);
