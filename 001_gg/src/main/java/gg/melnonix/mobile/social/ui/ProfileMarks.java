@@ -187,34 +187,34 @@ public final class ProfileMarks {
      * the name. Without a mark or a match of the name, the plain sentence is
      * set. Returns the spoken form.
      */
-    public static String sentence(TextView name, String praise,
+    public static String sentence(TextView name, String text,
                                    SocialModel.Profile p, int dp) {
         Context c = name.getContext();
         float den = c.getResources().getDisplayMetrics().density;
         List<MarkCatalog.Def> shown = shown(c, p);
         // The name is only searched for when there is a mark to draw.
         int nameEnd = p != null && !shown.isEmpty()
-                ? nameEnd(praise, p.name()) : -1;
+                ? nameEnd(text, p.name()) : -1;
         MarkDrawable md = nameEnd >= 0
                 ? MarkDrawable.of(shown.get(0), dp, den) : null;
         if (md == null) {
-            name.setText(praise);
+            name.setText(text);
             name.setContentDescription(null);
-            return praise;
+            return text;
         }
         boolean rtl = name.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         // The mark replaces a no-break space inserted right after the name.
-        SpannableStringBuilder sb = new SpannableStringBuilder(praise, 0, nameEnd);
+        SpannableStringBuilder sb = new SpannableStringBuilder(text, 0, nameEnd);
         sb.append('\u00a0');
         // The span covers exactly the inserted character, and its exclusive ends keep neighbouring
         // text out of it.
         sb.setSpan(new MarkSpan(md, Math.round(GAP_DP * den), rtl), nameEnd, nameEnd + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sb.append(praise, nameEnd, praise.length());
+        sb.append(text, nameEnd, text.length());
         name.setText(sb);
         // Spoken: the name with its marks, then a comma pause before the rest.
-        String rest = praise.substring(nameEnd);
-        String joined = MarkCatalog.spoken(praise.substring(0, nameEnd), shown, turkish(c))
+        String rest = text.substring(nameEnd);
+        String joined = MarkCatalog.spoken(text.substring(0, nameEnd), shown, turkish(c))
                 + (rest.startsWith(" ") ? "," : "") + rest;
         name.setContentDescription(joined);
         return joined;
@@ -225,22 +225,22 @@ public final class ProfileMarks {
      * digit or underscore on either side rules a match out. A possessive suffix
      * after an apostrophe is taken into the name. -1 when there is no match.
      */
-    static int nameEnd(String praise, String name) {
+    static int nameEnd(String text, String name) {
         if (name == null || name.isEmpty()) return -1;
         // After a rejected match the search resumes one character on, so overlapping matches are
         // tried. For example, "Al" in "Alan and Al" fails at 0 and matches at 9, returning 11.
-        for (int i = 0; (i = praise.indexOf(name, i)) >= 0; i++) {
+        for (int i = 0; (i = text.indexOf(name, i)) >= 0; i++) {
             int e = i + name.length();
             // Code points are used so letters outside the BMP on either side also rule a match
             // out.
-            boolean left = i == 0 || !inName(praise.codePointBefore(i));
-            boolean right = e == praise.length() || !inName(praise.codePointAt(e));
+            boolean left = i == 0 || !inName(text.codePointBefore(i));
+            boolean right = e == text.length() || !inName(text.codePointAt(e));
             if (left && right) {
                 // For example, "Ana's turn" returns 5, after the "s". An apostrophe not followed
                 // by letters is left out, and 3 is returned.
-                if (e < praise.length() && isApostrophe(praise.charAt(e))) {
+                if (e < text.length() && isApostrophe(text.charAt(e))) {
                     int p = e + 1;
-                    while (p < praise.length() && Character.isLetter(praise.charAt(p))) p++;
+                    while (p < text.length() && Character.isLetter(text.charAt(p))) p++;
                     if (p > e + 1) return p;
                 }
                 return e;
