@@ -251,10 +251,10 @@ public final class KeptLists {
     }
 
     /** The lists directory; debug builds use a separate one. */
-    public static File folder(File root, boolean dotgle) {
+    public static File folder(File root, boolean debug) {
         // Both choices sit under root at different paths, so the two builds never share kept
         // lists.
-        return new File(root, dotgle ? "projects-social/lists-debug" : "projects-social/lists");
+        return new File(root, debug ? "projects-social/lists-debug" : "projects-social/lists");
     }
 
     public static boolean isRel(String value) {
