@@ -62,13 +62,13 @@ final class RelVersion {
     }
 
     /**
-     * Whether a refresh may be skipped: not a requisition, in the foreground, with a live
+     * Whether a refresh may be skipped: not forced, in the foreground, with a live
      * socket and a held rel.
      */
-    boolean refreshSkips(boolean requisition, boolean foreground,
+    boolean refreshSkips(boolean force, boolean foreground,
             boolean socketLive) {
         // Without a held rel the refresh always runs.
-        return !requisition && foreground && socketLive && mRel != null;
+        return !force && foreground && socketLive && mRel != null;
     }
 
     /** The presence path: the watched capabilities and, when valid, the held rel. */
