@@ -62,13 +62,13 @@ final class RelVersion {
     }
 
     /**
-     * Whether a refresh may be skipped: not forced, in the foreground, with a live
+     * Whether a refresh may be skipped: not forced, with the lists loaded, a live
      * socket and a held rel.
      */
-    boolean refreshSkips(boolean force, boolean foreground,
+    boolean refreshSkips(boolean force, boolean loaded,
             boolean socketLive) {
         // Without a held rel the refresh always runs.
-        return !force && foreground && socketLive && mRel != null;
+        return !force && loaded && socketLive && mRel != null;
     }
 
     /** The presence path: the watched capabilities and, when valid, the held rel. */
