@@ -269,14 +269,14 @@ public final class MarkCatalog {
      * The hidden list to send: owned marks hidden by a pending edit or, without
      * one, by their current state, plus arrived keys that are not owned.
      */
-    public static List<String> hiddenToSend(List<Own> set, Map<String, Boolean> guilt,
+    public static List<String> hiddenToSend(List<Own> set, Map<String, Boolean> edits,
                                             List<String> arrived) {
         final List<String> hidden = new ArrayList<>();
-        final Set<String> ripe = new HashSet<>();
+        final Set<String> owned = new HashSet<>();
         for (final Own o : set) {
-            ripe.add(o.def.key);
-            final Boolean sent = guilt.get(o.def.key);
-            // A pending edit in guilt overrides the current state, where true keeps the mark
+            owned.add(o.def.key);
+            final Boolean sent = edits.get(o.def.key);
+            // A pending edit in edits overrides the current state, where true keeps the mark
             // visible and false hides it; with no edit, a mark that is not shown stays hidden.
             if (sent != null ? !sent : !o.shown) hidden.add(o.def.key);
         }
@@ -284,7 +284,7 @@ public final class MarkCatalog {
             for (final String k : arrived) {
                 // Arrived keys that the owner does not hold yet are sent as hidden, each listed
                 // once.
-                if (!ripe.contains(k) && !hidden.contains(k)) hidden.add(k);
+                if (!owned.contains(k) && !hidden.contains(k)) hidden.add(k);
             }
         }
         return hidden;
@@ -294,17 +294,17 @@ public final class MarkCatalog {
      * Drops pending edits that are confirmed (the owned mark's state already
      * matches) or whose key is no longer owned.
      */
-    public static void settle(Map<String, Boolean> guilt, List<Own> set) {
-        final Iterator<Map.Entry<String, Boolean>> it = guilt.entrySet().iterator();
+    public static void settle(Map<String, Boolean> edits, List<Own> set) {
+        final Iterator<Map.Entry<String, Boolean>> it = edits.entrySet().iterator();
         while (it.hasNext()) {
-            final Map.Entry<String, Boolean> guiltFact = it.next();
+            final Map.Entry<String, Boolean> edit = it.next();
             boolean pending = false;
             for (final Own o : set) {
-                if (o.def.key.equals(guiltFact.getKey())) {
+                if (o.def.key.equals(edit.getKey())) {
                     // An edit stays pending only while the owned state still differs from it: an
                     // edit of false for admin is dropped once admin reads as not shown. A key
                     // missing from set leaves pending false, so its entry is removed.
-                    pending = o.shown != guiltFact.getValue();
+                    pending = o.shown != edit.getValue();
                     break;
                 }
             }
