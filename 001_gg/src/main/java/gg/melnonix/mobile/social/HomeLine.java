@@ -115,47 +115,47 @@ public final class HomeLine {
 
     /** Overload without unread messages. */
     public static HomeLine of(boolean signedIn, boolean unavailable,
-            SocialState state, Set<String> onProjects, boolean secondCommunity,
-            long nowMillis) {
-        return of(signedIn, unavailable, state, onProjects, secondCommunity, nowMillis,
+            SocialState state, Set<String> pinned, boolean teams,
+            long realNow) {
+        return of(signedIn, unavailable, state, pinned, teams, realNow,
                 null);
     }
 
     /** Overload that doesn't wait for a live state. */
     public static HomeLine of(boolean signedIn, boolean unavailable,
-            SocialState state, Set<String> onProjects, boolean secondCommunity,
-            long nowMillis, Unread unread) {
+            SocialState state, Set<String> pinned, boolean teams,
+            long realNow, Unread unread) {
         // With liveOnly false, live is always true, so presence lines show from a loaded state
         // that isn't live yet.
-        return of(signedIn, unavailable, false, state, onProjects, secondCommunity,
-                nowMillis, unread);
+        return of(signedIn, unavailable, false, state, pinned, teams,
+                realNow, unread);
     }
 
     /**
      * Picks the line by a fixed priority: call, invite, plan, message, crew on
      * projects, friends on projects, request, join request, crew invite, then
-     * friend presence. Crew lines need {@code secondCommunity}; with
+     * friend presence. Crew lines need {@code teams}; with
      * {@code liveOnly}, presence lines wait until the state is live.
      */
     public static HomeLine of(boolean signedIn, boolean unavailable,
-            boolean liveOnly, SocialState state, Set<String> onProjects,
-            boolean secondCommunity, long nowMillis, Unread unread) {
+            boolean liveOnly, SocialState state, Set<String> pinned,
+            boolean teams, long realNow, Unread unread) {
         // live is false only when liveOnly is set and the state is not live yet.
         boolean live = !liveOnly || state.live();
         // Empty faces for lines that show no profiles; each of those returns immediately, so the
         // list backs one line only.
         List<SocialModel.Profile> pended = new ArrayList<>();
         // state is read here, before the sign-in check, so it must be non-null even when signed
-        // out. severalCrews needs secondCommunity and more than one crew.
-        boolean severalCrews = secondCommunity && state.crews().size() > 1;
+        // out. severalCrews needs teams and more than one crew.
+        boolean severalCrews = teams && state.crews().size() > 1;
         if (!signedIn) {
             return line(Kind.SIGNED_OUT, pended, 0, false, false);
         }
         // Incoming friend requests always set pending; crew invites and join requests count only
-        // with secondCommunity.
+        // with teams.
         boolean hasPending = !state.incoming().isEmpty()
-                || (secondCommunity && !state.teamInvites().isEmpty())
-                || (secondCommunity && state.requestCount(nowMillis) > 0);
+                || (teams && !state.teamInvites().isEmpty())
+                || (teams && state.requestCount(realNow) > 0);
         // Checks state.live() directly rather than live, so liveOnly has no effect here, and a
         // live state overrides the unavailable flag.
         if (unavailable && !state.live()) {
@@ -167,8 +167,8 @@ public final class HomeLine {
 
         // An unanswered call outranks everything. Its count is 1, faces holds the caller when
         // their profile is known, and the first of the call's crews, if any, is named.
-        if (secondCommunity) {
-            SocialModel.Call call = state.unansweredCall(nowMillis);
+        if (teams) {
+            SocialModel.Call call = state.unansweredCall(realNow);
             if (call != null) {
                 SocialModel.Profile profile = state.profile(call.from);
                 List<SocialModel.Profile> faces = new ArrayList<>();
@@ -180,7 +180,7 @@ public final class HomeLine {
             }
         }
         // Shows the first invite, with the number of invites as the count.
-        List<SocialModel.Invite> invites = state.invites(nowMillis);
+        List<SocialModel.Invite> invites = state.invites(realNow);
         if (!invites.isEmpty()) {
             SocialModel.Invite invite = invites.get(0);
             List<SocialModel.Profile> faces = new ArrayList<>();
@@ -189,9 +189,9 @@ public final class HomeLine {
             return new HomeLine(Kind.INVITE, null, invite, null, faces,
                     invites.size(), hasPending, null, null, severalCrews);
         }
-        if (secondCommunity) {
+        if (teams) {
             // The window comes first in the arguments, then PLAN_AFTER_SECONDS.
-            SocialModel.Plan plan = state.soonPlan(nowMillis,
+            SocialModel.Plan plan = state.soonPlan(realNow,
                     PLAN_WINDOW_SECONDS, PLAN_AFTER_SECONDS);
             if (plan != null) {
                 List<SocialModel.Profile> faces = new ArrayList<>();
@@ -220,7 +220,7 @@ public final class HomeLine {
             return new HomeLine(Kind.MESSAGE, null, null, null, faces, unread.count,
                     hasPending, null, unread, severalCrews);
         }
-        if (secondCommunity && live) {
+        if (teams && live) {
             List<SocialModel.Member> cohort = state.crewOnProjects();
             // A crew line needs at least two crew members on projects; with only one, the friends
             // line below can still apply. Faces are the first three members and the count is the
@@ -238,7 +238,7 @@ public final class HomeLine {
         // When the state isn't live, an empty list skips the friends line without asking the
         // state.
         List<SocialModel.Friend> projects = live
-                ? state.friendsOnProjects(onProjects) : new ArrayList<SocialModel.Friend>();
+                ? state.friendsOnProjects(pinned) : new ArrayList<SocialModel.Friend>();
         if (!projects.isEmpty()) {
             List<SocialModel.Profile> faces = new ArrayList<>();
             for (SocialModel.Friend friend : projects) {
@@ -254,21 +254,21 @@ public final class HomeLine {
             return line(Kind.REQUEST, faces, state.incoming().size(), hasPending,
                     severalCrews);
         }
-        if (secondCommunity) {
+        if (teams) {
             // Shows the newest join request, but the count covers all requests from requestCount,
             // and the crew comes from crewOfRequest.
-            SocialModel.JoinRequest request = state.newestRequest(nowMillis);
+            SocialModel.JoinRequest request = state.newestRequest(realNow);
             if (request != null) {
                 List<SocialModel.Profile> faces = new ArrayList<>();
                 faces.add(request.from);
                 return new HomeLine(Kind.JOIN_REQUEST, null, null, null, faces,
-                        state.requestCount(nowMillis), hasPending,
-                        state.crewOfRequest(request, nowMillis), null,
+                        state.requestCount(realNow), hasPending,
+                        state.crewOfRequest(request, realNow), null,
                         severalCrews, null, request);
             }
         }
         // Crew invites show the first inviter and the total number of invites.
-        if (secondCommunity && !state.teamInvites().isEmpty()) {
+        if (teams && !state.teamInvites().isEmpty()) {
             SocialModel.TeamInvite invite = state.teamInvites().get(0);
             List<SocialModel.Profile> faces = new ArrayList<>();
             faces.add(invite.from);
@@ -291,7 +291,7 @@ public final class HomeLine {
         }
         List<SocialModel.Profile> faces = new ArrayList<>();
         // Playing friends come before online ones.
-        SocialState.Sections sections = state.sections(onProjects);
+        SocialState.Sections sections = state.sections(pinned);
         // Adding stops at three across both loops.
         for (SocialModel.Friend f : sections.playing) {
             if (faces.size() < 3) faces.add(f.profile);
