@@ -224,7 +224,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
         final Messenger reply = m.replyTo;
         Bundle b = m.getData();
         switch (m.what) {
-            case 1: // register
+            case VoiceLink.REGISTER:
                 // Registering twice does not add the client twice.
                 if (reply != null && !mClients.contains(reply)) mClients.add(reply);
                 // re-read the ignore list, then replay the kept state
@@ -237,34 +237,34 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
                     sendChat(reply);
                 }
                 break;
-            case 2: // unregister
+            case VoiceLink.UNREGISTER:
                 // Removed from both lists, then the meters are recomputed without it.
                 mClients.remove(reply);
                 mMeters.remove(reply);
                 syncMeters();
                 break;
-            case 3:
+            case VoiceLink.MUTE:
                 run(mMachine.setMute(m.arg1 != 0));
                 break;
-            case 4:
+            case VoiceLink.DEAF:
                 run(mMachine.setDeaf(m.arg1 != 0));
                 break;
-            case 5:
+            case VoiceLink.LEAVE:
                 run(mMachine.leave(now()));
                 break;
-            case 6:
+            case VoiceLink.VOLUME:
                 run(mMachine.setVolume(b.getString("person", ""), m.arg1));
                 break;
-            case 7:
+            case VoiceLink.LMUTE:
                 run(mMachine.setMutedForMe(b.getString("person", ""), m.arg1 != 0));
                 break;
-            case 8:
+            case VoiceLink.INVITE:
                 asked(reply, m.arg2, mMachine.invite(b.getString("person", "")));
                 break;
-            case 9:
+            case VoiceLink.CANCEL_INVITE:
                 asked(reply, m.arg2, mMachine.cancelInvite(b.getString("person", "")));
                 break;
-            case 10: {
+            case VoiceLink.MOD: {
                 VoiceWire.ModAct act;
                 try {
                     // An unknown action name is ignored, and the asking client gets no answer.
@@ -276,17 +276,17 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
                         b.getString("room"), b.getString("name")));
                 break;
             }
-            case 11: // meters
+            case VoiceLink.METERS:
                 if (reply != null) mMeters.put(reply, m.arg1 != 0);
                 syncMeters();
                 break;
-            case 12:
+            case VoiceLink.SOUNDS:
                 mPrefs.setSounds(m.arg1 != 0);
                 break;
-            case 13:
+            case VoiceLink.TOGGLE_MIC:
                 run(mMachine.toggleMic());
                 break;
-            case 14: {
+            case VoiceLink.IGNORED: {
                 // the client hands over the whole ignore list
                 java.util.List<String> ids = b.getStringArrayList("ids");
                 // A missing list counts as an empty ignore list.
@@ -294,22 +294,22 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
                 run(mMachine.replay());
                 break;
             }
-            case 15:
+            case VoiceLink.CHAT_SEND:
                 run(mMachine.chatSend(b.getString("text"), b.getString("sticker")));
                 break;
-            case 16:
+            case VoiceLink.CHAT_DELETE:
                 asked(reply, m.arg2, mMachine.chatDelete(b.getString("person", "")));
                 break;
-            case 17:
+            case VoiceLink.CHAT_SEEN:
                 run(mMachine.chatSeen(b.getLong("at")));
                 break;
-            case 18:
+            case VoiceLink.CHAT_RETRY:
                 run(mMachine.chatRetry(m.arg1));
                 break;
-            case 19:
+            case VoiceLink.CHAT_DISCARD:
                 run(mMachine.chatDiscard(m.arg1));
                 break;
-            case 20: {
+            case VoiceLink.BLOCKED: {
                 // a blocked person is dropped from the chat and the call
                 String id = b.getString("person", "");
                 // Dropped from the chat first, then from the call.
@@ -317,34 +317,34 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
                 run(mMachine.blocked(id, now()));
                 break;
             }
-            case 21: // watch start
+            case VoiceLink.WATCH: // watch start
                 linkWatchOwner(reply);
                 run(mMachine.watchStart(b.getString("person", ""), m.arg1,
                         b.getString("layer", "f"), now()));
                 break;
-            case 22: // watch stop
+            case VoiceLink.UNWATCH: // watch stop
                 run(mMachine.watchStop(b.getString("person", ""), m.arg1, now()));
                 // The owner stays linked as long as someone is still being watched.
                 if (mMachine.watchedPerson() == null) unlinkWatchOwner();
                 break;
-            case 23:
+            case VoiceLink.WATCH_LAYER:
                 run(mMachine.watchLayer(b.getString("person", ""), m.arg1,
                         b.getString("layer", "f")));
                 break;
-            case 24:
+            case VoiceLink.WATCH_SHOWN:
                 run(mMachine.watchVisible(m.arg1 != 0, now()));
                 break;
-            case 25:
+            case VoiceLink.WATCH_STILL:
                 run(mMachine.watchStill(now()));
                 break;
-            case 26:
+            case VoiceLink.WATCH_SURFACE:
                 watchSurface(reply, surfaceOf(b));
                 break;
-            case 27:
+            case VoiceLink.STREAM_SOUND:
                 run(mMachine.setStreamSound(b.getString("person", ""),
                         m.arg1, m.arg2 != 0));
                 break;
-            case 28: // stream ducking
+            case VoiceLink.DUCK: // stream ducking
                 mDuck = m.arg1 != 0;
                 // The level is clamped before it is kept.
                 mDuckLevel = StreamSound.clampDuckLevel(m.arg2);
@@ -443,8 +443,8 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
 
     private void answer(Messenger reply, int seq, VoiceAnswer a) {
         if (reply == null) return;
-        // what 103, arg1 0, arg2 the client's sequence number.
-        Message msg = Message.obtain(null, 103, 0, seq);
+        // what ANSWER, arg1 0, arg2 the client's sequence number.
+        Message msg = Message.obtain(null, VoiceLink.ANSWER, 0, seq);
         Bundle b = msg.getData();
         if (a.refused != null) b.putString("refused", a.refused.name());
         if (a.retryAfter != null) b.putLong("retryAfter", a.retryAfter);
@@ -466,7 +466,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
     }
 
     private void sendState(Messenger to) {
-        Message msg = Message.obtain(null, 101);
+        Message msg = Message.obtain(null, VoiceLink.STATE);
         VoiceState st = mMachine.view(now(), unix());
         if (st != null) msg.getData().putString("json", st.json());
         deliver(to, msg);
@@ -475,7 +475,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
     private void sendChat(Messenger to) {
         RoomChat.View v = mMachine.chatView();
         if (v == null) return;
-        Message msg = Message.obtain(null, 104);
+        Message msg = Message.obtain(null, VoiceLink.CHAT);
         msg.getData().putString("json", v.json());
         deliver(to, msg);
     }
@@ -619,7 +619,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
         }
         Bundle b = VoiceLink.Notice.bundle(n);
         for (Messenger m : new ArrayList<>(mClients)) {
-            Message msg = Message.obtain(null, 102);
+            Message msg = Message.obtain(null, VoiceLink.NOTICE);
             // Each message carries its own copy of the bundle.
             msg.setData(new Bundle(b));
             deliver(m, msg);
@@ -641,7 +641,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
         }
         for (Messenger m : new ArrayList<>(mClients)) {
             // Sequence 0, since no client request asked for this.
-            Message msg = Message.obtain(null, 103, 0, 0);
+            Message msg = Message.obtain(null, VoiceLink.ANSWER, 0, 0);
             Bundle b = msg.getData();
             b.putString("refused", a.refused.name());
             if (a.until != null) b.putLong("until", a.until);
