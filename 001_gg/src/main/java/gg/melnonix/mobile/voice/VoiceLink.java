@@ -529,9 +529,9 @@ public final class VoiceLink {
             return;
         }
         // arg1 is 1 or 0 for in, and arg2 carries the clamped level.
-        Message message = Message.obtain(null, DUCK, (boolean) (Boolean) mDuck[0] ? 1 : 0,
-                (int) (Integer) mDuck[1]);
-        message.getData().putBoolean("self", (boolean) (Boolean) mDuck[2]);
+        Message message = Message.obtain(null, DUCK, (Boolean) mDuck[0] ? 1 : 0,
+                (Integer) mDuck[1]);
+        message.getData().putBoolean("self", (Boolean) mDuck[2]);
         send(message);
     }
 
