@@ -398,7 +398,7 @@ public final class VoiceMachine {
         // When someone else was first in the room with us.
         Long togetherSince;
 
-        Stay(Start start, long generation, long clock, long now) {
+        Stay(Start start, long generation, long clock, long wall) {
             roomId = start.room;
             crew = !VoiceWire.isFriendRoom(start.room);
             chat = new RoomChat(me);
@@ -408,7 +408,7 @@ public final class VoiceMachine {
             idle = new Idle(clock, service.idleMinutes);
             if (start.calling != null) {
                 calling = start.calling;
-                callingUntil = now + service.ringSeconds;
+                callingUntil = wall + service.ringSeconds;
             }
         }
 

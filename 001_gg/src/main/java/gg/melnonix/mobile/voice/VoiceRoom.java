@@ -237,12 +237,12 @@ public final class VoiceRoom {
     }
 
     /** Clear expired rings. True when any went. */
-    public boolean expireRings(long nowMillis) {
+    public boolean expireRings(long now) {
         boolean any = false;
         for (Iterator<Long> it = ringing.values().iterator(); it.hasNext(); ) {
             // A deadline equal to now counts as expired. Removing through the iterator keeps the
             // TreeMap walk valid.
-            if (it.next() <= nowMillis) {
+            if (it.next() <= now) {
                 it.remove();
                 any = true;
             }
