@@ -71,10 +71,10 @@ public final class VoiceInGame {
                 // A ring without a ticket shows nothing, since the join intent carries the ticket.
                 if (ttl <= 0 || ring.ticket == null) return true;
                 /* Only friend rooms are titled with the caller's name. */
-                Context app2 = LanguageManager.wrap(app);
+                Context stringed = LanguageManager.wrap(app);
                 String from = names.get(ring.from);
-                if (from == null || from.isEmpty()) from = app2.getString(R.string.projects_voice_someone);
-                String label = VoiceWire.isFriendRoom(ring.room) ? from : app2.getString(R.string.projects_voice_title);
+                if (from == null || from.isEmpty()) from = stringed.getString(R.string.projects_voice_someone);
+                String label = VoiceWire.isFriendRoom(ring.room) ? from : stringed.getString(R.string.projects_voice_title);
                 PendingIntent intent = joinIntent(app, ring.room, ring.ticket, sService.forStay(), myId, label);
                 VoiceNotify.showRing(app, ring.room, from, null, ttl,
                         intent, VoiceActionReceiver.decline(app, ring.room), content);

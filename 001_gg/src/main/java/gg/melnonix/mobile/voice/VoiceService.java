@@ -206,7 +206,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
         mMachine.debugStillAsk(sd.watchStillSeconds * 1000L);
         mPrefs.setIgnored(IgnoreList.forVoice(this));
         mMachine.setMe(me);
-        VoiceMachine.Service s2 = new VoiceMachine.Service(
+        VoiceMachine.Service service = new VoiceMachine.Service(
                 i.getIntExtra("kbps", 0),
                 i.getIntExtra("ring", 0),
                 i.getIntExtra("idle", 0));
@@ -216,7 +216,7 @@ public final class VoiceService extends Service implements VoiceEngine.Listener,
         VoiceMachine.Start start = new VoiceMachine.Start(room, ticket,
                 i.getStringExtra("calling"),
                 i.getBooleanExtra("opened", false));
-        run(mMachine.join(start, s2, now(), unix()));
+        run(mMachine.join(start, service, now(), unix()));
     }
 
     /** Requests from bound clients; answers go back to the client that asked. */
