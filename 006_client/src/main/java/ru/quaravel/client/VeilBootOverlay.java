@@ -131,14 +131,13 @@ public final class VeilBootOverlay {
 			attachOnUi(activity);
 			return;
 		}
-		final Activity finalActivity = activity;
 		// Publish the new session before posting the view build, then wait briefly for it.
-		final long sessionId = beginSessionSync(finalActivity);
+		final long sessionId = beginSessionSync(activity);
 		// The latch lets the calling thread wait until the posted view build has finished.
 		final CountDownLatch latch = new CountDownLatch(1);
 		UI.post(() -> {
 			try {
-				attachViewOnUi(finalActivity, sessionId);
+				attachViewOnUi(activity, sessionId);
 			} finally {
 				latch.countDown();
 			}
@@ -284,11 +283,10 @@ public final class VeilBootOverlay {
 		// Renders at once so progress frames that arrived before the views existed still show up.
 		renderProgressOnUi();
 
-		final long finalSessionId = sessionId;
 		Runnable show = () -> {
 			// Checks again at fire time, because a dismiss or a newer attach may have happened
 			// during the delay.
-			if (dismissed || !attached || activeSessionId != finalSessionId) return;
+			if (dismissed || !attached || activeSessionId != sessionId) return;
 			ViewGroup currentOverlay = overlayRef.get();
 			if (currentOverlay == null) return;
 			shown = true;

@@ -102,12 +102,10 @@ public final class VeilRuntime {
         if (onboardingOverlay) {
             MainActivity launcher = (MainActivity) activity;
             VeilBootOverlay.attach(launcher);
-            // Effectively-final copy, so the lambda can capture it.
-            File currentBlockTouchFile = blockTouchFile;
             launcher.runOnUiThread(() -> {
                 // С тач-хотбаром системные жесты лаунчера выключаются.
                 if (touch) LauncherPreferences.PREF_DISABLE_GESTURES = true;
-                VeilTouchControls.install(launcher, profile.controlFile, currentBlockTouchFile);
+                VeilTouchControls.install(launcher, profile.controlFile, blockTouchFile);
             });
         }
         if (touch) {
