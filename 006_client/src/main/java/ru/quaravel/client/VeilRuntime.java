@@ -142,7 +142,7 @@ public final class VeilRuntime {
             // call.
             if (blockTouchFile != null) blockTouchFile.delete();
             if (onboardingOverlay) {
-                VeilBootOverlay.dismissFromActivity((MainActivity) activity);
+                VeilBootOverlay.dismissFromActivity(activity);
             }
         }
     }
