@@ -50,7 +50,7 @@ public abstract class Minecraft implements Runnable {
         theGame = this;
     }
 
-    /** The game directory (the folder named by the game-directory field, else the working directory's .minecraft). */
+    /** The game directory (the folder named by the game-directory field, else .minecraft in the user's home). */
     public static File b() {
         if (b == null) b = new File(System.getProperty("user.home", "."), ".minecraft");
         b.mkdirs();
