@@ -49,9 +49,6 @@ public final class VeilAntiXrayClient {
     }
 
     private static boolean opaqueSide(fd world, int x, int y, int z, int originX, int originY, int originZ, int minY, int maxY) {
-        // The changed block counts as covering whatever it now holds. The ore's other five faces
-        // therefore decide.
-        if (x == originX && y == originY && z == originZ) return true;
         // Above the top of the world counts as open, below its floor as solid.
         if (y > maxY) return false;
         if (y < minY) return true;

@@ -91,6 +91,29 @@ public class VeilCubeClientTest {
         }
     }
 
+    @Test public void inTheFullCubicWorldAnOreLaidOpenByABrokenBlockStaysShown() {
+        System.setProperty("veil.cubic.full", "true");
+        try {
+            TestGame.join();
+            TestGame.step();
+            Cube cube = new Cube(new CubePos(0, 4, 0));
+            java.util.Arrays.fill(cube.blocks, (byte) 1);
+            cube.blocks[Cube.index(1, 1, 1)] = 56;
+            TestGame.receive(new VeilCubePacket(CubeWire.snapshot(cube, 1, 1)));
+            fn change = new fn();
+            change.c = 1;
+            change.d = 65;
+            change.a = 0;
+            TestGame.receive(change);
+            assertEquals(0, game.f.a(1, 65, 0));
+            assertEquals("the diamond beside the broken stone shows", 56, game.f.a(1, 65, 1));
+        } finally {
+            System.clearProperty("veil.cubic.full");
+            TestGame.join();
+            TestGame.step();
+        }
+    }
+
     @Test public void deepInTheFullCubicWorldThePlayerTicksCollidesAndIsNotLostToTheVoid() {
         System.setProperty("veil.cubic.full", "true");
         try {
