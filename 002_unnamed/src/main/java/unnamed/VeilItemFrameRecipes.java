@@ -5,7 +5,7 @@ public final class VeilItemFrameRecipes {
 
     public static void register(hk crafter) {
         crafter.a(new iz(514, 1, 0),
-                "SSS", "", "SSS", Character.valueOf('S'),
+                "SSS", "SLS", "SSS", Character.valueOf('S'),
                 gm.c[280],
                 Character.valueOf('L'),
                 gm.c[334]);

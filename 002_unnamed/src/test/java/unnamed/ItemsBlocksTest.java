@@ -115,6 +115,13 @@ public class ItemsBlocksTest {
         }
     }
 
+    @Test public void sticksAroundLeatherCraftAnItemFrame() {
+        TestGame.step();
+        CraftingTable table = new CraftingTable();
+        for (int i = 1; i <= 9; i++) table.b(i).c(new iz(i == 5 ? 334 : 280, 1, 0));
+        assertEquals(514, table.b(0).a().c);
+    }
+
     @Test public void fuelOnTheCursorRefillsALantern() {
         TestGame.join();
         TestGame.step();
