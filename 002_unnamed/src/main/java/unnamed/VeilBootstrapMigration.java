@@ -32,7 +32,6 @@ public final class VeilBootstrapMigration {
         Files.createDirectories(logs);
         new ProcessBuilder(
                 VeilPlatform.javaExecutable(false),
-                "",
                 "-Dfile.encoding=UTF-8",
                 "-jar",
                 staged.toString(),
