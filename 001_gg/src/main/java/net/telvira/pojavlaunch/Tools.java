@@ -460,7 +460,7 @@ public final class Tools {
         LOCAL_RENDERER = profile.pojavRendererName != null ? profile.pojavRendererName : LauncherPreferences.PREF_RENDERER;
         File gameDir = getGameDirPath(profile);
         if (!gameDir.isDirectory() && !gameDir.mkdirs()) throw new IOException("cannot create " + gameDir);
-        ProjectsLaunchHook.copyDefaultOptions(activity, gameDir);
+        ProjectsLaunchHook.copyDefaultOptions(activity, gameDir, versionId);
         ProjectsLaunchHook.seedOptions(activity, gameDir, versionId);
         String[] gameArgs = ProjectsLaunchHook.applyAutoJoin(getMinecraftArgs(account, version, gameDir), version);
         ProjectsLaunchHook.recordLaunch(activity, profile, versionId);

@@ -117,6 +117,7 @@ public class PlayProfileTest {
         assertTrue(log.stream().anyMatch(line -> line.contains("Setting user: Tester")));
         assertTrue(log.contains("[main/INFO]: Player UUID: " + OfflineAccounts.uuid("Tester").toString().replace("-", ""))); // the offline account's own
         assertFalse(log.stream().anyMatch(line -> line.contains("Playing the demo")));
+        assertTrue(Tools.read(new File(Tools.DIR_GAME_NEW, "options.txt")).contains("lang:en_us\n")); // the default settings name the language as 1.21.1 reads it
         assertTrue(CallbackBridge.nativeRequestClose());
         Intent[] back = new Intent[1];
         await(() -> (back[0] = shadowOf(game).getNextStartedActivity()) != null, "the way back");

@@ -225,9 +225,9 @@ public final class FirstOptions {
     }
 
     /** `lang:` satırını değiştirir, yoksa sona ekler; satır sonlarını korur. */
-    public static String withLanguage(String text, boolean turkish) {
-        // The code written here is always the capitalised form, whatever the version.
-        String wanted = "lang:" + (turkish ? "tr_TR" : "en_US");
+    public static String withLanguage(String text, String versionId, boolean turkish) {
+        // The code is written in the form the version reads, as gameLanguage gives it.
+        String wanted = "lang:" + gameLanguage(versionId, turkish);
         StringBuilder out = new StringBuilder();
         // Splitting on "\n" alone leaves any "\r" on its line, so CRLF endings survive. The -1
         // limit keeps the final empty piece, so a trailing newline is kept.

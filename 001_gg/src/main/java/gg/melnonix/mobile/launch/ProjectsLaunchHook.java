@@ -205,9 +205,10 @@ public final class ProjectsLaunchHook {
 
     /**
      * Copies the bundled default settings into a game directory that has no
-     * options file yet. Never overwrites an existing file.
+     * options file yet, with the language in the form the game version
+     * reads. Never overwrites an existing file.
      */
-    public static void copyDefaultOptions(Context context, File gameDir) {
+    public static void copyDefaultOptions(Context context, File gameDir, String gameVersion) {
         File target = new File(gameDir, "options.txt");
         // Checked before reading the asset, so an existing file is never read or replaced.
         if (target.exists()) {
@@ -224,8 +225,11 @@ public final class ProjectsLaunchHook {
             if (!gameDir.isDirectory() && !gameDir.mkdirs()) {
                 throw new IOException("cannot create " + gameDir);
             }
+            // As in seedOptions, an inheriting version takes its parent's form.
+            String inherits = inheritsFrom(gameVersion);
             AtomicFiles.write(target,
-                    FirstOptions.withLanguage(options, LanguageManager.isTurkish(context))
+                    FirstOptions.withLanguage(options, inherits != null ? inherits : gameVersion,
+                            LanguageManager.isTurkish(context))
                             .getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "default options not copied", e);
