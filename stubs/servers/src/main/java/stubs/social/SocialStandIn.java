@@ -147,6 +147,8 @@ public final class SocialStandIn implements Closeable {
         final Map<String, String> invited = new LinkedHashMap<>();
         final Map<String, Long> requests = new LinkedHashMap<>();
         boolean hidden, badgeRequests = true;
+        /** Name, tag and motto stay as they are until then (epoch seconds); null: not locked. */
+        Long textLockedUntil;
         JsonObject discover;
         long rev = 1;
     }
@@ -280,6 +282,13 @@ public final class SocialStandIn implements Closeable {
     public synchronized void acceptInvite(String userId, String crewId) {
         Crew c = crews.get(crewId);
         if (c.invited.remove(userId) != null) joinCrew(c, users.get(userId), null);
+    }
+
+    /** Staff lock the crew's words (name, tag, motto) until {@code until}, in epoch seconds. */
+    public synchronized void lockText(String crewId, long until) {
+        Crew c = crews.get(crewId);
+        c.textLockedUntil = until;
+        crewChanged(c, null);
     }
 
     /** A crew's join code, as its card shows it. */
@@ -1368,6 +1377,7 @@ public final class SocialStandIn implements Closeable {
         if (c.link != null) o.addProperty("link", c.link);
         o.addProperty("hidden", c.hidden);
         o.addProperty("badgeRequests", c.badgeRequests);
+        if (c.textLockedUntil != null) o.addProperty("textLockedUntil", c.textLockedUntil);
         o.addProperty("rev", c.rev);
         return o;
     }

@@ -47,6 +47,21 @@ public class CrewsTest {
     }
 
     @Test
+    public void aLockedCrewIsEditedWithoutItsMotto() throws Exception {
+        try (SocialTests app = new SocialTests()) {
+            String me = app.signIn("Deniz");
+            String crew = app.server.addCrew(me, "Kurtlar", "KRT");
+            app.server.lockText(crew, System.currentTimeMillis() / 1000 + 3600);
+            SocialTests.await(() -> app.service().state().crew(crew) != null
+                    && app.service().state().crew(crew).team.textLockedUntil != null, "the locked crew");
+            app.tap(SocialTests.text(app.activity(), "Kurtlar"));
+            app.tap(app.text(R.string.projects_parity_crew_edit));
+            assertTrue(app.shown() instanceof CrewCreateFragment);
+            assertFalse(app.visible(R.id.projects_create_motto));
+        }
+    }
+
+    @Test
     public void joinACrewByItsCode() throws Exception {
         try (SocialTests app = new SocialTests()) {
             String me = app.signIn("Deniz");

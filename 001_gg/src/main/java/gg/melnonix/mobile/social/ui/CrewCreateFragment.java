@@ -154,9 +154,9 @@ public class CrewCreateFragment extends Fragment {
         // This must come after the fields are found above, since prepareEdit fills and hides them.
         if (mEditing != null) prepareEdit(view);
 
-        // Without look, the motto stays hidden and is neither checked nor sent.
-        view.findViewById(R.id.projects_create_motto_group)
-                .setVisibility(mLook ? View.VISIBLE : View.GONE);
+        // Without look, the motto stays hidden and is neither checked nor sent. With look, it keeps
+        // what prepareEdit chose, so a lock still hides it.
+        if (!mLook) view.findViewById(R.id.projects_create_motto_group).setVisibility(View.GONE);
         // The assembly only appears once look is on.
         view.findViewById(R.id.projects_create_look).setVisibility(mLook ? View.VISIBLE : View.GONE);
 
