@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -467,6 +469,9 @@ public final class CloudStandIn implements Closeable {
     /** Lines the socket got from the app (its frames), for a test to read. */
     public final List<String> frames = new CopyOnWriteArrayList<>();
 
+    /** Paths (as "offer" or "accounts") whose next answer is malformed: it declares a negative length. */
+    public final Set<String> malformed = ConcurrentHashMap.newKeySet();
+
     /** What the game server received from an account (sent lines, opened secrets). */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -480,6 +485,7 @@ public final class CloudStandIn implements Closeable {
         String path = rest.contains("?") ? rest.substring(0, rest.indexOf('?')) : rest;
         Map<String, String> query = query(rest);
         String method = request.getMethod();
+        if (malformed.remove(path)) return ok(new JsonObject()).setHeader("Content-Length", "-5");
         if ("GET".equals(method) && "offer".equals(path)) return ok(offer());
         if ("GET".equals(method) && "versions".equals(path)) return ok(versions());
         if ("GET".equals(method) && "vault-key".equals(path)) {

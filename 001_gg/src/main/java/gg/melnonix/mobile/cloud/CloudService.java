@@ -589,6 +589,10 @@ public final class CloudService implements SocialService.Listener {
             } catch (CloudProblem problem) {
                 Log.i(TAG, "offer not read: " + problem.kind);
                 fetched = null;
+            } catch (RuntimeException e) {
+                // Any other failure, such as a malformed answer, fails the fetch the same way.
+                Log.i(TAG, "offer not read: " + e.getClass().getSimpleName());
+                fetched = null;
             }
             CloudModel.Offer offer = fetched;
             mMain.post(() -> {
@@ -692,7 +696,10 @@ public final class CloudService implements SocialService.Listener {
                     });
                     changed();
                 });
-            } catch (CloudProblem problem) {
+            } catch (CloudProblem | RuntimeException thrown) {
+                // Any other failure, such as a malformed answer, fails the fetch as a problem.
+                CloudProblem problem = thrown instanceof CloudProblem ? (CloudProblem) thrown
+                        : CloudProblem.failed(thrown.getClass().getSimpleName());
                 mMain.post(() -> {
                     mFetching = false;
                     if (!token.equals(token())) {

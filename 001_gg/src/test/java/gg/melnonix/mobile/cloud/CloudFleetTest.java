@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home row and the fleet screen it opens, with the live status of each account. */
@@ -135,6 +136,32 @@ public class CloudFleetTest {
         CloudTestBed.settle();
         View fleet = bed.shown().requireView();
         until(() -> text(fleet, "Bakım var") != null || text(fleet, "Under maintenance") != null);
+    }
+
+    @Test
+    public void aMalformedOfferLeavesTheRememberedServiceReadingTheFleet() {
+        bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        // An earlier run found the service on; this run's first offer comes back malformed.
+        new CloudPrefs(RuntimeEnvironment.getApplication()).setOffer(true, false);
+        bed.cloud.malformed.add("offer");
+        bed.launch();
+        View home = bed.launcher.findViewById(R.id.projects_cloud_row);
+        until(() -> home.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aMalformedAccountListFailsTheLoadAndTheFleetReadsItAgain() {
+        bed.cloud.addAccount(bed.user, "Mira_afk", "play.example.net", "plain");
+        bed.cloud.malformed.add("accounts");
+        bed.launch();
+        CloudService cloud = CloudService.get(bed.launcher);
+        until(() -> cloud.load() == CloudService.Load.FAILED);
+        View button = bed.launcher.findViewById(R.id.cloud_button);
+        until(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        CloudTestBed.settle();
+        View fleet = bed.shown().requireView();
+        until(() -> text(fleet, "Mira_afk") != null);
     }
 
     @Test
