@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.lwjgl.glfw.CallbackBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.lannovan.LannovanServers;
@@ -139,6 +141,22 @@ public class PocketPlayTest extends PocketLauncherBase {
         assertEquals(View.GONE, launcher.findViewById(R.id.pd_progress_box).getVisibility());
         assertTrue(launcher.findViewById(R.id.pd_play).isEnabled());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertFalse(servers.api.calls.contains("session"));
+    }
+
+    @Test
+    public void aScreenRecreatedDuringARunEndsTheRun() throws Exception {
+        servers.api.addAccount("Somchai", "secret123");
+        ActivityController<PocketLauncherActivity> screen = Robolectric.buildActivity(PocketLauncherActivity.class).setup();
+        PocketLauncherActivity turned = screen.get();
+
+        logIn(turned, "Somchai", "secret123");
+        Thread run = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("lannovan-launch")).findFirst().get();
+        screen.recreate(); // the phone turned during the run
+        await(() -> !run.isAlive(), "the run to end");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(turned).getNextStartedActivity());
         assertFalse(servers.api.calls.contains("session"));
     }
 

@@ -194,6 +194,8 @@ public class PocketLauncherActivity extends BaseActivity {
         super.onDestroy();
         ProgressKeeper.removeTaskCountListener(serviceKeeper);
         io.shutdownNow();
+        // A run still going ends with its screen.
+        cancelRun();
     }
 
     // ---- wiring --------------------------------------------------------
@@ -672,6 +674,8 @@ public class PocketLauncherActivity extends BaseActivity {
     }
 
     private void finishRun(LaunchPipeline.Outcome outcome, boolean repair) {
+        // A screen destroyed during the run has no window left to show the result on.
+        if (isDestroyed()) return;
         setBusy(false);
         // The reference is cleared so that a later cancelRun does not interrupt a finished thread.
         pipelineThread = null;
