@@ -65,33 +65,7 @@ public class VeilCubeClientTest {
         }
     }
 
-    @Test public void inTheFullCubicWorldAnOreLeftEnclosedIsHidden() {
-        System.setProperty("veil.cubic.full", "true");
-        try {
-            TestGame.join();
-            TestGame.step();
-            Cube cube = new Cube(new CubePos(0, 4, 0));
-            java.util.Arrays.fill(cube.blocks, (byte) 1);
-            cube.blocks[Cube.index(1, 1, 1)] = 56;
-            cube.blocks[Cube.index(1, 1, 0)] = 0;
-            TestGame.receive(new VeilCubePacket(CubeWire.snapshot(cube, 1, 1)));
-            assertEquals(56, game.f.a(1, 65, 1));
-            fn change = new fn();
-            change.c = 1;
-            change.d = 65;
-            change.a = 1;
-            TestGame.receive(change);
-            assertEquals(1, game.f.a(1, 65, 0));
-            assertEquals("the enclosed diamond shows as stone", 1, game.f.a(1, 65, 1));
-            assertEquals("the chunk's own read finds the cube", 1, game.f.c(0, 0, true).getBlockID(1, 65, 1));
-        } finally {
-            System.clearProperty("veil.cubic.full");
-            TestGame.join();
-            TestGame.step();
-        }
-    }
-
-    @Test public void inTheFullCubicWorldAnOreLaidOpenByABrokenBlockStaysShown() {
+    @Test public void inTheFullCubicWorldAnOreShowsWhenLaidOpenAndIsHiddenWhenEnclosed() {
         System.setProperty("veil.cubic.full", "true");
         try {
             TestGame.join();
@@ -104,9 +78,16 @@ public class VeilCubeClientTest {
             change.c = 1;
             change.d = 65;
             change.a = 0;
+            TestGame.receive(change); // the stone beside the diamond is broken
+            assertEquals("the diamond laid open shows", 56, game.f.a(1, 65, 1));
+            change = new fn();
+            change.c = 1;
+            change.d = 65;
+            change.a = 1;
             TestGame.receive(change);
-            assertEquals(0, game.f.a(1, 65, 0));
-            assertEquals("the diamond beside the broken stone shows", 56, game.f.a(1, 65, 1));
+            assertEquals(1, game.f.a(1, 65, 0));
+            assertEquals("the enclosed diamond shows as stone", 1, game.f.a(1, 65, 1));
+            assertEquals("the chunk's own read finds the cube", 1, game.f.c(0, 0, true).getBlockID(1, 65, 1));
         } finally {
             System.clearProperty("veil.cubic.full");
             TestGame.join();
